@@ -1,0 +1,59 @@
+package com.quavero.api;
+
+import com.google.a.a.f.v;
+import com.quavero.api.model.CarriersResponse;
+import com.quavero.api.model.LookupRequest;
+
+/**
+* Request for the method "get_carriers", which posts a {@link LookupRequest} and returns a
+* {@link CarriersResponse}.
+*/
+public class GetCarriersRequest extends ApiRequest<CarriersResponse> {
+
+  private static final String REST_PATH = "get_carriers";
+
+  /**
+   * Create a request for the method "get_carriers".
+   *
+   * @param content the {@link com.quavero.api.model.LookupRequest}
+   */
+  protected GetCarriersRequest(
+      ApiClient client, LookupRequest content) {
+    // POST with the LookupRequest as the body. REST_PATH has no placeholders, so no path fields
+    // are needed.
+    super(
+        client, "POST", REST_PATH, content, CarriersResponse.class);
+    
+  }
+
+  public GetCarriersRequest setParameter(String parameterName, Object value) {
+    // Calls super.b directly because b, c, d and e all forward here, and calling b would loop. The
+    // cast throws if super.b does not return this request.
+    return (GetCarriersRequest) super.b(parameterName, value);
+  }
+
+  /** {@inheritDoc} */
+  @Override
+  public ApiRequest b(String parameterName, Object value) {
+    return setParameter(parameterName, value);
+  }
+
+  /** {@inheritDoc} */
+  @Override
+  public com.google.a.a.b.c.a.c_2 c(String parameterName, Object value) {
+    return setParameter(parameterName, value);
+  }
+
+  /** {@inheritDoc} */
+  @Override
+  public com.google.a.a.b.c.c_2 d(String parameterName, Object value) {
+    return setParameter(parameterName, value);
+  }
+
+  /** {@inheritDoc} */
+  @Override
+  public v e(String parameterName, Object value) {
+    return setParameter(parameterName, value);
+  }
+
+}

@@ -1,0 +1,29 @@
+package com.torviren.quavero.analytics;
+
+import android.content.Context;
+
+import com.google.android.gms.analytics.q;
+
+import java.util.Map;
+
+/**
+ * logEvent and logEventWithCategory report to both Google and Facebook; logEventWithParams reports
+ * to Google only.
+ */
+public abstract class AnalyticsTracker {
+
+    public static void logEvent(Context context, String eventName) {
+        GoogleTracker.sendScreenView(context, eventName);
+        FacebookLogger.logEvent2(context, eventName);
+    }
+    public static void logEventWithParams(Context context, String eventName, Map<String, String> params){
+    	GoogleTracker.setScreenWithParams(context, eventName, params);
+    }
+    public static void logEventWithCategory(Context context, String eventName, String category, String action)
+    {
+    	GoogleTracker.setScreenWithParams(context, eventName, new q().a(category).b(action).a(1L).a());
+    	// Facebook gets category and action as separate named parameters instead.
+    	FacebookLogger.logEventWithCategory(context, eventName, category,action);
+    }
+
+}

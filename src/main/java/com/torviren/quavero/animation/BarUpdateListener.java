@@ -1,0 +1,39 @@
+package com.torviren.quavero.animation;
+
+import com.torviren.quavero.widget.DoubleBarChart.Bar;
+
+import java.util.List;
+
+/**
+ * Holds the setBars arguments until start; lists are kept by reference, so later changes by the
+ * caller are seen.
+ */
+class BarUpdateListener extends com.d.a.c_2 {
+
+	final DoubleBarChartAnimationController controller;
+	final List<Bar> bars;
+	final int FromPosition;
+	final List<String> labels;
+	final int FromLabelPosition;
+	final int labelToRemove;
+
+	BarUpdateListener(DoubleBarChartAnimationController controller,
+			final List<Bar> bars, final int FromPosition,
+			final List<String> labels, final int FromLabelPosition,
+			final int labelToRemove) {
+		this.controller = controller;
+		this.bars = bars;
+		this.FromPosition = FromPosition;
+		this.labels = labels;
+		this.FromLabelPosition = FromLabelPosition;
+		this.labelToRemove = labelToRemove;
+	}
+
+	@Override
+	public void onAnimationStart(com.d.a.a_2 animator) {
+		super.onAnimationStart(animator);
+		// Passes the stored arguments to the chart unchanged.
+		controller.chart.setBars(bars, FromPosition, labels, FromLabelPosition,
+				labelToRemove);
+	}
+}

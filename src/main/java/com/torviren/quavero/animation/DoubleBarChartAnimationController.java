@@ -1,0 +1,57 @@
+package com.torviren.quavero.animation;
+
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.DecelerateInterpolator;
+
+import com.torviren.quavero.widget.DoubleBarChart;
+import com.torviren.quavero.widget.DoubleBarChart.Bar;
+import com.d.a.t;
+
+import java.util.List;
+
+public class DoubleBarChartAnimationController {
+
+	DoubleBarChart chart;
+
+	public DoubleBarChartAnimationController(final DoubleBarChart chart) {
+		this.chart = chart;
+	}
+
+	public void setFinalSizeImpacter(float value) {
+		chart.setFinalSizeImpacterWeight(value);
+	}
+
+	public float getFinalSizeImpacter() {
+		return chart.getFinalSizeImpacterWeight();
+	}
+
+	public void setBars(boolean animate, final List<Bar> bars,
+			final int FromPosition, final List<String> labels,
+			final int FromLabelPosition, final int labelToRemove) {
+		if (!animate) {
+			// Weight 1 is set before the bars, the same value given to chasisGrow.
+			setFinalSizeImpacter(1);
+			chart.setBars(bars, FromPosition, labels, FromLabelPosition,
+					labelToRemove);
+		} else {
+			t chasisShink = t.a(this, "finalSizeImpacter", new float[] { 0f });
+			chasisShink.a(new AccelerateInterpolator());
+			chasisShink.a(300L);
+
+			t chasisGrow = t.a(this, "finalSizeImpacter", new float[] { 1f });
+			chasisGrow.a(new DecelerateInterpolator());
+			chasisGrow.a(1000L);
+			
+			// The bars reach the chart only when chasisGrow starts, through BarUpdateListener, not
+			// when setBars returns.
+			chasisGrow.a(new BarUpdateListener(this, bars, FromPosition, labels,
+							FromLabelPosition, labelToRemove));
+
+			// AnimatorEndListener calls a() on chasisGrow when chasisShink ends or is cancelled.
+			chasisShink.a(new AnimatorEndListener(this, chasisGrow));
+
+			chasisShink.a();
+		}
+	}
+
+}

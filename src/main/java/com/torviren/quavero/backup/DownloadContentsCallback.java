@@ -1,0 +1,56 @@
+package com.torviren.quavero.backup;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFile;
+
+/**
+ * Last Drive step of both flows: starts RestoreTask or BackupTask according to the mode the
+ * contents were opened in.
+ */
+class DownloadContentsCallback implements
+        ResultCallback<DriveApi.DriveContentsResult> {
+
+    final BackupRestoreFragment fragment;
+
+    DownloadContentsCallback(BackupRestoreFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onResult(DriveApi.DriveContentsResult result) {
+        // On failure the file is reopened with this same callback instead of reporting an error;
+        // the progress listener is not passed on the retry.
+        if (!result.b().e()) {
+            // try opening the file again
+            Log.e(BackupRestoreFragment.TAG, "Unable to load Remote Db file data.");
+
+            fragment.driveFile
+                    .a(fragment.apiClient,
+                            fragment.syncMode, null)
+                    .a(fragment.downloadContentsCallback);
+            return;
+        }
+        DriveContents contents = result.c();
+        // get application context
+        Context context = fragment.getActivity()
+                .getApplicationContext();
+        // The mode comes from the contents, not from syncMode; any other mode starts nothing.
+        switch (contents.b()) {
+            case DriveFile.MODE_READ_ONLY:
+                // The tasks are stored on the fragment so onDestroyView can cancel them.
+                fragment.loadTask = new RestoreTask(this, context, contents);
+                fragment.loadTask.execute();
+                break;
+            case DriveFile.MODE_WRITE_ONLY:
+                Log.d(BackupRestoreFragment.TAG, "Saving file.");
+                fragment.saveTask = new BackupTask(this, context, contents);
+                fragment.saveTask.execute();
+                break;
+        }
+    }
+}

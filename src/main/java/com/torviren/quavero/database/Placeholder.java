@@ -1,0 +1,7 @@
+package com.torviren.quavero.database;
+
+/**
+ * Declares no fields or methods.
+ */
+class Placeholder {
+}

@@ -1,0 +1,40 @@
+package com.torviren.quavero.summary;
+
+import android.content.SharedPreferences;
+
+import com.torviren.quavero.tariff.TariffData;
+
+/**
+ * Acts only on selectedPlanName changes, and only while the fragment is attached and bills are
+ * enabled.
+ */
+class PlanChangeListener implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    private final SummaryFragment fragment;
+
+    PlanChangeListener(SummaryFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if (fragment.isAdded()) {
+            if (key.equals("selectedPlanName")) {
+                if (fragment.billsEnabled) {
+                    // The subscribed-plan listener is reset and detached before any reload, so an
+                    // earlier load does not keep reporting to it.
+                    fragment.subscribedPlanListener.reset();
+                    String selectedPlan = sharedPreferences.getString("selectedPlanName", null);
+                    if (selectedPlan != null) {
+                        TariffData.removeModelsListener(fragment.subscribedPlanListener);
+                        TariffData.loadSubscribedBillModelSafely(fragment.getActivity(), fragment.subscribedPlanListener, true);
+                    } else {
+                        TariffData.removeModelsListener(fragment.subscribedPlanListener);
+                        fragment.resetCard(fragment.subscribedPlanCard);
+                        fragment.showCardMessage(fragment.subscribedPlanCard, null);
+                    }
+                }
+            }
+        }
+    }
+}

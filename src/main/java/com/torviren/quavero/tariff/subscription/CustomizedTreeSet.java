@@ -1,0 +1,55 @@
+package com.torviren.quavero.tariff.subscription;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.TreeSet;
+
+public class CustomizedTreeSet<E> extends TreeSet {
+
+    public CustomizedTreeSet() {
+        super();
+    }
+
+    public CustomizedTreeSet(Collection c) {
+        super(c);
+    }
+
+    /**
+     * Walks the set in sort order, so this is O(n). Returns null for an index below 0 or at or
+     * past size().
+     */
+    public E get(int index) {
+
+        E result = null;
+        int i = 0;
+
+        for (Iterator<E> it = iterator(); it.hasNext();) {
+
+            E next = it.next();
+
+            if (i == index) {
+                result = next;
+                break;
+            }
+
+            i++;
+        }
+
+        return result;
+    }
+
+    /**
+     * An element the set already holds as equal is replaced by o. The result is false for a new
+     * element and true for a replacement.
+     */
+    @Override
+    public boolean add(Object o) {
+
+        if (!super.add((E) o)) { // the set did not get a new entry
+            remove(o); // so remove the old one
+        }
+
+        // and add the object again
+        return super.add((E) o);
+    }
+}

@@ -1,0 +1,7 @@
+package com.torviren.quavero.widget;
+
+/**
+ * Declares no fields or methods.
+ */
+class EmptyMarker {
+}

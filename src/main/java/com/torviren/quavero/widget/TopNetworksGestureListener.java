@@ -1,0 +1,58 @@
+package com.torviren.quavero.widget;
+
+import android.view.MotionEvent;
+
+/**
+ * Gesture listener that animates a tap on the summary circle and then forwards the click
+ */
+class TopNetworksGestureListener extends android.view.GestureDetector.SimpleOnGestureListener {
+
+    final TopNetworksSummaryCircle circle;
+
+    TopNetworksGestureListener(TopNetworksSummaryCircle circle) {
+        this.circle = circle;
+    }
+
+    @Override
+    public boolean onDown(MotionEvent e) {
+        // Returning true here makes the detector deliver the later tap callbacks.
+        return true;
+    }
+
+    @Override
+    public void onShowPress(MotionEvent e) {
+        super.onShowPress(e);
+        // On touch down, scale to slightly bigger and back
+        com.d.a.t scaleX = com.d.a.t.a(this.circle,
+                "scaleX", 1.1f, 1f);
+        com.d.a.t scaleY = com.d.a.t.a(this.circle,
+                "scaleY", 1.1f, 1f);
+
+        com.d.a.d_2 set = new com.d.a.d_2();
+        set.a(scaleX, scaleY);
+        set.a();
+    }
+
+    @Override
+    public boolean onDoubleTap(MotionEvent e) {
+        // Consumes double taps without forwarding a click.
+        return true;
+    }
+
+    @Override
+    public boolean onSingleTapUp(MotionEvent e) {
+        // onShowPress fires only for a held press, so a quick tap is animated here too.
+        com.d.a.t scaleX = com.d.a.t.a(this.circle,
+                "scaleX", 1.1f, 1f);
+        com.d.a.t scaleY = com.d.a.t.a(this.circle,
+                "scaleY", 1.1f, 1f);
+
+        com.d.a.d_2 set = new com.d.a.d_2();
+        set.a(scaleX, scaleY);
+        // The click is forwarded from this listener's end and cancel callbacks, not here.
+        set.a(new TopNetworksClickAnimationListener(this));
+        set.a();
+
+        return true;
+    }
+}
