@@ -10,6 +10,8 @@ import android.os.Bundle;
 
 import com.torviren.quavero.util.VersionChecker;
 import com.facebook.FacebookSdk;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.OkUrlFactory;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -32,7 +34,7 @@ public class QuaveroApplication extends Application implements Application.Activ
         VersionChecker.saveVersionCode(this);
         // The URL stream handler factory can be set only once per process; a second call throws an
         // Error.
-        URL.setURLStreamHandlerFactory(new com.f.a.aq(new com.f.a.ao()));
+        URL.setURLStreamHandlerFactory(new OkUrlFactory(new OkHttpClient()));
         FacebookSdk.sdkInitialize(getApplicationContext());
     }
 

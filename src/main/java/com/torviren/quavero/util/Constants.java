@@ -1,5 +1,7 @@
 package com.torviren.quavero.util;
 
+import java.util.concurrent.TimeUnit;
+
 public class Constants {
 
 
@@ -16,6 +18,6 @@ public class Constants {
     /**
      * Cache lifetime in milliseconds: 30 seconds.
      */
-    public static long cacheDuration = DurationUnit.SECONDS.toMillis(30L);
+    public static long cacheDuration = TimeUnit.SECONDS.toMillis(30L);
 
 }
