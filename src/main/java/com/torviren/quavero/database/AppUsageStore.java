@@ -63,7 +63,7 @@ public class AppUsageStore {
 		long currentBytesReceived = 0;
 		AppUsageStore appInternetUsageModelArray =  new AppUsageStore();
 		ContentValues values = new ContentValues(InternetUsageTable.columnDefs.length);
-		final UsageDatabaseHelper db = UsageDatabaseHelper.getInstance(context);
+		final UsageDatabase db = UsageDatabase.getInstance(context);
 		try {
 			SQLiteDatabase writable = db.getRawWritableDatabase();
 			try {

@@ -16,7 +16,7 @@ public class AppsTable extends DbTable {
             new ColumnDef("package_name", SqlType.TEXT),
     };
 
-    AppsTable(Context context, UsageDatabaseHelper helper) {
+    AppsTable(Context context, UsageDatabase helper) {
         // package_name is unique, so each package has at most one row.
         super(helper, "Apps", COLUMNS, new String[][]{{"package_name"}});
     }
@@ -33,7 +33,7 @@ public class AppsTable extends DbTable {
 
         ContentValues appValues = null;
 
-        UsageDatabaseHelper updHelper = UsageDatabaseHelper.getInstance(context);
+        UsageDatabase updHelper = UsageDatabase.getInstance(context);
         SQLiteDatabase db = updHelper.getRawReadableDatabase();
 
         try {
@@ -73,7 +73,7 @@ public class AppsTable extends DbTable {
             return id;
         } finally {
             // Flushed on every exit, including exceptions.
-            UsageDatabaseHelper.getInstance(context).flush();
+            UsageDatabase.getInstance(context).flush();
         }
     }
 }

@@ -17,7 +17,7 @@ public class ContactsTable$LoadCarriersService extends IntentService {
         ctx.startService(new Intent(ctx, ContactsTable$LoadCarriersService.class));
     }
 
-    private UsageDatabaseHelper databaseHelper;
+    private UsageDatabase databaseHelper;
     private static PowerManager.WakeLock wakeLock;
 
     private static void acquireWakeLock(Context ctx) {
@@ -47,7 +47,7 @@ public class ContactsTable$LoadCarriersService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.databaseHelper = UsageDatabaseHelper.getInstance(this);
+        this.databaseHelper = UsageDatabase.getInstance(this);
     }
 
     @Override

@@ -90,7 +90,7 @@ public class ContactsTable extends DbTable {
     final Set<ContactKey> pendingRequests = new LinkedHashSet<>();
     @SuppressLint("HandlerLeak")
     final Handler handler = new ContactsHandler(this, Looper.getMainLooper());
-    final UsageDatabaseHelper databaseHelper;
+    final UsageDatabase databaseHelper;
     private final String countryIso;
 
     static {
@@ -133,7 +133,7 @@ public class ContactsTable extends DbTable {
     public void loadCarriers(RangeListener listener) {
         Context ctx = getContext();
         if (!TextUtils.isEmpty(SettingsActivity.getUserId(ctx))) {
-            UsageDatabaseHelper helper = UsageDatabaseHelper.getInstance(ctx);
+            UsageDatabase helper = UsageDatabase.getInstance(ctx);
             SQLiteDatabase db = helper.getRawWritableDatabase();
             try {
                 loadCarriers(db, false, false, listener);
@@ -431,7 +431,7 @@ public class ContactsTable extends DbTable {
         }
     }
 
-    ContactsTable(Context context, UsageDatabaseHelper helper) {
+    ContactsTable(Context context, UsageDatabase helper) {
         super(helper, "Contacts", columns, indexColumns);
         this.databaseHelper = helper;
         // Default region for parsing numbers that have no country code. Locale.US keeps the

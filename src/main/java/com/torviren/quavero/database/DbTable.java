@@ -24,7 +24,7 @@ import java.util.Arrays;
  * queries, so every cursor from query() is an ObservingCursor tied to this table's observable.
  */
 public abstract class DbTable implements SQLiteDatabase.CursorFactory {
-	final UsageDatabaseHelper helper;
+	final UsageDatabase helper;
 	final ContentObservable observable;
 	private final ColumnDef[] columns;
 	private final String tableName;
@@ -49,7 +49,7 @@ public abstract class DbTable implements SQLiteDatabase.CursorFactory {
 	 * Name and columns are required; a null name, or null or empty columns, throws
 	 * NullPointerException. The column names are cached in declaration order.
 	 */
-	private DbTable(UsageDatabaseHelper dbHelper, String tableName,
+	private DbTable(UsageDatabase dbHelper, String tableName,
 			ColumnDef[] columns, String[][] indexes, Uri contentUri,
 			String sortOrder, String[] baseSelectionArgs, ContentObservable observable) {
 		this.helper = dbHelper;
@@ -74,7 +74,7 @@ public abstract class DbTable implements SQLiteDatabase.CursorFactory {
 		// "(sortOrder) AND (dateSort)". The result is passed as the provider query's selection in
 		// syncFromProvider.
 		this.sortOrder = DatabaseUtilsCompat.concatenateWhere(sortOrder,
-				UsageDatabaseHelper.dateSort);
+				UsageDatabase.dateSort);
 		this.baseSelectionArgs = baseSelectionArgs;
 		this.observable = observable;
 	}
@@ -84,13 +84,13 @@ public abstract class DbTable implements SQLiteDatabase.CursorFactory {
 	 * columns.
 	 * 
 	 * @param dbHelper
-	 *            An instance of a subclass of {@link UsageDatabaseHelper}
+	 *            An instance of a subclass of {@link UsageDatabase}
 	 * @param tableName
 	 *            The table name, must not be {@code null}
 	 * @param columns
 	 *            The columns, must not be {@code null} or empty
 	 */
-	DbTable(UsageDatabaseHelper dbHelper, String tableName,
+	DbTable(UsageDatabase dbHelper, String tableName,
 			ColumnDef[] columns) {
 		this(dbHelper, tableName, columns, (String[][]) null);
 	}
@@ -99,11 +99,11 @@ public abstract class DbTable implements SQLiteDatabase.CursorFactory {
 	 * Creates a Table object with the table name, columns and indexes.
 	 * 
 	 * @param dbHelper
-	 *            An instance or subclass of {@link UsageDatabaseHelper}
+	 *            An instance or subclass of {@link UsageDatabase}
 	 * @param tableName
 	 * @param indexes
 	 */
-	DbTable(UsageDatabaseHelper dbHelper, String tableName,
+	DbTable(UsageDatabase dbHelper, String tableName,
 			ColumnDef[] columns, String[][] indexes) {
 		this(dbHelper, tableName, columns, indexes, null);
 	}
@@ -120,7 +120,7 @@ public abstract class DbTable implements SQLiteDatabase.CursorFactory {
 	 * @param contentUri
 	 *            The source table URI
 	 */
-	DbTable(UsageDatabaseHelper dbHelper, String tableName,
+	DbTable(UsageDatabase dbHelper, String tableName,
 			ColumnDef[] columns, String[][] indexes, Uri contentUri) {
 		this(dbHelper, tableName, columns, indexes, contentUri, null, null);
 	}
@@ -141,7 +141,7 @@ public abstract class DbTable implements SQLiteDatabase.CursorFactory {
 	 * @param baseSelectionArgs
 	 *            Arguments of the base selection
 	 */
-	DbTable(UsageDatabaseHelper dbHelper, String tableName,
+	DbTable(UsageDatabase dbHelper, String tableName,
 			ColumnDef[] columns, String[][] indexes, Uri contentUri,
 			String sortOrder, String[] baseSelectionArgs) {
 		this(dbHelper, tableName, columns, indexes, contentUri, sortOrder,
@@ -498,7 +498,7 @@ public abstract class DbTable implements SQLiteDatabase.CursorFactory {
 	}
 
 	/**
-	 * Reads the value selected by {@link UsageDatabaseHelper#maxDateColumns}
+	 * Reads the value selected by {@link UsageDatabase#maxDateColumns}
 	 * from this table, appends it to the base selection arguments, and copies
 	 * the matching provider rows into this table.
 	 * 
@@ -511,7 +511,7 @@ public abstract class DbTable implements SQLiteDatabase.CursorFactory {
 		// last. Provider and insert failures are logged and dropped.
 		Cursor c;
 		try {
-			c = db.query(tableName, UsageDatabaseHelper.maxDateColumns, null, null,
+			c = db.query(tableName, UsageDatabase.maxDateColumns, null, null,
 					null, null, null, null);
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
@@ -670,7 +670,7 @@ public abstract class DbTable implements SQLiteDatabase.CursorFactory {
 	 * cursors of both. It has no indexes, content URI or base arguments, and its selection is
 	 * dateSort alone.
 	 */
-	DbTable(UsageDatabaseHelper helper, DbTable base, String aliasName) {
+	DbTable(UsageDatabase helper, DbTable base, String aliasName) {
 		this(helper, aliasName, base.columns, null, null, null, null,
 				base.observable);
 	}

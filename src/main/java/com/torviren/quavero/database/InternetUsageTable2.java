@@ -30,7 +30,7 @@ public class InternetUsageTable2 extends DbTable {
      */
     private static final String[][] uniqueConstraints = {{"date"}};
 
-    public InternetUsageTable2(Context context, UsageDatabaseHelper helper) {
+    public InternetUsageTable2(Context context, UsageDatabase helper) {
         super(helper, "TotalInternetUsage", columns6, uniqueConstraints, uri);
     }
 

@@ -13,13 +13,13 @@ public class InternetUsageView extends DbTable {
 	private final String viewName;
 	
 	public InternetUsageView(InternetUsageTable table,
-			UsageDatabaseHelper db, ColumnDef[] columnDefs) {
+			UsageDatabase db, ColumnDef[] columnDefs) {
 		this(table, db, "apps_internet_usage_view", columnDefs);
 				
 	}
 	
 	public InternetUsageView(InternetUsageTable table,
-			UsageDatabaseHelper db, String viewName, ColumnDef[] columnDefs) {
+			UsageDatabase db, String viewName, ColumnDef[] columnDefs) {
 		super(db, viewName, columnDefs);
 		this.table =table;
 		this.viewName = viewName;

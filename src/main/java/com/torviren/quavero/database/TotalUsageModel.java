@@ -153,7 +153,7 @@ class TotalUsageModel {
      */
     static void insertRow(Context context, long totalTx, long totalRx, long mobileTx, long mobileRx, long timestamp, SQLiteDatabase rawDb) {
 
-        UsageDatabaseHelper db = UsageDatabaseHelper.getInstance(context);
+        UsageDatabase db = UsageDatabase.getInstance(context);
 
         SQLiteDatabase conn = (rawDb == null ? db.getRawWritableDatabase() : rawDb);
 

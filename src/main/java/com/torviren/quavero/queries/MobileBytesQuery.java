@@ -3,7 +3,7 @@ package com.torviren.quavero.queries;
 import android.content.Context;
 
 import com.torviren.quavero.database.DbTable;
-import com.torviren.quavero.database.UsageDatabaseHelper;
+import com.torviren.quavero.database.UsageDatabase;
 import com.torviren.quavero.util.SqlExpression;
 import com.torviren.quavero.util.SqlSelectBuilder;
 
@@ -14,7 +14,7 @@ public class MobileBytesQuery {
      * until). SUM yields null, not 0, when no row matches.
      */
     public static SqlSelectBuilder buildTrafficQuery(Context context, String since, String until) {
-        DbTable dataUsageTable = UsageDatabaseHelper.getInstance(context).mobileBytesTable;
+        DbTable dataUsageTable = UsageDatabase.getInstance(context).mobileBytesTable;
 
         // SQL in pseudocode:
         // SELECT SUM(mobile_bytes_tx) as mobile_bytes_txs, SUM(mobile_bytes_rx) as mobile_bytes_rxs

@@ -3,7 +3,7 @@ package com.torviren.quavero.queries;
 import android.content.Context;
 
 import com.torviren.quavero.database.DbTable;
-import com.torviren.quavero.database.UsageDatabaseHelper;
+import com.torviren.quavero.database.UsageDatabase;
 import com.torviren.quavero.util.SqlExpression;
 import com.torviren.quavero.util.SqlSelectBuilder;
 
@@ -14,7 +14,7 @@ public class SmsCountQuery {
      * messages yields no row rather than a zero count.
      */
     public static SqlSelectBuilder buildSmsCountQuery(Context context, String since, String until) {
-        DbTable smsTable = UsageDatabaseHelper.getInstance(context).smsTable;
+        DbTable smsTable = UsageDatabase.getInstance(context).smsTable;
 
         // SQL in pseudocode:
         // SELECT count(*) as totalSms, type FROM smsTable

@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** Helper class for saving/retrieving data usage from database */
-public class UsageDatabaseHelper extends SQLiteOpenHelper {
+public class UsageDatabase extends SQLiteOpenHelper {
     /**
      * Aggregate projection for the newest date value. maxDateColumns wraps it so it can be passed
      * where a column array is expected.
@@ -34,15 +34,15 @@ public class UsageDatabaseHelper extends SQLiteOpenHelper {
     public static final String idAfterSelection = String.format("%s > ?", "_id");
     public static final String dateAfterSelection = String.format("%s > ?", "date");
 
-    private static volatile UsageDatabaseHelper instance;
+    private static volatile UsageDatabase instance;
 
     /**
      * Synchronized so concurrent first calls build only one helper. The first caller fixes the
      * database name; later contexts are not used for construction.
      */
-    public static synchronized UsageDatabaseHelper getInstance(Context context) {
+    public static synchronized UsageDatabase getInstance(Context context) {
         if (instance == null) {
-            instance = new UsageDatabaseHelper(context);
+            instance = new UsageDatabase(context);
         }
         return instance;
     }
@@ -72,7 +72,7 @@ public class UsageDatabaseHelper extends SQLiteOpenHelper {
      * contactsTable is built first because the calls and SMS tables receive it. The array order is
      * the order tables are created, upgraded, opened and copied.
      */
-    private UsageDatabaseHelper(Context context, String databaseName) {
+    private UsageDatabase(Context context, String databaseName) {
         super(context.getApplicationContext(), databaseName, null, version);
 
         appContext = context.getApplicationContext();
@@ -99,7 +99,7 @@ public class UsageDatabaseHelper extends SQLiteOpenHelper {
         this.tablesByUri = Collections.unmodifiableMap(tablesByUri);
     }
 
-    private UsageDatabaseHelper(Context context) {
+    private UsageDatabase(Context context) {
         // The bare file name is cached in the static field on first use. Unlike the full path
         // passed by openDatabase, it leaves file placement to SQLiteOpenHelper.
         this(context, databaseName != null ? databaseName :
@@ -112,7 +112,7 @@ public class UsageDatabaseHelper extends SQLiteOpenHelper {
      */
     public static SQLiteDatabase openDatabase(Context context) {
         String path = getDatabasePath(context);
-        return new UsageDatabaseHelper(context, path).getRawWritableDatabase();
+        return new UsageDatabase(context, path).getRawWritableDatabase();
     }
 
     /** Return path used for opening database */
