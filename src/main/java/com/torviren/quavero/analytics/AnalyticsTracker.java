@@ -2,7 +2,7 @@ package com.torviren.quavero.analytics;
 
 import android.content.Context;
 
-import com.google.android.gms.analytics.q;
+import com.google.android.gms.analytics.HitBuilders;
 
 import java.util.Map;
 
@@ -21,7 +21,7 @@ public abstract class AnalyticsTracker {
     }
     public static void logEventWithCategory(Context context, String eventName, String category, String action)
     {
-    	GoogleTracker.setScreenWithParams(context, eventName, new q().a(category).b(action).a(1L).a());
+    	GoogleTracker.setScreenWithParams(context, eventName, new HitBuilders.EventBuilder().setCategory(category).setAction(action).setValue(1L).build());
     	// Facebook gets category and action as separate named parameters instead.
     	FacebookLogger.logEventWithCategory(context, eventName, category,action);
     }

@@ -136,7 +136,7 @@ public class AppUsageSnapshot
 			database.beginTransaction();
 			int appId;
 			String packageName;
-			ContentValues values = new ContentValues(InternetUsageTable.columns.length);
+			ContentValues values = new ContentValues(InternetUsageTable.columnDefs.length);
 
 			try
 			{

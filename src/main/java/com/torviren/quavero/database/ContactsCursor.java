@@ -57,7 +57,7 @@ class ContactsCursor extends ObservingCursor {
         List<String> columnNames = new ArrayList<String>();
         Map<String, Integer> columnIndexes = new HashMap<String, Integer>();
         int columnCount = super.getColumnNames().length;
-        for (String columnName : ContactsTable.columnNames2) {
+        for (String columnName : ContactsTable.columnNames) {
             int columnIndex = super.getColumnIndex(columnName);
             // Virtual columns are appended after the real columns
             if (columnIndex < 0) {
@@ -69,7 +69,7 @@ class ContactsCursor extends ObservingCursor {
         this.columnNames = columnNames.toArray(new String[columnNames.size()]);
         this.columnIndexes = Collections.unmodifiableMap(columnIndexes);
 
-        // These values are unboxed, so each name must be in ContactsTable.columnNames2 or
+        // These values are unboxed, so each name must be in ContactsTable.columnNames or
         // construction throws NullPointerException.
         this.lookupUriIndex = columnIndexes.get("lookup_uri");
         this.displayNameIndex = columnIndexes.get("display_name");
@@ -116,12 +116,12 @@ class ContactsCursor extends ObservingCursor {
 
         // Read the cache before the pending check: a missing entry and an EMPTY entry take
         // different branches below.
-        final CacheEntry cacheEntry = contactsTable.lookupCache.get(number);
+        final CacheEntry cacheEntry = contactsTable.lookupCache.getEntry(number);
         current = cacheEntry == null ? null : (ContactInfo) cacheEntry.getValue();
         // Not pending gives EMPTY values and resets the shared number state. Pending and never
         // cached queues a high-priority lookup. Cached uses the cached value and refreshes it at
         // low priority when stale.
-        if (!ContactsTable.isPendingLookup(contactsTable, number, ContactsTable.phoneNumberState)) {
+        if (!contactsTable.parseNumber(number, ContactsTable.phoneNumberState)) {
             // The number is not pending for lookup
             current = ContactInfo.EMPTY;
             ContactsTable.phoneNumberState.clear();
@@ -130,10 +130,10 @@ class ContactsCursor extends ObservingCursor {
             // do not queue it again.
             contactsTable.lookupCache.put(number, ContactInfo.EMPTY);
             current = preLookup;
-            ContactsTable.enqueueUpdate(contactsTable, number, preLookup, /*priority=*/ true);
+            contactsTable.enqueueUpdate(number, preLookup, /*priority=*/ true);
         } else {
             if (cacheEntry.isStale()) {
-                ContactsTable.enqueueUpdate(contactsTable, number, preLookup, /*priority=*/ false);
+                contactsTable.enqueueUpdate(number, preLookup, /*priority=*/ false);
             }
             // EMPTY in the cache is the placeholder stored above, so the queued lookup has not
             // produced a value yet.
@@ -165,7 +165,7 @@ class ContactsCursor extends ObservingCursor {
         if (contactsTable.loaderThread == null) {
             // Every move while no loader thread exists posts another message 2, delayed by one
             // second.
-            contactsTable.updateHandler.sendEmptyMessageDelayed(2, 1000);
+            contactsTable.handler.sendEmptyMessageDelayed(2, 1000);
         }
 
         return true;

@@ -16,11 +16,11 @@ class ContactsHandler extends Handler {
     @Override
     public void handleMessage(Message message) {
 
-        // Message 1 refreshes contacts and message 2 starts the table's threads. Any other what
+        // Message 1 notifies the table's cursors and message 2 starts the table's threads. Any other what
         // value is ignored.
         switch (message.what) {
             case 1:
-                table.refreshContacts();
+                table.notifyChange();
                 break;
             case 2:
                 table.startThreads();

@@ -72,9 +72,9 @@ class ContactsJoinTable extends DbTable {
 
         // Contacts columns come first. With, e.g., 6 of them, this table's column 0 sits at index
         // 6 in the view.
-        final ColumnDef[] columns2 = new ColumnDef[ContactsTable.columns2.length + columns.length];
-        System.arraycopy(ContactsTable.columns2, 0, columns2, 0, ContactsTable.columns2.length);
-        System.arraycopy(columns, 0, columns2, ContactsTable.columns2.length, columns.length);
+        final ColumnDef[] columns2 = new ColumnDef[ContactsTable.columns.length + columns.length];
+        System.arraycopy(ContactsTable.columns, 0, columns2, 0, ContactsTable.columns.length);
+        System.arraycopy(columns, 0, columns2, ContactsTable.columns.length, columns.length);
         view = new ContactsViewTable(this, tableName + "_view", columns2);
     }
 
@@ -152,7 +152,7 @@ class ContactsJoinTable extends DbTable {
                     } while (cursor.moveToNext());
 
                     // All collected overrides are applied in one call after the copy.
-                    ContactsTable.applyLookupResults(contactsTable, db, overrides, true, false);
+                    contactsTable.applyLookupResults(db, overrides, true, false);
                 }
             } finally {
                 cursor.close();
@@ -208,14 +208,14 @@ class ContactsJoinTable extends DbTable {
             return true;
         }
         // Only numbers with no row in Contacts are queued; existing rows keep their data.
-        if (DatabaseUtils.longForQuery(db, ContactsTable.originalNumberCountQuery, new String[]{ number }) <= 0) {
+        if (DatabaseUtils.longForQuery(db, ContactsTable.countQuery, new String[]{ number }) <= 0) {
             final ContentValues values = new ContentValues(1);
             values.put("original_number", number);
             overrides.put(number, values);
         }
         // Refresh only when Contacts may have changed.
         if (!overrides.isEmpty()) {
-            ContactsTable.applyLookupResults(contactsTable, db, overrides, true, true);
+            contactsTable.applyLookupResults(db, overrides, true, true);
             contactsTable.refresh();
         }
         return false;

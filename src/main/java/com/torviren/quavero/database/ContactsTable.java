@@ -1,8 +1,14 @@
 package com.torviren.quavero.database;
 
 import android.annotation.SuppressLint;
+import android.app.AlarmManager;
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -12,9 +18,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteQuery;
 import android.database.sqlite.SQLiteQueryBuilder;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
@@ -26,6 +35,7 @@ import com.torviren.quavero.util.CredentialProvider;
 import com.torviren.quavero.util.UriUtils;
 import com.torviren.quavero.util.VersionChecker;
 import com.torviren.quavero.util.VersionedCache;
+import com.torviren.quavero.util.WakeLocks;
 import com.quavero.api.ApiClient;
 import com.quavero.api.GetCarriersRequest;
 import com.quavero.api.model.CarriersResponse;
@@ -57,17 +67,17 @@ public class ContactsTable extends DbTable {
      * original_number is UNIQUE, so the conflict-replace inserts below overwrite the row for the
      * same original number instead of adding a second one.
      */
-    static final ColumnDef[] columns = {new ColumnDef("display_name", ColumnType.TEXT),
-            new ColumnDef("original_number", ColumnType.TEXT, "UNIQUE"),
-            new ColumnDef("contact_number", ColumnType.TEXT), new ColumnDef("normalized_number", ColumnType.TEXT),
-            new ColumnDef("formatted_number", ColumnType.TEXT), new ColumnDef("lookup_uri", ColumnType.TEXT),
-            new ColumnDef("photo_id", ColumnType.INTEGER), new ColumnDef("carrier_name", ColumnType.TEXT)};
+    static final ColumnDef[] columns = {new ColumnDef("display_name", SqlType.TEXT),
+            new ColumnDef("original_number", SqlType.TEXT, "UNIQUE"),
+            new ColumnDef("contact_number", SqlType.TEXT), new ColumnDef("normalized_number", SqlType.TEXT),
+            new ColumnDef("formatted_number", SqlType.TEXT), new ColumnDef("lookup_uri", SqlType.TEXT),
+            new ColumnDef("photo_id", SqlType.INTEGER), new ColumnDef("carrier_name", SqlType.TEXT)};
     private static final String[][] indexColumns = {{"normalized_number"}};
     /**
      * One slot longer than columns; the static block puts "name_or_number" in the last slot.
      */
     static String[] columnNames = new String[columns.length + 1];
-    private static String[] lookupProjection = {"_id", "display_name", "number", "lookup", "photo_id"};
+    static String[] lookupProjection = {"_id", "display_name", "number", "lookup", "photo_id"};
     static final String originalNumberWhere;
     static String countQuery;
     private static final String[] normalizedColumns;
@@ -77,8 +87,8 @@ public class ContactsTable extends DbTable {
     private static String carrierQuery;
     private static String knownCarrierQuery;
     private static final String zongFixSql;
-    static final com.google.c.a.s phoneNumberState;
-    private static final com.google.c.a.g phoneUtil;
+    static final com.google.i18n.phonenumbers.Phonenumber.PhoneNumber phoneNumberState;
+    private static final com.google.i18n.phonenumbers.PhoneNumberUtil phoneUtil;
     static final String[] lookupColumns;
     private ContactsObserver contactObserver;
     Thread loaderThread;
@@ -117,20 +127,20 @@ public class ContactsTable extends DbTable {
         // row has a usable carrier for that number.
         knownCarrierQuery = SQLiteQueryBuilder.buildQueryString(false, "Contacts",
                 new String[]{String.format("CASE WHEN COUNT(*) THEN %s ELSE NULL END", "carrier_name")},
-                android.support.v4.b.a_2.a(String.format("%s != '%s'", "carrier_name", unknownCarrier),
+                android.support.v4.database.DatabaseUtilsCompat.concatenateWhere(String.format("%s != '%s'", "carrier_name", unknownCarrier),
                         normalizedNumberWhere),
                 null, null, String.format("%s IS NOT NULL DESC", "carrier_name"), "1");
         zongFixSql = String.format("UPDATE %s SET %s = NULL WHERE SUBSTR(%s, 1, 6) = '+92311'", "Contacts",
                 "carrier_name", "normalized_number");
-        phoneNumberState = new com.google.c.a.s();
-        phoneUtil = com.google.c.a.g.a();
+        phoneNumberState = new com.google.i18n.phonenumbers.Phonenumber.PhoneNumber();
+        phoneUtil = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
         lookupColumns = new String[]{"lookup_uri", "display_name", "contact_number", "photo_id"};
     }
 
     /**
      * Runs only when a user id is set. helper.flush() runs even when loading throws.
      */
-    public void loadCarriers(RangeListener listener) {
+    public void load(RangeListener listener) {
         Context ctx = getContext();
         if (!TextUtils.isEmpty(SettingsActivity.getUserId(ctx))) {
             UsageDatabase helper = UsageDatabase.getInstance(ctx);
@@ -187,14 +197,14 @@ public class ContactsTable extends DbTable {
                 int j = Math.round(size / 0.75f) + 1;
                 failedNumbers = new HashSet<>(j);
                 Map<String, String> carriers = new HashMap<>(j);
-                com.google.c.a.s number = new com.google.c.a.s();
+                com.google.i18n.phonenumbers.Phonenumber.PhoneNumber number = new com.google.i18n.phonenumbers.Phonenumber.PhoneNumber();
                 int index = cursor.getColumnIndexOrThrow("normalized_number");
                 while (cursor.moveToNext()) {
                     String normalized = cursor.getString(index);
                     // A number passing both checks copies the carrier that another row with the
                     // same number already has; without one it goes to the remote lookup. Any other
                     // number is set to unknownCarrier here.
-                    if (parseNumber(normalized, number) && phoneUtil.d(number)) {
+                    if (parseNumber(normalized, number) && phoneUtil.isValidNumber(number)) {
                         String carrier = DatabaseUtils.stringForQuery(db, knownCarrierQuery, new String[]{normalized});
                         if (carrier == null) {
                             failedNumbers.add(normalized);
@@ -275,7 +285,7 @@ public class ContactsTable extends DbTable {
                     response = request.execute();
                 } catch (UnknownHostException e) {
                     // Retry once the device is connected again
-                    ContactsTable$ConnectivityChangeReceiver.setEnabled(ctx, true);
+                    ConnectivityChangeReceiver.setEnabled(ctx, true);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -354,11 +364,11 @@ public class ContactsTable extends DbTable {
                                 this.pendingListeners.clear();
                             }
                             for (RangeListener listener : listeners) {
-                                listener.onCompleted(responsesReceived, numRequests);
+                                listener.onItemProcessed(responsesReceived, numRequests);
                             }
                         }
                         // Nothing is left to retry, so the connectivity receiver is turned off.
-                        ContactsTable$ConnectivityChangeReceiver.setEnabled(ctx, false);
+                        ConnectivityChangeReceiver.setEnabled(ctx, false);
                         return;
                     }
                     notifyChange();
@@ -420,7 +430,7 @@ public class ContactsTable extends DbTable {
                         this.pendingListeners.clear();
                     }
                     for (RangeListener listener : listeners) {
-                        listener.onAborted(responsesReceived, numRequests);
+                        listener.onFailure(responsesReceived, numRequests);
                     }
                 }
             } finally {
@@ -460,7 +470,7 @@ public class ContactsTable extends DbTable {
     }
 
     @Override
-    public Cursor query(String[] projectionIn, String selection, String[] selectionArgs, String groupBy, String having, String sortOrder, String limit) {
+    public Cursor query2(String[] projectionIn, String selection, String[] selectionArgs, String groupBy, String having, String sortOrder, String limit) {
         SQLiteDatabase db = this.databaseHelper.getReadableDatabase();
         String[] projection = null;
         // "*" is appended so every table column follows the requested ones; a null projection
@@ -547,7 +557,7 @@ public class ContactsTable extends DbTable {
      * no matching contact, returns a new ContactInfo whose label is the original number and whose
      * extra is the national format. scratch is cleared on every path but the parse failure.
      */
-    public ContactInfo lookupContact(String originalNumber, com.google.c.a.s scratch) {
+    public ContactInfo lookupContact(String originalNumber, com.google.i18n.phonenumbers.Phonenumber.PhoneNumber scratch) {
         if (!parseNumber(originalNumber, scratch)) {
             return null;
         }
@@ -564,14 +574,14 @@ public class ContactsTable extends DbTable {
 
     /**
      * True when phoneUtil parses the number into scratch with countryIso as default region; false
-     * when that throws com.google.c.a.e_2.
+     * when that throws com.google.i18n.phonenumbers.NumberParseException.
      */
-    boolean parseNumber(String originalNumber, com.google.c.a.s scratch) {
+    boolean parseNumber(String originalNumber, com.google.i18n.phonenumbers.Phonenumber.PhoneNumber scratch) {
         boolean parseCorrupted = false;
         try {
-            phoneUtil.a(originalNumber, this.countryIso, scratch);
+            phoneUtil.parse(originalNumber, this.countryIso, scratch);
             parseCorrupted = true;
-        } catch (com.google.c.a.e_2 e) {
+        } catch (com.google.i18n.phonenumbers.NumberParseException e) {
         }
         return parseCorrupted;
     }
@@ -629,7 +639,7 @@ public class ContactsTable extends DbTable {
         }
     }
 
-    private ContactInfo lookupPhoneContact(String originalNumber, com.google.c.a.s scratch) {
+    private ContactInfo lookupPhoneContact(String originalNumber, com.google.i18n.phonenumbers.Phonenumber.PhoneNumber scratch) {
         // Encoding keeps characters such as '+' and '#' inside one path segment.
         ContactInfo info = queryContact(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(originalNumber)));
         if (!(info == null || info == ContactInfo.EMPTY)) {
@@ -638,8 +648,8 @@ public class ContactsTable extends DbTable {
         return info;
     }
 
-    private String formatNational(com.google.c.a.s number) {
-        return phoneUtil.a(number, com.google.c.a.j.NATIONAL);
+    private String formatNational(com.google.i18n.phonenumbers.Phonenumber.PhoneNumber number) {
+        return phoneUtil.format(number, com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
     }
 
     /**
@@ -712,7 +722,7 @@ public class ContactsTable extends DbTable {
             owner = null;
             toLookup = null;
         }
-        com.google.c.a.s number = new com.google.c.a.s();
+        com.google.i18n.phonenumbers.Phonenumber.PhoneNumber number = new com.google.i18n.phonenumbers.Phonenumber.PhoneNumber();
         for (ContentValues row : values) {
             String originalNumber = row.getAsString("original_number");
             if (useCache) {
@@ -725,12 +735,12 @@ public class ContactsTable extends DbTable {
                 }
             }
             if (parseNumber(originalNumber, number)) {
-                String normalized = phoneUtil.a(number, com.google.c.a.j.E164);
+                String normalized = phoneUtil.format(number, com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat.E164);
                 row.put("normalized_number", normalized);
-                row.put("formatted_number", phoneUtil.a(number, com.google.c.a.j.NATIONAL));
+                row.put("formatted_number", phoneUtil.format(number, com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat.NATIONAL));
                 // Numbers failing phoneUtil.d get unknownCarrier. The rest are grouped by
                 // normalized number, so one lookup serves every row with that number.
-                if (!phoneUtil.d(number)) {
+                if (!phoneUtil.isValidNumber(number)) {
                     row.put("carrier_name", unknownCarrier);
                 } else if (lookupUnknownCarriers) {
                     Collection<ContentValues> bucket = toLookup.get(normalized);
@@ -911,7 +921,7 @@ public class ContactsTable extends DbTable {
         }
         // Turns on the connectivity receiver so the lookup is retried once the network returns.
         if (enqueueLookups) {
-            ContactsTable$ConnectivityChangeReceiver.setEnabled(context, true);
+            ConnectivityChangeReceiver.setEnabled(context, true);
         }
     }
 
@@ -932,15 +942,15 @@ public class ContactsTable extends DbTable {
                         if (cursor.getCount() > 0) {
                             int originalNumberIndex = cursor.getColumnIndexOrThrow("original_number");
                             int normalizedIndex = cursor.getColumnIndexOrThrow("normalized_number");
-                            com.google.c.a.s number = new com.google.c.a.s();
+                            com.google.i18n.phonenumbers.Phonenumber.PhoneNumber number = new com.google.i18n.phonenumbers.Phonenumber.PhoneNumber();
                             while (cursor.moveToNext()) {
                                 String originalNumber = cursor.getString(originalNumberIndex);
                                 String normalizedNumber = cursor.getString(normalizedIndex);
                                 String parsedNormalizedNumber;
                                 String parsedFormattedNumber;
                                 if (parseNumber(originalNumber, number)) {
-                                    parsedNormalizedNumber = phoneUtil.a(number, com.google.c.a.j.E164);
-                                    parsedFormattedNumber = phoneUtil.a(number, com.google.c.a.j.NATIONAL);
+                                    parsedNormalizedNumber = phoneUtil.format(number, com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat.E164);
+                                    parsedFormattedNumber = phoneUtil.format(number, com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
                                     number.clear();
                                 } else {
                                     parsedFormattedNumber = originalNumber;
@@ -998,6 +1008,103 @@ public class ContactsTable extends DbTable {
             if (!prefs.getBoolean("bugfix_1_incorrectEntriesForZong311Numbers", false)) {
                 db.execSQL(zongFixSql);
                 prefs.edit().putBoolean("bugfix_1_incorrectEntriesForZong311Numbers", true).commit();
+            }
+        }
+    }
+
+
+    public static class LoadCarriersService extends IntentService {
+        static void start(Context ctx) {
+            // Taken before startService so the device can't sleep before onHandleIntent runs, which
+            // releases one count.
+            acquireWakeLock(ctx);
+            ctx.startService(new Intent(ctx, LoadCarriersService.class));
+        }
+
+        private UsageDatabase databaseHelper;
+        private static PowerManager.WakeLock wakeLock;
+
+        private static void acquireWakeLock(Context ctx) {
+            if (wakeLock == null) {
+                wakeLock = WakeLocks.newWakeLock(ctx, "LoadCarriersService");
+                // Reference counted: each start adds a count, each handled intent removes one.
+                wakeLock.setReferenceCounted(true);
+            }
+            wakeLock.acquire();
+        }
+
+        private static void releaseWakeLock() {
+            PowerManager.WakeLock wakeLock = LoadCarriersService.wakeLock;
+            // Releasing an unheld wake lock throws, so a lock already released is skipped.
+            if (!wakeLock.isHeld()) {
+                return;
+            }
+            wakeLock.release();
+        }
+
+        public LoadCarriersService() {
+            super("LoadCarriersService");
+            // Intents are redelivered if the process dies mid-work.
+            setIntentRedelivery(true);
+        }
+
+        @Override
+        public void onCreate() {
+            super.onCreate();
+            this.databaseHelper = UsageDatabase.getInstance(this);
+        }
+
+        @Override
+        public int onStartCommand(Intent intent, int flags, int startId) {
+            // Flag 1 is START_FLAG_REDELIVERY. The restarted process has lost the static wake lock, so
+            // the redelivered intent takes one.
+            if ((flags & 1) == 1) {
+                acquireWakeLock(this);
+            } else if (wakeLock == null || !wakeLock.isHeld()) {
+                ((AlarmManager) getSystemService("alarm")).cancel(PendingIntent.getService(this, 0, new Intent(this, LoadCarriersService.class), 0));
+                acquireWakeLock(this);
+            }
+            return super.onStartCommand(intent, flags, startId);
+        }
+
+        @Override
+        protected void onHandleIntent(Intent intent) {
+            try {
+                // holdingLock is true, so the lookup runs on this thread and only this method releases
+                // lock. The receiver is off during the lookup; a network failure turns it back on.
+                this.databaseHelper.contactsTable.lock.lock();
+                try {
+                    ConnectivityChangeReceiver.setEnabled(this, false);
+                    this.databaseHelper.contactsTable.loadCarriers(this.databaseHelper.getRawWritableDatabase(), false, true, null);
+                } finally {
+                    this.databaseHelper.contactsTable.lock.unlock();
+                }
+            } finally {
+                releaseWakeLock();
+            }
+        }
+    }
+
+    /**
+     * Enabled only while a carrier lookup is waiting for the network.
+     */
+    public static class ConnectivityChangeReceiver extends BroadcastReceiver {
+        private static ComponentName componentName(Context ctx) {
+            return new ComponentName(ctx, ConnectivityChangeReceiver.class);
+        }
+
+        static void setEnabled(Context ctx, boolean enable) {
+            // 1 and 2 are COMPONENT_ENABLED_STATE_ENABLED and DISABLED; the final 1 is DONT_KILL_APP.
+            ctx.getPackageManager().setComponentEnabledSetting(componentName(ctx), enable ? 1 : 2, 1);
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            NetworkInfo network = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+            if (network != null && network.isConnected()) {
+                LoadCarriersService.start(context);
+                // Disables itself after starting the service, so one reconnect starts one load.
+                context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, ConnectivityChangeReceiver.class), 2, 1);
             }
         }
     }

@@ -156,6 +156,25 @@ public abstract class DbTable implements SQLiteDatabase.CursorFactory {
 		onSchemaReady(helper.appContext, db);
 	}
 
+	/**
+	 * Creates the table in a new database.
+	 */
+	void onCreate(SQLiteDatabase db) {
+		createSchema(db);
+	}
+
+	/**
+	 * Creates the table when the database lacks it, and otherwise any index it lacks.
+	 */
+	void createTableIfNecessary(SQLiteDatabase db) {
+		if (DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM sqlite_master WHERE name = ?",
+				new String[] { tableName }) == 0) {
+			createSchema(db);
+		} else {
+			createIndexes(helper.appContext, db);
+		}
+	}
+
 	public final String getTableName() {
 		return tableName;
 	}
@@ -314,7 +333,7 @@ public abstract class DbTable implements SQLiteDatabase.CursorFactory {
 	 *            The limit clause
 	 * @return
 	 */
-	public Cursor query(String[] projection, String selection,
+	public Cursor query2(String[] projection, String selection,
 			String[] selectionArgs, String groupBy, String having,
 			String orderBy, String limit) {
 		// The readable database is opened outside the try, so failures there propagate. Query

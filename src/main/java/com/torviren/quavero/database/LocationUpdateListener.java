@@ -4,7 +4,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.util.Log;
 
-class LocationUpdateListener implements com.google.android.gms.location.g {
+class LocationUpdateListener implements com.google.android.gms.location.LocationListener {
 
     final AddressProvider provider;
 
@@ -13,7 +13,7 @@ class LocationUpdateListener implements com.google.android.gms.location.g {
     }
 
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
 
         Log.d(AddressProvider.TAG, "Location Updated " + location.toString());
 

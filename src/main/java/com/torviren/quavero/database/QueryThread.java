@@ -42,7 +42,7 @@ class QueryThread extends Thread {
             }
 
             if (pending != null) {
-                queryPerformed |= ContactsTable.updateContact(contactsTable, pending.key, pending.contact);
+                queryPerformed |= contactsTable.updateContact(pending.key, pending.contact);
 
                 // Perform lookup on related entries, too
                 Cursor cursor;
@@ -70,7 +70,7 @@ class QueryThread extends Thread {
                             contact.displayName = cursor.getString(displayNameIndex);
                             contact.label = cursor.getString(contactNumberIndex);
                             contact.timestamp = cursor.getLong(photoIdIndex);
-                            queryPerformed |= ContactsTable.updateContact(contactsTable, pending.key, pending.contact);
+                            queryPerformed |= contactsTable.updateContact(pending.key, pending.contact);
                         }
                     } finally {
                         cursor.close();
@@ -78,7 +78,7 @@ class QueryThread extends Thread {
                 }
             } else {
                 if (queryPerformed) {
-                    contactsTable.updateHandler.sendEmptyMessage(1);
+                    contactsTable.handler.sendEmptyMessage(1);
                     queryPerformed = false;
                 }
                 try {

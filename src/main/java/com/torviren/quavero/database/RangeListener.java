@@ -1,12 +1,12 @@
 package com.torviren.quavero.database;
 
 /**
- * Reports changes to a contiguous run of count items starting at start.
+ * Hears how a carrier lookup of total numbers goes: index of them have been answered.
  */
 public interface RangeListener {
 
-    public void onRangeInserted(int start, int count);
-    public void onRangeRemoved(int start, int count);
-    public void onRangeMoved(int from, int to);
+    public void onProgress(int index, int total);
+    public void onItemProcessed(int index, int total);
+    public void onFailure(int index, int total);
 
 }

@@ -40,7 +40,7 @@ class TemporaryUsage {
                 currentMobileTotalTx != TrafficStats.UNSUPPORTED &&
                 currentMobileTotalRx != TrafficStats.UNSUPPORTED) {
 
-            final com.google.b.k gson = new com.google.b.k();
+            final com.google.gson.Gson gson = new com.google.gson.Gson();
 
             SharedPreferences totalUsagePrefs = context.
                     getSharedPreferences("TotalUsage", Context.MODE_PRIVATE);
@@ -57,18 +57,18 @@ class TemporaryUsage {
 
             // Each save overwrites the previous pending value rather than adding to it. commit()
             // writes synchronously.
-            totalUsagePrefs.edit().putString("TemporaryUsageModel", gson.b(usage)).commit();
+            totalUsagePrefs.edit().putString("TemporaryUsageModel", gson.toJson(usage)).commit();
         }
     }
 
     static void flushTemporaryUsage(Context context) {
 
-        final com.google.b.k gson = new com.google.b.k();
+        final com.google.gson.Gson gson = new com.google.gson.Gson();
 
         SharedPreferences totalUsagePrefs = context.
                 getSharedPreferences("TotalUsage", Context.MODE_PRIVATE);
 
-        TemporaryUsage usage = gson.a(totalUsagePrefs.
+        TemporaryUsage usage = gson.fromJson(totalUsagePrefs.
                 getString("TemporaryUsageModel", ""), TemporaryUsage.class);
 
         // A missing value falls back to an all-zero instance, so nothing gets inserted.

@@ -34,7 +34,7 @@ class TotalUsageModel {
      */
     public static TotalUsageModel load(Context context) {
 
-        return new com.google.b.k().a(context.getSharedPreferences("TotalUsage", Context.MODE_PRIVATE).
+        return new com.google.gson.Gson().fromJson(context.getSharedPreferences("TotalUsage", Context.MODE_PRIVATE).
                 getString("TotalUsageModel", ""), TotalUsageModel.class);
     }
 
@@ -44,12 +44,12 @@ class TotalUsageModel {
      */
     static void reset(Context context) {
 
-        final com.google.b.k gson = new com.google.b.k();
+        final com.google.gson.Gson gson = new com.google.gson.Gson();
 
         SharedPreferences totalUsagePrefs = context.
                 getSharedPreferences("TotalUsage", Context.MODE_PRIVATE);
 
-        TotalUsageModel usage = gson.a(totalUsagePrefs.
+        TotalUsageModel usage = gson.fromJson(totalUsagePrefs.
                 getString("TotalUsageModel", ""), TotalUsageModel.class);
 
         if (usage != null) {
@@ -58,7 +58,7 @@ class TotalUsageModel {
             usage.lastMobileTx = 0;
             usage.lastMobileRx = 0;
 
-            totalUsagePrefs.edit().putString("TotalUsageModel", gson.b(usage)).commit();
+            totalUsagePrefs.edit().putString("TotalUsageModel", gson.toJson(usage)).commit();
         }
     }
 
@@ -72,11 +72,11 @@ class TotalUsageModel {
      */
     public static void saveUsage(Context context, SQLiteDatabase rawDb) {
 
-        final com.google.b.k gson = new com.google.b.k();
+        final com.google.gson.Gson gson = new com.google.gson.Gson();
 
         SharedPreferences totalUsagePrefs = context.getSharedPreferences("TotalUsage", Context.MODE_PRIVATE);
 
-        TotalUsageModel usage = gson.a(totalUsagePrefs.
+        TotalUsageModel usage = gson.fromJson(totalUsagePrefs.
                 getString("TotalUsageModel", ""), TotalUsageModel.class);
 
         if (usage == null) {
@@ -123,7 +123,7 @@ class TotalUsageModel {
 
                     // Preferences are committed before the row is inserted. If the insert throws,
                     // the baseline has already moved and that delta is not recorded again.
-                    totalUsagePrefs.edit().putString("TotalUsageModel", gson.b(usage)).commit();
+                    totalUsagePrefs.edit().putString("TotalUsageModel", gson.toJson(usage)).commit();
 
                     insertRow(context, toBeInsertedTx, toBeInsertedRx, toBeInsertedMobileTx, toBeInsertedMobileRx,
                             DateUtils2.getCurrentTimestamp(), rawDb);
@@ -138,7 +138,7 @@ class TotalUsageModel {
                         " toBeInsertedMobileRx:" + toBeInsertedMobileRx + " currentMobileTotalTx:" + currentMobileTotalTx +
                         " currentMobileTotalRx:" + currentMobileTotalRx;
 
-                com.google.android.gms.analytics.l.a(context).g().d(error);
+                com.google.android.gms.analytics.GoogleAnalytics.getInstance(context).getLogger().error(error);
                 Logger.error("TotalInternetUsage", error);
             }
         } else {

@@ -33,6 +33,8 @@ public class UsageDatabase extends SQLiteOpenHelper {
      */
     public static final String idAfterSelection = String.format("%s > ?", "_id");
     public static final String dateAfterSelection = String.format("%s > ?", "date");
+    /** The provider selection of DbTable; its one argument is the newest local date. */
+    public static final String dateSort = dateAfterSelection;
 
     private static volatile UsageDatabase instance;
 

@@ -3,8 +3,8 @@ package com.torviren.quavero.operator;
 import android.content.Context;
 
 import com.torviren.quavero.util.TelephonyUtils;
-import com.google.c.a.e_2;
-import com.google.c.a.g;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 public class OperatorLookup {
 
@@ -17,9 +17,9 @@ public class OperatorLookup {
 	public static String lookupOperator(Context context, String phoneNumber,
 			String defaultOperator) {
 
-		g util = g.a();
+		PhoneNumberUtil util = PhoneNumberUtil.getInstance();
 		try {
-			String iso = util.b(util.a(phoneNumber,
+			String iso = util.getRegionCodeForCountryCode(util.parse(phoneNumber,
 					TelephonyUtils.getSimOrNetworkCountry(context)).getCountryCode());
 			for (OperatorRule rule : rules) {
 				if (rule.getCode().equalsIgnoreCase(iso)) {
@@ -27,11 +27,11 @@ public class OperatorLookup {
 					break;
 				}
 			}
-		} catch (e_2 e) {
+		} catch (NumberParseException e) {
 			e.printStackTrace();
 		}
 
-		// If e_2 is thrown or no rule matches, defaultOperator comes back unchanged.
+		// If NumberParseException is thrown or no rule matches, defaultOperator comes back unchanged.
 		return defaultOperator;
 	}
 

@@ -30,7 +30,11 @@ public class RawQuery extends SqlSelectBuilder {
         return new RawQuery(this);
     }
 
-    public static RawQuery createRawQuery() {
+    public static RawQuery newQuery() {
+        return new RawQuery();
+    }
+
+    public static RawQuery create() {
         return new RawQuery();
     }
 
@@ -55,7 +59,7 @@ public class RawQuery extends SqlSelectBuilder {
         // Fails fast when no SQL was set. Only rawSql and selectionArgs reach the database; the
         // table name only selects the edit table.
         requireColumns();
-        return db.rawQueryWithFactory(mCursorFactory, rawSql, selectionArgs, SQLiteDatabase.findEditTable(mTableName));
+        return db.rawQueryWithFactory(table, rawSql, selectionArgs, SQLiteDatabase.findEditTable(tableName));
     }
 
     @Override

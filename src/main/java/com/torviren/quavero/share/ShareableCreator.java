@@ -17,11 +17,11 @@ final class ShareableCreator implements Parcelable.Creator {
 		return createArray(size);
 	}
 
-	public SharingUtils$Shareable readFromParcel(Parcel in) {
-		return new SharingUtils$Shareable(in);
+	public SharingUtils.Shareable readFromParcel(Parcel in) {
+		return new SharingUtils.Shareable(in);
 	}
 
-	public SharingUtils$Shareable[] createArray(int size) {
-		return new SharingUtils$Shareable[size];
+	public SharingUtils.Shareable[] createArray(int size) {
+		return new SharingUtils.Shareable[size];
 	}
 }

@@ -2,16 +2,16 @@ package com.torviren.quavero.util;
 
 import android.graphics.Bitmap;
 
-public class CircleTransformation implements com.f.b.bk {
+public class CircleTransformation implements com.squareup.picasso.Transformation {
 
     @Override
-    public Bitmap a(Bitmap source) {
+    public Bitmap transform(Bitmap source) {
         // Returns the source bitmap itself, unchanged.
         return source;
     }
 
     @Override
-    public String a() {
+    public String key() {
         return "circle()";
     }
 

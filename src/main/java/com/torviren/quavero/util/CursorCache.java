@@ -12,25 +12,25 @@ public class CursorCache {
      * Cursors put here belong to the cache: whenever an entry is evicted, removed or replaced, its
      * cursors are closed.
      */
-    private static final android.support.v4.g.h<String, Cursor[]> cursorLruCache =
+    private static final android.support.v4.util.LruCache<String, Cursor[]> cursorLruCache =
             new CursorLruCache(34);
 
     public static void putCursors(String sql, Cursor... cursorArray) {
-        cursorLruCache.a(sql, cursorArray);
+        cursorLruCache.put(sql, cursorArray);
     }
 
     public static Cursor[] getCursors(String sql) {
-        return cursorLruCache.a(sql);
+        return cursorLruCache.get(sql);
     }
 
     public static void clearCursors() {
-        cursorLruCache.a();
+        cursorLruCache.evictAll();
     }
 
     public static void trimCache() {
-        // Acts only when b() equals the construction size 34, then passes half of it, 17.
-        if (cursorLruCache.b() == 34)
-            cursorLruCache.a(17);
+        // Acts only when maxSize() equals the construction size 34, then passes half of it, 17.
+        if (cursorLruCache.maxSize() == 34)
+            cursorLruCache.trimToSize(17);
     }
 
     static void closeCursors(Cursor[] cursors) {

@@ -2,7 +2,7 @@ package com.torviren.quavero.util;
 
 import android.database.Cursor;
 
-final class CursorLruCache extends android.support.v4.g.h<String, Cursor[]> {
+final class CursorLruCache extends android.support.v4.util.LruCache<String, Cursor[]> {
     CursorLruCache(int size) {
         super(size);
     }
@@ -16,7 +16,7 @@ final class CursorLruCache extends android.support.v4.g.h<String, Cursor[]> {
      * @param newValue The new value for the key, if any.
      */
     @Override
-    protected void a(boolean evicted, String key, Cursor[] oldValue, Cursor[] newValue) {
+    protected void entryRemoved(boolean evicted, String key, Cursor[] oldValue, Cursor[] newValue) {
         // Cursors are closed whatever the reason, so a caller must not keep using a cursor after
         // its key is replaced or removed.
         CursorCache.closeCursors(oldValue);

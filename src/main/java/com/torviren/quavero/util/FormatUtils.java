@@ -9,6 +9,7 @@ import android.util.Patterns;
 
 import java.io.File;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -93,11 +94,11 @@ public class FormatUtils {
 
         long millis = durationInSeconds * 1000;
 
-        long hours = DurationUnit.MILLISECONDS.toHours(millis);
-        millis -= DurationUnit.HOURS.toMillis(hours);
-        long minutes = DurationUnit.MILLISECONDS.toMinutes(millis);
-        millis -= DurationUnit.MINUTES.toMillis(minutes);
-        long seconds = DurationUnit.MILLISECONDS.toSeconds(millis);
+        long hours = TimeUnit.MILLISECONDS.toHours(millis);
+        millis -= TimeUnit.HOURS.toMillis(hours);
+        long minutes = TimeUnit.MILLISECONDS.toMinutes(millis);
+        millis -= TimeUnit.MINUTES.toMillis(minutes);
+        long seconds = TimeUnit.MILLISECONDS.toSeconds(millis);
 
         StringBuilder patternBuilder = new StringBuilder();
 
@@ -120,6 +121,25 @@ public class FormatUtils {
     }
 
 
+
+    /**
+     * The day number with its English ordinal suffix, e.g. 1 gives "1st" and 12 gives "12th".
+     */
+    public static String ordinalSuffix(int day) {
+        if (day % 100 >= 11 && day % 100 <= 13) {
+            return day + "th";
+        }
+        switch (day % 10) {
+            case 1:
+                return day + "st";
+            case 2:
+                return day + "nd";
+            case 3:
+                return day + "rd";
+            default:
+                return day + "th";
+        }
+    }
 
     public static SharedPreferences getPreferences(Context context){
         // A named file, separate from the default preferences and the "stds" file used elsewhere.

@@ -9,23 +9,23 @@ public class PicassoLoader {
     public static final CircleTransformation circleTransform = new CircleTransformation();
 
     /**
-     * A null or empty URL and any exception while building the request both end in target.a(null),
+     * A null or empty URL and any exception while building the request both end in target.onBitmapFailed(null),
      * so nothing propagates to the caller.
      */
-    public static void loadCircular( com.f.b.ak picasso, com.f.b.bi target, String url ) {
+    public static void loadCircular( com.squareup.picasso.Picasso picasso, com.squareup.picasso.Target target, String url ) {
         try  {
             if( ! TextUtils.isEmpty(url) ) {
-                picasso.a(Uri.parse(url))
-                .a(R.dimen.picaso_image_size, R.dimen.picaso_image_size)
-                .a(circleTransform)
-                .b(R.drawable.ic_social_person)
-                .a(R.drawable.ic_social_person)
-                .a( target );
+                picasso.load(Uri.parse(url))
+                .resizeDimen(R.dimen.picaso_image_size, R.dimen.picaso_image_size)
+                .transform(circleTransform)
+                .placeholder(R.drawable.ic_social_person)
+                .error(R.drawable.ic_social_person)
+                .into( target );
             } else {
-                target.a( null );
+                target.onBitmapFailed( null );
             }
         } catch( Exception e ) {
-            target.a( null );
+            target.onBitmapFailed( null );
         }
     }
 }

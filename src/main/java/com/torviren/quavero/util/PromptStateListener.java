@@ -1,36 +1,36 @@
 package com.torviren.quavero.util;
 
-final class PromptStateListener implements com.e.a.c.c_2{
+final class PromptStateListener implements com.nispok.snackbar.listeners.EventListener{
 
     @Override
-    public void a(com.e.a.n prompt) {
+    public void onShow(com.nispok.snackbar.Snackbar prompt) {
         // Marks a prompt as up so show() skips new ones.
         SubscribePrompt.promptShown = true;
     }
 
     @Override
-    public void b(com.e.a.n prompt) {
+    public void onShowByReplace(com.nispok.snackbar.Snackbar prompt) {
 
     }
 
     @Override
-    public void c(com.e.a.n prompt) {
+    public void onShown(com.nispok.snackbar.Snackbar prompt) {
 
     }
 
     @Override
-    public void d(com.e.a.n prompt) {
+    public void onDismiss(com.nispok.snackbar.Snackbar prompt) {
         // Clears the flag so the next show() can display again.
         SubscribePrompt.promptShown = false;
     }
 
     @Override
-    public void e(com.e.a.n prompt) {
+    public void onDismissByReplace(com.nispok.snackbar.Snackbar prompt) {
 
     }
 
     @Override
-    public void f(com.e.a.n prompt) {
+    public void onDismissed(com.nispok.snackbar.Snackbar prompt) {
 
     }
 

@@ -2,7 +2,7 @@ package com.torviren.quavero.util;
 
 import android.app.Activity;
 
-final class SubscribeClickListener implements com.e.a.c.a_2 {
+final class SubscribeClickListener implements com.nispok.snackbar.listeners.ActionClickListener {
 
     final Activity activity;
 
@@ -11,7 +11,7 @@ final class SubscribeClickListener implements com.e.a.c.a_2 {
     }
 
     @Override
-    public void a(com.e.a.n promptToUse) {
+    public void onActionClicked(com.nispok.snackbar.Snackbar promptToUse) {
         // Opens the plans comparison from the activity that showed the prompt.
         IntentLauncher.openPlansComparison(activity, true);
     }

@@ -18,12 +18,12 @@ public final class SubscribePrompt {
         // callback all pass.
         if(!promptShown){
 
-            com.e.a.n.a(activity.getApplicationContext()).a(com.e.a.a.a_2.MULTI_LINE)
-                    .a(true).a(R.string.label_please_specify_package_to_subscribe)
-                    .b(R.string.label_click_here)
-                    .a(new SubscribeClickListener(activity))
-                    .a(new PromptStateListener())
-                    .a(activity);
+            com.nispok.snackbar.Snackbar.with(activity.getApplicationContext()).type(com.nispok.snackbar.enums.SnackbarType.MULTI_LINE)
+                    .dismissOnActionClicked(true).text(R.string.label_please_specify_package_to_subscribe)
+                    .actionLabel(R.string.label_click_here)
+                    .actionListener(new SubscribeClickListener(activity))
+                    .eventListener(new PromptStateListener())
+                    .show(activity);
         }
     }
 }

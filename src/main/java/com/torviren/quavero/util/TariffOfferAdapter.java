@@ -12,7 +12,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class TariffOfferAdapter implements com.google.b.af<Object>, com.google.b.x<Object> {
+public class TariffOfferAdapter implements com.google.gson.JsonSerializer<Object>, com.google.gson.JsonDeserializer<Object> {
 
     /**
      * Static but filled in the instance initializer, so each construction puts the same four
@@ -37,16 +37,16 @@ public class TariffOfferAdapter implements com.google.b.af<Object>, com.google.b
 
     // Picks the offer class from the calculator types; mixed types make a combo offer
     @Override
-    public Object a(com.google.b.y json, Type beanType, com.google.b.w context) {
+    public Object deserialize(com.google.gson.JsonElement json, Type beanType, com.google.gson.JsonDeserializationContext context) {
         try{
-            com.google.b.y tariffs = json.k().b("calculators");
+            com.google.gson.JsonElement tariffs = json.getAsJsonObject().get("calculators");
 
             Class klass=null;
             String previousType=null;
             // All calculators sharing one type give that type's class. The first differing type
             // gives combo, e.g. call, call gives call, but call, sms gives combo.
-            for(com.google.b.y tariff : tariffs.l()){
-                String currentType=tariff.k().b("type").b();
+            for(com.google.gson.JsonElement tariff : tariffs.getAsJsonArray()){
+                String currentType=tariff.getAsJsonObject().get("type").getAsString();
                 if(previousType!=null){
                     // Types compare ignoring case; the final lookup lower-cases to match the map
                     // keys.
@@ -62,13 +62,13 @@ public class TariffOfferAdapter implements com.google.b.af<Object>, com.google.b
 
             // An empty calculators array leaves previousType null; the resulting exception lands
             // in the catch below.
-            return context.a(json, klass!=null ? klass : typeToClass.get(previousType.toLowerCase(Locale.US)));
+            return context.deserialize(json, klass!=null ? klass : typeToClass.get(previousType.toLowerCase(Locale.US)));
         }catch (Exception e){
             // Every failure is logged with the input JSON and rethrown with an empty message and
             // no cause.
             Log.d("JsonError",e.toString());
             Log.d("JsonError",json.toString());
-            throw new com.google.b.ac("");
+            throw new com.google.gson.JsonParseException("");
         }
 
 
@@ -76,9 +76,9 @@ public class TariffOfferAdapter implements com.google.b.af<Object>, com.google.b
     }
 
     @Override
-    public com.google.b.y a(Object src, Type typeOfSrc, com.google.b.ae context) {
+    public com.google.gson.JsonElement serialize(Object src, Type typeOfSrc, com.google.gson.JsonSerializationContext context) {
         // Serializes by runtime class, so subclass fields are written.
-        return context.a(src, src.getClass());
+        return context.serialize(src, src.getClass());
     }
 
 }

@@ -7,16 +7,16 @@ import java.util.concurrent.atomic.AtomicInteger;
  * shared counter differs.
  */
 public class VersionedCache<K, V> {
-    private android.support.v4.g.h<K, CacheEntry<V>> delegate;
+    private android.support.v4.util.LruCache<K, CacheEntry<V>> delegate;
     private final AtomicInteger version;
 
-    private VersionedCache(android.support.v4.g.h<K, CacheEntry<V>> delegate) {
+    private VersionedCache(android.support.v4.util.LruCache<K, CacheEntry<V>> delegate) {
         this.delegate = delegate;
         this.version = new AtomicInteger(0);
     }
 
     public CacheEntry<V> getEntry(K key) {
-        return delegate.a(key);
+        return delegate.get(key);
     }
 
     public V getValue(K key) {
@@ -26,7 +26,7 @@ public class VersionedCache<K, V> {
     }
 
     public void put(K key, V value) {
-        delegate.a(key, wrap(value));
+        delegate.put(key, wrap(value));
     }
 
     public CacheEntry<V> wrap(V value) {
@@ -34,11 +34,11 @@ public class VersionedCache<K, V> {
     }
 
 
-    public static <K, V> VersionedCache<K, V> fromCache(android.support.v4.g.h<K, CacheEntry<V>> cache) {
+    public static <K, V> VersionedCache<K, V> fromCache(android.support.v4.util.LruCache<K, CacheEntry<V>> cache) {
         return new VersionedCache<K, V>(cache);
     }
 
     public static <K, V> VersionedCache<K, V> create(int maxSize) {
-        return fromCache(new android.support.v4.g.h<K, CacheEntry<V>>(maxSize));
+        return fromCache(new android.support.v4.util.LruCache<K, CacheEntry<V>>(maxSize));
     }
 }

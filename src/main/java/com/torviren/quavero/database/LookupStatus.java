@@ -3,7 +3,7 @@ package com.torviren.quavero.database;
 /**
  * A processing status with a display label.
  */
-enum Status2 {
+enum LookupStatus {
     PROCESSING("Processing..."),
     COMPLETED("Completed.");
 
@@ -13,8 +13,8 @@ enum Status2 {
      * Returns null when no constant has exactly this label, including for null; matching is
      * case-sensitive.
      */
-    public static Status2 fromLabel(final String label) {
-        for (final Status2 value : Status2.values()) {
+    public static LookupStatus fromLabel(final String label) {
+        for (final LookupStatus value : LookupStatus.values()) {
             if (value.label.equals(label)) {
                 return value;
             }
@@ -22,7 +22,7 @@ enum Status2 {
         return null;
     }
 
-    Status2(final String label) {
+    LookupStatus(final String label) {
         this.label = label;
     }
 }
