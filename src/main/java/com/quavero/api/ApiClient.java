@@ -1,18 +1,23 @@
 package com.quavero.api;
 
-import com.google.a.a.f.ak;
+import com.google.api.client.googleapis.GoogleUtils;
+import com.google.api.client.googleapis.services.AbstractGoogleClientRequest;
+import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient;
+import com.google.api.client.util.Preconditions;
 import com.quavero.api.model.LookupRequest;
+
+import java.io.IOException;
 
 /**
  * Client for the isapi service. Instances are created through {@link ApiClientBuilder#build()}.
  */
-public class ApiClient extends com.google.a.a.b.c.a.a_2 {
+public class ApiClient extends AbstractGoogleJsonClient {
   static {
     // Requires google-api-client 1.15 or later.
-    ak.b(com.google.a.a.b.a_2.a.intValue() == 1 && com.google.a.a.b.a_2.b.intValue() >= 15,
+    Preconditions.checkArgument(GoogleUtils.MAJOR_VERSION.intValue() == 1 && GoogleUtils.MINOR_VERSION.intValue() >= 15,
         "You are currently running with version %s of google-api-client. "
             + "You need at least version 1.15 of google-api-client to run version "
-            + "1.19.1 of the isapi library.", com.google.a.a.b.a_2.d);
+            + "1.19.1 of the isapi library.", GoogleUtils.VERSION);
   }
 
   /**
@@ -28,8 +33,8 @@ public class ApiClient extends com.google.a.a.b.c.a.a_2 {
    * through it. It currently only defers to the superclass.
    */
   @Override
-  protected void a(com.google.a.a.b.c.c_2<?> httpClientRequest) {
-    super.a(httpClientRequest);
+  protected void initialize(AbstractGoogleClientRequest<?> httpClientRequest) throws IOException {
+    super.initialize(httpClientRequest);
   }
 
   /**
@@ -38,11 +43,11 @@ public class ApiClient extends com.google.a.a.b.c.a.a_2 {
    * @param content the {@link com.quavero.api.model.LookupRequest}
    * @return the request
    */
-  public GetCarriersRequest newCarriersRequest(LookupRequest content) {
+  public GetCarriersRequest newCarriersRequest(LookupRequest content) throws IOException {
     GetCarriersRequest result = new GetCarriersRequest(this, content);
-    // The request goes through a() before it is returned, so setup added to the override above
+    // The request goes through initialize() before it is returned, so setup added to the override above
     // reaches every request type.
-    a(result);
+    initialize(result);
     return result;
   }
 
@@ -53,9 +58,9 @@ public class ApiClient extends com.google.a.a.b.c.a.a_2 {
    * @param iso
    * @return the request
    */
-  public GetPackagesRequest newPackagesRequest(String timestamp, String iso) {
+  public GetPackagesRequest getPackages(String timestamp, String iso) throws IOException {
     GetPackagesRequest result = new GetPackagesRequest(this, timestamp, iso);
-    a(result);
+    initialize(result);
     return result;
   }
 
@@ -65,9 +70,9 @@ public class ApiClient extends com.google.a.a.b.c.a.a_2 {
    * @param iso
    * @return the request
    */
-  public GetStdListRequest newStdListRequest(String iso) {
+  public GetStdListRequest getStdList(String iso) throws IOException {
     GetStdListRequest result = new GetStdListRequest(this, iso);
-    a(result);
+    initialize(result);
     return result;
   }
   

@@ -1,14 +1,16 @@
 package com.quavero.api;
 
-import com.google.a.a.c.t;
-import com.google.a.a.c.z;
+import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.JsonFactory;
 
 /**
 * <p>
 * A builder for {@link ApiClient}.
 * </p>
 */
-public final class ApiClientBuilder extends com.google.a.a.b.c.a.b_2 {
+public final class ApiClientBuilder extends AbstractGoogleJsonClient.Builder {
 	/**
 	 * <p>
 	 * Builds a new instance of {@link ApiClient}.
@@ -21,19 +23,21 @@ public final class ApiClientBuilder extends com.google.a.a.b.c.a.b_2 {
 	}
 
 	/**
-	 * Calls super.e rather than e, because the override of e below forwards here and calling it
-	 * would recurse without end.
+	 * Calls super.setRootUrl, so chained calls keep returning ApiClientBuilder.
 	 */
+	@Override
 	public ApiClientBuilder setRootUrl(final String rootUrl) {
-		return (ApiClientBuilder) super.e(rootUrl);
+		return (ApiClientBuilder) super.setRootUrl(rootUrl);
 	}
 
+	@Override
 	public ApiClientBuilder setServicePath(final String servicePath) {
-		return (ApiClientBuilder) super.d(servicePath);
+		return (ApiClientBuilder) super.setServicePath(servicePath);
 	}
 
+	@Override
 	public ApiClientBuilder setApplicationName(final String applicationName) {
-		return (ApiClientBuilder) super.f(applicationName);
+		return (ApiClientBuilder) super.setApplicationName(applicationName);
 	}
 
 	/**
@@ -46,8 +50,8 @@ public final class ApiClientBuilder extends com.google.a.a.b.c.a.b_2 {
 	 * @param jsonFactory JSON factory
 	 * @param httpRequestInitializer HTTP request initializer or {@code null} for none
 	 */
-	public ApiClientBuilder(z transport, com.google.a.a.d.d_2 jsonFactory,
-			t httpRequestInitializer) {
+	public ApiClientBuilder(HttpTransport transport, JsonFactory jsonFactory,
+			HttpRequestInitializer httpRequestInitializer) {
 		// The root URL and service path given here are the defaults. setRootUrl and setServicePath
 		// replace them before build().
 		super(
@@ -57,43 +61,5 @@ public final class ApiClientBuilder extends com.google.a.a.b.c.a.b_2 {
 				"isapi/v2/",
 				httpRequestInitializer, 
 				false);
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public com.google.a.a.b.c.a.b_2 d(String servicePath) {
-		// The overrides route the superclass methods to the typed setters, so chained calls keep
-		// returning ApiClientBuilder. g, h and i end in super.d, super.e and super.f.
-		return setServicePath(servicePath);
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public com.google.a.a.b.c.a.b_2 e(String rootUrl) {
-		return setRootUrl(rootUrl);
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public com.google.a.a.b.c.a.b_2 f(String applicationName) {
-		return setApplicationName(applicationName);
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public com.google.a.a.b.c.b_2 g(String servicePath) {
-		return setServicePath(servicePath);
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public com.google.a.a.b.c.b_2 h(String rootUrl) {
-		return setRootUrl(rootUrl);
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public com.google.a.a.b.c.b_2 i(String applicationName) {
-		return setApplicationName(applicationName);
 	}
 }

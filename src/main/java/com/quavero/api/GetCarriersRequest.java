@@ -1,6 +1,5 @@
 package com.quavero.api;
 
-import com.google.a.a.f.v;
 import com.quavero.api.model.CarriersResponse;
 import com.quavero.api.model.LookupRequest;
 
@@ -27,32 +26,14 @@ public class GetCarriersRequest extends ApiRequest<CarriersResponse> {
   }
 
   public GetCarriersRequest setParameter(String parameterName, Object value) {
-    // Calls super.b directly because b, c, d and e all forward here, and calling b would loop. The
-    // cast throws if super.b does not return this request.
-    return (GetCarriersRequest) super.b(parameterName, value);
+    // Calls super.set directly because the set override forwards here, and calling set would loop.
+    // The cast throws if super.set does not return this request.
+    return (GetCarriersRequest) super.set(parameterName, value);
   }
 
   /** {@inheritDoc} */
   @Override
-  public ApiRequest b(String parameterName, Object value) {
-    return setParameter(parameterName, value);
-  }
-
-  /** {@inheritDoc} */
-  @Override
-  public com.google.a.a.b.c.a.c_2 c(String parameterName, Object value) {
-    return setParameter(parameterName, value);
-  }
-
-  /** {@inheritDoc} */
-  @Override
-  public com.google.a.a.b.c.c_2 d(String parameterName, Object value) {
-    return setParameter(parameterName, value);
-  }
-
-  /** {@inheritDoc} */
-  @Override
-  public v e(String parameterName, Object value) {
+  public ApiRequest set(String parameterName, Object value) {
     return setParameter(parameterName, value);
   }
 

@@ -1,8 +1,7 @@
 package com.quavero.api;
 
-import com.google.a.a.f.aa;
-import com.google.a.a.f.ak;
-import com.google.a.a.f.v;
+import com.google.api.client.util.Key;
+import com.google.api.client.util.Preconditions;
 import com.quavero.api.model.PackagesResponse;
 
 /**
@@ -29,44 +28,26 @@ public class GetPackagesRequest extends ApiRequest<PackagesResponse> {
         client, "GET", REST_PATH, null, PackagesResponse.class);
     // Both arguments are passed with messages marking them as required. This happens after super
     // has already run.
-    this.timestamp = ak.a(timestamp, "Required parameter timestamp must be specified.");
-    this.iso = ak.a(iso, "Required parameter iso must be specified.");
+    this.timestamp = Preconditions.checkNotNull(timestamp, "Required parameter timestamp must be specified.");
+    this.iso = Preconditions.checkNotNull(iso, "Required parameter iso must be specified.");
   }
 
   public GetPackagesRequest setParameter(String parameterName, Object value) {
-    // Calls super.b, not b, because b, c, d and e all forward here and calling b would recurse
-    // without end.
-    return (GetPackagesRequest) super.b(parameterName, value);
+    // Calls super.set, not set, because the set override forwards here and calling set would
+    // recurse without end.
+    return (GetPackagesRequest) super.set(parameterName, value);
   }
 
   /** {@inheritDoc} */
   @Override
-  public ApiRequest b(String parameterName, Object value) {
+  public ApiRequest set(String parameterName, Object value) {
     return setParameter(parameterName, value);
   }
 
-  /** {@inheritDoc} */
-  @Override
-  public com.google.a.a.b.c.a.c_2 c(String parameterName, Object value) {
-    return setParameter(parameterName, value);
-  }
-
-  /** {@inheritDoc} */
-  @Override
-  public com.google.a.a.b.c.c_2 d(String parameterName, Object value) {
-    return setParameter(parameterName, value);
-  }
-
-  /** {@inheritDoc} */
-  @Override
-  public v e(String parameterName, Object value) {
-    return setParameter(parameterName, value);
-  }
-
-  @aa
+  @Key
   private java.lang.String timestamp;
 
-  @aa
+  @Key
   private java.lang.String iso;
 
 }

@@ -1,8 +1,7 @@
 package com.quavero.api;
 
-import com.google.a.a.f.aa;
-import com.google.a.a.f.ak;
-import com.google.a.a.f.v;
+import com.google.api.client.util.Key;
+import com.google.api.client.util.Preconditions;
 import com.quavero.api.model.StdListResponse;
 
 /**
@@ -25,40 +24,22 @@ public class GetStdListRequest extends ApiRequest<StdListResponse> {
     // A GET without a body, so content is null.
     super(
         client, "GET", REST_PATH, null, StdListResponse.class);
-    this.iso = ak.a(iso, "Required parameter iso must be specified.");
+    this.iso = Preconditions.checkNotNull(iso, "Required parameter iso must be specified.");
   }
 
   public GetStdListRequest setParameter(String parameterName, Object value) {
-    // Calls super.b, not b, because the b, c, d and e overrides all forward here. The cast throws
-    // if super.b returns anything but this request.
-    return (GetStdListRequest) super.b(parameterName, value);
+    // Calls super.set, not set, because the set override forwards here. The cast throws
+    // if super.set returns anything but this request.
+    return (GetStdListRequest) super.set(parameterName, value);
   }
 
   /** {@inheritDoc} */
   @Override
-  public ApiRequest b(String parameterName, Object value) {
+  public ApiRequest set(String parameterName, Object value) {
     return setParameter(parameterName, value);
   }
 
-  /** {@inheritDoc} */
-  @Override
-  public com.google.a.a.b.c.a.c_2 c(String parameterName, Object value) {
-    return setParameter(parameterName, value);
-  }
-
-  /** {@inheritDoc} */
-  @Override
-  public com.google.a.a.b.c.c_2 d(String parameterName, Object value) {
-    return setParameter(parameterName, value);
-  }
-
-  /** {@inheritDoc} */
-  @Override
-  public v e(String parameterName, Object value) {
-    return setParameter(parameterName, value);
-  }
-
-  @aa
+  @Key
   private java.lang.String iso;
 
 }

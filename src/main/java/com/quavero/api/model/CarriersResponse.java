@@ -1,30 +1,30 @@
 package com.quavero.api.model;
 
-import com.google.a.a.d.l;
-import com.google.a.a.f.aa;
-import com.google.a.a.f.v;
+import com.google.api.client.json.JsonString;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.util.Key;
 
 /**
  * Model definition for CarriersResponse, the result of the "get_carriers" request.
  */
-public final class CarriersResponse extends com.google.a.a.d.b_2 {
+public final class CarriersResponse extends GenericJson {
 
   /**
    * The value may be {@code null}.
    */
-  @aa
+  @Key
   private java.util.List<java.lang.String> results;
 
   /**
    * The value may be {@code null}.
    */
-  @l @aa(a = "results_count")
+  @JsonString @Key("results_count")
   private Long resultsCount;
 
   /**
    * The value may be {@code null}.
    */
-  @aa
+  @Key
   private String status;
 
   /**
@@ -53,42 +53,18 @@ public final class CarriersResponse extends com.google.a.a.d.b_2 {
 
   /** Sets a field by name. */
   public CarriersResponse set(String fieldName, Object value) {
-    return (CarriersResponse) super.b(fieldName, value);
+    return (CarriersResponse) super.set(fieldName, value);
   }
 
   /** Returns a copy of this object. */
   public CarriersResponse copy() {
-    return (CarriersResponse) super.b();
+    return (CarriersResponse) super.clone();
   }
 
   /** {@inheritDoc} */
   @Override
-  public com.google.a.a.d.b_2 b(String fieldName, Object value) {
-    return set(fieldName, value);
-  }
-
-  /** {@inheritDoc} */
-  @Override
-  public com.google.a.a.d.b_2 b() {
-    return copy();
-  }
-
-  /** {@inheritDoc} */
-  @Override
-  public Object clone() {
-    // clone(), b() and c() all go through copy(), so one cast covers every copy route.
-    return copy();
-  }
-
-  /** {@inheritDoc} */
-  @Override
-  public v e(String fieldName, Object value) {
-    return set(fieldName, value);
-  }
-
-  /** {@inheritDoc} */
-  @Override
-  public v c() {
+  public CarriersResponse clone() {
+    // clone() goes through copy(), so one cast covers every copy route.
     return copy();
   }
 }

@@ -1,25 +1,25 @@
 package com.quavero.api.model;
 
-import com.google.a.a.f.aa;
-import com.google.a.a.f.v;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.util.Key;
 
 import java.util.List;
 
 /**
  * Model definition for LookupRequest, the JSON body of the "get_carriers" request.
  */
-public final class LookupRequest extends com.google.a.a.d.b_2 {
+public final class LookupRequest extends GenericJson {
 
   /**
    * The value may be {@code null}.
    */
-  @aa
+  @Key
   private String owner;
 
   /**
    * The value may be {@code null}.
    */
-  @aa(a = "to_lookup")
+  @Key("to_lookup")
   private List<String> toLookup;
 
   /**
@@ -42,44 +42,20 @@ public final class LookupRequest extends com.google.a.a.d.b_2 {
 
   /** Sets a field by name. */
   public LookupRequest set(String fieldName, Object value) {
-    // The cast holds only if super.b returns this object. b and e below forward here, so calling
-    // them instead would loop.
-    return (LookupRequest) super.b(fieldName, value);
+    // The cast holds only if super.set returns this object. Calling set instead of super.set
+    // would loop.
+    return (LookupRequest) super.set(fieldName, value);
   }
 
   /** Returns a copy of this object. */
   public LookupRequest copy() {
-    return (LookupRequest) super.b();
+    return (LookupRequest) super.clone();
   }
 
   /** {@inheritDoc} */
   @Override
-  public com.google.a.a.d.b_2 b(String fieldName, Object value) {
-    return set(fieldName, value);
-  }
-
-  /** {@inheritDoc} */
-  @Override
-  public com.google.a.a.d.b_2 b() {
-    return copy();
-  }
-
-  /** {@inheritDoc} */
-  @Override
-  public Object clone() {
-    // clone(), b() and c() all end in copy(), so every copy route uses the same super.b() call.
-    return copy();
-  }
-
-  /** {@inheritDoc} */
-  @Override
-  public v e(String fieldName, Object value) {
-    return set(fieldName, value);
-  }
-
-  /** {@inheritDoc} */
-  @Override
-  public v c() {
+  public LookupRequest clone() {
+    // clone() ends in copy(), so every copy route uses the same super.clone() call.
     return copy();
   }
 }

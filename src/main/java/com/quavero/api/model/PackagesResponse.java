@@ -1,29 +1,29 @@
 package com.quavero.api.model;
 
-import com.google.a.a.f.aa;
-import com.google.a.a.f.v;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.util.Key;
 
 /**
  * Model definition for PackagesResponse, the result of the "get_packages" request.
  */
-public final class PackagesResponse extends com.google.a.a.d.b_2 {
+public final class PackagesResponse extends GenericJson {
 
   /**
    * The value may be {@code null}.
    */
-  @aa
+  @Key
   private String data;
 
   /**
    * The value may be {@code null}.
    */
-  @aa
+  @Key
   private String msg;
 
   /**
    * The value may be {@code null}.
    */
-  @aa
+  @Key
   private Boolean success;
 
   /**
@@ -45,42 +45,18 @@ public final class PackagesResponse extends com.google.a.a.d.b_2 {
 
   /** Sets a field by name. */
   public PackagesResponse set(String fieldName, Object value) {
-    return (PackagesResponse) super.b(fieldName, value);
+    return (PackagesResponse) super.set(fieldName, value);
   }
 
   /** Returns a copy of this object. */
   public PackagesResponse copy() {
-    return (PackagesResponse) super.b();
+    return (PackagesResponse) super.clone();
   }
 
   /** {@inheritDoc} */
   @Override
-  public com.google.a.a.d.b_2 b(String fieldName, Object value) {
-    return set(fieldName, value);
-  }
-
-  /** {@inheritDoc} */
-  @Override
-  public com.google.a.a.d.b_2 b() {
-    return copy();
-  }
-
-  /** {@inheritDoc} */
-  @Override
-  public Object clone() {
-    // clone(), b() and c() all go through copy(), so one cast covers every copy route.
-    return copy();
-  }
-
-  /** {@inheritDoc} */
-  @Override
-  public v e(String fieldName, Object value) {
-    return set(fieldName, value);
-  }
-
-  /** {@inheritDoc} */
-  @Override
-  public v c() {
+  public PackagesResponse clone() {
+    // clone() goes through copy(), so one cast covers every copy route.
     return copy();
   }
 }

@@ -1,29 +1,29 @@
 package com.quavero.api.model;
 
-import com.google.a.a.f.aa;
-import com.google.a.a.f.v;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.util.Key;
 
 /**
  * Model definition for StdListResponse, the result of the "get_std_list" request.
  */
-public final class StdListResponse extends com.google.a.a.d.b_2 {
+public final class StdListResponse extends GenericJson {
 
   /**
    * The value may be {@code null}.
    */
-  @aa
+  @Key
   private String data;
 
   /**
    * The value may be {@code null}.
    */
-  @aa
+  @Key
   private String msg;
 
   /**
    * The value may be {@code null}.
    */
-  @aa
+  @Key
   private Boolean success;
 
   /**
@@ -45,42 +45,18 @@ public final class StdListResponse extends com.google.a.a.d.b_2 {
 
   /** Sets a field by name. */
   public StdListResponse set(String fieldName, Object value) {
-    return (StdListResponse) super.b(fieldName, value);
+    return (StdListResponse) super.set(fieldName, value);
   }
 
   /** Returns a copy of this object. */
   public StdListResponse copy() {
-    return (StdListResponse) super.b();
+    return (StdListResponse) super.clone();
   }
 
   /** {@inheritDoc} */
   @Override
-  public com.google.a.a.d.b_2 b(String fieldName, Object value) {
-    return set(fieldName, value);
-  }
-
-  /** {@inheritDoc} */
-  @Override
-  public com.google.a.a.d.b_2 b() {
-    return copy();
-  }
-
-  /** {@inheritDoc} */
-  @Override
-  public Object clone() {
+  public StdListResponse clone() {
     // Every copy route ends in copy() and its single cast.
-    return copy();
-  }
-
-  /** {@inheritDoc} */
-  @Override
-  public v e(String fieldName, Object value) {
-    return set(fieldName, value);
-  }
-
-  /** {@inheritDoc} */
-  @Override
-  public v c() {
     return copy();
   }
 }
