@@ -2,25 +2,51 @@ package com.torviren.quavero;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.provider.Telephony;
 
 import com.android.providers.PhoneProvider;
-import com.torviren.quavero.database.SmsTable;
 
 import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
 
 /**
  * A phone's history for tests and the start: install() registers the stand-ins of the phone's
  * call log, SMS and contacts providers (stubs/ PhoneProvider); the add methods put rows in them,
- * which notifies the app's observers as on a phone.
+ * which notifies the app's observers as on a phone. install() also forgets the database helper
+ * of the previous test, since each test is a new start of the app.
  */
 public class PhoneHistory {
 
     public static void install() {
+        forgetDatabase();
         Robolectric.setupContentProvider(PhoneProvider.class, CallLog.AUTHORITY);
-        Robolectric.setupContentProvider(PhoneProvider.class, SmsTable.CONTENT_URI.getAuthority());
+        Robolectric.setupContentProvider(PhoneProvider.class, "sms");
         Robolectric.setupContentProvider(PhoneProvider.class, ContactsContract.AUTHORITY);
+    }
+
+    /**
+     * Each test starts a new application, as a new process does, so the database helper of the
+     * previous test is closed and forgotten.
+     */
+    static void forgetDatabase() {
+        try {
+            Field instance = Class.forName("com.torviren.quavero.database.UsageDatabase")
+                    .getDeclaredField("instance");
+            instance.setAccessible(true);
+            SQLiteOpenHelper previous = (SQLiteOpenHelper) instance.get(null);
+            if (previous != null) {
+                previous.close();
+                instance.set(null, null);
+            }
+        } catch (ClassNotFoundException e) {
+            // the database is not in the build: nothing to forget
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** type: CallLog.Calls.INCOMING_TYPE (1), OUTGOING_TYPE (2) or MISSED_TYPE (3). */
@@ -39,7 +65,7 @@ public class PhoneHistory {
         values.put("address", address);
         values.put("date", date);
         values.put("type", type);
-        context.getContentResolver().insert(SmsTable.CONTENT_URI, values);
+        context.getContentResolver().insert(Telephony.Sms.CONTENT_URI, values);
     }
 
     public static void addContact(Context context, String name, String number) {

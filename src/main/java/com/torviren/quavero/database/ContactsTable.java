@@ -77,7 +77,7 @@ public class ContactsTable extends DbTable {
      * One slot longer than columns; the static block puts "name_or_number" in the last slot.
      */
     static String[] columnNames = new String[columns.length + 1];
-    static String[] lookupProjection = {"_id", "display_name", "number", "lookup", "photo_id"};
+    private static String[] lookupProjection = {"_id", "display_name", "number", "lookup", "photo_id"};
     static final String originalNumberWhere;
     static String countQuery;
     private static final String[] normalizedColumns;

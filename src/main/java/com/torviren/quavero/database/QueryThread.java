@@ -47,7 +47,7 @@ class QueryThread extends Thread {
                 // Perform lookup on related entries, too
                 Cursor cursor;
                 try {
-                    cursor = db.query("Contacts", ContactsTable.lookupProjection,
+                    cursor = db.query("Contacts", ContactsTable.lookupColumns,
                             "normalized_number = ? AND original_number != ?", new String[0], null, null, null);
                 } catch (IllegalStateException e) {
                     // A failed query skips the related entries for this request but keeps the
