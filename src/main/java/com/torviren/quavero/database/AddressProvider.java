@@ -13,9 +13,14 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.torviren.quavero.util.NetworkUtils;
 
 import java.io.IOException;
@@ -25,10 +30,11 @@ import java.util.Locale;
 import java.util.Set;
 
 /**
- * Finds the address the phone is at, for the location columns of the usage rows. The last address
- * found is kept in the preferences; a new one is looked up when it is an hour old.
+ * Finds the address the phone is at, for the location columns of the usage rows: it asks the fused
+ * location provider for a location and the Geocoder for its address. The last address found is
+ * kept in the preferences; a new one is looked up when it is an hour old.
  */
-public class AddressProvider extends Service {
+public class AddressProvider extends Service implements GoogleApiClient.ConnectionCallbacks {
 
     static final String TAG = "AddressProvider";
     private static final long maxAge = 60 * 60 * 1000L;
@@ -39,6 +45,8 @@ public class AddressProvider extends Service {
     Context context;
     Location location;
     private NetworkReceiver networkReceiver;
+    private GoogleApiClient apiClient;
+    private LocationListener locationListener;
 
     public static void start(Context context) {
         lastStart = System.currentTimeMillis();
@@ -96,13 +104,32 @@ public class AddressProvider extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (location != null) {
             startFetchAddress();
-        } else {
-            stopSelf();
+        } else if (apiClient == null) {
+            apiClient = new GoogleApiClient.Builder(this)
+                    .addApi(LocationServices.API)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(new ConnectionFailedListener(this))
+                    .build();
+            apiClient.connect();
         }
         return START_NOT_STICKY;
     }
 
+    @Override
+    public void onConnected(Bundle connectionHint) {
+        locationListener = new LocationUpdateListener(this);
+        LocationServices.FusedLocationApi.requestLocationUpdates(apiClient,
+                LocationRequest.create().setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY),
+                locationListener);
+    }
+
+    @Override
+    public void onConnectionSuspended(int cause) {
+    }
+
     void stopLocationUpdates() {
+        LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, locationListener);
+        apiClient.disconnect();
     }
 
     /**

@@ -2,7 +2,7 @@ package com.torviren.quavero.database;
 
 import com.google.android.gms.common.ConnectionResult;
 
-class ConnectionFailedListener implements com.google.android.gms.common.api.r {
+class ConnectionFailedListener implements com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
 
     final AddressProvider provider;
 
@@ -14,6 +14,6 @@ class ConnectionFailedListener implements com.google.android.gms.common.api.r {
      * The body is empty, so a failed connection triggers no action here.
      */
     @Override
-    public void a(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
     }
 }

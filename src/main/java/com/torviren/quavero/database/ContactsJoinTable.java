@@ -216,7 +216,7 @@ class ContactsJoinTable extends DbTable {
         // Refresh only when Contacts may have changed.
         if (!overrides.isEmpty()) {
             contactsTable.applyLookupResults(db, overrides, true, true);
-            contactsTable.refresh();
+            contactsTable.notifyChange();
         }
         return false;
     }
@@ -228,6 +228,15 @@ class ContactsJoinTable extends DbTable {
     public Cursor query2(String[] projection, String selection, String[] selectionArgs,
                          String groupBy, String having, String sortOrder, String limit) {
         return view.query2(projection, selection, selectionArgs, groupBy, having, sortOrder, limit);
+    }
+
+    /**
+     * Cursors on the joined view and its aliases hear of the change too.
+     */
+    @Override
+    public void notifyChange() {
+        super.notifyChange();
+        view.notifyChange();
     }
 
     /**
