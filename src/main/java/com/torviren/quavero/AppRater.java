@@ -2,7 +2,7 @@ package com.torviren.quavero;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 
 import com.torviren.quavero.util.ShareTimestamp;
 
@@ -53,7 +53,7 @@ public class AppRater {
 
     private static void showRatingDialog(final Activity activity) {
         AppRateDialog dialog = new AppRateDialog();
-        // The activity must be an f, or this cast throws ClassCastException.
-        dialog.show(((f) activity).getSupportFragmentManager(), "app_rater_dialog");
+        // The activity must be an AppCompatActivity, or this cast throws ClassCastException.
+        dialog.show(((AppCompatActivity) activity).getSupportFragmentManager(), "app_rater_dialog");
     }
 }

@@ -2,7 +2,7 @@ package com.torviren.quavero;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 
 import com.torviren.quavero.util.ShareTimestamp;
 
@@ -56,6 +56,6 @@ public class AppSharePrompt {
 
     private static void showShareDialog(Activity activity) {
         AppShareDialog shareDialogFragment = new AppShareDialog();
-        shareDialogFragment.show(((f) activity).getSupportFragmentManager(), "app_share_dialog");
+        shareDialogFragment.show(((AppCompatActivity) activity).getSupportFragmentManager(), "app_share_dialog");
     }
 }

@@ -4,7 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -16,7 +17,7 @@ import com.facebook.appevents.AppEventsLogger;
  * Base for the app's screens. It sets the toolbar as the action bar, and it listens for offer
  * broadcasts and logs app events only while resumed.
  */
-public abstract class BaseActivity extends f {
+public abstract class BaseActivity extends AppCompatActivity {
 
 	private Toolbar mActionBarToolbar;
 
@@ -39,9 +40,9 @@ public abstract class BaseActivity extends f {
 
         mReceiver = new OfferBroadcastReceiver(this);
 
-        android.support.v7.a.a_2 ab = getSupportActionBar();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.b(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -123,18 +124,18 @@ public abstract class BaseActivity extends f {
 
         if (isVisible) {
             mActionBarToolbar.setNavigationIcon(R.drawable.ic_ab_up);
-            getSupportActionBar().a((Drawable) null);
+            getSupportActionBar().setIcon((Drawable) null);
         } else
             mActionBarToolbar.setNavigationIcon(null);
     }
 
     public void setHomeVisible(boolean visible) {
         if (visible) {
-            getSupportActionBar().a(R.drawable.ic_ab_app);
+            getSupportActionBar().setIcon(R.drawable.ic_ab_app);
             mActionBarToolbar.setNavigationIcon(null);
 
         } else {
-            getSupportActionBar().a((Drawable) null);
+            getSupportActionBar().setIcon((Drawable) null);
         }
 
     }

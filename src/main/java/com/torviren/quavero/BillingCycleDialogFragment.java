@@ -13,7 +13,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.ViewGroup;
 
-import net.simonvt.numberpicker.NumberPicker;
+import android.widget.NumberPicker;
 
 /**
  * Lets the user pick the day of the month, 1 to 28, on which the billing cycle starts. The choice

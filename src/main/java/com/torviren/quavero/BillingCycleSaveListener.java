@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 
 import com.torviren.quavero.tariff.MonthlyBillsMonitor;
 
-import net.simonvt.numberpicker.NumberPicker;
+import android.widget.NumberPicker;
 
 /**
  * Stores the picked day and reschedules the monthly bills alarm.

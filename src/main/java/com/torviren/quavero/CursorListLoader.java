@@ -21,7 +21,7 @@ public class CursorListLoader extends ResultLoader<Cursor[]> {
      * A single observer instance is registered on every cursor this loader hands out, whether
      * fresh or cached.
      */
-    private final android.support.v4.a.w cursorObserver = new android.support.v4.a.w(this);
+    private final ForceLoadContentObserver cursorObserver = new ForceLoadContentObserver();
     private final SqlSelectBuilder[] selects;
     private final String key;
 

@@ -21,7 +21,7 @@ public class CursorLoader extends ResultLoader<Cursor> {
     /**
      * This one observer is registered on both fresh and cached cursors.
      */
-    private final android.support.v4.a.w observer = new android.support.v4.a.w(this);
+    private final ForceLoadContentObserver observer = new ForceLoadContentObserver();
     private final SqlSelectBuilder select;
     private final Bundle arguments;
     private String key;

@@ -3,7 +3,7 @@ package com.torviren.quavero;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +12,8 @@ import android.widget.Toast;
 
 import com.torviren.quavero.analytics.AnalyticsTracker;
 import com.torviren.quavero.util.IntentLauncher;
-import com.sleepbot.datetimepicker.time.l;
+import com.fourmob.datetimepicker.date.DatePickerDialog;
+import com.sleepbot.datetimepicker.time.TimePickerDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -73,16 +74,16 @@ public class CustomDateRangeFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ((f) getActivity()).getSupportActionBar().b(R.string.custom_date_range);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.custom_date_range);
     }
 
-    final com.fourmob.datetimepicker.date.e_2 fromDateListener = new FromDateSetListener(this);
+    final DatePickerDialog.OnDateSetListener fromDateListener = new FromDateSetListener(this);
 
-    final com.fourmob.datetimepicker.date.e_2 toDateListener = new ToDateSetListener(this);
+    final DatePickerDialog.OnDateSetListener toDateListener = new ToDateSetListener(this);
 
-    final com.sleepbot.datetimepicker.time.t fromTimeListener = new FromTimeSetListener(this);
+    final TimePickerDialog.OnTimeSetListener fromTimeListener = new FromTimeSetListener(this);
 
-    final com.sleepbot.datetimepicker.time.t toTimeListener = new ToTimeSetListener(this);
+    final TimePickerDialog.OnTimeSetListener toTimeListener = new ToTimeSetListener(this);
 
     /**
      * Both calendars hold the current time until onViewCreated loads the saved range.
@@ -96,16 +97,16 @@ public class CustomDateRangeFragment extends Fragment {
      * the current listener and date again. The picker spans 13 years, with the current year in the
      * middle.
      */
-    com.fourmob.datetimepicker.date.b_2 getDatePicker(String tag, Calendar calendar, com.fourmob.datetimepicker.date.e_2 listener) {
-        com.fourmob.datetimepicker.date.b_2 dp = (com.fourmob.datetimepicker.date.b_2) getFragmentManager().findFragmentByTag(tag);
+    DatePickerDialog getDatePicker(String tag, Calendar calendar, DatePickerDialog.OnDateSetListener listener) {
+        DatePickerDialog dp = (DatePickerDialog) getFragmentManager().findFragmentByTag(tag);
         if (dp == null) {
-            dp = com.fourmob.datetimepicker.date.b_2.a(listener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+            dp = DatePickerDialog.newInstance(listener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                             calendar.get(Calendar.DAY_OF_MONTH), false);
         } else {
-            dp.b(listener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+            dp.initialize(listener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                             calendar.get(Calendar.DAY_OF_MONTH), false);        }
         final int thisYear = Calendar.getInstance().get(Calendar.YEAR);
-        dp.a(thisYear - 6, thisYear + 6);
+        dp.setYearRange(thisYear - 6, thisYear + 6);
         return dp;
     }
 
@@ -113,12 +114,12 @@ public class CustomDateRangeFragment extends Fragment {
      * Like getDatePicker: reuses a picker found under tag and passes it the current listener and
      * time again.
      */
-    l getTimePicker(String tag, Calendar calendar, com.sleepbot.datetimepicker.time.t listener) {
-        l tp = (l) getFragmentManager().findFragmentByTag(tag);
+    TimePickerDialog getTimePicker(String tag, Calendar calendar, TimePickerDialog.OnTimeSetListener listener) {
+        TimePickerDialog tp = (TimePickerDialog) getFragmentManager().findFragmentByTag(tag);
         if (tp == null) {
-            tp = l.a(listener, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false, false);
+            tp = TimePickerDialog.newInstance(listener, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false, false);
         } else{
-            tp.b(listener, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false, false);
+            tp.initialize(listener, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false, false);
         }
         return tp;
     }

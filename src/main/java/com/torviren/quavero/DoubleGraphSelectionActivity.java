@@ -10,9 +10,14 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.PropertyValuesHolder;
+import com.nineoldandroids.view.ViewHelper;
 import com.torviren.quavero.util.LayoutUtils;
 import com.torviren.quavero.widget.DoubleBarChart;
-import com.torviren.quavero.widget.DoubleBarChart$ParcelableBars;
+import com.torviren.quavero.widget.DoubleBarChart.ParcelableBars;
 
 public class DoubleGraphSelectionActivity extends Activity {
     private View backdrop;
@@ -43,7 +48,7 @@ public class DoubleGraphSelectionActivity extends Activity {
             default:
                 break;
         }
-        doubleBarChart.setBarsParcelableData((DoubleBarChart$ParcelableBars) extras.getParcelable("bars"));
+        doubleBarChart.setBarsParcelableData((DoubleBarChart.ParcelableBars) extras.getParcelable("bars"));
         // The card's position comes from the backdrop's screen location and width, which exist
         // only after layout.
         LayoutUtils.whenLaidOut(this.backdrop, new GraphRefreshRunnable(this));
@@ -68,12 +73,23 @@ public class DoubleGraphSelectionActivity extends Activity {
         // Kept so animateOut can shrink the width back to the original card width.
         this.cardLayoutParams = layoutParams;
         this.card.setLayoutParams(new android.widget.FrameLayout.LayoutParams(layoutParams));
-        com.d.c.a_2.b(this.card, this.targetBounds.top);
+        ViewHelper.setY(this.card, this.targetBounds.top);
         animateIn(null);
     }
 
     public void request(View view) {
         this.card.requestLayout();
+    }
+
+    /** Setter of the animated "width" property: the card's width. */
+    public void setWidth(int width) {
+        this.card.getLayoutParams().width = width;
+        request(this.card);
+    }
+
+    /** Setter of the animated "x" property: the card's horizontal position. */
+    public void setX(float x) {
+        ViewHelper.setX(this.card, x);
     }
 
     /**
@@ -94,55 +110,55 @@ public class DoubleGraphSelectionActivity extends Activity {
         overridePendingTransition(0, 0);
     }
 
-    private void animateIn(com.d.a.c_2 animatorListener) {
+    private void animateIn(AnimatorListenerAdapter animatorListener) {
         // The 500 ms are shared between the vertical and the horizontal movement by distance
         int verticalDistance = Math.abs(this.targetBounds.top + 0);
         int horizontalDistance = Math.abs(this.card.getLayoutParams().width - this.backdrop.getWidth());
         // Example: top 300 and a width gap of 100 give 400 in total, so the y move gets 375 ms and
         // the size change gets 125 ms.
         int totalDistance = verticalDistance + horizontalDistance;
-        com.d.a.aj yHolder = com.d.a.aj.a("y", new float[]{this.card.getY(), 0.0f});
-        com.d.a.t yAnimator = com.d.a.t.a(this.card, new com.d.a.aj[]{yHolder}).a((long) ((float) verticalDistance / totalDistance * 500.0f));
-        yAnimator.a(new DecelerateInterpolator());
-        com.d.a.aj xHolder = com.d.a.aj.a("x", new float[]{(float) this.targetBounds.left, 0.0f});
-        com.d.a.aj widthHolder = com.d.a.aj.a("width", new int[]{this.card.getLayoutParams().width, this.backdrop.getWidth()});
-        com.d.a.t sizeAnimator = com.d.a.t.a(this, new com.d.a.aj[]{widthHolder, xHolder}).a((long) ((float) horizontalDistance / totalDistance * 500.0f));
-        sizeAnimator.a(new DecelerateInterpolator());
+        PropertyValuesHolder yHolder = PropertyValuesHolder.ofFloat("y", new float[]{this.card.getY(), 0.0f});
+        ObjectAnimator yAnimator = ObjectAnimator.ofPropertyValuesHolder(this.card, new PropertyValuesHolder[]{yHolder}).setDuration((long) ((float) verticalDistance / totalDistance * 500.0f));
+        yAnimator.setInterpolator(new DecelerateInterpolator());
+        PropertyValuesHolder xHolder = PropertyValuesHolder.ofFloat("x", new float[]{(float) this.targetBounds.left, 0.0f});
+        PropertyValuesHolder widthHolder = PropertyValuesHolder.ofInt("width", new int[]{this.card.getLayoutParams().width, this.backdrop.getWidth()});
+        ObjectAnimator sizeAnimator = ObjectAnimator.ofPropertyValuesHolder(this, new PropertyValuesHolder[]{widthHolder, xHolder}).setDuration((long) ((float) horizontalDistance / totalDistance * 500.0f));
+        sizeAnimator.setInterpolator(new DecelerateInterpolator());
         // The backdrop fades in on its own fixed 300 ms, independent of the distance split.
-        com.d.a.t alphaAnimator = com.d.a.t.a(this.backdrop, "alpha", new float[]{0.0f, 1.0f}).a(300L);
-        com.d.a.d_2 animatorSet = new com.d.a.d_2();
-        animatorSet.b(alphaAnimator, yAnimator, sizeAnimator);
-        animatorSet.a();
+        ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(this.backdrop, "alpha", new float[]{0.0f, 1.0f}).setDuration(300L);
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.playTogether(alphaAnimator, yAnimator, sizeAnimator);
+        animatorSet.start();
     }
 
-    private void animateOut(com.d.a.c_2 animatorListener) {
+    private void animateOut(AnimatorListenerAdapter animatorListener) {
         // Mirrors animateIn with the same distance split, so the card returns along the path it
         // came in on.
         int verticalDistance = Math.abs(this.targetBounds.top + 0);
         int horizontalDistance = Math.abs(this.card.getLayoutParams().width - this.backdrop.getWidth());
         int totalDistance = verticalDistance + horizontalDistance;
-        com.d.a.aj yHolder = com.d.a.aj.a("y", new float[]{0.0f, (float) this.targetBounds.top});
-        com.d.a.t yAnimator = com.d.a.t.a(this.card, new com.d.a.aj[]{yHolder}).a((long) ((float) verticalDistance / totalDistance * 500.0f));
-        yAnimator.a(new DecelerateInterpolator());
-        com.d.a.aj xHolder = com.d.a.aj.a("x", new float[]{0.0f, (float) this.targetBounds.left});
-        com.d.a.aj widthHolder = com.d.a.aj.a("width", new int[]{this.backdrop.getWidth(), this.cardLayoutParams.width});
-        com.d.a.t sizeAnimator = com.d.a.t.a(this, new com.d.a.aj[]{widthHolder, xHolder}).a((long) ((float) horizontalDistance / totalDistance * 500.0f));
-        sizeAnimator.a(new DecelerateInterpolator());
-        com.d.a.t alphaAnimator = com.d.a.t.a(this.backdrop, "alpha", new float[]{0.0f}).a(300L);
-        com.d.a.d_2 animatorSet = new com.d.a.d_2();
-        animatorSet.b(sizeAnimator, yAnimator, alphaAnimator);
+        PropertyValuesHolder yHolder = PropertyValuesHolder.ofFloat("y", new float[]{0.0f, (float) this.targetBounds.top});
+        ObjectAnimator yAnimator = ObjectAnimator.ofPropertyValuesHolder(this.card, new PropertyValuesHolder[]{yHolder}).setDuration((long) ((float) verticalDistance / totalDistance * 500.0f));
+        yAnimator.setInterpolator(new DecelerateInterpolator());
+        PropertyValuesHolder xHolder = PropertyValuesHolder.ofFloat("x", new float[]{0.0f, (float) this.targetBounds.left});
+        PropertyValuesHolder widthHolder = PropertyValuesHolder.ofInt("width", new int[]{this.backdrop.getWidth(), this.cardLayoutParams.width});
+        ObjectAnimator sizeAnimator = ObjectAnimator.ofPropertyValuesHolder(this, new PropertyValuesHolder[]{widthHolder, xHolder}).setDuration((long) ((float) horizontalDistance / totalDistance * 500.0f));
+        sizeAnimator.setInterpolator(new DecelerateInterpolator());
+        ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(this.backdrop, "alpha", new float[]{0.0f}).setDuration(300L);
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.playTogether(sizeAnimator, yAnimator, alphaAnimator);
         // Only the exit path needs a completion hook; a null listener just runs the animation.
         if (animatorListener != null) {
-            animatorSet.a(animatorListener);
+            animatorSet.addListener(animatorListener);
         }
-        animatorSet.a();
+        animatorSet.start();
     }
 
     /**
      * The rect is stored as the intent's source bounds, which are in screen coordinates;
      * positionCard relies on that.
      */
-    public static Intent createIntent(Context context, Rect rect, DoubleBarChart$ParcelableBars parcelableBars, int typeOfGraph) {
+    public static Intent createIntent(Context context, Rect rect, DoubleBarChart.ParcelableBars parcelableBars, int typeOfGraph) {
         Intent intent = new Intent(context, DoubleGraphSelectionActivity.class);
         intent.setSourceBounds(rect);
         intent.putExtra("bars", parcelableBars);

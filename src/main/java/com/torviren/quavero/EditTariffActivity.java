@@ -2,7 +2,7 @@ package com.torviren.quavero;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
 import com.torviren.quavero.tariff.EditTariffFragment;
@@ -10,7 +10,7 @@ import com.torviren.quavero.tariff.EditTariffFragment;
 /**
  * Hosts an EditTariffFragment in a single frame and forwards back presses to it.
  */
-public class EditTariffActivity extends f {
+public class EditTariffActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         FragmentTransaction beginTransaction;
         super.onCreate(savedInstanceState);

@@ -1,7 +1,7 @@
 package com.torviren.quavero;
 
 import com.sleepbot.datetimepicker.time.RadialPickerLayout;
-import com.sleepbot.datetimepicker.time.t;
+import com.sleepbot.datetimepicker.time.TimePickerDialog;
 
 import java.util.Calendar;
 
@@ -9,14 +9,14 @@ import java.util.Calendar;
  * Sets only the start hour and minute, keeping the date, seconds and milliseconds. It then pushes
  * the end forward if needed.
  */
-class FromTimeSetListener implements t {
+class FromTimeSetListener implements TimePickerDialog.OnTimeSetListener {
     final CustomDateRangeFragment fragment;
 
     FromTimeSetListener(CustomDateRangeFragment fragment) {
         this.fragment = fragment;
     }
 
-    public void a(RadialPickerLayout view, int hourOfDay, int minute) {
+    public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute) {
         // adjust ToTime, if necessary
         Calendar calendar = fragment.fromCalendar;
         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);

@@ -3,7 +3,7 @@ package com.torviren.quavero;
 /**
  * Finishes the activity whether the animation ends normally or is cancelled.
  */
-class GraphAnimatorListener extends com.d.a.c_2 {
+class GraphAnimatorListener extends com.nineoldandroids.animation.AnimatorListenerAdapter {
     final DoubleGraphSelectionActivity activity;
 
     GraphAnimatorListener(DoubleGraphSelectionActivity activity) {
@@ -11,13 +11,13 @@ class GraphAnimatorListener extends com.d.a.c_2 {
     }
 
     @Override
-    public void onAnimationCancel(com.d.a.a_2 animation) {
+    public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
         super.onAnimationCancel(animation);
         activity.finishImmediately();
     }
 
     @Override
-    public void onAnimationEnd(com.d.a.a_2 animation) {
+    public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
         super.onAnimationEnd(animation);
         activity.finishImmediately();
     }

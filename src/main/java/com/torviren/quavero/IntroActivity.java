@@ -6,31 +6,38 @@ import android.os.Bundle;
 
 import com.torviren.quavero.analytics.AnalyticsTracker;
 import com.torviren.quavero.util.FormatUtils;
-import com.b.a.a.f;
+import com.github.paolorotolo.appintro.AppIntro;
+import com.github.paolorotolo.appintro.AppIntroFragment;
 
-public class IntroActivity extends com.b.a.a.a_2 {
+public class IntroActivity extends AppIntro {
     /**
-     * Logs the screen view, adds three slides, then calls c().
+     * Logs the screen view, adds three slides, then calls setFadeAnimation().
      */
-    public void a(Bundle bundle) {
+    public void init(Bundle bundle) {
         AnalyticsTracker.logEvent(this, getString(R.string.screen_introduction));
-        a(f.a(getString(R.string.search_intro_title), getString(R.string.search_intro_description), R.drawable.ic_feature_search, Color.parseColor("#374258")));
-        a(f.a(getString(R.string.subscribe_intro_title), getString(R.string.subscribe_intro_description), R.drawable.ic_feature_subcription, Color.parseColor("#BB8930")));
-        a(f.a(getString(R.string.feature_intro_title), getString(R.string.feature_intro_description), R.drawable.ic_feature_tour, Color.parseColor("#222222")));
-        c();
+        addSlide(AppIntroFragment.newInstance(getString(R.string.search_intro_title), getString(R.string.search_intro_description), R.drawable.ic_feature_search, Color.parseColor("#374258")));
+        addSlide(AppIntroFragment.newInstance(getString(R.string.subscribe_intro_title), getString(R.string.subscribe_intro_description), R.drawable.ic_feature_subcription, Color.parseColor("#BB8930")));
+        addSlide(AppIntroFragment.newInstance(getString(R.string.feature_intro_title), getString(R.string.feature_intro_description), R.drawable.ic_feature_tour, Color.parseColor("#222222")));
+        setFadeAnimation();
     }
 
     /**
      * Every way out of the intro marks it as shown, so shouldShowIntro returns false afterwards.
      */
-    public void a() {
+    public void onSkipPressed() {
         setIntroShown(this, true);
         finish();
     }
 
-    public void b() {
+    public void onDonePressed() {
         setIntroShown(this, true);
         finish();
+    }
+
+    public void onNextPressed() {
+    }
+
+    public void onSlideChanged() {
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.torviren.quavero;
 
-import android.support.v7.widget.cy;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -8,7 +8,7 @@ import android.widget.TextView;
 /**
  * Holder for a clickable drawer row. The whole row view is the click target.
  */
-class MenuViewHolder extends cy implements View.OnClickListener {
+class MenuViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
     public TextView titleView;
     public ImageView iconView;
     private MenuItemClickListener listener;
@@ -28,6 +28,6 @@ class MenuViewHolder extends cy implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // With no listener the click is dropped silently.
-        if (listener != null) listener.onMenuItemClick(view, d());
+        if (listener != null) listener.onMenuItemClick(view, getAdapterPosition());
     }
 }

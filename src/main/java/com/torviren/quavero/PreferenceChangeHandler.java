@@ -13,9 +13,9 @@ class PreferenceChangeHandler implements SharedPreferences.OnSharedPreferenceCha
 
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals(SettingsActivity.BILLING_CYCLE_KEY) || key.equals("customStartDate") || key.equals("customEndDate")) {
-            // The spinner position indexes DataRange.getAll(), so the spinner entries and that
+            // The spinner position indexes DataRange.values(), so the spinner entries and that
             // array must stay in the same order.
-            DataRange dataRange = DataRange.getAll()[activity.actionBarSpinner.getSelectedItemPosition()];
+            DataRange dataRange = DataRange.values()[activity.actionBarSpinner.getSelectedItemPosition()];
             // Pushes the new range to existing pages through getItemPosition, then refreshes the
             // spinner labels and reselects the saved interval.
             activity.pagerAdapter.setDataRange(dataRange);

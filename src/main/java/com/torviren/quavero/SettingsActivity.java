@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -23,7 +24,7 @@ import java.util.List;
 public class SettingsActivity extends PreferenceActivity {
     public static final CharSequence BILLING_CYCLE_KEY = "billing_cycle";
     public static final CharSequence DATE_RANGE_SELECTION_KEY = "default_date_range_selection";
-    private static com.google.a.a.d.a.a_2 sharedHelper = new com.google.a.a.d.a.a_2();
+    private static com.google.api.client.json.gson.GsonFactory sharedHelper = new com.google.api.client.json.gson.GsonFactory();
     private static Preference.OnPreferenceChangeListener summaryUpdater = new SettingsChangeListener();
     private Toolbar toolbar;
 
@@ -163,5 +164,55 @@ public class SettingsActivity extends PreferenceActivity {
 
     static void setRateAppClickListener(Context context, Preference preference) {
         preference.setOnPreferenceClickListener(new OpenPlayStoreClickListener(context));
+    }
+
+    /**
+     * Only the three header fragments of pref_headers may be shown.
+     */
+    @Override
+    protected boolean isValidFragment(String fragmentName) {
+        return GeneralPreferenceFragment.class.getName().equals(fragmentName)
+                || NotificationsFragment.class.getName().equals(fragmentName)
+                || WizardPreferenceFragment.class.getName().equals(fragmentName);
+    }
+
+    @TargetApi(11)
+    public static class GeneralPreferenceFragment extends PreferenceFragment
+    {
+    	public void onCreate(Bundle paramBundle)
+    	{
+    		super.onCreate(paramBundle);
+    		// Multi-pane page for the general settings; the date-range summary is bound the same way
+    		// as in single pane.
+    		addPreferencesFromResource(R.xml.pref_general);
+    		SettingsActivity.bindPreferenceSummary(findPreference("default_date_range_selection"));
+    	}
+    }
+
+    @TargetApi(11)
+    public static class NotificationsFragment extends PreferenceFragment
+    {
+    	public void onCreate(Bundle paramBundle)
+    	{
+    		super.onCreate(paramBundle);
+    		// Binds the date-range summary key after loading the notifications XML.
+    		addPreferencesFromResource(R.xml.pref_notifications);
+    		SettingsActivity.bindPreferenceSummary(findPreference("default_date_range_selection"));
+    	}
+    }
+
+    @TargetApi(11)
+    public static class WizardPreferenceFragment extends PreferenceFragment
+    {
+    	public void onCreate(Bundle paramBundle)
+    	{
+    		super.onCreate(paramBundle);
+    		// Attaches the same click listeners that the single-pane screen sets on the wizard
+    		// entries.
+    		addPreferencesFromResource(R.xml.pref_wizard);
+    		SettingsActivity.setPrivacyPolicyClickListener(getActivity(), findPreference("privacypolicy"));
+    		SettingsActivity.setRateAppClickListener(getActivity(), findPreference("rate_this_app"));
+    		SettingsActivity.setMobileDataClickListener(getActivity(), findPreference("mobile_data_missing"));
+    	}
     }
 }

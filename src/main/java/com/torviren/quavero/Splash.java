@@ -9,8 +9,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.a.z;
-import android.support.v7.a.f;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import com.torviren.quavero.analytics.AnalyticsTracker;
@@ -27,7 +27,7 @@ import com.torviren.quavero.util.TelephonyUtils;
  * broadcasts. receiverRegistered tracks the registration so the receiver is unregistered at most
  * once.
  */
-public class Splash extends f {
+public class Splash extends AppCompatActivity {
     private static final String KEY_SPLASH_VERSION = "KEY_SPLASH_VERSION";
     private static final int SPLASH_VERSION = 1;
     private boolean receiverRegistered;
@@ -89,13 +89,13 @@ public class Splash extends f {
 	unregisterProgressReceiver();
 	IntentFilter filter = new IntentFilter();
 	filter.addAction(DatabaseLoadingService.progressUpdateAction);
-	z.a(this).a(progressReceiver, filter);
+	LocalBroadcastManager.getInstance(this).registerReceiver(progressReceiver, filter);
 	receiverRegistered = true;
     }
 
     private void unregisterProgressReceiver() {
 	if (receiverRegistered) {
-	    z.a(this).a(progressReceiver);
+	    LocalBroadcastManager.getInstance(this).unregisterReceiver(progressReceiver);
 	    receiverRegistered = false;
 	}
     }
@@ -194,7 +194,7 @@ public class Splash extends f {
 		long start = SystemClock.elapsedRealtime();
 		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 		UsageDatabase db = UsageDatabase.getInstance(this);
-		com.google.a.a.f.s policy = new com.google.a.a.f.t().a();
+		com.google.api.client.util.BackOff policy = new com.google.api.client.util.ExponentialBackOff.Builder().build();
 		int retries = 0;
 		// retries++ < maxTries is checked after each failed pass, so the load runs at most 4 times
 		// (1 + 3 retries). It runs fewer times if the policy returns -1.
@@ -208,13 +208,13 @@ public class Splash extends f {
 			db.getRawWritableDatabase();
 			db.flush();
 			db.contactsTable
-				.load(new DatabaseLoadingListener(this));
+				.loadCarriers(new DatabaseLoadingListener(this));
 			loadSucceeded = !CarrierDatabaseCheck.isSingleCarrier(this);
 			if ((!loadSucceeded) && (retries++ < maxTries)
-				&& (-1 != (backOff = policy.b()))) {
+				&& (-1 != (backOff = policy.nextBackOffMillis()))) {
 			    retry = true;
 			    Logger.log("Gonna retry", "retries:" + retries);
-			    com.google.a.a.f.am.a.a(backOff);
+			    com.google.api.client.util.Sleeper.DEFAULT.sleep(backOff);
 			}
 		    } while (retry);
 		} catch (Exception e) {
@@ -225,15 +225,15 @@ public class Splash extends f {
 		    // the activity moves on.
 		    Splash.markSplashShown(this);
 		    broadcastProgress(100);
-		    AnalyticsTracker.logTiming(
+		    AnalyticsTracker.logEventWithParams(
 			    DatabaseLoadingService.this,
 			    getString(R.string.screen_splsh),
-			    new com.google.android.gms.analytics.t()
-				    .b(StatsCategory.UsageStats.getLabel())
-				    .a(SystemClock.elapsedRealtime() - start)
-				    .a("db_initialization")
-				    .c("db_first_initialization").a());
-		    FacebookLogger.logEvent(this, getString(R.string.screen_splsh));
+			    new com.google.android.gms.analytics.HitBuilders.TimingBuilder()
+				    .setCategory(StatsCategory.UsageStats.getLabel())
+				    .setValue(SystemClock.elapsedRealtime() - start)
+				    .setVariable("db_initialization")
+				    .setLabel("db_first_initialization").build());
+		    FacebookLogger.logEvent2(this, getString(R.string.screen_splsh));
 		} else {
 		    // -1 tells listeners that the load did not succeed.
 		    broadcastProgress(-1);
@@ -245,7 +245,7 @@ public class Splash extends f {
 	    Intent intent = new Intent();
 	    intent.setAction(progressUpdateAction);
 	    intent.putExtra("progress", progress);
-	    z.a(this).a(intent);
+	    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
     }
 }

@@ -11,6 +11,8 @@ import android.view.animation.AccelerateInterpolator;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import fr.castorflex.android.smoothprogressbar.SmoothProgressDrawable;
+
 import com.torviren.quavero.widget.ProgressIndeterminateView;
 
 /**
@@ -64,17 +66,17 @@ public class SplashFragment extends Fragment {
         progressText = (TextView) view.findViewById(R.id.progressText);
         final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         this.progressBar = progressBar;
-        final c.a.a.a.i drawable = new c.a.a.a.k(getActivity())
-                .a(new int[]{ProgressIndeterminateView.COLOR_OPAQUE, ProgressIndeterminateView.COLOR_MEDIUM,
+        final SmoothProgressDrawable drawable = new SmoothProgressDrawable.Builder(getActivity())
+                .colors(new int[]{ProgressIndeterminateView.COLOR_OPAQUE, ProgressIndeterminateView.COLOR_MEDIUM,
                         ProgressIndeterminateView.COLOR_FAINT})
-                .a(new AccelerateInterpolator())
-                .a(4)
-                .b((int) dipToPixels(16))
-                .a((float) (int) dipToPixels(3))
-                .b(1f)
-                .a(false)
-                .b(false)
-                .a();
+                .interpolator(new AccelerateInterpolator())
+                .sectionsCount(4)
+                .separatorLength((int) dipToPixels(16))
+                .strokeWidth((float) (int) dipToPixels(3))
+                .speed(1f)
+                .reversed(false)
+                .mirrorMode(false)
+                .build();
 
         // The replacement drawable takes the bounds of the one from the layout so it draws in the
         // same area.

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.a.g;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -36,7 +36,7 @@ import com.torviren.quavero.util.IntentLauncher;
 import com.torviren.quavero.util.TelephonyUtils;
 import com.crashlytics.android.Crashlytics;
 
-import d.a.a.a.f;
+import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -58,7 +58,7 @@ public class SummaryActivity extends BaseActivity {
     public static boolean isActive = false;
     private DrawerLayout drawerLayout;
     private RecyclerView drawerList;
-    private g drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private Runnable delayedTask;
     private Handler handler;
     boolean billsOnInCountry;
@@ -70,7 +70,7 @@ public class SummaryActivity extends BaseActivity {
 	super.onCreate(savedInstanceState);
 
 	// Initialize crashlytics to log crashes and errors
-	f.a(this, new Crashlytics());
+	Fabric.with(this, new Crashlytics());
 
 	// The key defaults to true, so a fresh install always goes to the welcome screen first.
 	if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(
@@ -106,7 +106,7 @@ public class SummaryActivity extends BaseActivity {
 		SettingsActivity.initDefaults(this);
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		drawerList = (RecyclerView) findViewById(R.id.list_slidermenu);
-		drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 		setUpDrawer();
 
 		// Redirected launches never reach this line and leave isActive as it was.
@@ -122,8 +122,8 @@ public class SummaryActivity extends BaseActivity {
 			    .commit();
 		}
 		// Prepare drawer icon
-		getSupportActionBar().a(true);
-		getSupportActionBar().b(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		AppRater.showRatingIfDue(this);
 
@@ -187,7 +187,7 @@ public class SummaryActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
 	// Pass the event to ActionBarDrawerToggle, if it returns true, then
 	// it has handled the app icon touch event
-	if (drawerToggle.a(item)) {
+	if (drawerToggle.onOptionsItemSelected(item)) {
 	    return true;
 	}
 
@@ -233,49 +233,49 @@ public class SummaryActivity extends BaseActivity {
 	return drawerItems;
     }
 
-    private void onDrawerItemSelected(int position) {
+    void onDrawerItemSelected(int position) {
 	// Positions count the inserted headers, so 3 and 6 are headers and fall through to default.
 	switch (position) {
 	case 0:
-	    drawerLayout.i(drawerList);
+	    drawerLayout.closeDrawer(drawerList);
 	    IntentLauncher.openPlansComparison(this, false);
 	    break;
 
 	case 1:
-	    drawerLayout.i(drawerList);
+	    drawerLayout.closeDrawer(drawerList);
 	    // open search offers activity
 	    IntentLauncher.openSearchOffers(this);
 	    break;
 	case 2:
-	    drawerLayout.i(drawerList);
+	    drawerLayout.closeDrawer(drawerList);
 	    // open subscribed offers activity
 	    IntentLauncher.openSubscribedOffers(this);
 	    break;
 
 	case 4:
 	    // opens frame for introduction of the application
-	    drawerLayout.i(drawerList);
+	    drawerLayout.closeDrawer(drawerList);
 	    IntentLauncher.openIntroFrame(this);
 	    break;
 	case 5:
 	    // open backup restore activity
-	    drawerLayout.i(drawerList);
+	    drawerLayout.closeDrawer(drawerList);
 	    IntentLauncher.openBackupRestore(this);
 	    break;
 
 	case 7:
-	    drawerLayout.i(drawerList);
+	    drawerLayout.closeDrawer(drawerList);
 	    IntentLauncher.launchSettings(this);
 	    break;
 	case 8:
 	    // Captured while the drawer is still open. The URI opens 300 ms after the close starts.
 	    Uri screenshot = captureScreenshot();
-	    drawerLayout.i(drawerList);
+	    drawerLayout.closeDrawer(drawerList);
 	    drawerLayout.postDelayed(new OpenUriRunnable(this, screenshot),
 		    300);
 	    break;
 	case 9:
-	    drawerLayout.i(drawerList);
+	    drawerLayout.closeDrawer(drawerList);
 	    IntentLauncher.openAbout(this);
 	    break;
 	default:
@@ -287,13 +287,13 @@ public class SummaryActivity extends BaseActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
 	super.onPostCreate(savedInstanceState);
 	// Sync the toggle state after onRestoreInstanceState has occurred
-	drawerToggle.a();
+	drawerToggle.syncState();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
 	super.onConfigurationChanged(newConfig);
-	drawerToggle.a(newConfig);
+	drawerToggle.onConfigurationChanged(newConfig);
     }
 
     /**

@@ -2,7 +2,7 @@ package com.torviren.quavero;
 
 import android.app.Activity;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.a.g;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -10,7 +10,7 @@ import android.view.View;
  * Drawer toggle for the summary screen. The options menu is rebuilt each time the drawer settles
  * fully open or fully closed.
  */
-class SummaryDrawerToggle extends g {
+class SummaryDrawerToggle extends ActionBarDrawerToggle {
     final SummaryActivity activity;
 
     /**
@@ -27,13 +27,13 @@ class SummaryDrawerToggle extends g {
     public void onDrawerOpened(View drawerView) {
         super.onDrawerOpened(drawerView);
         activity.invalidateOptionsMenu(); // creates call to onPrepareOptionsMenu()
-        a();
+        syncState();
     }
 
     /** Called when a drawer has settled in a completely closed state. */
     public void onDrawerClosed(View view) {
         super.onDrawerClosed(view);
         activity.invalidateOptionsMenu(); // creates call to onPrepareOptionsMenu()
-        a();
+        syncState();
     }
 }

@@ -1,11 +1,11 @@
 package com.torviren.quavero;
 
-import android.support.v4.view.dv;
+import android.support.v4.view.ViewPager;
 
 import com.torviren.quavero.analytics.AnalyticsTracker;
 
 // Selects the tab matching the selected page.
-class TabPageListener extends dv {
+class TabPageListener extends ViewPager.SimpleOnPageChangeListener {
     final TabbedActivity activity;
 
     TabPageListener(TabbedActivity activity) {
@@ -17,7 +17,7 @@ class TabPageListener extends dv {
      * menu.
      */
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         String viewName = activity.pagerAdapter.getPageInfo(position).title;
 
         AnalyticsTracker.logEvent(activity, viewName);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -31,7 +32,7 @@ import com.torviren.quavero.widget.HidableSpinner;
  * Phone, SMS and data pages. TabHost and ViewPager are kept on the same index, and the spinner
  * picks the DataRange shared by all pages.
  */
-public class TabbedActivity extends BaseActivity implements android.support.v7.a.e_2,
+public class TabbedActivity extends BaseActivity implements ActionBar.TabListener,
 	AdapterView.OnItemSelectedListener {
     PhoneAdapter spinnerAdapter;
     DataSummaryPagerAdapter pagerAdapter;
@@ -61,7 +62,7 @@ public class TabbedActivity extends BaseActivity implements android.support.v7.a
 	Toolbar toolbar = getActionBarToolbar();
 	View wrapper = LayoutInflater.from(this).inflate(
 		R.layout.actionbar_spinner, toolbar, false);
-	toolbar.addView(wrapper, new android.support.v7.a.b_2(
+	toolbar.addView(wrapper, new ActionBar.LayoutParams(
 		ViewGroup.LayoutParams.MATCH_PARENT,
 		ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -130,7 +131,7 @@ public class TabbedActivity extends BaseActivity implements android.support.v7.a
 		.registerOnSharedPreferenceChangeListener(preferenceListener);
     }
 
-    private void setSpinnerSelection(Spinner spinner, int position) {
+    void setSpinnerSelection(Spinner spinner, int position) {
 	AdapterView.OnItemSelectedListener listener = spinner.getOnItemSelectedListener();
 	// to avoid triggering of listener set selection without triggering
 	// listener
@@ -190,16 +191,16 @@ public class TabbedActivity extends BaseActivity implements android.support.v7.a
     }
 
     @Override
-    public void a(android.support.v7.a.d_2 tab, FragmentTransaction ft) {
-	viewPager.setCurrentItem(tab.a());
+    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+	viewPager.setCurrentItem(tab.getPosition());
     }
 
     @Override
-    public void b(android.support.v7.a.d_2 tab, FragmentTransaction ft) {
+    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
     }
 
     @Override
-    public void c(android.support.v7.a.d_2 tab, FragmentTransaction ft) {
+    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
     }
 
     @Override
@@ -214,16 +215,16 @@ public class TabbedActivity extends BaseActivity implements android.support.v7.a
 	    pagerAdapter.notifyDataSetChanged();
 	} else {
 	    DataRange range = DataRange.values()[position];
-	    com.google.android.gms.analytics.u tracker = com.google.android.gms.analytics.l
-		    .a(this).g();
-	    tracker.d("range was null at position:" + position
+	    com.google.android.gms.analytics.Logger tracker = com.google.android.gms.analytics.GoogleAnalytics
+		    .getInstance(this).getLogger();
+	    tracker.warn("range was null at position:" + position
 		    + ", trying again");
 	    if (range != null) {
-		tracker.d("range wasn't null after retrying at:" + position);
+		tracker.warn("range wasn't null after retrying at:" + position);
 		pagerAdapter.setDataRange(range);
 		pagerAdapter.notifyDataSetChanged();
 	    } else {
-		tracker.d("range still null after retrying at:" + position);
+		tracker.warn("range still null after retrying at:" + position);
 	    }
 	}
 	// The event is labelled with the title of the currently shown tab.

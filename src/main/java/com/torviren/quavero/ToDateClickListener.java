@@ -14,7 +14,7 @@ class ToDateClickListener implements android.view.View.OnClickListener {
 
     public void onClick(View view) {
         fragment.getDatePicker("todatepicker", fragment.toCalendar, fragment.toDateListener)
-                        .show(fragment.getFragmentManager(), "fromdatepicker");
+                        .show(fragment.getFragmentManager(), "todatepicker");
     }
 
 }

@@ -1,7 +1,6 @@
 package com.torviren.quavero;
 
-import com.fourmob.datetimepicker.date.b_2;
-import com.fourmob.datetimepicker.date.e_2;
+import com.fourmob.datetimepicker.date.DatePickerDialog;
 
 import java.util.Calendar;
 
@@ -9,14 +8,14 @@ import java.util.Calendar;
  * Sets only the end date, keeping its time of day. It then pulls the start back if the start now
  * falls after the end.
  */
-class ToDateSetListener implements e_2 {
+class ToDateSetListener implements DatePickerDialog.OnDateSetListener {
     final CustomDateRangeFragment fragment;
 
     ToDateSetListener(CustomDateRangeFragment fragment) {
         this.fragment = fragment;
     }
 
-    public void a(b_2 view, int year, int monthOfYear, int dayOfMonth) {
+    public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
         // adjust FromDate, if necessary
         Calendar calendar = fragment.toCalendar;
         calendar.set(Calendar.YEAR, year);

@@ -1,7 +1,7 @@
 package com.torviren.quavero;
 
 import com.sleepbot.datetimepicker.time.RadialPickerLayout;
-import com.sleepbot.datetimepicker.time.t;
+import com.sleepbot.datetimepicker.time.TimePickerDialog;
 
 import java.util.Calendar;
 
@@ -9,14 +9,14 @@ import java.util.Calendar;
  * Sets only the end hour and minute, keeping the date, seconds and milliseconds. It then pulls the
  * start back if needed.
  */
-class ToTimeSetListener implements t {
+class ToTimeSetListener implements TimePickerDialog.OnTimeSetListener {
     final CustomDateRangeFragment fragment;
 
     ToTimeSetListener(CustomDateRangeFragment fragment) {
         this.fragment = fragment;
     }
 
-    public void a(RadialPickerLayout view, int hourOfDay, int minute) {
+    public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute) {
         // adjust FromTime, if necessary
         Calendar calendar = fragment.toCalendar;
         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);

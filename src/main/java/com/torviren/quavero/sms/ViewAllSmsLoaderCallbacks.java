@@ -7,7 +7,7 @@ import android.support.v4.content.Loader;
 import android.view.View;
 
 import com.torviren.quavero.DataRange;
-import com.torviren.quavero.QueryCursorLoader;
+import com.torviren.quavero.CursorLoader;
 import com.torviren.quavero.R;
 import com.torviren.quavero.datausage.OffsetCursorWrapper;
 import com.torviren.quavero.filters.smsfilters.Filter;
@@ -73,6 +73,6 @@ class ViewAllSmsLoaderCallbacks implements LoaderManager.LoaderCallbacks {
             builder = builder.and().whereEquals("carrier_name", fragment.carrierName);
         }
         // args is the empty bundle from reloadWithFilter.
-        return new QueryCursorLoader(fragment.getActivity(), builder, args);
+        return new CursorLoader(fragment.getActivity(), builder, args);
     }
 }

@@ -1,7 +1,6 @@
 package com.torviren.quavero;
 
-import android.support.v7.widget.cb;
-import android.support.v7.widget.cy;
+import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +12,7 @@ import java.util.List;
  * Drawer menu adapter. Items with a null or empty title become dividers; every other item becomes
  * a clickable row.
  */
-class MenuAdapter extends cb<cy> {
+class DrawerMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * These values must match the 0 and 1 returned by the view-type method below.
@@ -28,15 +27,15 @@ class MenuAdapter extends cb<cy> {
      * items must hold DrawerMenuItem elements, or binding fails with ClassCastException. The list
      * is kept as given, not copied.
      */
-    public MenuAdapter(SummaryActivity activity, List items) {
+    public DrawerMenuAdapter(SummaryActivity activity, List items) {
         super();
         this.activity = activity;
         this.items = items;
     }
 
     @Override
-    public cy a(ViewGroup viewGroup, int itemLayout) {
-        cy holder;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int itemLayout) {
+        RecyclerView.ViewHolder holder;
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
 
         switch (itemLayout) {
@@ -60,16 +59,16 @@ class MenuAdapter extends cb<cy> {
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
 
         // TextUtils.isEmpty treats null as empty, so an untitled item is a divider.
         return TextUtils.isEmpty(items.get(position).title) ? 1 : 0;
     }
 
     @Override
-    public void a(cy viewHolder, int pos) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int pos) {
 
-        switch (viewHolder.g()) {
+        switch (viewHolder.getItemViewType()) {
             case TYPE_ITEM:
                 MenuViewHolder holder = (MenuViewHolder) viewHolder;
 
@@ -81,11 +80,11 @@ class MenuAdapter extends cb<cy> {
                 // changes which entries get disabled.
                 if (!activity.billsOnInCountry && (pos == 0 || pos == 2 || pos == 1 || pos == 4)) {
                     holder.titleView.setTextColor(activity.getResources().getColor(android.R.color.darker_gray));
-                    holder.a.setEnabled(false);
-                    holder.a.setClickable(false);
+                    holder.itemView.setEnabled(false);
+                    holder.itemView.setClickable(false);
                 } else {
-                    holder.a.setEnabled(true);
-                    holder.a.setClickable(true);
+                    holder.itemView.setEnabled(true);
+                    holder.itemView.setClickable(true);
                 }
                 break;
             // Dividers have no data to bind.
@@ -96,7 +95,7 @@ class MenuAdapter extends cb<cy> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
