@@ -21,12 +21,12 @@ class DatabaseLoadingListener implements RangeListener {
     }
 
     @Override
-    public void onCompleted(int index, int total) {
+    public void onItemProcessed(int index, int total) {
 
     }
 
     @Override
-    public void onAborted(int index, int total) {
+    public void onFailure(int index, int total) {
         // -1 makes the receiver show the loading error.
         service.broadcastProgress(-1);
     }

@@ -127,7 +127,7 @@ public class DoubleGraphSelectionActivity extends Activity {
         // The backdrop fades in on its own fixed 300 ms, independent of the distance split.
         ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(this.backdrop, "alpha", new float[]{0.0f, 1.0f}).setDuration(300L);
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.playTogether(alphaAnimator, yAnimator, sizeAnimator);
+        animatorSet.playSequentially(alphaAnimator, yAnimator, sizeAnimator);
         animatorSet.start();
     }
 
@@ -146,7 +146,7 @@ public class DoubleGraphSelectionActivity extends Activity {
         sizeAnimator.setInterpolator(new DecelerateInterpolator());
         ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(this.backdrop, "alpha", new float[]{0.0f}).setDuration(300L);
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.playTogether(sizeAnimator, yAnimator, alphaAnimator);
+        animatorSet.playSequentially(sizeAnimator, yAnimator, alphaAnimator);
         // Only the exit path needs a completion hook; a null listener just runs the animation.
         if (animatorListener != null) {
             animatorSet.addListener(animatorListener);

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.torviren.quavero.analytics.AnalyticsTracker;
 import com.torviren.quavero.analytics.StatsCategory;
-import com.torviren.quavero.util.MiscUtils;
+import com.torviren.quavero.util.FormatUtils;
 import com.torviren.quavero.widget.NumberPreference;
 
 /**
@@ -47,7 +47,7 @@ final class SettingsChangeListener implements Preference.OnPreferenceChangeListe
 
         } else if (preference instanceof NumberPreference) {
             // A number preference must deliver an Integer, otherwise this cast throws.
-            preference.setSummary(context.getString(R.string.billing_cycle_start, MiscUtils.ordinalSuffix((Integer) value)));
+            preference.setSummary(context.getString(R.string.billing_cycle_start, FormatUtils.ordinalSuffix((Integer) value)));
         } else {
             // For other preferences, set the summary to the value's
             // simple string representation.

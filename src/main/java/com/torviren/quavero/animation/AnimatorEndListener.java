@@ -1,30 +1,32 @@
 package com.torviren.quavero.animation;
 
-import com.d.a.t;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 /**
- * Calls a() on the held t after both end and cancel, so a cancel is handled like a normal end.
+ * Starts the held animator after both end and cancel, so a cancel is handled like a normal end.
  */
-class AnimatorEndListener extends com.d.a.c_2 {
+class AnimatorEndListener extends AnimatorListenerAdapter {
 
 	final DoubleBarChartAnimationController controller;
-	final t animator;
+	final ObjectAnimator animator;
 
 	AnimatorEndListener(DoubleBarChartAnimationController controller,
-			t animator) {
+			ObjectAnimator animator) {
 		this.controller = controller;
 		this.animator = animator;
 	}
 
 	@Override
-	public void onAnimationCancel(com.d.a.a_2 animation) {
+	public void onAnimationCancel(Animator animation) {
 		super.onAnimationCancel(animation);
-		animator.a();
+		animator.start();
 	}
 
 	@Override
-	public void onAnimationEnd(com.d.a.a_2 animator) {
+	public void onAnimationEnd(Animator animator) {
 		super.onAnimationEnd(animator);
-		this.animator.a();
+		this.animator.start();
 	}
 }

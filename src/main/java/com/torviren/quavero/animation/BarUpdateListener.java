@@ -1,5 +1,7 @@
 package com.torviren.quavero.animation;
 
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.Animator;
 import com.torviren.quavero.widget.DoubleBarChart.Bar;
 
 import java.util.List;
@@ -8,7 +10,7 @@ import java.util.List;
  * Holds the setBars arguments until start; lists are kept by reference, so later changes by the
  * caller are seen.
  */
-class BarUpdateListener extends com.d.a.c_2 {
+class BarUpdateListener extends AnimatorListenerAdapter {
 
 	final DoubleBarChartAnimationController controller;
 	final List<Bar> bars;
@@ -30,7 +32,7 @@ class BarUpdateListener extends com.d.a.c_2 {
 	}
 
 	@Override
-	public void onAnimationStart(com.d.a.a_2 animator) {
+	public void onAnimationStart(Animator animator) {
 		super.onAnimationStart(animator);
 		// Passes the stored arguments to the chart unchanged.
 		controller.chart.setBars(bars, FromPosition, labels, FromLabelPosition,

@@ -3,8 +3,8 @@ package com.torviren.quavero.animation;
 import android.view.animation.DecelerateInterpolator;
 
 import com.torviren.quavero.widget.DayNightSummary;
-import com.d.a.aj;
-import com.d.a.t;
+import com.nineoldandroids.animation.PropertyValuesHolder;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +70,7 @@ public class DayNightSummaryAnimationController {
 	}
 
 	public void setProgresses(ProgressPair val) {
-		summary.setProgresses(val.first, val.second);
+		summary.setProgressPair(val.first, val.second);
 	}
 
 	/**
@@ -112,43 +112,43 @@ public class DayNightSummaryAnimationController {
 		
 
 		} else {
-			List<aj> animations = new ArrayList<aj>();
+			List<PropertyValuesHolder> animations = new ArrayList<PropertyValuesHolder>();
 			
 				if (getCenterInt() != newInt) {
-					animations.add(aj.a(
+					animations.add(PropertyValuesHolder.ofInt(
 							"centerInt", new int[] { newInt }));
 				}
 				if (getBoundaryTextAngle() != newBoundary) {
 					animations
-							.add(aj.a("boundaryTextAngle", new float[] { newBoundary }));
+							.add(PropertyValuesHolder.ofFloat("boundaryTextAngle", new float[] { newBoundary }));
 				}
 				if (getBoundaryAlpha() != 255) {
-					animations.add(aj
-							.a("boundaryAlpha", new int[] { 255 }));
+					animations.add(PropertyValuesHolder
+							.ofInt("boundaryAlpha", new int[] { 255 }));
 				}
 				if(newProgress == -1)
 				{
-					animations.add(aj.a("progresses",
+					animations.add(PropertyValuesHolder.ofObject("progresses",
 								new ProgressesEvaluator(), new Object[] { getProgresses(),
 								new ProgressPair(0,0) }));
 				}
 				else
 				{
-					animations.add(aj.a("progresses",
+					animations.add(PropertyValuesHolder.ofObject("progresses",
 								new ProgressesEvaluator(), new Object[] { getProgresses(),
 								new ProgressPair(newProgress, 1f - newProgress) }));	
 				}
 			
 			
 
-			t animation = t.a(this,
-					animations.toArray(new aj[0]));
+			ObjectAnimator animation = ObjectAnimator.ofPropertyValuesHolder(this,
+					animations.toArray(new PropertyValuesHolder[0]));
 
-			animation.a(new DecelerateInterpolator());
+			animation.setInterpolator(new DecelerateInterpolator());
 
-			animation.a(1300L);
+			animation.setDuration(1300L);
 
-			animation.a();
+			animation.start();
 		}
 	}
 

@@ -5,7 +5,7 @@ import android.view.animation.DecelerateInterpolator;
 
 import com.torviren.quavero.widget.DoubleBarChart;
 import com.torviren.quavero.widget.DoubleBarChart.Bar;
-import com.d.a.t;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 import java.util.List;
 
@@ -34,23 +34,23 @@ public class DoubleBarChartAnimationController {
 			chart.setBars(bars, FromPosition, labels, FromLabelPosition,
 					labelToRemove);
 		} else {
-			t chasisShink = t.a(this, "finalSizeImpacter", new float[] { 0f });
-			chasisShink.a(new AccelerateInterpolator());
-			chasisShink.a(300L);
+			ObjectAnimator chasisShink = ObjectAnimator.ofFloat(this, "finalSizeImpacter", new float[] { 0f });
+			chasisShink.setInterpolator(new AccelerateInterpolator());
+			chasisShink.setDuration(300L);
 
-			t chasisGrow = t.a(this, "finalSizeImpacter", new float[] { 1f });
-			chasisGrow.a(new DecelerateInterpolator());
-			chasisGrow.a(1000L);
+			ObjectAnimator chasisGrow = ObjectAnimator.ofFloat(this, "finalSizeImpacter", new float[] { 1f });
+			chasisGrow.setInterpolator(new DecelerateInterpolator());
+			chasisGrow.setDuration(1000L);
 			
 			// The bars reach the chart only when chasisGrow starts, through BarUpdateListener, not
 			// when setBars returns.
-			chasisGrow.a(new BarUpdateListener(this, bars, FromPosition, labels,
+			chasisGrow.addListener(new BarUpdateListener(this, bars, FromPosition, labels,
 							FromLabelPosition, labelToRemove));
 
-			// AnimatorEndListener calls a() on chasisGrow when chasisShink ends or is cancelled.
-			chasisShink.a(new AnimatorEndListener(this, chasisGrow));
+			// AnimatorEndListener starts chasisGrow when chasisShink ends or is cancelled.
+			chasisShink.addListener(new AnimatorEndListener(this, chasisGrow));
 
-			chasisShink.a();
+			chasisShink.start();
 		}
 	}
 

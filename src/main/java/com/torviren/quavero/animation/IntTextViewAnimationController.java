@@ -3,7 +3,7 @@ package com.torviren.quavero.animation;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.TextView;
 
-import com.d.a.t;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 public class IntTextViewAnimationController {
 
@@ -30,10 +30,10 @@ public class IntTextViewAnimationController {
 	
 	public void animateTo(int value) {
 		// "value" names the getValue/setValue pair; renaming those means changing this string.
-		t animation = t.a(this, "value", new int[] { value });
-		animation.a(new DecelerateInterpolator());
-		animation.a(2000L);
-		animation.a();
+		ObjectAnimator animation = ObjectAnimator.ofInt(this, "value", new int[] { value });
+		animation.setInterpolator(new DecelerateInterpolator());
+		animation.setDuration(2000L);
+		animation.start();
 	}
 	
 }

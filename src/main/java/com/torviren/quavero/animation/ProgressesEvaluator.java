@@ -1,11 +1,11 @@
 package com.torviren.quavero.animation;
 
-import com.d.a.an;
+import com.nineoldandroids.animation.TypeEvaluator;
 
 /**
  * Interpolates each part linearly; fraction 0.5 from (0, 1) to (0.4, 0.6) gives (0.2, 0.8).
  */
-public class ProgressesEvaluator implements an<ProgressPair> {
+public class ProgressesEvaluator implements TypeEvaluator<ProgressPair> {
 
 	@Override
 	public ProgressPair evaluate(float fraction, ProgressPair startValue,

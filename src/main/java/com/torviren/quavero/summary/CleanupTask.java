@@ -40,9 +40,9 @@ class CleanupTask extends AsyncTask<Void, Void, Void> {
         // This runs on the main thread. Clearing every pending callback and message first leaves
         // only this refresh pending from this path, and only if still attached with refresh
         // enabled.
-        if (activity != null && runnable.fragment.refreshEnabled) {
+        if (activity != null && runnable.fragment.started) {
             runnable.fragment.handler.removeCallbacksAndMessages(null);
-            runnable.fragment.handler.postDelayed(runnable.fragment.refreshRunnable, DateUtils.SECOND_IN_MILLIS * 10);
+            runnable.fragment.handler.postDelayed(runnable.fragment.autoRefreshRunnable, DateUtils.SECOND_IN_MILLIS * 10);
         }
     }
 }

@@ -1,13 +1,12 @@
 package com.torviren.quavero.summary;
 
-import com.d.a.a_2;
-import com.d.a.b_2;
+import com.nineoldandroids.animation.Animator;
 
 /**
  * End and cancel both deliver the view's click, so an interrupted animation still clicks; a null
  * clickListener is skipped.
  */
-class ClickAnimatorListener implements b_2{
+class ClickAnimatorListener implements Animator.AnimatorListener{
 
     final PressScaleGestureListener parent;
 
@@ -16,26 +15,26 @@ class ClickAnimatorListener implements b_2{
     }
 
     @Override
-    public void onAnimationCancel(a_2 animation) {
+    public void onAnimationCancel(Animator animation) {
         if (parent.view.clickListener != null) {
             parent.view.clickListener.onClick(parent.view);
         }
     }
 
     @Override
-    public void onAnimationEnd(a_2 animation) {
+    public void onAnimationEnd(Animator animation) {
         if (parent.view.clickListener != null) {
             parent.view.clickListener.onClick(parent.view);
         }
     }
 
     @Override
-    public void onAnimationRepeat(a_2 animation) {
+    public void onAnimationRepeat(Animator animation) {
         // DO NOTHING
     }
 
     @Override
-    public void onAnimationStart(a_2 animation) {
+    public void onAnimationStart(Animator animation) {
         // DO NOTHING
     }
 

@@ -12,6 +12,6 @@ class DelayedRefreshRunnable implements Runnable {
     @Override
     public void run() {
         // Reaches the fragment through the preference listener and refreshes its summary.
-        listener.fragment.refreshSummary();
+        listener.fragment.reloadModels();
     }
 }

@@ -21,11 +21,11 @@ class FilterButtonListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         FilterDialogFragment dialog = FilterDialogFragment.newInstance(
-                fragment.getActivity(), fragment.carrierNames, fragment.packageTypes);
+                fragment.getActivity(), fragment.carrierNames, fragment.packageNames);
         // The fragment is set as the target, so it receives the dialog's result under request code
         // 222.
         dialog.setTargetFragment(fragment, 222);
-        dialog.show(fragment.getChildFragmentManager(), "Filter Dialog");
+        dialog.show(fragment.getFragmentManager(), "Filter Dialog");
         // Analytics
         AnalyticsTracker.logEventWithCategory(fragment.getActivity(), fragment.getString(R.string.screen_dash_board),
                 StatsCategory.BillingStats.getLabel(),

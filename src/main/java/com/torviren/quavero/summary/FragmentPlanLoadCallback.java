@@ -1,7 +1,7 @@
 package com.torviren.quavero.summary;
 
 import com.torviren.quavero.R;
-import com.torviren.quavero.tariff.ui.PlansComparisonAdapter$Model;
+import com.torviren.quavero.tariff.ui.PlansComparisonAdapter.Model;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,8 +35,8 @@ class FragmentPlanLoadCallback implements ModelLoadingListener {
         fragment.loadedPlansCount = 0;
         fragment.totalPlansCount = 0;
         loading = false;
-        fragment.resetCard(fragment.comparisonCard);
-        fragment.showCardMessage(fragment.comparisonCard, fragment.getString(R.string.label_plan_loading_error));
+        fragment.setupCard(fragment.suggestedPlanView);
+        fragment.showMessage(fragment.suggestedPlanView, fragment.getString(R.string.label_plan_loading_error));
     }
 
     @Override
@@ -45,12 +45,12 @@ class FragmentPlanLoadCallback implements ModelLoadingListener {
         // were.
         if (fragment.getView() != null && fragment.getActivity() != null && plansCount != 0) {
             fragment.carrierNames = new TreeSet<>();
-            fragment.packageTypes = new TreeSet<>();
+            fragment.packageNames = new TreeSet<>();
             fragment.totalPlansCount = plansCount;
             fragment.plans = new ArrayList<>(plansCount);
-            fragment.plansProgress.setProgress(0);
+            fragment.suggestedProgressBar.setProgress(0);
             try {
-                fragment.plansProgress.setMax(plansCount);
+                fragment.suggestedProgressBar.setMax(plansCount);
             } catch (Exception ignored) {
             }
         }
@@ -60,37 +60,37 @@ class FragmentPlanLoadCallback implements ModelLoadingListener {
     public void onEntriesQueried(boolean hasEntries) {
         if (fragment.getView() != null && fragment.getActivity() != null) {
             loading = false;
-            fragment.resetCard(fragment.comparisonCard);
+            fragment.setupCard(fragment.suggestedPlanView);
             fragment.loadedPlansCount = 0;
             // Each query restarts counting. The plans list must already exist from onInitialized.
             fragment.plans.clear();
             fragment.hasEntries = hasEntries;
-            fragment.plansProgress.setProgress(0);
+            fragment.suggestedProgressBar.setProgress(0);
             if (!hasEntries) {
-                fragment.showCardMessage(fragment.comparisonCard, fragment.getString(R.string.label_not_enough_data));
+                fragment.showMessage(fragment.suggestedPlanView, fragment.getString(R.string.label_not_enough_data));
             }
         }
     }
 
     @Override
-    public void onModelLoaded(PlansComparisonAdapter$Model tariffModel) {
+    public void onModelLoaded(PlansComparisonAdapter.Model tariffModel) {
         if (fragment.getView() != null && fragment.getActivity() != null && fragment.hasEntries) {
             fragment.loadedPlansCount++;
             // Models beyond the announced total are counted but not stored.
             if (fragment.loadedPlansCount <= fragment.totalPlansCount) {
                 fragment.plans.add(0, tariffModel);
-                fragment.plansProgress.setProgress(fragment.loadedPlansCount);
+                fragment.suggestedProgressBar.setProgress(fragment.loadedPlansCount);
                 fragment.carrierNames.add(tariffModel.carrierName);
-                fragment.packageTypes.add(tariffModel.packageType);
+                fragment.packageNames.add(tariffModel.packageType);
             }
             if (fragment.loadedPlansCount >= fragment.totalPlansCount) {
                 loading = true;
                 // onPlansLoaded receives the list before sorting. The same list is then sorted in
                 // place by AMOUNT_COMPARATOR, and its first element is shown.
-                fragment.onPlansLoaded(fragment.plans);
-                Collections.sort(fragment.plans, PlansComparisonAdapter$Model.AMOUNT_COMPARATOR);
-                PlansComparisonAdapter$Model first = fragment.plans.get(0);
-                fragment.showPlan(first, fragment.comparisonCard);
+                fragment.filterPlans(fragment.plans);
+                Collections.sort(fragment.plans, PlansComparisonAdapter.Model.AMOUNT_COMPARATOR);
+                PlansComparisonAdapter.Model first = fragment.plans.get(0);
+                fragment.bindPlanCard(first, fragment.suggestedPlanView);
             }
         }
     }

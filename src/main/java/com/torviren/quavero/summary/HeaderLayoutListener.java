@@ -22,19 +22,19 @@ class HeaderLayoutListener implements android.view.ViewTreeObserver.OnGlobalLayo
         ViewTreeObserver observer = view.getViewTreeObserver();
         observer.removeGlobalOnLayoutListener(this);
         View v = view;
-        if (v == fragment.firstCard) {
-            fragment.bindCardView(v);
+        if (v == fragment.usageStatsView) {
+            fragment.applyBlur(v);
         } else {
-            if (v != fragment.secondCard && v != fragment.planCard) {
+            if (v != fragment.suggestedPlanView && v != fragment.selectedPlanView) {
                 // Any view other than the three cards triggers refreshSummary after one second.
                 v.postDelayed(new LayoutRetryRunnable(this), 1000L);
             } else {
-                fragment.clearCard(v);
+                fragment.setupCard(v);
                 String carrierName = TariffData.getSelectedPlanName(v.getContext());
                 // Only the plan card, and only when no plan is selected, shows a message, which is
                 // passed as null.
-                if (TextUtils.isEmpty(carrierName) && v == fragment.planCard) {
-                    fragment.showCardMessage(view, null);
+                if (TextUtils.isEmpty(carrierName) && v == fragment.selectedPlanView) {
+                    fragment.showMessage(view, null);
                 }
             }
         }

@@ -1,13 +1,12 @@
 package com.torviren.quavero.summary;
 
-import com.d.a.a_2;
-import com.d.a.b_2;
+import com.nineoldandroids.animation.Animator;
 
 /**
  * Every callback is empty, so attaching it gives the animation no follow-up action, unlike
  * ClickAnimatorListener.
  */
-class IdleAnimatorListener implements b_2{
+class IdleAnimatorListener implements Animator.AnimatorListener{
 
     final PressScaleGestureListener parent;
 
@@ -16,22 +15,22 @@ class IdleAnimatorListener implements b_2{
     }
 
     @Override
-    public void onAnimationCancel(a_2 animation) {
+    public void onAnimationCancel(Animator animation) {
         // DO NOTHING
     }
 
     @Override
-    public void onAnimationEnd(a_2 animation) {
+    public void onAnimationEnd(Animator animation) {
         // DO NOTHING
     }
 
     @Override
-    public void onAnimationRepeat(a_2 animation) {
+    public void onAnimationRepeat(Animator animation) {
         // DO NOTHING
     }
 
     @Override
-    public void onAnimationStart(a_2 animation) {
+    public void onAnimationStart(Animator animation) {
         // DO NOTHING
     }
 

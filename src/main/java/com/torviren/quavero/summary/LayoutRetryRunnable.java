@@ -11,6 +11,6 @@ class LayoutRetryRunnable implements Runnable {
     @Override
     public void run() {
         // Re-runs the owning fragment's summary refresh.
-        listener.fragment.refreshSummary();
+        listener.fragment.reloadModels();
     }
 }

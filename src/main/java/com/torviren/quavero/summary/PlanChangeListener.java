@@ -23,15 +23,15 @@ class PlanChangeListener implements SharedPreferences.OnSharedPreferenceChangeLi
                 if (fragment.billsEnabled) {
                     // The subscribed-plan listener is reset and detached before any reload, so an
                     // earlier load does not keep reporting to it.
-                    fragment.subscribedPlanListener.reset();
+                    fragment.billSubscriptionListener.reset();
                     String selectedPlan = sharedPreferences.getString("selectedPlanName", null);
                     if (selectedPlan != null) {
-                        TariffData.removeModelsListener(fragment.subscribedPlanListener);
-                        TariffData.loadSubscribedBillModelSafely(fragment.getActivity(), fragment.subscribedPlanListener, true);
+                        TariffData.removeModelsListener(fragment.billSubscriptionListener);
+                        TariffData.loadSubscribedBillModelSafely(fragment.getActivity(), fragment.billSubscriptionListener, true);
                     } else {
-                        TariffData.removeModelsListener(fragment.subscribedPlanListener);
-                        fragment.resetCard(fragment.subscribedPlanCard);
-                        fragment.showCardMessage(fragment.subscribedPlanCard, null);
+                        TariffData.removeModelsListener(fragment.billSubscriptionListener);
+                        fragment.setupCard(fragment.selectedPlanView);
+                        fragment.showMessage(fragment.selectedPlanView, null);
                     }
                 }
             }

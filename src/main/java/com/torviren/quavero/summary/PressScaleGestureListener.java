@@ -3,8 +3,8 @@ package com.torviren.quavero.summary;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import com.d.a.d_2;
-import com.d.a.t;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 class PressScaleGestureListener extends GestureDetector.SimpleOnGestureListener {
 
@@ -29,12 +29,12 @@ class PressScaleGestureListener extends GestureDetector.SimpleOnGestureListener 
     @Override
     public void onShowPress(MotionEvent arg0) {
         super.onShowPress(arg0);
-        t scaleX = t.a(this.view, "scaleX", new float[]{1.1f,1.0f});
-        t scaleY = t.a(this.view, "scaleY", new float[]{1.1f,1.0f});
-        d_2 animatorSet = new d_2();
-        animatorSet.a(scaleX, scaleY);
-        animatorSet.a(new IdleAnimatorListener(this));
-        animatorSet.a();
+        ObjectAnimator scaleX = ObjectAnimator.ofFloat(this.view, "scaleX", new float[]{1.1f,1.0f});
+        ObjectAnimator scaleY = ObjectAnimator.ofFloat(this.view, "scaleY", new float[]{1.1f,1.0f});
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.playTogether(scaleX, scaleY);
+        animatorSet.addListener(new IdleAnimatorListener(this));
+        animatorSet.start();
     }
 
     @Override
@@ -46,12 +46,12 @@ class PressScaleGestureListener extends GestureDetector.SimpleOnGestureListener 
     public boolean onSingleTapUp(MotionEvent e) {
         // ClickAnimatorListener fires the click when this set ends or is cancelled, not at the tap
         // itself.
-        t scaleX = t.a(this.view, "scaleX", new float[]{1.1f,1.0f});
-        t scaleY = t.a(this.view, "scaleY", new float[]{1.1f,1.0f});
-        d_2 animatorSet = new d_2();
-        animatorSet.a(scaleX, scaleY);
-        animatorSet.a(new ClickAnimatorListener(this));
-        animatorSet.a();
+        ObjectAnimator scaleX = ObjectAnimator.ofFloat(this.view, "scaleX", new float[]{1.1f,1.0f});
+        ObjectAnimator scaleY = ObjectAnimator.ofFloat(this.view, "scaleY", new float[]{1.1f,1.0f});
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.playTogether(scaleX, scaleY);
+        animatorSet.addListener(new ClickAnimatorListener(this));
+        animatorSet.start();
 
         return true;
     }

@@ -1,13 +1,12 @@
 package com.torviren.quavero.summary;
 
-import com.d.a.a_2;
-import com.d.a.b_2;
+import com.nineoldandroids.animation.Animator;
 
 /**
  * Cancel and end both write primaryInt, so the label lands on that exact value however the
  * animation stops.
  */
-class PrimaryTextAnimatorListener implements b_2{
+class PrimaryTextAnimatorListener implements Animator.AnimatorListener{
 
     final SummaryView summaryView;
 
@@ -16,20 +15,20 @@ class PrimaryTextAnimatorListener implements b_2{
     }
 
     @Override
-    public void onAnimationCancel(a_2 arg0) {
+    public void onAnimationCancel(Animator arg0) {
         summaryView.setPrimaryText(summaryView.primaryInt + "");
     }
 
     @Override
-    public void onAnimationEnd(a_2 arg0) {
+    public void onAnimationEnd(Animator arg0) {
         summaryView.setPrimaryText(summaryView.primaryInt + "");
     }
     @Override
-    public void onAnimationRepeat(a_2 arg0) {
+    public void onAnimationRepeat(Animator arg0) {
         // DO NOTHING
     }
     @Override
-    public void onAnimationStart(a_2 arg0) {
+    public void onAnimationStart(Animator arg0) {
         // DO NOTHING
     }
 

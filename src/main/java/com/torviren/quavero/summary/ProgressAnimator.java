@@ -2,8 +2,8 @@ package com.torviren.quavero.summary;
 
 import android.view.animation.DecelerateInterpolator;
 
-import com.d.a.aj;
-import com.d.a.t;
+import com.nineoldandroids.animation.PropertyValuesHolder;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,21 +26,21 @@ public class ProgressAnimator {
 	 * taken here.
 	 */
 	public void setProgress(float fraction) {
-		List<aj> animations = new ArrayList<aj>();
-		aj animation;
+		List<PropertyValuesHolder> animations = new ArrayList<PropertyValuesHolder>();
+		PropertyValuesHolder animation;
 		// -1 is a sentinel: both segments go to 0, so the background fills the whole ring.
 		if (fraction == -1) {
-		    animation = aj.a("progresses",new ProgressEvaluator(),new Object[]{getProgresses(),new ProgressPair(0.0f,0.0f)});
+		    animation = PropertyValuesHolder.ofObject("progresses",new ProgressEvaluator(),new Object[]{getProgresses(),new ProgressPair(0.0f,0.0f)});
 		    animations.add(animation);
 		} else {
 		    // Here the segments always sum to 1, e.g. 0.3 targets (0.3, 0.7).
-		    animation = aj.a("progresses",new ProgressEvaluator(),new Object[]{getProgresses(),new ProgressPair(fraction,1-fraction)});
+		    animation = PropertyValuesHolder.ofObject("progresses",new ProgressEvaluator(),new Object[]{getProgresses(),new ProgressPair(fraction,1-fraction)});
             animations.add(animation);
 		}
-        t animator = t.a(this, new aj[]{animation});
-        animator.a(new DecelerateInterpolator());
-        animator.a(1300L);
-        animator.a();		
+        ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(this, new PropertyValuesHolder[]{animation});
+        animator.setInterpolator(new DecelerateInterpolator());
+        animator.setDuration(1300L);
+        animator.start();		
 	}
 
 	public float getProgress() {

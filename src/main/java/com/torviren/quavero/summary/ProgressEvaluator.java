@@ -1,12 +1,12 @@
 package com.torviren.quavero.summary;
 
-import com.d.a.an;
+import com.nineoldandroids.animation.TypeEvaluator;
 
 /**
  * This evaluates the progress change of the two segments within a progress bar.
  * 
  */
-public class ProgressEvaluator implements an {
+public class ProgressEvaluator implements TypeEvaluator {
 
     @Override
     public Object evaluate(float fraction, Object startValue, Object endValue){

@@ -22,7 +22,7 @@ class ReloadReceiver extends BroadcastReceiver {
         if (activity == null || activity.isFinishing()) {
             BackupRestoreFragment.showRestoreNotification(context);
         } else {
-            fragment.reloadSpinnerSelection(fragment.rangeSpinner.getSelectedItemPosition(), fragment);
+            fragment.startLoader(fragment.actionBarSpinner.getSelectedItemPosition(), fragment);
         }
     }
 }

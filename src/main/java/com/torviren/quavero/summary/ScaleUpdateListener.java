@@ -1,9 +1,8 @@
 package com.torviren.quavero.summary;
 
-import com.d.a.ao;
-import com.d.a.av;
+import com.nineoldandroids.animation.ValueAnimator;
 
-class ScaleUpdateListener implements av{
+class ScaleUpdateListener implements ValueAnimator.AnimatorUpdateListener{
 
     final float scaleDelta;
     final int amount;
@@ -18,10 +17,10 @@ class ScaleUpdateListener implements av{
     }
 
     @Override
-    public void a(ao animator) {
-        float f = animator.l();
+    public void onAnimationUpdate(ValueAnimator animator) {
+        float f = animator.getAnimatedFraction();
         float scale = startOffset+f * scaleDelta;
-        view.setAnimatedValue(scale);
+        view.setBaseProgress(scale);
         int increment = (int) (f * this.amount);
         view.setPrimaryText(increment+view.previousPrimaryInt + "");
         view.invalidate();

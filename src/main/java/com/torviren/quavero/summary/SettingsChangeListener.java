@@ -29,7 +29,7 @@ class SettingsChangeListener implements SharedPreferences.OnSharedPreferenceChan
                 if (fragment.getLoaderManager() != null) {
                     // Charge-mode and pulse keys reload data for the range currently selected in
                     // the spinner.
-                    fragment.onDetRangeSelected(fragment.rangeSpinner.getSelectedItemPosition(), fragment);
+                    fragment.startLoader(fragment.actionBarSpinner.getSelectedItemPosition(), fragment);
                 }
             } else if (key.equals(SettingsActivity.BILLING_CYCLE_KEY)) {
                 // Reload data on these changes.
@@ -37,16 +37,16 @@ class SettingsChangeListener implements SharedPreferences.OnSharedPreferenceChan
                     // The stored interval is set before reloading and refreshing the adapter, so
                     // the reload and the range list see the same range.
                     SyncInterval.setInterval(DataRange.CUSTOM_RANGE_ID);
-                    fragment.onDetRangeSelected(DataRange.CUSTOM_RANGE_ID, fragment);
-                    fragment.rangeAdapter.refresh(fragment.getActivity());
-                    fragment.rangeSpinner.onDetachedFromWindow();
+                    fragment.startLoader(DataRange.CUSTOM_RANGE_ID, fragment);
+                    fragment.actionBarAdapter.refresh(fragment.getActivity());
+                    fragment.actionBarSpinner.onDetachedFromWindow();
                     if (fragment.billsEnabled) {
                         // The billing start day defaults to 0 when unset. Plan models reload for
                         // that start, and the subscribed bill reloads only if a plan is selected.
                         int startDate = sharedPreferences.getInt("billing_period", 0);
-                        TariffData.loadModelsSafely(fragment.getActivity(), startDate, fragment.plansListener);
+                        TariffData.loadModelsSafely(fragment.getActivity(), startDate, fragment.planModelsListener);
                         if (TariffData.getSelectedPlanName(fragment.getActivity()) != null) {
-                            TariffData.loadSubscribedBillModelSafely(fragment.getActivity(), fragment.subscribedPlanListener, true);
+                            TariffData.loadSubscribedBillModelSafely(fragment.getActivity(), fragment.billSubscriptionListener, true);
                         }
                     }
                 }
@@ -54,28 +54,28 @@ class SettingsChangeListener implements SharedPreferences.OnSharedPreferenceChan
                 // Reload data on these changes.
                 if (fragment.getView() != null) {
                     SyncInterval.setInterval(DataRange.BILLING_CYCLE_ID);
-                    fragment.onDetRangeSelected(DataRange.BILLING_CYCLE_ID, fragment);
-                    fragment.rangeAdapter.refresh(fragment.getActivity());
-                    fragment.rangeSpinner.onDetachedFromWindow();
+                    fragment.startLoader(DataRange.BILLING_CYCLE_ID, fragment);
+                    fragment.actionBarAdapter.refresh(fragment.getActivity());
+                    fragment.actionBarSpinner.onDetachedFromWindow();
                     // The spinner is re-selected from the stored interval after the adapter
                     // refresh.
-                    fragment.rangeSpinner.setSelection(SyncInterval.getInterval());
+                    fragment.actionBarSpinner.setSelection(SyncInterval.getInterval());
                 }
             } else if (key.equals("free_minutes")) {
                 // Free allowances default to 0 when the key is absent.
-                fragment.setFreeMinutes(sharedPreferences.getInt(key, 0));
+                fragment.setCallsAllowance(sharedPreferences.getInt(key, 0));
             } else if (key.equals("free_sms")) {
-                fragment.setFreeSms(sharedPreferences.getInt(key, 0));
+                fragment.setSmsAllowance(sharedPreferences.getInt(key, 0));
             } else if (key.equals("free_data")) {
-                fragment.setFreeData(sharedPreferences.getInt(key, 0));
+                fragment.setDataAllowance(sharedPreferences.getInt(key, 0));
             } else if (key.equals("synced_time")) {
                 // Reload models on sync change.
                 if (fragment.billsEnabled) {
                     // A new sync reloads plan models the same way a billing-cycle change does.
                     int startDate = sharedPreferences.getInt("billing_period", 0);
-                    TariffData.loadModelsSafely(fragment.getActivity(), startDate, fragment.plansListener);
+                    TariffData.loadModelsSafely(fragment.getActivity(), startDate, fragment.planModelsListener);
                     if (TariffData.getSelectedPlanName(fragment.getActivity()) != null) {
-                        TariffData.loadSubscribedBillModelSafely(fragment.getActivity(), fragment.subscribedPlanListener, true);
+                        TariffData.loadSubscribedBillModelSafely(fragment.getActivity(), fragment.billSubscriptionListener, true);
                     }
 
                 }

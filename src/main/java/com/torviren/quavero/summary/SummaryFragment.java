@@ -22,6 +22,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -29,6 +30,8 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +47,7 @@ import com.torviren.quavero.R;
 import com.torviren.quavero.analytics.AnalyticsTracker;
 import com.torviren.quavero.analytics.StatsCategory;
 import com.torviren.quavero.animation.IntTextViewAnimationController;
-import com.torviren.quavero.database.UsageUnits;
+import com.torviren.quavero.database.TariffsTable;
 import com.torviren.quavero.phone.PhoneAdapter;
 import com.torviren.quavero.queries.CallDurationQuery;
 import com.torviren.quavero.queries.MobileBytesQuery;
@@ -55,7 +58,7 @@ import com.torviren.quavero.tariff.TariffData;
 import com.torviren.quavero.tariff.ui.PlansComparisonAdapter;
 import com.torviren.quavero.util.Constants;
 import com.torviren.quavero.util.CarrierResources;
-import com.torviren.quavero.util.DurationUtils;
+import com.torviren.quavero.util.DateUtils2;
 import com.torviren.quavero.util.FormatUtils;
 import com.torviren.quavero.util.IntentLauncher;
 import com.torviren.quavero.util.MiscUtils;
@@ -122,21 +125,21 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
   final Runnable autoRefreshRunnable = new AsyncStarterRunnable(this);
   SortedSet<String> packageNames;
   SortedSet<String> carrierNames;
-  int sortOrder;
-  List<PlansComparisonAdapter.Model> allPlanModels;
-  List<PlansComparisonAdapter.Model> planModels;
-  int maxPlanCount;
+  int modelCount;
+  List<PlansComparisonAdapter.Model> plans = new ArrayList<PlansComparisonAdapter.Model>();
+  List<PlansComparisonAdapter.Model> models = new ArrayList<PlansComparisonAdapter.Model>();
+  int totalPlansCount;
   ProgressBar suggestedProgressBar;
   ProgressBar selectedProgressBar;
 
   View usageStatsView;
   View suggestedPlanView;
   View selectedPlanView;
-  boolean loaded;
+  boolean hasEntries;
   private final String periodUnit = "hour";
-  boolean refreshing;
-  int pendingLoads;
-  int completedLoads;
+  boolean hasData;
+  int loadedCount;
+  int loadedPlansCount;
 
   public SummaryFragment() {
     dataPrefsListener = new PreferenceChangeListener(this);
@@ -152,6 +155,9 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
     // call below.
     billsEnabled = BillsFeatureSpectator.isBillsOnInCountry(
         TelephonyUtils.getSimOrNetworkCountry(getActivity()));
+    // A finished restore reloads the usage; unregistered in onDestroy.
+    LocalBroadcastManager.getInstance(getActivity())
+        .registerReceiver(prefsReceiver, new IntentFilter("back-restore-event"));
   }
 
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -262,7 +268,7 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
    * Does nothing until the card has a width, because the blur capture uses the card's size. Does
    * nothing if the blur overlay is already showing.
    */
-  private void applyBlur(View cardView) {
+  void applyBlur(View cardView) {
     if (cardView.getWidth() == 0) return;
     final boolean isBlurViewVisible = isChildVisible(cardView, R.id.blurr);
     if (!isBlurViewVisible) {
@@ -358,8 +364,8 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
     loadFreeData();
     if (billsEnabled) refreshOptions();
     // Both counters start at zero for every new view.
-    pendingLoads = 0;
-    completedLoads = 0;
+    loadedCount = 0;
+    loadedPlansCount = 0;
   }
 
   @Override public void onDestroyView() {
@@ -371,17 +377,17 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
     started = true;
   }
 
-  private void openPlanDetails(final String packName, int mode) {
+  void openPlanDetails(final String packName, int mode) {
     // With bills off, mode 1 opens the options dialog and mode 0 opens the summary screen; other
     // modes open nothing. With bills on, the dialog opens for every mode.
     if (!billsEnabled) {
       if (mode == 1) {
-        OverviewOptionsDialogFragment.show(getActivity(), packName);
+        OverviewOptionsDialogFragment.showDialog(getActivity(), packName);
       } else if (mode == 0) {
         IntentLauncher.openSummaryFrame(getActivity());
       }
     } else {
-      OverviewOptionsDialogFragment.show(getActivity(), packName);
+      OverviewOptionsDialogFragment.showDialog(getActivity(), packName);
     }
     for (HidableSpinner spinner : optionSpinners) {
       if (spinner != null) spinner.onDetachedFromWindow();
@@ -408,6 +414,7 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
 
   @Override public void onDestroy() {
     super.onDestroy();
+    LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(prefsReceiver);
     if (appRaterTask != null) appRaterTask.cancel(true);
   }
 
@@ -430,7 +437,7 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
   }
 
   // Schedules a delayed refresh only while connected over mobile data
-  private void scheduleAutoRefresh(boolean isVisibleToUser) {
+  void scheduleAutoRefresh(boolean isVisibleToUser) {
     if (isVisibleToUser) {
       ConnectivityManager cm =
           (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -453,6 +460,10 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
     handler.removeCallbacksAndMessages(null);
   }
 
+  @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    inflater.inflate(R.menu.fragment_summary, menu);
+  }
+
   @Override public boolean onOptionsItemSelected(MenuItem item) {
 
     switch (item.getItemId()) {
@@ -472,13 +483,13 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
     setCallsAllowance(freeMins);
   }
 
-  private void setCallsAllowance(int freeMins) {
+  void setCallsAllowance(int freeMins) {
     View root = getView();
     if (root != null) {
       TextView textView = (TextView) root.findViewById(R.id.callsOutOf);
-      // The stored value goes through UsageUnits.fromHundredths and is truncated to int for
+      // The stored value goes through TariffsTable.fromHundredths and is truncated to int for
       // display.
-      textView.setText(getString(R.string.outOf, (int) UsageUnits.fromHundredths(freeMins)));
+      textView.setText(getString(R.string.outOf, (int) TariffsTable.fromHundredths(freeMins)));
       // A zero allowance hides the label.
       int visibility = freeMins == 0 ? View.GONE : View.VISIBLE;
       textView.setVisibility(visibility);
@@ -553,7 +564,7 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
     setSmsAllowance(freeSms);
   }
 
-  private void startLoader(int rangePos, LoaderManager.LoaderCallbacks<Cursor[]> loadCallback) {
+  void startLoader(int rangePos, LoaderManager.LoaderCallbacks<Cursor[]> loadCallback) {
     FragmentActivity context = getActivity();
     Bundle out = new Bundle();
     // rangePos is used as an ordinal of DataRange, so spinner positions must follow the enum
@@ -575,11 +586,11 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
     manager.initLoader(loaderId, out, loadCallback);
   }
 
-  private void setSmsAllowance(int freeSms) {
+  void setSmsAllowance(int freeSms) {
     View root = getView();
     if (root != null) {
       TextView textView = (TextView) root.findViewById(R.id.smsOutOf);
-      textView.setText(getString(R.string.outOf, (int) UsageUnits.fromHundredths(freeSms)));
+      textView.setText(getString(R.string.outOf, (int) TariffsTable.fromHundredths(freeSms)));
       int visibility = freeSms == 0 ? View.INVISIBLE : View.VISIBLE;
       textView.setVisibility(visibility);
     }
@@ -591,12 +602,12 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
     setDataAllowance(freeMins);
   }
 
-  private void setDataAllowance(int freeData) {
+  void setDataAllowance(int freeData) {
     View root = getView();
     if (root != null) {
       TextView textView = (TextView) root.findViewById(R.id.dataOutOf);
       // The data label always shows the converted value followed by " MB".
-      textView.setText(getString(R.string.outOf, (int) UsageUnits.fromHundredths(freeData)) + " MB");
+      textView.setText(getString(R.string.outOf, (int) TariffsTable.fromHundredths(freeData)) + " MB");
       int visibility = freeData == 0 ? View.INVISIBLE : View.VISIBLE;
       textView.setVisibility(visibility);
     }
@@ -860,8 +871,8 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
     final View root = getView();
     if (root == null) return;
 
-    String incomingString = DurationUtils.formatDuration(incoming);
-    String outgoingString = DurationUtils.formatDuration(outgoing);
+    String incomingString = DateUtils2.formatDuration(incoming);
+    String outgoingString = DateUtils2.formatDuration(outgoing);
 
     TextView outgoingTextView = (TextView) root.findViewById(R.id.outgoing);
     outgoingTextView.setText(outgoingString);
@@ -915,7 +926,7 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
 
   }
 
-  private void bindPlanCard(PlansComparisonAdapter.Model model, View cardView) {
+  void bindPlanCard(PlansComparisonAdapter.Model model, View cardView) {
     cardView.postInvalidateDelayed(200L);
     new IntTextViewAnimationController((TextView) cardView.findViewById(R.id.charges))
         .animateTo(model.getTotalBill());
@@ -945,7 +956,7 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
 
   // Moves plans that don't match the selected packages or carriers out of the list;
   // if nothing is left, the carrier filter is cleared and all plans are restored
-  private void filterPlans(List<PlansComparisonAdapter.Model> list) {
+  void filterPlans(List<PlansComparisonAdapter.Model> list) {
     List<PlansComparisonAdapter.Model> filtered = new ArrayList<PlansComparisonAdapter.Model>();
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
     // The stored sets are copied before use, because sets returned by SharedPreferences must not

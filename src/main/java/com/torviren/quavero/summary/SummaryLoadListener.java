@@ -40,8 +40,8 @@ class SummaryLoadListener implements ModelLoadingListener {
         fragment.loadedCount = 0;
         fragment.modelCount = 0;
         loaded = false;
-        fragment.clearCard(fragment.planCard);
-        fragment.showCardMessage(fragment.planCard, fragment.getString(R.string.label_plan_loading_error));
+        fragment.setupCard(fragment.selectedPlanView);
+        fragment.showMessage(fragment.selectedPlanView, fragment.getString(R.string.label_plan_loading_error));
     }
 
     @Override
@@ -57,9 +57,9 @@ class SummaryLoadListener implements ModelLoadingListener {
         }
         fragment.modelCount = modelCount;
         fragment.models = new ArrayList(modelCount);
-        fragment.progressBar.setProgress(0);
+        fragment.selectedProgressBar.setProgress(0);
         try {
-            fragment.progressBar.setMax(modelCount);
+            fragment.selectedProgressBar.setMax(modelCount);
         } catch (Exception ee) {
             Log.d(SummaryFragment.class.getSimpleName(), ee.getMessage());
         }
@@ -73,13 +73,13 @@ class SummaryLoadListener implements ModelLoadingListener {
         // Each query restarts the round by clearing the plan card, the count and the collected
         // models.
         loaded = false;
-        fragment.clearCard(fragment.planCard);
+        fragment.setupCard(fragment.selectedPlanView);
         fragment.loadedCount = 0;
         fragment.models.clear();
         fragment.hasData = hasData;
-        fragment.progressBar.setProgress(0);
+        fragment.selectedProgressBar.setProgress(0);
         if (!hasData) {
-            fragment.showCardMessage(fragment.planCard, "No enough data");
+            fragment.showMessage(fragment.selectedPlanView, "No enough data");
         }
     }
 
@@ -96,7 +96,7 @@ class SummaryLoadListener implements ModelLoadingListener {
             if (fragment.loadedCount <= fragment.modelCount) {
                 // Insertion order does not matter, because the list is sorted on completion.
                 fragment.models.add(0, model);
-                fragment.progressBar.setProgress(fragment.loadedCount);
+                fragment.selectedProgressBar.setProgress(fragment.loadedCount);
             }
             // finished loading all models
             if (fragment.loadedCount == fragment.modelCount) {
@@ -104,7 +104,7 @@ class SummaryLoadListener implements ModelLoadingListener {
                 Collections.sort(fragment.models, PlansComparisonAdapter.Model.AMOUNT_COMPARATOR);
                 final PlansComparisonAdapter.Model m = fragment.models.get(0);
                 Log.d(SummaryFragment.class.getSimpleName(), "Selected Model Listener " + " bindModelView");
-                fragment.bindModelView(m, fragment.planCard);
+                fragment.bindPlanCard(m, fragment.selectedPlanView);
 
                 // The first completed load records carrier and package type only if no selection
                 // is saved yet. An existing choice is never overwritten.

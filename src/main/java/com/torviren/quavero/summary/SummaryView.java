@@ -1,5 +1,6 @@
 package com.torviren.quavero.summary;
 
+import com.nineoldandroids.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
@@ -257,18 +258,18 @@ public class SummaryView extends CircularSummaryView {
      */
     private void animateProgress() {
 
-        com.d.a.t animation = com.d.a.t.a(this, "anim", new int[]{250, 0, 250});
-        animation.a(new DecelerateInterpolator());
-        animation.a(2000L);
+        ObjectAnimator animation = ObjectAnimator.ofInt(this, "anim", new int[]{250, 0, 250});
+        animation.setInterpolator(new DecelerateInterpolator());
+        animation.setDuration(2000L);
 
         float oldProgress = getProgress();
         final float progressDiff = progressValue - oldProgress;
         final int intDiff = primaryInt - previousPrimaryInt;
 
-        animation.a(new PrimaryTextAnimatorListener( this));
+        animation.addListener(new PrimaryTextAnimatorListener( this));
         
-        animation.a(new ScaleUpdateListener( this, progressDiff, oldProgress, intDiff));
-        animation.a();
+        animation.addUpdateListener(new ScaleUpdateListener( this, progressDiff, oldProgress, intDiff));
+        animation.start();
     }
 
     public void setPrimaryTextColor(int primaryTextColor) {

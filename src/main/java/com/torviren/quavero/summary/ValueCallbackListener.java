@@ -10,6 +10,6 @@ class ValueCallbackListener implements OnOptionSelectedListener {
     @Override
     public void onOptionSelected(int index, String value) {
         // The argument order flips: (index, value) arrives and (value, index) goes out.
-        fragment.onOptionChosen(value, index);
+        fragment.openPlanDetails(value, index);
     }
 }

@@ -98,7 +98,7 @@ public class AutoResizeSingleLineTextView extends TextView {
      *
      * @param text
      */
-    private void resizeText(String text) {
+    void resizeText(String text) {
         if (needsResize || isInEditMode()) {
             // Field initializers run only after the TextView constructor returns, so onTextChanged
             // can reach here while availableSpace is still null; needsResize is false then, so

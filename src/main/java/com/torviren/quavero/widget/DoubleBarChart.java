@@ -95,7 +95,7 @@ public class DoubleBarChart extends View {
     private int lineFrom;
     private int lineTo;
     // value formatter to convert bar peak value to desired string
-    private PeakValueFormatter peakValueFormatter;
+    private ValueFormatter peakValueFormatter;
 
     private Paint shapePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     
@@ -139,7 +139,7 @@ public class DoubleBarChart extends View {
         if (isInEditMode()) {
             // Set before setBars, because setBars assigns peak labels only when a formatter is
             // present.
-            setPeakValueFormatter(new DefaultPeakValueFormatter(this));
+            setPeakValueFormatter(new ChartLabelFormatter(this));
             List<Bar> demoBars = new ArrayList<Bar>();
             Random random = new Random();
             List<String> labels = new ArrayList<String>();
@@ -177,7 +177,7 @@ public class DoubleBarChart extends View {
      * string which is desired to be drawn. Not calling this will ignore
      * peak value.
      */
-    public void setPeakValueFormatter(PeakValueFormatter peakValueFormatter) {
+    public void setPeakValueFormatter(ValueFormatter peakValueFormatter) {
         // Takes effect at the next setBars call. Labels already assigned are not recomputed here.
         this.peakValueFormatter = peakValueFormatter;
     }
@@ -266,7 +266,7 @@ public class DoubleBarChart extends View {
                 }
             }
 
-            PeakValueFormatter peakValueFormatter = this.peakValueFormatter;
+            ValueFormatter peakValueFormatter = this.peakValueFormatter;
             if (peakValueFormatter != null) {
                 for (int i = 0; i < bars.size(); i++) {
                     Bar bar = bars.get(i);
@@ -771,7 +771,7 @@ public class DoubleBarChart extends View {
             canvas.restore();
         }
 
-        void setLabel(PeakValueFormatter peakValueFormatter) {
+        void setLabel(ValueFormatter peakValueFormatter) {
             label = peakValueFormatter.format(total);
         }
         

@@ -15,7 +15,7 @@ import java.util.Random;
  */
 public class HorizontalBar extends View {
 
-	private Section[] segments;
+	private BarSection[] segments;
 	private Paint paint;
 	private float fraction;
 
@@ -24,15 +24,15 @@ public class HorizontalBar extends View {
 	public HorizontalBar(Context context, AttributeSet attrs,
 			int defStyle) {
 		super(context, attrs, defStyle);
-		segments = new Section[0];
+		segments = new BarSection[0];
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		// Every instance starts with three sections of random weight 0–499 and a random fraction
 		// in [0, 1), until setSegments replaces them.
 		Random r = new Random();
-		Section[] list = {
-				new Section(r.nextInt(500), Color.parseColor("#14b9d6")),
-				new Section(r.nextInt(500), Color.parseColor("#ff99cc00")),
-				new Section(r.nextInt(500), Color.LTGRAY)
+		BarSection[] list = {
+				new BarSection(r.nextInt(500), Color.parseColor("#14b9d6")),
+				new BarSection(r.nextInt(500), Color.parseColor("#ff99cc00")),
+				new BarSection(r.nextInt(500), Color.LTGRAY)
 			};
 		setSegments(list, r.nextFloat());
 	}
@@ -57,7 +57,7 @@ public class HorizontalBar extends View {
 		// Worked example: measured width 400 and fraction 0.5 give a 200 px bar, shared by the
 		// sections in proportion to their values.
 		int barWidth = (int) (getMeasuredWidth() * fraction);
-		for (Section arc : segments) {
+		for (BarSection arc : segments) {
 			arc.layout(barWidth, getMeasuredHeight(), totalWeight);
 		}
 	}
@@ -68,17 +68,17 @@ public class HorizontalBar extends View {
 		canvas.save();
 		// Each translate moves the origin past the section just drawn, so the next one starts
 		// where it ended. save/restore undoes the accumulated shift.
-		for (Section arc : segments) {
+		for (BarSection arc : segments) {
 			arc.draw(canvas, paint);
 			canvas.translate(arc.getScaledWidth(), 0);
 		}
 		canvas.restore();
 	}
 	
-	public void setSegments(Section[] sections, float fraction) {
+	public void setSegments(BarSection[] sections, float fraction) {
 		this.fraction = fraction;
 		float totalWeight = 0;
-		for (Section entry : sections) {
+		for (BarSection entry : sections) {
 			totalWeight += entry.value;
 		}
 		this.totalWeight = totalWeight;

@@ -6,7 +6,7 @@ import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.view.View;
 
-import net.simonvt.numberpicker.NumberPicker;
+import android.widget.NumberPicker;
 
 /**
  * Dialog preference holding an int chosen from 1 to 28 with a NumberPicker. It defaults to 1.

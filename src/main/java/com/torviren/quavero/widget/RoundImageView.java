@@ -7,13 +7,13 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.torviren.quavero.util.CircularBitmapDrawable;
-import com.f.b.aq;
-import com.f.b.bi;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 /**
  * Draws nothing of its own; everything shown is set as the background drawable.
  */
-public class RoundImageView extends View implements bi {
+public class RoundImageView extends View implements Target {
 
     private Drawable roundedBackground;
 
@@ -30,14 +30,14 @@ public class RoundImageView extends View implements bi {
     }
 
     @Override
-    public void a(Bitmap bitmap, aq loadedFrom) {
+    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
     	// Each call wraps the bitmap in a new CircularBitmapDrawable, replacing the previous
     	// background.
     	setBackgroundDrawable(new CircularBitmapDrawable(bitmap, 0));
     }
 
     @Override
-    public void a(Drawable drawable) {
+    public void onBitmapFailed(Drawable drawable) {
         // One CirclePlaceholderDrawable is created lazily and shared by both methods. The drawable
         // argument is ignored.
         if (roundedBackground == null) {
@@ -47,7 +47,7 @@ public class RoundImageView extends View implements bi {
     }
 
     @Override
-    public void b(Drawable drawable) {
+    public void onPrepareLoad(Drawable drawable) {
         if (roundedBackground == null) {
             roundedBackground = new CirclePlaceholderDrawable();
         }

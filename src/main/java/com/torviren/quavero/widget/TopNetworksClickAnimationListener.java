@@ -1,9 +1,11 @@
 package com.torviren.quavero.widget;
 
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.Animator;
 /**
  * Forwards the click to the circle once the tap set ends or is cancelled.
  */
-class TopNetworksClickAnimationListener extends com.d.a.c_2 {
+class TopNetworksClickAnimationListener extends AnimatorListenerAdapter {
     final TopNetworksGestureListener gestureListener;
 
     TopNetworksClickAnimationListener(TopNetworksGestureListener gestureListener1) {
@@ -11,14 +13,14 @@ class TopNetworksClickAnimationListener extends com.d.a.c_2 {
     }
 
     @Override
-    public void onAnimationEnd(com.d.a.a_2 animation) {
+    public void onAnimationEnd(Animator animation) {
         if (this.gestureListener.circle.clickListener != null) {
             this.gestureListener.circle.clickListener.onClick(this.gestureListener.circle);
         }
     }
 
     @Override
-    public void onAnimationCancel(com.d.a.a_2 animation) {
+    public void onAnimationCancel(Animator animation) {
         // Cancelling still delivers the click, so an interrupted animation does not drop the tap.
         if (this.gestureListener.circle.clickListener != null) {
             this.gestureListener.circle.clickListener.onClick(this.gestureListener.circle);

@@ -1,5 +1,7 @@
 package com.torviren.quavero.widget;
 
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.AnimatorSet;
 import android.view.MotionEvent;
 
 /**
@@ -23,14 +25,14 @@ class TopNetworksGestureListener extends android.view.GestureDetector.SimpleOnGe
     public void onShowPress(MotionEvent e) {
         super.onShowPress(e);
         // On touch down, scale to slightly bigger and back
-        com.d.a.t scaleX = com.d.a.t.a(this.circle,
+        ObjectAnimator scaleX = ObjectAnimator.ofFloat(this.circle,
                 "scaleX", 1.1f, 1f);
-        com.d.a.t scaleY = com.d.a.t.a(this.circle,
+        ObjectAnimator scaleY = ObjectAnimator.ofFloat(this.circle,
                 "scaleY", 1.1f, 1f);
 
-        com.d.a.d_2 set = new com.d.a.d_2();
-        set.a(scaleX, scaleY);
-        set.a();
+        AnimatorSet set = new AnimatorSet();
+        set.playTogether(scaleX, scaleY);
+        set.start();
     }
 
     @Override
@@ -42,16 +44,16 @@ class TopNetworksGestureListener extends android.view.GestureDetector.SimpleOnGe
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
         // onShowPress fires only for a held press, so a quick tap is animated here too.
-        com.d.a.t scaleX = com.d.a.t.a(this.circle,
+        ObjectAnimator scaleX = ObjectAnimator.ofFloat(this.circle,
                 "scaleX", 1.1f, 1f);
-        com.d.a.t scaleY = com.d.a.t.a(this.circle,
+        ObjectAnimator scaleY = ObjectAnimator.ofFloat(this.circle,
                 "scaleY", 1.1f, 1f);
 
-        com.d.a.d_2 set = new com.d.a.d_2();
-        set.a(scaleX, scaleY);
+        AnimatorSet set = new AnimatorSet();
+        set.playTogether(scaleX, scaleY);
         // The click is forwarded from this listener's end and cancel callbacks, not here.
-        set.a(new TopNetworksClickAnimationListener(this));
-        set.a();
+        set.addListener(new TopNetworksClickAnimationListener(this));
+        set.start();
 
         return true;
     }

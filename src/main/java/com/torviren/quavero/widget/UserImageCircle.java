@@ -14,12 +14,13 @@ import android.view.View;
 import com.torviren.quavero.R;
 import com.torviren.quavero.summary.HoloCircularProgressBar;
 import com.torviren.quavero.util.CircularBitmapDrawable;
-import com.f.b.bi;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 /**
  * View for displaying an avatar contained in a circle
  */
-public class UserImageCircle extends HoloCircularProgressBar implements bi {
+public class UserImageCircle extends HoloCircularProgressBar implements Target {
 
     /**
      * Package-private so the animator listener can fire it after the tap animation.
@@ -107,11 +108,11 @@ public class UserImageCircle extends HoloCircularProgressBar implements bi {
      * this method will be invoked when an image has been loaded
      */
     @Override
-    public void a(Bitmap bitmap, com.f.b.aq loadedFrom) {
-        a(bitmap, loadedFrom, true);
+    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
+        setBitmap(bitmap, loadedFrom, true);
     }
 
-    public void a(Bitmap bitmap, com.f.b.aq loadedFrom, boolean animate) {
+    public void setBitmap(Bitmap bitmap, Picasso.LoadedFrom loadedFrom, boolean animate) {
         // A loaded bitmap always replaces any placeholder.
         this.showingPlaceholder = false;
         if (this.doRound) {
@@ -134,7 +135,7 @@ public class UserImageCircle extends HoloCircularProgressBar implements bi {
     }
 
     @Override
-    public void a(Drawable errorDrawable) {
+    public void onBitmapFailed(Drawable errorDrawable) {
         // One placeholder is created lazily and shared by both callbacks.
         if (placeholderDrawable == null) {
             placeholderDrawable = new CirclePlaceholderDrawable();
@@ -144,7 +145,7 @@ public class UserImageCircle extends HoloCircularProgressBar implements bi {
     }
 
     @Override
-    public void b(Drawable placeHolderDrawable) {
+    public void onPrepareLoad(Drawable placeHolderDrawable) {
         if (placeholderDrawable == null) {
             placeholderDrawable = new CirclePlaceholderDrawable();
         }
