@@ -62,7 +62,7 @@ public class DataSummaryPagerAdapter extends FragmentStatePagerAdapter {
 	    if(dataRange!=null && object instanceof DataRangeAware){
             ((DataRangeAware) object).setDataRange(dataRange);
         } else{
-            com.google.android.gms.analytics.GoogleAnalytics.getInstance(context).getLogger().warn("Yo ! Datarange was null when notifyDataSetChanged was invoked on ViewPager.");
+            com.google.android.gms.analytics.GoogleAnalytics.getInstance(context).getLogger().error("Yo ! Datarange was null when notifyDataSetChanged was invoked on ViewPager.");
         }
 
         // The superclass returns POSITION_UNCHANGED, so fragments are updated in place rather than

@@ -208,7 +208,7 @@ public class Splash extends AppCompatActivity {
 			db.getRawWritableDatabase();
 			db.flush();
 			db.contactsTable
-				.loadCarriers(new DatabaseLoadingListener(this));
+				.load(new DatabaseLoadingListener(this));
 			loadSucceeded = !CarrierDatabaseCheck.isSingleCarrier(this);
 			if ((!loadSucceeded) && (retries++ < maxTries)
 				&& (-1 != (backOff = policy.nextBackOffMillis()))) {

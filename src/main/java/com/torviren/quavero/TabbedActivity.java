@@ -217,14 +217,14 @@ public class TabbedActivity extends BaseActivity implements ActionBar.TabListene
 	    DataRange range = DataRange.values()[position];
 	    com.google.android.gms.analytics.Logger tracker = com.google.android.gms.analytics.GoogleAnalytics
 		    .getInstance(this).getLogger();
-	    tracker.warn("range was null at position:" + position
+	    tracker.error("range was null at position:" + position
 		    + ", trying again");
 	    if (range != null) {
-		tracker.warn("range wasn't null after retrying at:" + position);
+		tracker.error("range wasn't null after retrying at:" + position);
 		pagerAdapter.setDataRange(range);
 		pagerAdapter.notifyDataSetChanged();
 	    } else {
-		tracker.warn("range still null after retrying at:" + position);
+		tracker.error("range still null after retrying at:" + position);
 	    }
 	}
 	// The event is labelled with the title of the currently shown tab.
