@@ -43,7 +43,7 @@ import com.torviren.quavero.filters.datafilters.CombinedFilter;
 import com.torviren.quavero.filters.datafilters.DownloadedFilter;
 import com.torviren.quavero.filters.datafilters.Filter;
 import com.torviren.quavero.filters.datafilters.UploadedFilter;
-import com.torviren.quavero.phone.DataRangeListener;
+import com.torviren.quavero.phone.DataRangeAware;
 import com.torviren.quavero.util.Constants;
 import com.torviren.quavero.util.DateUtils2;
 import com.torviren.quavero.util.FontUtils;
@@ -60,7 +60,7 @@ import com.torviren.quavero.widget.UserImageCircle;
  * apps. The real layout is a ViewStub that is inflated when the first load result arrives.
  */
 public class DataSummaryFragment extends Fragment implements LoaderCallbacks<Cursor[]>,
-        OnClickListener, DataRangeListener {
+        OnClickListener, DataRangeAware {
 
     private DataRange range = DataRange.LAST_24_HOURS;
 
@@ -323,7 +323,7 @@ public class DataSummaryFragment extends Fragment implements LoaderCallbacks<Cur
 
     private void loadTopApps(final Filter filter, final DataRange range,
                              final LoaderCallbacks<Cursor[]> callback) {
-        ViewUtils.switchViews(getTopAppsContainer(), R.id.progress_bar, R.id.top_apps);
+        ViewUtils.crossFade(getTopAppsContainer(), R.id.progress_bar, R.id.top_apps);
         final FragmentActivity activity = getActivity();
 
         Bundle loaderArgs = new Bundle();
@@ -351,7 +351,7 @@ public class DataSummaryFragment extends Fragment implements LoaderCallbacks<Cur
                              final LoaderCallbacks<Cursor[]> topAppsCallback) {
        // Shows the progress view while loading. bindSummary swaps these two back once data is
        // bound.
-       ViewUtils.switchViews(getView(), R.id.progress_bar_main, R.id.fragment_data_usage);
+       ViewUtils.crossFade(getView(), R.id.progress_bar_main, R.id.fragment_data_usage);
 
         Bundle loaderArgs = new Bundle();
         range.saveToBundle(loaderArgs);
@@ -498,7 +498,7 @@ public class DataSummaryFragment extends Fragment implements LoaderCallbacks<Cur
             nightSummary.setData(getUserVisibleHint(), (int) Float.parseFloat(wifiSplit[0]),
                     wifiWeight, 135f);
 
-            ViewUtils.switchViews(getView(), R.id.fragment_data_usage, R.id.progress_bar_main);
+            ViewUtils.crossFade(getView(), R.id.fragment_data_usage, R.id.progress_bar_main);
         }
     }
 
@@ -506,7 +506,7 @@ public class DataSummaryFragment extends Fragment implements LoaderCallbacks<Cur
         if (FormatUtils.allOpen(result)) {
             final Cursor cursor = result[0];
             bindTopAppRows(cursor);
-            ViewUtils.switchViews(getTopAppsContainer(), R.id.top_apps, R.id.progress_bar);
+            ViewUtils.crossFade(getTopAppsContainer(), R.id.top_apps, R.id.progress_bar);
         }
     }
 

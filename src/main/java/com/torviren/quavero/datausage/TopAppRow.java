@@ -16,6 +16,14 @@ public class TopAppRow extends SmsRowHolder {
 
     private Filter filter;
     private View row;
+    /**
+     * The inherited views under the names of their role in an app row.
+     */
+    public final UserImageCircle progressView = contactImage;
+    public final TextView uploadView = countView;
+    public final TextView downloadView = durationView;
+    public final TextView uploadedLabelView = typeView;
+    public final TextView downloadedLabelView = dateView;
 
     public TopAppRow(final UserImageCircle imageView,
                      TextView name, TextView upload, TextView download, TextView ulabel, TextView dlabel, View row) {

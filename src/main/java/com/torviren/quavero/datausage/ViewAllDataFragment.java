@@ -135,7 +135,7 @@ public class ViewAllDataFragment extends ListFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        ViewUtils.applyTopInset(getListView(), ViewUtils.getTopInset(getActivity()));
+        ViewUtils.setListTopPadding(getListView(), ViewUtils.getActionBarHeight(getActivity()));
         getActivity().registerReceiver(connectivityReceiver,
                 new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
@@ -304,8 +304,8 @@ public class ViewAllDataFragment extends ListFragment implements
         super.onViewCreated(view, savedInstanceState);
         getListView().setClipToPadding(false);
 
-        listHelper.setListView(getListView());
-        listHelper.setToolbar(((BaseActivity) getActivity()).getActionBarToolbar());
+        listHelper.attachListView(getListView());
+        listHelper.attachToolbar(((BaseActivity) getActivity()).getActionBarToolbar());
         setEmptyViewShown(true);
         // The header is not selectable. It occupies list position 0, and the saved-state code
         // relies on that.

@@ -9,41 +9,46 @@ import com.torviren.quavero.widget.TopNetworksSummaryCircle;
 
 public class ChartViewHolder {
 
-  public final TopNetworksSummaryCircle summaryCircle;
-  public final View firstView;
-  public final View secondView;
+  public final TopNetworksSummaryCircle donutChart;
+  public final View legend;
+  public final View details;
 
-  public final TextView firstLabel;
-  public final TextView secondLabel;
+  public final TextView incomingLabel;
+  public final TextView outgoingLabel;
 
-  public final TextView firstValue;
-  public final TextView secondValue;
+  public final TextView outgoingText;
+  public final TextView incomingText;
+  /**
+   * The view whose click opens the network's contacts: the donut itself.
+   */
+  public final View clickTarget;
 
   /**
    * The label arguments come second-label first, so callers must pass them in that order.
    */
-  public ChartViewHolder(TopNetworksSummaryCircle summaryCircle, View firstView, View secondView,
-      TextView secondLabel,
-      TextView firstLabel, TextView firstValue, TextView secondValue) {
-    this.summaryCircle = summaryCircle;
-    this.firstView = firstView;
-    this.secondView = secondView;
-    this.firstLabel = firstLabel;
-    this.secondLabel = secondLabel;
-    this.firstValue = firstValue;
-    this.secondValue = secondValue;
+  public ChartViewHolder(TopNetworksSummaryCircle donutChart, View legend, View details,
+      TextView outgoingLabel,
+      TextView incomingLabel, TextView outgoingText, TextView incomingText) {
+    this.donutChart = donutChart;
+    this.legend = legend;
+    this.details = details;
+    this.incomingLabel = incomingLabel;
+    this.outgoingLabel = outgoingLabel;
+    this.outgoingText = outgoingText;
+    this.incomingText = incomingText;
+    this.clickTarget = donutChart;
   }
 
   /**
    * Resets the chart to its empty state: "0" in the center, no secondary text, blank values and
    * both progress arcs at zero. The context and cursor arguments are not read.
    */
-  public void clear(Context context, Cursor incoming,
+  public void bind(Context context, Cursor incoming,
                     Cursor outgoing) {
-    summaryCircle.setPrimaryCenterText(Integer.toString(0));
-    summaryCircle.setSecondaryCenterText("");
-    secondValue.setText("");
-    firstValue.setText("");
-    summaryCircle.setProgressPair(0.0F, 0.0F);
+    donutChart.setPrimaryCenterText(Integer.toString(0));
+    donutChart.setSecondaryCenterText("");
+    incomingText.setText("");
+    outgoingText.setText("");
+    donutChart.setProgressPair(0.0F, 0.0F);
   }
 }

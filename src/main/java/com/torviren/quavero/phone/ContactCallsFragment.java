@@ -185,7 +185,7 @@ public class ContactCallsFragment  extends ListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        ViewUtils.applyListPadding(getListView(), ViewUtils.getListPadding(getActivity()));
+        ViewUtils.setListTopPadding(getListView(), ViewUtils.getActionBarHeight(getActivity()));
     }
 
     @Override

@@ -11,21 +11,21 @@ import com.torviren.quavero.R;
  */
 public class NetworkRowViewHolder {
 	
-	public TextView percentageView;
-	public TextView nameView;
-	public TextView incomingView;
-	public TextView incomingLabelView;
-	public TextView sentView;
-	public TextView outgoingLabelView;
+	public TextView percentageText;
+	public TextView carrierText;
+	public TextView incomingText;
+	public TextView incomingLabel;
+	public TextView outgoingText;
+	public TextView outgoingLabel;
 	public TextView dateView;
 
 	public NetworkRowViewHolder(View v){
-		percentageView = (TextView) v.findViewById(R.id.percentage);
-		nameView = (TextView) v.findViewById(R.id.name);
-		incomingView = (TextView) v.findViewById(R.id.incoming);
-		incomingLabelView = (TextView) v.findViewById(R.id.incoming_label);
-		sentView = (TextView) v.findViewById(R.id.sent);
-		outgoingLabelView = (TextView) v.findViewById(R.id.outgoing_label);
+		percentageText = (TextView) v.findViewById(R.id.percentage);
+		carrierText = (TextView) v.findViewById(R.id.name);
+		incomingText = (TextView) v.findViewById(R.id.incoming);
+		incomingLabel = (TextView) v.findViewById(R.id.incoming_label);
+		outgoingText = (TextView) v.findViewById(R.id.sent);
+		outgoingLabel = (TextView) v.findViewById(R.id.outgoing_label);
 		dateView = (TextView) v.findViewById(R.id.date);
 		v.setTag(this);
 	}

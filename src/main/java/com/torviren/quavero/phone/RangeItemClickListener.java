@@ -15,10 +15,10 @@ import com.torviren.quavero.analytics.StatsCategory;
  */
 class RangeItemClickListener implements View.OnClickListener {
 
-  final DataRangeSpinnerAdapter owner;
+  final PhoneAdapter owner;
   final int position;
 
-  RangeItemClickListener(DataRangeSpinnerAdapter owner, int position) {
+  RangeItemClickListener(PhoneAdapter owner, int position) {
     this.owner = owner;
     this.position = position;
   }
@@ -27,10 +27,10 @@ class RangeItemClickListener implements View.OnClickListener {
   public void onClick(View v) {
     switch (position) {
       case 4:
-        BillingCycleDialogFragment.show((FragmentActivity)owner.context);
+        BillingCycleDialogFragment.showDialog((FragmentActivity)owner.context);
         break;
       case 5:
-        CustomDateRangeFragment.show((FragmentActivity)owner.context);
+        CustomDateRangeFragment.open((FragmentActivity)owner.context);
         break;
     }
 

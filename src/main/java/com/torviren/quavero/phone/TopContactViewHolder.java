@@ -20,6 +20,14 @@ public class TopContactViewHolder extends SmsRowHolder {
 	public final View secondaryView;
 	public final View tertiaryView;
 	public final TextView countView2;
+	public final View directionView;
+	/**
+	 * The inherited views under the names of their role in a call row.
+	 */
+	public final TextView incomingText = durationView;
+	public final TextView incomingLabel = dateView;
+	public final TextView outgoingText = countView;
+	public final TextView outgoingLabel = typeView;
 	/**
 	 * Defaults apply until the setters run. The setters must be called before bind to affect it.
 	 */
@@ -36,13 +44,14 @@ public class TopContactViewHolder extends SmsRowHolder {
 
 	public TopContactViewHolder(UserImageCircle iV, TextView name, TextView textCount,
 			TextView textDuration, TextView number, TextView time, TextView type, View rootView,
-			View secondaryView, View tertiaryView, TextView countView2) {
+			View secondaryView, View tertiaryView, TextView countView2, View directionView) {
 		super(iV, name, textCount, textDuration, number, time, type);
 		iV.setDoRound(true);
 		this.rootView = rootView;
 		this.secondaryView = secondaryView;
 		this.tertiaryView = tertiaryView;
 		this.countView2 = countView2;
+		this.directionView = directionView;
 	}
 
 	@Override

@@ -130,7 +130,7 @@ public class ViewAllPhoneNetworksFragment extends ListFragment {
 	public void onResume() {
 		super.onResume();
 		// List padding is applied again on every resume.
-		ViewUtils.setListPadding(getListView(), ViewUtils.getListPadding(getActivity()));
+		ViewUtils.setListTopPadding(getListView(), ViewUtils.getActionBarHeight(getActivity()));
 	}
 	
 	

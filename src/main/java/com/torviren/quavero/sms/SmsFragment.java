@@ -33,7 +33,7 @@ import com.torviren.quavero.filters.smsfilters.CombinedFilter;
 import com.torviren.quavero.filters.smsfilters.Filter;
 import com.torviren.quavero.filters.smsfilters.ReceivedFilter;
 import com.torviren.quavero.filters.smsfilters.SentFilter;
-import com.torviren.quavero.phone.DataRangeListener;
+import com.torviren.quavero.phone.DataRangeAware;
 import com.torviren.quavero.util.FontUtils;
 import com.torviren.quavero.util.FormatUtils;
 import com.torviren.quavero.util.MiscUtils;
@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SmsFragment extends Fragment implements
-        LoaderCallbacks<Cursor[]>, DataRangeListener{
+        LoaderCallbacks<Cursor[]>, DataRangeAware{
 
 
     /**
@@ -236,7 +236,7 @@ public class SmsFragment extends Fragment implements
         if (FormatUtils.allOpen(result)) {
             Cursor cursor = result[0];
             bindChart(cursor);
-            ViewUtils.toggleProgress(getView(), R.id.fragment_sms, R.id.progress_bar_main);
+            ViewUtils.crossFade(getView(), R.id.fragment_sms, R.id.progress_bar_main);
         }
     }
 
@@ -244,7 +244,7 @@ public class SmsFragment extends Fragment implements
         if (FormatUtils.allOpen(result)) {
             Cursor cursor = result[0];
             bindContactRows(cursor);
-            ViewUtils.toggleProgress(getContactsContainer(), R.id.top_contacts, R.id.progress_bar);
+            ViewUtils.crossFade(getContactsContainer(), R.id.top_contacts, R.id.progress_bar);
         }
     }
 
@@ -265,7 +265,7 @@ public class SmsFragment extends Fragment implements
             }
 
             bindNetworkRows(result[0], result[1], isUnknownCarrier);
-            ViewUtils.toggleProgress(getNetworksContainer(), R.id.top_networks, R.id.progress_bar);
+            ViewUtils.crossFade(getNetworksContainer(), R.id.top_networks, R.id.progress_bar);
         }
     }
 
@@ -407,7 +407,7 @@ public class SmsFragment extends Fragment implements
     }
 
     private void loadContacts(Filter filter, DataRange range, LoaderCallbacks<Cursor[]> callbacks) {
-        ViewUtils.toggleProgress(getContactsContainer(), R.id.progress_bar, R.id.top_contacts);
+        ViewUtils.crossFade(getContactsContainer(), R.id.progress_bar, R.id.top_contacts);
 
         Context context = getActivity();
         Bundle args = new Bundle();
@@ -424,7 +424,7 @@ public class SmsFragment extends Fragment implements
     }
 
     private void loadNetworks(Filter filter, DataRange range, LoaderCallbacks<Cursor[]> callbacks) {
-        ViewUtils.toggleProgress(getNetworksContainer(), R.id.progress_bar, R.id.top_networks);
+        ViewUtils.crossFade(getNetworksContainer(), R.id.progress_bar, R.id.top_networks);
 
         Context context = getActivity();
         Bundle args = new Bundle();
@@ -444,7 +444,7 @@ public class SmsFragment extends Fragment implements
                            LoaderCallbacks<Cursor[]> contactsCallbacks, LoaderCallbacks<Cursor[]> networksCallbacks) {
 
         // Hides the content and shows progress until bindMain toggles them back.
-        ViewUtils.toggleProgress(getView(), R.id.progress_bar_main, R.id.fragment_sms);
+        ViewUtils.crossFade(getView(), R.id.progress_bar_main, R.id.fragment_sms);
         Bundle args = new Bundle();
         range.saveToBundle(args);
         filter.saveToBundle(args);
@@ -470,7 +470,7 @@ public class SmsFragment extends Fragment implements
     }
 
     @Override
-    public void onRangeChanged(DataRange range) {
+    public void setDataRange(DataRange range) {
         // The new range is stored first so the rows bound later use it, then all sections reload
         // with the current filter.
         this.range = range;

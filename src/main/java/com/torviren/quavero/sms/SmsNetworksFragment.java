@@ -99,8 +99,8 @@ public class SmsNetworksFragment extends ListFragment {
         // Lets rows scroll through the padding that onResume applies.
         getListView().setClipToPadding(false);
 
-        listHelper.attachTo(getListView());
-        listHelper.attachTo(((BaseActivity) getActivity()).getActionBarToolbar());
+        listHelper.attachListView(getListView());
+        listHelper.attachToolbar(((BaseActivity) getActivity()).getActionBarToolbar());
 
         setEmptyViewEnabled(true);
 
@@ -113,7 +113,7 @@ public class SmsNetworksFragment extends ListFragment {
         super.onResume();
 
         // Padding is applied again on each resume.
-        ViewUtils.applyListPadding(getListView(), ViewUtils.getPadding(getActivity()));
+        ViewUtils.setListTopPadding(getListView(), ViewUtils.getActionBarHeight(getActivity()));
     }
 
     void setCursor(Cursor c) {

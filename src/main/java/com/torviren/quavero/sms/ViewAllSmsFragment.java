@@ -82,7 +82,7 @@ public class ViewAllSmsFragment extends ListFragment {
         // Inflated without a parent; rowBinders come from this header and are filled before the
         // adapter.
         headerView = inflater.inflate(R.layout.view_all_sms_header_view, null);
-        rowBinders = ViewUtils.createRowBinders(headerView);
+        rowBinders = ViewUtils.findContactRows(headerView);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
@@ -90,8 +90,8 @@ public class ViewAllSmsFragment extends ListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         getListView().setClipToPadding(false);
-        listLayoutHelper.apply(getListView());
-        listLayoutHelper.apply(((BaseActivity) getActivity()).getActionBarToolbar());
+        listLayoutHelper.attachListView(getListView());
+        listLayoutHelper.attachToolbar(((BaseActivity) getActivity()).getActionBarToolbar());
         setEmptyViewEnabled(true);
         // The adapter starts without a cursor; deliverCursor supplies one.
         contactAdapter = new SmsContactsAdapter(getActivity(), null);
@@ -100,7 +100,7 @@ public class ViewAllSmsFragment extends ListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        ViewUtils.applyListPadding(getListView(), ViewUtils.getListPadding(getActivity()));
+        ViewUtils.setListTopPadding(getListView(), ViewUtils.getActionBarHeight(getActivity()));
     }
 
     void swapCursor(Cursor cursor) {

@@ -89,7 +89,7 @@ public class CombinedFilter extends Filter {
      */
     @Override
     public void styleBarCard(BarCardHolder barHolder) {
-        barHolder.extraView.setVisibility(View.GONE);
+        barHolder.dateView.setVisibility(View.GONE);
         barHolder.incomingText.setVisibility(View.VISIBLE);
         barHolder.incomingLabel.setVisibility(View.VISIBLE);
 
@@ -295,7 +295,7 @@ public class CombinedFilter extends Filter {
         rowHolder.outgoingText.setText(DateUtils2.formatDuration(outgoingValue));
         rowHolder.incomingText.setText(DateUtils2.formatDuration(incomingValue));
 
-        rowHolder.extraView.setVisibility(View.GONE);
+        rowHolder.dateView.setVisibility(View.GONE);
         rowHolder.incomingText.setVisibility(View.VISIBLE);
         rowHolder.incomingLabel.setVisibility(View.VISIBLE);
         rowHolder.outgoingText.setVisibility(View.VISIBLE);

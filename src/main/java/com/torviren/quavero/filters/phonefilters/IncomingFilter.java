@@ -87,7 +87,7 @@ public class IncomingFilter extends Filter {
      */
     @Override
     public void styleBarCard(BarCardHolder barHolder) {
-        barHolder.extraView.setVisibility(View.GONE);
+        barHolder.dateView.setVisibility(View.GONE);
         barHolder.incomingText.setVisibility(View.VISIBLE);
         barHolder.incomingLabel.setVisibility(View.VISIBLE);
 
@@ -296,7 +296,7 @@ public class IncomingFilter extends Filter {
         rowHolder.incomingText.setText(DateUtils2.formatDuration(incomingValue));
 
         // The outgoing duration is set above but hidden here, so only the incoming values appear.
-        rowHolder.extraView.setVisibility(View.GONE);
+        rowHolder.dateView.setVisibility(View.GONE);
         rowHolder.incomingText.setVisibility(View.VISIBLE);
         rowHolder.incomingLabel.setVisibility(View.VISIBLE);
 

@@ -91,7 +91,7 @@ public class OutgoingFilter extends Filter {
      */
     @Override
     public void styleBarCard(BarCardHolder barHolder) {
-        barHolder.extraView.setVisibility(View.GONE);
+        barHolder.dateView.setVisibility(View.GONE);
         barHolder.incomingText.setVisibility(View.GONE);
         barHolder.incomingLabel.setVisibility(View.GONE);
 
@@ -301,7 +301,7 @@ public class OutgoingFilter extends Filter {
         rowHolder.incomingText.setText(DateUtils2.formatDuration(incomingValue));
 
         // The incoming duration is set above but hidden here, so only the outgoing values appear.
-        rowHolder.extraView.setVisibility(View.GONE);
+        rowHolder.dateView.setVisibility(View.GONE);
         rowHolder.incomingText.setVisibility(View.GONE);
         rowHolder.incomingLabel.setVisibility(View.GONE);
 

@@ -271,11 +271,11 @@ public class CombinedFilter extends Filter {
         }
 
 
-        holder.chart.setPrimaryCenterText(Integer.toString(percentage));
-        holder.chart.setSecondaryCenterText(carrier.toUpperCase(Locale.US));
+        holder.donutChart.setPrimaryCenterText(Integer.toString(percentage));
+        holder.donutChart.setSecondaryCenterText(carrier.toUpperCase(Locale.US));
 
-        holder.sentText.setText(Integer.toString(totalSent));
-        holder.receivedText.setText(Integer.toString(totalReceived));
+        holder.outgoingText.setText(Integer.toString(totalSent));
+        holder.incomingText.setText(Integer.toString(totalReceived));
 
         // Avoids division by zero; with no messages, progress stays 0. For example, 3 sent and 1
         // received give 0.75.
@@ -284,7 +284,7 @@ public class CombinedFilter extends Filter {
             total = 1;
         }
         float progress = (float) totalSent / total;
-        holder.chart.setProgress(progress);
+        holder.donutChart.setProgress(progress);
         holder.details.setVisibility(View.VISIBLE);
         holder.legend.setVisibility(View.VISIBLE);
     }

@@ -270,11 +270,11 @@ public class ReceivedFilter extends Filter {
         }
 
 
-        holder.chart.setPrimaryCenterText(Integer.toString(percentage));
-        holder.chart.setSecondaryCenterText(carrier.toUpperCase(Locale.US));
+        holder.donutChart.setPrimaryCenterText(Integer.toString(percentage));
+        holder.donutChart.setSecondaryCenterText(carrier.toUpperCase(Locale.US));
 
-        holder.sentText.setText(Integer.toString(totalSent));
-        holder.receivedText.setText(Integer.toString(totalInbox));
+        holder.outgoingText.setText(Integer.toString(totalSent));
+        holder.incomingText.setText(Integer.toString(totalInbox));
 
         // Avoids division by zero; with no messages, progress is 0. For example, 3 sent and 1
         // received give 0.75.
@@ -283,7 +283,7 @@ public class ReceivedFilter extends Filter {
             total = 1;
         }
         float progress = (float) totalSent / total; // sent percentage
-        holder.chart.setProgress(progress);
+        holder.donutChart.setProgress(progress);
         holder.details.setVisibility(View.VISIBLE);
         // CombinedFilter shows legend on this holder type, so it is hidden explicitly here.
         holder.legend.setVisibility(View.GONE);

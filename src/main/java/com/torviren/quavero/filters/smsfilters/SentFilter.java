@@ -14,7 +14,7 @@ import com.torviren.quavero.database.DbTable;
 import com.torviren.quavero.database.JoinType;
 import com.torviren.quavero.database.UsageDatabase;
 import com.torviren.quavero.phone.ChartViewHolder;
-import com.torviren.quavero.phone.PhoneFragment$TopContact;
+import com.torviren.quavero.phone.PhoneFragment;
 import com.torviren.quavero.queries.RawQuery;
 import com.torviren.quavero.sms.ContactViewHolder;
 import com.torviren.quavero.sms.NetworkViewHolder;
@@ -154,8 +154,8 @@ public class SentFilter extends Filter {
 
     @Override
     public void bindRow(Context context, SmsRowHolder holder, Cursor cursor) {
-        ViewUtils.setNameFromCursor(holder.name, cursor);
-        ViewUtils.setNumberFromCursor(holder.number, cursor);
+        ViewUtils.bindName(holder.nameView, cursor);
+        ViewUtils.bindNumber(holder.numberView, cursor);
 
         // totalSms is inbox plus sent and totalInnerQuery is the sent part alone, so the ratio
         // lies in 0..1. For example, 3 of 4 gives 0.75.
@@ -166,27 +166,27 @@ public class SentFilter extends Filter {
         if (Float.isNaN(progress)) {
             progress = 0;
         }
-        holder.progressBar.setProgress(progress);
+        holder.contactImage.setProgress(progress);
 
-        holder.valueTextView.setVisibility(View.GONE);
-        holder.unitsTextView.setVisibility(View.GONE);
+        holder.durationView.setVisibility(View.GONE);
+        holder.dateView.setVisibility(View.GONE);
 
-        holder.summaryTextView.setVisibility(View.VISIBLE);
-        holder.statsNameTextView.setVisibility(View.VISIBLE);
+        holder.countView.setVisibility(View.VISIBLE);
+        holder.typeView.setVisibility(View.VISIBLE);
 
-        holder.summaryTextView.setText(context.getResources().getQuantityString(
+        holder.countView.setText(context.getResources().getQuantityString(
                 R.plurals.messages, inbox, inbox));
-        holder.name.setVisibility(View.VISIBLE);
+        holder.nameView.setVisibility(View.VISIBLE);
 
         // Fetch some needed data from the cursor, for use in the click listener below
-        final PhoneFragment$TopContact contact = PhoneFragment$TopContact.fromCursor(cursor);
-        holder.progressBar.setOnClickListener(new SentFilterClickListener(this,
+        final PhoneFragment.TopContact contact = PhoneFragment.TopContact.fromCursor(cursor);
+        holder.contactImage.setOnClickListener(new SentFilterClickListener(this,
                 context,
                 contact));
 
         int contactUriKey =  cursor.getColumnIndex("lookup_uri");
         String contactUri = cursor.getString(contactUriKey);
-        PicassoLoader.loadCircular(ak.a(context), holder.progressBar, contactUri);
+        PicassoLoader.loadCircular(ak.a(context), holder.contactImage, contactUri);
     }
 
     @Override
@@ -354,10 +354,10 @@ public class SentFilter extends Filter {
                 } while (summary.moveToNext());
             }
         }
-        holder.chart.setPrimaryCenterText(Integer.toString(percent));
-        holder.chart.setSecondaryCenterText(title.toUpperCase(Locale.US));
-        holder.sentCount.setText(Integer.toString(sent));
-        holder.receivedCount.setText(Integer.toString(inbox));
+        holder.donutChart.setPrimaryCenterText(Integer.toString(percent));
+        holder.donutChart.setSecondaryCenterText(title.toUpperCase(Locale.US));
+        holder.outgoingText.setText(Integer.toString(sent));
+        holder.incomingText.setText(Integer.toString(inbox));
         int total = sent + inbox;
         // With no messages a divisor of 1 gives progress 0 instead of NaN. For example, 6 sent and
         // 2 received gives 0.75.
@@ -365,9 +365,9 @@ public class SentFilter extends Filter {
             total = 1;
         }
         float progress = (float) sent / (total);
-        holder.chart.setProgress(progress);
-        holder.placeholder.setVisibility(View.GONE);
-        holder.content.setVisibility(View.VISIBLE);
+        holder.donutChart.setProgress(progress);
+        holder.details.setVisibility(View.GONE);
+        holder.legend.setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.torviren.quavero.filters.smsfilters;
 import android.content.Context;
 import android.view.View;
 
-import com.torviren.quavero.phone.PhoneFragment$TopContact;
+import com.torviren.quavero.phone.PhoneFragment;
 import com.torviren.quavero.util.IntentLauncher;
 
 /**
@@ -13,9 +13,9 @@ class SentFilterClickListener implements View.OnClickListener {
 
     final SentFilter filter;
     final Context context;
-    final PhoneFragment$TopContact contact;
+    final PhoneFragment.TopContact contact;
 
-    SentFilterClickListener(SentFilter filter, Context context, PhoneFragment$TopContact contact) {
+    SentFilterClickListener(SentFilter filter, Context context, PhoneFragment.TopContact contact) {
         this.filter = filter;
         this.context = context;
         this.contact = contact;

@@ -24,7 +24,7 @@ import com.torviren.quavero.util.FormatUtils;
 import com.torviren.quavero.util.PicassoLoader;
 import com.torviren.quavero.util.SqlSelectBuilder;
 import com.torviren.quavero.util.ViewUtils;
-import com.torviren.quavero.widget.UserDetailGraph$MetaData;
+import com.torviren.quavero.widget.UserDetailGraph.MetaData;
 import com.f.b.ak;
 
 import java.util.Locale;
@@ -121,7 +121,7 @@ public class TalkativeContacts extends ContactsType {
 		// keep whatever they were last bound with.
 		switch (cursor.getInt(cursor.getColumnIndex(Calls.TYPE))) {
 		case Calls.INCOMING_TYPE:
-			holder.totalView.setText(totalStr);
+			holder.incomingText.setText(totalStr);
 			holder.countView2.setText(dateStr);
 			holder.secondaryView.setVisibility(View.GONE);
 			holder.tertiaryView.setVisibility(View.VISIBLE);
@@ -166,26 +166,26 @@ public class TalkativeContacts extends ContactsType {
 		// Every bar is shown first, then the switch hides the one for the other direction. Any
 		// other call type leaves both bars visible with their previous text.
 		holder.dateView.setVisibility(View.VISIBLE);
-		holder.firstBarView.setVisibility(View.VISIBLE);
-		holder.firstBarLabel.setVisibility(View.VISIBLE);
-		holder.secondBarView.setVisibility(View.VISIBLE);
-		holder.secondBarLabel.setVisibility(View.VISIBLE);
+		holder.incomingText.setVisibility(View.VISIBLE);
+		holder.incomingLabel.setVisibility(View.VISIBLE);
+		holder.outgoingText.setVisibility(View.VISIBLE);
+		holder.outgoingLabel.setVisibility(View.VISIBLE);
 		holder.dateView.setText(dateStr);
 
 		switch (cursor.getInt(cursor.getColumnIndex(Calls.TYPE))) {
 		case Calls.INCOMING_TYPE:
-			holder.firstBarView.setVisibility(View.VISIBLE);
-			holder.firstBarLabel.setVisibility(View.VISIBLE);
-			holder.secondBarView.setVisibility(View.GONE);
-			holder.secondBarLabel.setVisibility(View.GONE);
-			holder.firstBarView.setText(totalStr);
+			holder.incomingText.setVisibility(View.VISIBLE);
+			holder.incomingLabel.setVisibility(View.VISIBLE);
+			holder.outgoingText.setVisibility(View.GONE);
+			holder.outgoingLabel.setVisibility(View.GONE);
+			holder.incomingText.setText(totalStr);
 			break;
 		case Calls.OUTGOING_TYPE:
-			holder.firstBarView.setVisibility(View.GONE);
-			holder.firstBarLabel.setVisibility(View.GONE);
-			holder.secondBarView.setVisibility(View.VISIBLE);
-			holder.secondBarLabel.setVisibility(View.VISIBLE);
-			holder.secondBarView.setText(totalStr);
+			holder.incomingText.setVisibility(View.GONE);
+			holder.incomingLabel.setVisibility(View.GONE);
+			holder.outgoingText.setVisibility(View.VISIBLE);
+			holder.outgoingLabel.setVisibility(View.VISIBLE);
+			holder.outgoingText.setText(totalStr);
 			break;
 		}
 
@@ -204,14 +204,14 @@ public class TalkativeContacts extends ContactsType {
 	}
 
 	@Override
-	public GraphResult parseCursor(UserDetailGraph$MetaData metaData,
+	public GraphResult parseCursor(UserDetailGraph.MetaData metaData,
 			Cursor cursor) {
 		return null;
 	}
 
 	@Override
 	public SqlSelectBuilder buildDetailQuery(final Context context,
-			UserDetailGraph$MetaData metaData, String lookupKey) {
+			UserDetailGraph.MetaData metaData, String lookupKey) {
 		return null;
 	}
 

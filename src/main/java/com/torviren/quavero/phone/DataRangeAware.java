@@ -5,8 +5,8 @@ import com.torviren.quavero.DataRange;
 /**
  * Notified when the user picks a different data range.
  */
-public interface DataRangeListener {
+public interface DataRangeAware {
 
-    public void onDataRangeChanged(DataRange newDataRange);
+    public void setDataRange(DataRange newDataRange);
 
 }

@@ -26,7 +26,7 @@ import java.util.Locale;
  * Backs the date range spinner. Labels, drop-down titles and subtitles are parallel arrays indexed
  * by spinner position. getCount follows labels, so the other arrays need at least as many entries.
  */
-public class DataRangeSpinnerAdapter extends ArrayAdapter {
+public class PhoneAdapter extends ArrayAdapter {
 
     final Context context;
     final CharSequence[] labels;
@@ -42,7 +42,7 @@ public class DataRangeSpinnerAdapter extends ArrayAdapter {
         return getLabel(position);
     }
 
-    public DataRangeSpinnerAdapter(Context context) {
+    public PhoneAdapter(Context context) {
         super(context, R.layout.range_spinner_view, R.id.actionBarSpinnerTitle);
         this.context = context;
         this.labels = context.getResources().getTextArray(R.array.data_selection_array);
