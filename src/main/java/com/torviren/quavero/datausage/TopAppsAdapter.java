@@ -49,7 +49,7 @@ public class TopAppsAdapter extends CursorAdapter {
             convertView = super.getView(position, convertView, parent);
         } catch (IllegalStateException e) {
             if (convertView == null) {
-                convertView = newView(d, c, parent);
+                convertView = newView(mContext, mCursor, parent);
             }
         }
         return convertView;

@@ -394,7 +394,7 @@ public class ViewAllDataFragment extends ListFragment implements
             // records: for example, 10 records give a list of 7 that starts at source record 3.
             Cursor offsetCursor =
                     cursor.isAfterLast() ? null : new OffsetCursorWrapper(cursor, topAppRows.length);
-            adapter.b(offsetCursor);
+            adapter.swapCursor(offsetCursor);
             // The header's own empty text shows only when the query returned no records.
             if (cursor.getCount() > 0) {
                 headerView.findViewById(R.id.emptyView).setVisibility(View.GONE);
@@ -418,7 +418,7 @@ public class ViewAllDataFragment extends ListFragment implements
         CursorAdapter listAdapter = (CursorAdapter) this
                 .getListAdapter();
         if (listAdapter != null) {
-            listAdapter.b(cursor);
+            listAdapter.swapCursor(cursor);
         }
     }
 }

@@ -19,7 +19,7 @@ public class BarCardHolder {
     public TextView dateView;
 
     public BarCardHolder(View view) {
-        contactImage = (RoundImageView) view.findViewById(R.id.contactImage);
+        contactImage = (RoundImageView) view.findViewById(R.id.photo);
         nameView = (TextView) view.findViewById(R.id.name);
         incomingText = (TextView) view.findViewById(R.id.incoming);
         incomingLabel = (TextView) view.findViewById(R.id.incoming_label);

@@ -16,7 +16,7 @@ public class CallsCursorLoader extends MetaDataCursorLoader {
 	 * Goes through loadCursor so the case without a label also applies to background loads.
 	 */
 	@Override
-	public Object loadInBackground() {
+	public Cursor loadInBackground() {
 		return loadCursor();
 	}
 

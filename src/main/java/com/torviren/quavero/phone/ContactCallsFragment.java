@@ -245,7 +245,7 @@ public class ContactCallsFragment  extends ListFragment {
         CursorAdapter el = (CursorAdapter)getListAdapter();
         // No-op while no adapter is bound.
         if (el != null) {
-            el.b(c);
+            el.swapCursor(c);
         }
     }
 

@@ -71,7 +71,7 @@ class ContactCallsLoaderCallbacks implements LoaderManager.LoaderCallbacks<Curso
         fragment.adapter.setFilter(fragment.filter);
 
         // Offset the cursor past the rows already shown in the header views
-        fragment.adapter.b(cursor.isAfterLast() ? null :
+        fragment.adapter.swapCursor(cursor.isAfterLast() ? null :
                                  new OffsetCursorWrapper(cursor,
                                                          fragment.contactViews.length));
 

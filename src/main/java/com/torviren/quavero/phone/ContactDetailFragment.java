@@ -75,7 +75,7 @@ public abstract class ContactDetailFragment extends Fragment implements LoaderMa
 			name.setText(contact.displayName);
 			UserImageCircle circle = (UserImageCircle) v.findViewById(R.id.userCircle);
 			String imageUri = contact.lookupUri;
-			PicassoLoader.loadCircular(com.f.b.ak.a(this.getActivity()), circle, imageUri);
+			PicassoLoader.loadCircular(com.squareup.picasso.Picasso.with(this.getActivity()), circle, imageUri);
 			Spinner graphSpinner = (Spinner) v.findViewById(R.id.graphSelection);
 			graphAdapter = new TimeSpinnerAdapter(this.getActivity(), R.array.graph_selection);
 			// metadata for the first graph selection, used by default.

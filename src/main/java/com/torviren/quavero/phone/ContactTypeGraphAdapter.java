@@ -18,7 +18,7 @@ public class ContactTypeGraphAdapter extends PhoneGraphAdapter {
 	 * The index for a type is whatever the contacts type returns from getGroupSize for that type.
 	 */
 	@Override
-	public int getTypeIndex(int type) {
+	public int getItemType(int type) {
 		return contactType.getGroupSize(type);
 	}
 }

@@ -37,7 +37,7 @@ public class ContactsCursorAdapter extends CursorAdapter {
     // The tag is the BarCardHolder its constructor set. contactsType and filter must be set before
     // rows bind.
     BarCardHolder holder = (BarCardHolder) view.getTag();
-    contactsType.bindListItem(d,holder, cursor, filter);
+    contactsType.bindListItem(mContext,holder, cursor, filter);
   }
 
   @Override
@@ -48,14 +48,14 @@ public class ContactsCursorAdapter extends CursorAdapter {
       convertView = super.getView(position, convertView, parent);
     } catch (IllegalStateException e) {
       if (convertView == null) {
-        convertView = a(d, c, parent);
+        convertView = newView(mContext, mCursor, parent);
       }
     }
     return convertView;
   }
 
   @Override
-  public View a(Context context, Cursor cursor, ViewGroup parent) {
+  public View newView(Context context, Cursor cursor, ViewGroup parent) {
     final View view = inflater.inflate(R.layout.row_top_contacts_phone, parent, false);
     // The holder attaches itself to the view as its tag
     BarCardHolder holder = new BarCardHolder(view);

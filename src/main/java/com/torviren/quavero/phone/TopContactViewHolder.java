@@ -59,7 +59,7 @@ public class TopContactViewHolder extends SmsRowHolder {
 		contactsType.bindContactView(context, this, cursor, filter);
 		final PhoneFragment.TopContact contact = PhoneFragment.TopContact.fromCursor(cursor);
 		rootView.setOnClickListener(new ContactClickListener2(this, context, contact));
-		contactImage.setOnClickListener(new ContactClickListener(this, context, contact));
+		contactImage.setOnClickListener(new ContactClickListener2(this, context, contact));
 	}
 
 	public void setProgress(float progress) {

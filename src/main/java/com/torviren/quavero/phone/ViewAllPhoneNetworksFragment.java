@@ -257,7 +257,7 @@ public class ViewAllPhoneNetworksFragment extends ListFragment {
 		long end = dataRange.getEndMillis(activity);
 		int id = MiscUtils.hashOf(filter.getOrder(), start, end, "ViewAllPhoneNetworksFragment");
 		LoaderManager loaderManager = getLoaderManager();
-		Loader<Cursor[]> existing = (Loader<Cursor[]>) loaderManager.getLoader(id);
+		Loader<Cursor[]> existing = loaderManager.getLoader(id);
 		if (existing != null) {
 			loaderManager.destroyLoader(id);
 		}

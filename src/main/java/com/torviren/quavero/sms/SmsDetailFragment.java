@@ -180,7 +180,7 @@ public class SmsDetailFragment extends ContactDetailFragment {
 
     @Override
     protected void clearGraph() {
-        ((android.support.v7.a.f)getActivity()).getSupportActionBar().b(R.string.dashboard_detail_fragment_title_sms);
+        ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle(R.string.dashboard_detail_fragment_title_sms);
 
         final View root = getView();
         TextView inView = (TextView)root.findViewById(R.id.in);

@@ -11,7 +11,7 @@ import com.torviren.quavero.widget.UserDetailGraph;
 public class SmsDetailLoader extends MetaDataCursorLoader {
 
     @Override
-    public Object loadInBackground() {
+    public Cursor loadInBackground() {
         // Routed through loadCursor so the null-label check below also applies here.
         return loadCursor();
     }

@@ -125,6 +125,7 @@ public class SmsFragment extends Fragment implements
     private void bindViews(View stub) {
         chart = (DoubleBarChart)stub.findViewById(R.id.dayNightChart);
         chart.setPeakValueFormatter(new SmsLabelFormatter(this));
+        chart.setOnClickListener(clickListener);
         // The animator drives the same chart view that is bound above.
         chartAnimator = new DoubleBarChartAnimationController((DoubleBarChart) stub.findViewById(R.id.dayNightChart));
         ((TextView) stub.findViewById(R.id.incomingLegend)).setText(R.string.received);
@@ -202,7 +203,7 @@ public class SmsFragment extends Fragment implements
         if (loaderId == mainLoaderId) {
             // The first result inflates the stub and binds through dispatchLoad; later results
             // bind directly.
-            if (!inflateAndDispatch(result, 1)) {
+            if (!shouldSkipCursors(result, 1)) {
                 bindMain(result);
             }
         }
@@ -240,7 +241,7 @@ public class SmsFragment extends Fragment implements
         }
     }
 
-    private void bindContacts(Cursor[] result) {
+    void bindContacts(Cursor[] result) {
         if (FormatUtils.allOpen(result)) {
             Cursor cursor = result[0];
             bindContactRows(cursor);
@@ -269,7 +270,7 @@ public class SmsFragment extends Fragment implements
         }
     }
 
-    final boolean inflateAndDispatch(Cursor[] result, int loaderId) {
+    final boolean shouldSkipCursors(Cursor[] result, int loaderId) {
         View view = getView();
         if (view == null) {
             // Returning true without a view tells the caller the result is handled, so nothing is

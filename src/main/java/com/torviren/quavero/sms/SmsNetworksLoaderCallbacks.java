@@ -35,8 +35,8 @@ class SmsNetworksLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor
     }
 
     @Override
-    public void onLoadFinished(Loader v, Object data) {
-        bindCursors(v, (Cursor[]) data);
+    public void onLoadFinished(Loader<Cursor[]> v, Cursor[] data) {
+        bindCursors(v, data);
     }
 
     @Override

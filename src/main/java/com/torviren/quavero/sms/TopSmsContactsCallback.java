@@ -12,7 +12,7 @@ import com.torviren.quavero.util.SqlSelectBuilder;
 
 /**
  * Loads the top SMS contacts for the range and filter in the loader args and passes the cursors to
- * bindMain.
+ * bindContacts.
  */
 class TopSmsContactsCallback implements LoaderManager.LoaderCallbacks<Cursor[]> {
     final SmsFragment fragment;
@@ -41,7 +41,7 @@ class TopSmsContactsCallback implements LoaderManager.LoaderCallbacks<Cursor[]> 
         // a superseded load cannot overwrite newer data.
         if (loader.getId() == fragment.contactsLoaderId) {
             if (!fragment.shouldSkipCursors(cursors, 2)){
-                fragment.bindMain(cursors);
+                fragment.bindContacts(cursors);
             }
         }
     }

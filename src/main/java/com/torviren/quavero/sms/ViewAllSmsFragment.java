@@ -104,9 +104,9 @@ public class ViewAllSmsFragment extends ListFragment {
     }
 
     void swapCursor(Cursor cursor) {
-        android.support.v4.widget.e_2 adapter = (android.support.v4.widget.e_2) getListAdapter();
+        android.support.v4.widget.CursorAdapter adapter = (android.support.v4.widget.CursorAdapter) getListAdapter();
         if (adapter != null)
-            adapter.b(cursor);
+            adapter.swapCursor(cursor);
     }
 
     @Override

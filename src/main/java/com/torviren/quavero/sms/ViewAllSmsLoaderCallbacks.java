@@ -7,7 +7,7 @@ import android.support.v4.content.Loader;
 import android.view.View;
 
 import com.torviren.quavero.DataRange;
-import com.torviren.quavero.QueryCursorLoader;
+import com.torviren.quavero.CursorLoader;
 import com.torviren.quavero.R;
 import com.torviren.quavero.datausage.OffsetCursorWrapper;
 import com.torviren.quavero.filters.smsfilters.Filter;
@@ -52,7 +52,7 @@ class ViewAllSmsLoaderCallbacks implements LoaderManager.LoaderCallbacks {
             // With 3 binders and 2 rows, the cursor ends after the last row and the adapter gets
             // null. With exactly 3 rows, it rests on the last row and the adapter gets a wrapper
             // that skips all 3.
-            fragment.contactAdapter.b(cursor.isAfterLast() ? null : new OffsetCursorWrapper(cursor, fragment.rowBinders.length));
+            fragment.contactAdapter.swapCursor(cursor.isAfterLast() ? null : new OffsetCursorWrapper(cursor, fragment.rowBinders.length));
             // The header's empty view depends on the total row count; the list's own empty view is
             // always turned off afterwards.
             if(cursor.getCount() > 0) {
@@ -73,6 +73,6 @@ class ViewAllSmsLoaderCallbacks implements LoaderManager.LoaderCallbacks {
             builder = builder.and().whereEquals("carrier_name", fragment.carrierName);
         }
         // args is the empty bundle from reloadWithFilter.
-        return new QueryCursorLoader(fragment.getActivity(), builder, args);
+        return new CursorLoader(fragment.getActivity(), builder, args);
     }
 }

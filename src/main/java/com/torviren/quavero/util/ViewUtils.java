@@ -113,13 +113,14 @@ public final class ViewUtils {
     }
 
     /**
-     * The three network circles (top_networks_slots) of the SMS tab.
+     * The three network circles (top_networks_slots) of the SMS tab; each hides its whole column
+     * when it has no network.
      */
     public static NetworkSummaryRow[] findNetworkRows(View parent) {
         return new NetworkSummaryRow[] {
-                new NetworkSummaryRow(null, (TopNetworksSummaryCircle) parent.findViewById(R.id.topNetwork1), parent.findViewById(R.id.outgoingNetwork1_parent), parent.findViewById(R.id.incomingNetwork1_parent), text(parent, R.id.outgoingNetwork_label1), text(parent, R.id.incomingNetwork_label1), text(parent, R.id.outgoingNetwork1), text(parent, R.id.incomingNetwork1)),
-                new NetworkSummaryRow(null, (TopNetworksSummaryCircle) parent.findViewById(R.id.topNetwork2), parent.findViewById(R.id.outgoingNetwork2_parent), parent.findViewById(R.id.incomingNetwork2_parent), text(parent, R.id.outgoingNetwork_label2), text(parent, R.id.incomingNetwork_label2), text(parent, R.id.outgoingNetwork2), text(parent, R.id.incomingNetwork2)),
-                new NetworkSummaryRow(null, (TopNetworksSummaryCircle) parent.findViewById(R.id.topNetwork3), parent.findViewById(R.id.outgoingNetwork3_parent), parent.findViewById(R.id.incomingNetwork3_parent), text(parent, R.id.outgoingNetwork_label3), text(parent, R.id.incomingNetwork_label3), text(parent, R.id.outgoingNetwork3), text(parent, R.id.incomingNetwork3))
+                new NetworkSummaryRow((View) parent.findViewById(R.id.topNetwork1).getParent(), (TopNetworksSummaryCircle) parent.findViewById(R.id.topNetwork1), parent.findViewById(R.id.outgoingNetwork1_parent), parent.findViewById(R.id.incomingNetwork1_parent), text(parent, R.id.outgoingNetwork_label1), text(parent, R.id.incomingNetwork_label1), text(parent, R.id.outgoingNetwork1), text(parent, R.id.incomingNetwork1)),
+                new NetworkSummaryRow((View) parent.findViewById(R.id.topNetwork2).getParent(), (TopNetworksSummaryCircle) parent.findViewById(R.id.topNetwork2), parent.findViewById(R.id.outgoingNetwork2_parent), parent.findViewById(R.id.incomingNetwork2_parent), text(parent, R.id.outgoingNetwork_label2), text(parent, R.id.incomingNetwork_label2), text(parent, R.id.outgoingNetwork2), text(parent, R.id.incomingNetwork2)),
+                new NetworkSummaryRow((View) parent.findViewById(R.id.topNetwork3).getParent(), (TopNetworksSummaryCircle) parent.findViewById(R.id.topNetwork3), parent.findViewById(R.id.outgoingNetwork3_parent), parent.findViewById(R.id.incomingNetwork3_parent), text(parent, R.id.outgoingNetwork_label3), text(parent, R.id.incomingNetwork_label3), text(parent, R.id.outgoingNetwork3), text(parent, R.id.incomingNetwork3))
         };
     }
 

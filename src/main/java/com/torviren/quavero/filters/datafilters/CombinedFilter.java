@@ -17,7 +17,7 @@ import com.torviren.quavero.database.InternetUsageView;
 import com.torviren.quavero.database.UsageDatabase;
 import com.torviren.quavero.util.SqlSelectBuilder;
 import com.torviren.quavero.util.FormatUtils;
-import com.f.b.aq;
+import com.squareup.picasso.Picasso;
 
 import java.util.Locale;
 
@@ -105,7 +105,7 @@ public class CombinedFilter extends Filter {
 
         // Icons that are not bitmaps are skipped
         try {
-            row.progressView.setBitmap(((BitmapDrawable) icon).getBitmap(), aq.DISK, false);
+            row.progressView.setBitmap(((BitmapDrawable) icon).getBitmap(), Picasso.LoadedFrom.DISK, false);
         } catch (Exception e) {
         }
     }

@@ -259,7 +259,7 @@ public class IncomingFilter extends Filter {
         // even under this filter: 120 out and 360 in gives 0.25.
         final int totalValue = incomingValue + outgoingValue;
         if (totalValue == 0) {
-            chartHolder.donutChart.setValues(0f, 0f);
+            chartHolder.donutChart.setProgressPair(0f, 0f);
         } else {
             chartHolder.donutChart.setProgress(((float) outgoingValue) / totalValue);
         }

@@ -264,7 +264,7 @@ public class OutgoingFilter extends Filter {
         // share: 360 out and 120 in gives 0.75.
         final int totalValue = incomingValue + outgoingValue;
         if (totalValue == 0) {
-            chartHolder.donutChart.setValues(0f, 0f);
+            chartHolder.donutChart.setProgressPair(0f, 0f);
         } else {
             chartHolder.donutChart.setProgress(((float) outgoingValue) / totalValue);
         }

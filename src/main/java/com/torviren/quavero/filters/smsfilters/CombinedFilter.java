@@ -21,7 +21,7 @@ import com.torviren.quavero.sms.SmsRowHolder;
 import com.torviren.quavero.util.PicassoLoader;
 import com.torviren.quavero.util.SqlSelectBuilder;
 import com.torviren.quavero.util.ViewUtils;
-import com.f.b.ak;
+import com.squareup.picasso.Picasso;
 
 import java.util.Locale;
 
@@ -139,7 +139,7 @@ public class CombinedFilter extends Filter {
         row.contactImage.setOnClickListener(new CombinedFilterClickListener(this, context, topContact));
 
         String lookupUri = statCursor.getString(statCursor.getColumnIndex("lookup_uri"));
-        PicassoLoader.loadCircular(ak.a(context), row.contactImage, lookupUri);
+        PicassoLoader.loadCircular(Picasso.with(context), row.contactImage, lookupUri);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class CombinedFilter extends Filter {
         view.sentLabel.setVisibility(View.VISIBLE);
 
         String lookupUri = statCursor.getString(statCursor.getColumnIndex("lookup_uri"));
-        PicassoLoader.loadCircular(ak.a(c), view.photo, lookupUri);
+        PicassoLoader.loadCircular(Picasso.with(c), view.photo, lookupUri);
 
     }
 
@@ -328,7 +328,7 @@ public class CombinedFilter extends Filter {
         // date is in milliseconds and is divided by 1000 for 'unixepoch'. 'localtime' buckets by
         // the device's local hour, returned as two digits from "00" to "23". Hours with no
         // messages give no row. The range includes the start and excludes the end.
-        return RawQuery.newQuery().setRawSql("SELECT count(*) as value, STRFTIME('%H', date / 1000, 'unixepoch', 'localtime') AS hour, type FROM SMS " +
+        return RawQuery.createRawQuery().setRawSql("SELECT count(*) as value, STRFTIME('%H', date / 1000, 'unixepoch', 'localtime') AS hour, type FROM SMS " +
                 "where (type = 1 OR type = 2) AND date >= ? AND date < ? group by hour, type;")
                 .setSelectionArgs(new String[]{Long.toString(range.getStartMillis(context)), Long.toString(range.getEndMillis(context))})
                 .fromTable(usageDatabase.smsTable);

@@ -21,7 +21,7 @@ import com.torviren.quavero.sms.SmsRowHolder;
 import com.torviren.quavero.util.PicassoLoader;
 import com.torviren.quavero.util.SqlSelectBuilder;
 import com.torviren.quavero.util.ViewUtils;
-import com.f.b.ak;
+import com.squareup.picasso.Picasso;
 
 import java.util.Locale;
 
@@ -138,7 +138,7 @@ public class ReceivedFilter extends Filter {
         row.contactImage.setOnClickListener(new ReceivedFilterClickListener(this, c, topContact));
 
         String lookupUri = statCursor.getString(statCursor.getColumnIndex("lookup_uri"));
-        PicassoLoader.loadCircular(ak.a(c), row.contactImage, lookupUri); // loading profile from lookup uri into ImageView
+        PicassoLoader.loadCircular(Picasso.with(c), row.contactImage, lookupUri); // loading profile from lookup uri into ImageView
     }
 
     @Override
@@ -164,7 +164,7 @@ public class ReceivedFilter extends Filter {
         view.sentLabel.setVisibility(View.GONE);
 
         String lookupUri = statCursor.getString(statCursor.getColumnIndex("lookup_uri"));
-        PicassoLoader.loadCircular(ak.a(c), view.photo, lookupUri);
+        PicassoLoader.loadCircular(Picasso.with(c), view.photo, lookupUri);
     }
 
     @Override
@@ -327,7 +327,7 @@ public class ReceivedFilter extends Filter {
         // Same hourly bucketing as CombinedFilter, limited to type 1. date in milliseconds is
         // divided by 1000 for 'unixepoch', local hours run from "00" to "23", empty hours give no
         // row, and the end of the range is excluded.
-        return RawQuery.newQuery()
+        return RawQuery.createRawQuery()
                 .setRawSql("SELECT count(*) as value, STRFTIME('%H', date / 1000, 'unixepoch', 'localtime') AS hour, type FROM SMS " +
                         "where type = 1 AND date >= ? AND date < ? group by hour, type;")
                 .setSelectionArgs(new String[]{Long.toString(range.getStartMillis(context)), Long.toString(range.getEndMillis(context))})

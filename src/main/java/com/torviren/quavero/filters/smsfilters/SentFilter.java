@@ -22,7 +22,7 @@ import com.torviren.quavero.sms.SmsRowHolder;
 import com.torviren.quavero.util.PicassoLoader;
 import com.torviren.quavero.util.SqlSelectBuilder;
 import com.torviren.quavero.util.ViewUtils;
-import com.f.b.ak;
+import com.squareup.picasso.Picasso;
 
 import java.util.Locale;
 
@@ -186,7 +186,7 @@ public class SentFilter extends Filter {
 
         int contactUriKey =  cursor.getColumnIndex("lookup_uri");
         String contactUri = cursor.getString(contactUriKey);
-        PicassoLoader.loadCircular(ak.a(context), holder.contactImage, contactUri);
+        PicassoLoader.loadCircular(Picasso.with(context), holder.contactImage, contactUri);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class SentFilter extends Filter {
         int contactUriKey = cursor.getColumnIndex("lookup_uri");
         String contactUri = cursor.getString(contactUriKey);
 
-        PicassoLoader.loadCircular(ak.a(context), holder.photo, contactUri);
+        PicassoLoader.loadCircular(Picasso.with(context), holder.photo, contactUri);
     }
 
     /**
@@ -421,7 +421,7 @@ public class SentFilter extends Filter {
         // device-local hour, "00" to "23". type = 2 is Sms.MESSAGE_TYPE_SENT. The two placeholders
         // take start and end, in that order.
         String rawSelection = "SELECT count(*) as value, STRFTIME('%H', date / 1000, 'unixepoch', 'localtime') AS hour, type FROM SMS where type = 2 AND date >= ? AND date < ? group by hour, type;";
-        return RawQuery.create()
+        return RawQuery.createRawQuery()
                 .setRawSql(rawSelection)
                 .setSelectionArgs(
                         new String[]{

@@ -26,7 +26,7 @@ import com.torviren.quavero.util.SqlSelectBuilder;
 import com.torviren.quavero.util.ViewUtils;
 import com.torviren.quavero.widget.UserDetailGraph;
 import com.torviren.quavero.widget.UserImageCircle;
-import com.f.b.ak;
+import com.squareup.picasso.Picasso;
 
 import java.util.Locale;
 
@@ -166,7 +166,7 @@ public class FrequentlyContacted extends ContactsType {
         String contactImageUri = cursor.getString(cursor.getColumnIndex("lookup_uri"));
 
         //Load the circular contact image
-        PicassoLoader.loadCircular(ak.a(context), holder.contactImage, contactImageUri);
+        PicassoLoader.loadCircular(Picasso.with(context), holder.contactImage, contactImageUri);
 
         filter.styleProgressRow(holder);
 
@@ -211,7 +211,7 @@ public class FrequentlyContacted extends ContactsType {
         holder.nameView.setText(name);
 
         //Load the circular contact image
-        PicassoLoader.loadCircular(ak.a(context), holder.contactImage, contactImageUri);
+        PicassoLoader.loadCircular(Picasso.with(context), holder.contactImage, contactImageUri);
     }
 
     @Override

@@ -27,7 +27,7 @@ import com.torviren.quavero.util.SqlSelectBuilder;
 import com.torviren.quavero.util.ViewUtils;
 import com.torviren.quavero.widget.UserDetailGraph;
 import com.torviren.quavero.widget.UserImageCircle;
-import com.f.b.ak;
+import com.squareup.picasso.Picasso;
 
 import java.util.Locale;
 
@@ -157,7 +157,7 @@ public class GossipContacts extends ContactsType {
         String contactImageUri = cursor.getString(cursor.getColumnIndex("lookup_uri"));
 
         //Load the circular contact image
-        PicassoLoader.loadCircular(ak.a(context), holder.contactImage, contactImageUri);
+        PicassoLoader.loadCircular(Picasso.with(context), holder.contactImage, contactImageUri);
 
         filter.styleProgressRow(holder);
 
@@ -200,7 +200,7 @@ public class GossipContacts extends ContactsType {
         filter.getBarSecondView(holder).setText(secondString);
         filter.getBarFirstView(holder).setText(firstString);
         String contactImageUri = cursor.getString(cursor.getColumnIndex("lookup_uri"));
-        PicassoLoader.loadCircular(ak.a(context), holder.contactImage, contactImageUri);
+        PicassoLoader.loadCircular(Picasso.with(context), holder.contactImage, contactImageUri);
     }
 
     @Override

@@ -24,8 +24,8 @@ import com.torviren.quavero.util.FormatUtils;
 import com.torviren.quavero.util.PicassoLoader;
 import com.torviren.quavero.util.SqlSelectBuilder;
 import com.torviren.quavero.util.ViewUtils;
-import com.torviren.quavero.widget.UserDetailGraph.MetaData;
-import com.f.b.ak;
+import com.torviren.quavero.widget.UserDetailGraph;
+import com.squareup.picasso.Picasso;
 
 import java.util.Locale;
 
@@ -69,7 +69,7 @@ public class TalkativeContacts extends ContactsType {
 				.addColumn(Contacts.DISPLAY_NAME)
 				.addColumn(Contacts._ID)
 				.addColumn("lookup_uri")
-				.addColumn(Calls.NORMALIZED_NUMBER)
+				.addColumn(Calls.CACHED_NORMALIZED_NUMBER)
 				.addColumn("carrier_name")
 				.addColumn(
 						String.format(Locale.US, "%s AS %s", "pulse_duration",
@@ -105,7 +105,7 @@ public class TalkativeContacts extends ContactsType {
 		// lookup_uri is passed to the image loader as the contact lookup key.
 		String lookupKey = cursor.getString(cursor
 				.getColumnIndex("lookup_uri"));
-		PicassoLoader.loadCircular(ak.a(context), holder.contactImage, lookupKey);
+		PicassoLoader.loadCircular(Picasso.with(context), holder.contactImage, lookupKey);
 
 		// Read as int and later cast back to int, because formatDuration takes an int.
 		long total = cursor.getInt(cursor.getColumnIndex("total"));
@@ -194,7 +194,7 @@ public class TalkativeContacts extends ContactsType {
 		String lookupKey = cursor.getString(cursor
 				.getColumnIndex("lookup_uri"));
 
-		PicassoLoader.loadCircular(ak.a(context), holder.contactImage, lookupKey);
+		PicassoLoader.loadCircular(Picasso.with(context), holder.contactImage, lookupKey);
 	}
 
 	@Override
