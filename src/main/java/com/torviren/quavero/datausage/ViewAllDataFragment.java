@@ -135,7 +135,7 @@ public class ViewAllDataFragment extends ListFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        ViewUtils.applyTopInset(getListView(), ViewUtils.getTopInset(getActivity()));
+        ViewUtils.setListTopPadding(getListView(), ViewUtils.getActionBarHeight(getActivity()));
         getActivity().registerReceiver(connectivityReceiver,
                 new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
@@ -304,8 +304,8 @@ public class ViewAllDataFragment extends ListFragment implements
         super.onViewCreated(view, savedInstanceState);
         getListView().setClipToPadding(false);
 
-        listHelper.setListView(getListView());
-        listHelper.setToolbar(((BaseActivity) getActivity()).getActionBarToolbar());
+        listHelper.attachListView(getListView());
+        listHelper.attachToolbar(((BaseActivity) getActivity()).getActionBarToolbar());
         setEmptyViewShown(true);
         // The header is not selectable. It occupies list position 0, and the saved-state code
         // relies on that.
@@ -394,7 +394,7 @@ public class ViewAllDataFragment extends ListFragment implements
             // records: for example, 10 records give a list of 7 that starts at source record 3.
             Cursor offsetCursor =
                     cursor.isAfterLast() ? null : new OffsetCursorWrapper(cursor, topAppRows.length);
-            adapter.b(offsetCursor);
+            adapter.swapCursor(offsetCursor);
             // The header's own empty text shows only when the query returned no records.
             if (cursor.getCount() > 0) {
                 headerView.findViewById(R.id.emptyView).setVisibility(View.GONE);
@@ -418,7 +418,7 @@ public class ViewAllDataFragment extends ListFragment implements
         CursorAdapter listAdapter = (CursorAdapter) this
                 .getListAdapter();
         if (listAdapter != null) {
-            listAdapter.b(cursor);
+            listAdapter.swapCursor(cursor);
         }
     }
 }

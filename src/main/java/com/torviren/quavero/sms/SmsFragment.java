@@ -33,7 +33,7 @@ import com.torviren.quavero.filters.smsfilters.CombinedFilter;
 import com.torviren.quavero.filters.smsfilters.Filter;
 import com.torviren.quavero.filters.smsfilters.ReceivedFilter;
 import com.torviren.quavero.filters.smsfilters.SentFilter;
-import com.torviren.quavero.phone.DataRangeListener;
+import com.torviren.quavero.phone.DataRangeAware;
 import com.torviren.quavero.util.FontUtils;
 import com.torviren.quavero.util.FormatUtils;
 import com.torviren.quavero.util.MiscUtils;
@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SmsFragment extends Fragment implements
-        LoaderCallbacks<Cursor[]>, DataRangeListener{
+        LoaderCallbacks<Cursor[]>, DataRangeAware{
 
 
     /**
@@ -125,6 +125,7 @@ public class SmsFragment extends Fragment implements
     private void bindViews(View stub) {
         chart = (DoubleBarChart)stub.findViewById(R.id.dayNightChart);
         chart.setPeakValueFormatter(new SmsLabelFormatter(this));
+        chart.setOnClickListener(clickListener);
         // The animator drives the same chart view that is bound above.
         chartAnimator = new DoubleBarChartAnimationController((DoubleBarChart) stub.findViewById(R.id.dayNightChart));
         ((TextView) stub.findViewById(R.id.incomingLegend)).setText(R.string.received);
@@ -202,7 +203,7 @@ public class SmsFragment extends Fragment implements
         if (loaderId == mainLoaderId) {
             // The first result inflates the stub and binds through dispatchLoad; later results
             // bind directly.
-            if (!inflateAndDispatch(result, 1)) {
+            if (!shouldSkipCursors(result, 1)) {
                 bindMain(result);
             }
         }
@@ -236,15 +237,15 @@ public class SmsFragment extends Fragment implements
         if (FormatUtils.allOpen(result)) {
             Cursor cursor = result[0];
             bindChart(cursor);
-            ViewUtils.toggleProgress(getView(), R.id.fragment_sms, R.id.progress_bar_main);
+            ViewUtils.crossFade(getView(), R.id.fragment_sms, R.id.progress_bar_main);
         }
     }
 
-    private void bindContacts(Cursor[] result) {
+    void bindContacts(Cursor[] result) {
         if (FormatUtils.allOpen(result)) {
             Cursor cursor = result[0];
             bindContactRows(cursor);
-            ViewUtils.toggleProgress(getContactsContainer(), R.id.top_contacts, R.id.progress_bar);
+            ViewUtils.crossFade(getContactsContainer(), R.id.top_contacts, R.id.progress_bar);
         }
     }
 
@@ -265,11 +266,11 @@ public class SmsFragment extends Fragment implements
             }
 
             bindNetworkRows(result[0], result[1], isUnknownCarrier);
-            ViewUtils.toggleProgress(getNetworksContainer(), R.id.top_networks, R.id.progress_bar);
+            ViewUtils.crossFade(getNetworksContainer(), R.id.top_networks, R.id.progress_bar);
         }
     }
 
-    final boolean inflateAndDispatch(Cursor[] result, int loaderId) {
+    final boolean shouldSkipCursors(Cursor[] result, int loaderId) {
         View view = getView();
         if (view == null) {
             // Returning true without a view tells the caller the result is handled, so nothing is
@@ -407,7 +408,7 @@ public class SmsFragment extends Fragment implements
     }
 
     private void loadContacts(Filter filter, DataRange range, LoaderCallbacks<Cursor[]> callbacks) {
-        ViewUtils.toggleProgress(getContactsContainer(), R.id.progress_bar, R.id.top_contacts);
+        ViewUtils.crossFade(getContactsContainer(), R.id.progress_bar, R.id.top_contacts);
 
         Context context = getActivity();
         Bundle args = new Bundle();
@@ -424,7 +425,7 @@ public class SmsFragment extends Fragment implements
     }
 
     private void loadNetworks(Filter filter, DataRange range, LoaderCallbacks<Cursor[]> callbacks) {
-        ViewUtils.toggleProgress(getNetworksContainer(), R.id.progress_bar, R.id.top_networks);
+        ViewUtils.crossFade(getNetworksContainer(), R.id.progress_bar, R.id.top_networks);
 
         Context context = getActivity();
         Bundle args = new Bundle();
@@ -444,7 +445,7 @@ public class SmsFragment extends Fragment implements
                            LoaderCallbacks<Cursor[]> contactsCallbacks, LoaderCallbacks<Cursor[]> networksCallbacks) {
 
         // Hides the content and shows progress until bindMain toggles them back.
-        ViewUtils.toggleProgress(getView(), R.id.progress_bar_main, R.id.fragment_sms);
+        ViewUtils.crossFade(getView(), R.id.progress_bar_main, R.id.fragment_sms);
         Bundle args = new Bundle();
         range.saveToBundle(args);
         filter.saveToBundle(args);
@@ -470,7 +471,7 @@ public class SmsFragment extends Fragment implements
     }
 
     @Override
-    public void onRangeChanged(DataRange range) {
+    public void setDataRange(DataRange range) {
         // The new range is stored first so the rows bound later use it, then all sections reload
         // with the current filter.
         this.range = range;

@@ -52,7 +52,7 @@ class ViewAllSmsLoaderCallbacks implements LoaderManager.LoaderCallbacks {
             // With 3 binders and 2 rows, the cursor ends after the last row and the adapter gets
             // null. With exactly 3 rows, it rests on the last row and the adapter gets a wrapper
             // that skips all 3.
-            fragment.contactAdapter.b(cursor.isAfterLast() ? null : new OffsetCursorWrapper(cursor, fragment.rowBinders.length));
+            fragment.contactAdapter.swapCursor(cursor.isAfterLast() ? null : new OffsetCursorWrapper(cursor, fragment.rowBinders.length));
             // The header's empty view depends on the total row count; the list's own empty view is
             // always turned off afterwards.
             if(cursor.getCount() > 0) {
