@@ -61,7 +61,7 @@ public class TariffsTable extends DbTable
 
     private static final String whereId = String.format("%s = ?", "_id");
 
-    final TariffsFnfTable fnfTable;
+    public final TariffsFnfTable fnfTable;
     final UsageDatabase helper2;
 
     public TariffsTable(UsageDatabase helper)

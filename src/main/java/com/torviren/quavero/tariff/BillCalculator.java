@@ -9,9 +9,9 @@ import com.torviren.quavero.tariff.billtypes.BillType;
 import com.torviren.quavero.tariff.consumers.Consumers;
 import com.torviren.quavero.tariff.filters.Filter;
 import com.torviren.quavero.tariff.limiters.Limiter;
-import com.torviren.quavero.tariff.ui.PlansComparisonAdapter$Model$TariffDetailItem;
+import com.torviren.quavero.tariff.ui.PlansComparisonAdapter;
 import com.torviren.quavero.util.DeepCopyable;
-import com.google.b.a.a_2;
+import com.google.gson.annotations.Expose;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -30,21 +30,21 @@ import java.util.Map;
  */
 public class BillCalculator extends DeepCopyable {
 
-    @a_2
+    @Expose
     public String name;
-    @a_2
+    @Expose
     public String type;
-    @a_2
+    @Expose
     public int priority;
-    @a_2
+    @Expose
     public float rate;
-    @a_2
+    @Expose
     public int pulse;
-    @a_2
+    @Expose
     public int code;
-    @a_2
+    @Expose
     public float penalty;
-    @a_2
+    @Expose
     public float tax;
 
     // The two following data members are mutable
@@ -55,13 +55,13 @@ public class BillCalculator extends DeepCopyable {
      */
     public float chargedPenality;
 
-    @a_2
+    @Expose
     public List<Filter> filters = new ArrayList<>();
-    @a_2
+    @Expose
     public List<Limiter> limiters = new ArrayList<>();
-    @a_2
+    @Expose
     public List<Adjuster> adjusters = new ArrayList<>();
-    @a_2
+    @Expose
     public Consumers consumers;
 
     /**
@@ -302,7 +302,7 @@ public class BillCalculator extends DeepCopyable {
                 + consumers + "]";
     }
 
-    public PlansComparisonAdapter$Model$TariffDetailItem produceCalculationMechanism(String locale) {
+    public PlansComparisonAdapter.Model.TariffDetailItem produceCalculationMechanism(String locale) {
         StringBuilder desc = new StringBuilder();
         List<Filter> sortedFilters = new ArrayList<>(filters);
         // Filter sentences are ordered by sentence priority, lowest first. Sorting a copy leaves
@@ -360,7 +360,7 @@ public class BillCalculator extends DeepCopyable {
         if (TextUtils.isEmpty(sentence)) {
             sentence = type;
         }
-        return new PlansComparisonAdapter$Model$TariffDetailItem(sentence, ratestr);
+        return new PlansComparisonAdapter.Model.TariffDetailItem(sentence, ratestr);
     }
 
     /**

@@ -24,7 +24,7 @@ import android.support.v4.app.ListFragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.app.LoaderManager.LoaderCallbacks;
 import android.support.v4.content.Loader;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.ActionBar;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
@@ -51,7 +51,7 @@ import com.torviren.quavero.util.MiscUtils;
 import com.torviren.quavero.util.SqlSelectBuilder;
 import com.torviren.quavero.widget.PinnedHeaderAdapter;
 import com.torviren.quavero.widget.PinnedHeaderListView;
-import com.google.c.a.e_2;
+import com.google.i18n.phonenumbers.NumberParseException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -532,7 +532,7 @@ public class EditTariffFragment extends ListFragment implements LoaderCallbacks<
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
                 int totalItemCount) {
             if (view instanceof PinnedHeaderListView) {
-                ((PinnedHeaderListView) view).refreshPinnedHeader(firstVisibleItem);
+                ((PinnedHeaderListView) view).configureHeaderView(firstVisibleItem);
             }
         }
 
@@ -702,7 +702,7 @@ public class EditTariffFragment extends ListFragment implements LoaderCallbacks<
                     EditTariffFragment.this.initLoader(b, EditTariffFragment.this);
                 }
             });
-            f activity = (f) getActivity();
+            AppCompatActivity activity = (AppCompatActivity) getActivity();
             ActionBar actionBar = activity.getSupportActionBar();
             final View customNav = ((LayoutInflater) actionBar.getThemedContext().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE)).inflate(
@@ -920,7 +920,7 @@ public class EditTariffFragment extends ListFragment implements LoaderCallbacks<
             // that were put in but not yet reloaded are overwritten.
             mContentValues = cv;
             mAdapter.setContentValues(cv);
-            f activity = (f) getActivity();
+            AppCompatActivity activity = (AppCompatActivity) getActivity();
             activity.getSupportActionBar().setTitle(cv.getAsString("package_name"));
         }
         TelephonyManager tm = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
@@ -936,7 +936,7 @@ public class EditTariffFragment extends ListFragment implements LoaderCallbacks<
             FnfFragment.PhoneNumber phoneNumber = null;
             try {
                 phoneNumber = new FnfFragment.PhoneNumber(num, countryId);
-            } catch (e_2 e) {
+            } catch (NumberParseException e) {
                 e.printStackTrace();
                 continue;
             }

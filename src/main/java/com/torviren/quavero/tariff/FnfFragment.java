@@ -20,7 +20,7 @@ import android.support.v4.app.ListFragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.telephony.TelephonyManager;
 import android.text.InputType;
@@ -285,7 +285,7 @@ public final class FnfFragment extends ListFragment implements LoaderManager.Loa
         switch (item.getItemId()) {
             case R.id.menu_edit:
                 // Kept so that removing the last number can end the action mode.
-                editActionMode = ((f)getActivity())
+                editActionMode = ((AppCompatActivity)getActivity())
                         .startSupportActionMode(this);
 
                 processed = true;
@@ -307,7 +307,7 @@ public final class FnfFragment extends ListFragment implements LoaderManager.Loa
     @Override
     public boolean onCreateActionMode(ActionMode actionMode,
             Menu menu) {
-        actionMode.a(R.string.tariff_fnf_edit_title);
+        actionMode.setTitle(R.string.tariff_fnf_edit_title);
 
         ((PhoneNumberAdapter)getListAdapter()).setEditable(true);
 
@@ -349,7 +349,7 @@ public final class FnfFragment extends ListFragment implements LoaderManager.Loa
         // action mode ends.
         if (phoneNumbers.isEmpty()) {
             menuEdit.setVisible(false);
-            editActionMode.c();
+            editActionMode.finish();
         }
     }
 
@@ -700,7 +700,7 @@ public final class FnfFragment extends ListFragment implements LoaderManager.Loa
          * skips that number.
          */
         public PhoneNumber(String number, String countryIso) throws NumberParseException {
-            phoneNumberUtil.b(number, countryIso, this);
+            phoneNumberUtil.parse(number, countryIso, this);
 
             formattedNumber = phoneNumberUtil.format(this, PhoneNumberFormat.NATIONAL);
             normalizedNumber = phoneNumberUtil.format(this, PhoneNumberFormat.E164);

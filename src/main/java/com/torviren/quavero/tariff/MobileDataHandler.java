@@ -700,4 +700,142 @@ public class MobileDataHandler {
         }
     }
 
+    static class DataFindingTask extends BackgroundTask<Long, Void, Long> {
+        public DataFindingTask(Context context) {
+            this.context = context;
+        }
+
+        public DataFindingTask(Context context, boolean shouldUpdateData) {
+            this.context = context;
+            this.shouldUpdateData = shouldUpdateData;
+        }
+
+        public void executeTask(Long... params) {
+            initMobileDataExecutor();
+            executeOnExecutor(executorService, params);
+        }
+
+        final Context context;
+        boolean shouldUpdateData;
+
+        /**
+         * params[0] is the install time. This looks for one recorded row dated more than a month
+         * before it.
+         */
+        @Override
+        protected Long doInBackground(Long... params) {
+            Calendar c = Calendar.getInstance();
+            c.setTimeInMillis(params[0]);
+            c.add(Calendar.MONTH, -1);
+            long dateMin = c.getTimeInMillis();
+            List<BillEntry> entryData = getDataEntries(context, dateMin, 1);
+            return (null != entryData) && !entryData.isEmpty() ? entryData.get(0).date.getTime() : null;
+        }
+
+        @Override
+        protected void onPostExecute(Long date) {
+            // Both outcomes confirm the install time. A row found moves the install time back to its
+            // date and clears the no-data flag.
+            if (null == date) {
+                setIsInstallTimeReal(context, true);
+                setNoMobileDataUsage(context, true);
+            } else {
+                setInstallTime(context, date);
+                setIsInstallTimeReal(context, true);
+                setNoMobileDataUsage(context, false);
+            }
+
+            // Cleared after one use so this task triggers the update only once.
+            if (shouldUpdateData) {
+                updateDataInDb(context);
+                shouldUpdateData = false;
+            }
+        }
+    }
+
+    static class DataInsertionTask extends BackgroundTask<Void, Void, Boolean> {
+        final List<BillEntry> entriesList;
+        final long maxDate;
+        final long mintDate;
+        final int id;
+        private final Context context;
+
+        public DataInsertionTask(Context context, int billingCycleId, List<BillEntry> entryData,
+                                 long dateMin, long dateMax) {
+            this.context = context;
+            id = billingCycleId;
+            entriesList = entryData;
+            mintDate = dateMin;
+            maxDate = dateMax;
+        }
+
+        public void execute() {
+            initMobileDataExecutor();
+            executeOnExecutor(executorService);
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+
+            UsageDatabase usageDatabase = UsageDatabase.getInstance(context);
+            SQLiteDatabase db = usageDatabase.getRawWritableDatabase();
+
+            /*
+            * We use a global lock here to avoid creating a new one for each data insertion task
+            * which could potentially be there for each billing cycle. But the problem arises that a
+            * task can be run whenever and we wish to prevent simultaneous insertion of these values
+            * either by the same task or by different instances of the said task.
+            * */
+            dataInsertionLock.lock();
+            try {
+
+                // Delete and insert share one transaction: any failure returns before
+                // setTransactionSuccessful, and endTransaction rolls back, leaving the old rows in
+                // place.
+                db.beginTransaction();
+                deleteEntries(db, mintDate, maxDate);
+
+                for (final BillEntry entry : entriesList) {
+                    // Every entry must be a BillEntryData; any other type throws, is caught, and the
+                    // range is rolled back.
+                    BillEntryData dataEntry = (BillEntryData) entry;
+                    insertInDatabase(
+                            dataEntry.bytesTx * 1024L,
+                            dataEntry.bytesRx * 1024L,
+                            dataEntry.date.getTime(),
+                            dataEntry.networkType,
+                            dataEntry.address,
+                            db
+                    );
+                }
+
+                usageDatabase.mobileBytesTable.notifyChange();
+                db.setTransactionSuccessful();
+            } catch (Exception alfa) {
+                return false;
+            } catch (Throwable alfa) {
+                return false;
+            } finally {
+                // Runs on the failure returns too. The lock is released last, so the next task starts
+                // only after this transaction has ended.
+                usageDatabase.flush();
+                db.endTransaction();
+                dataInsertionLock.unlock();
+            }
+            return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean success) {
+            // Only the task whose period equals that of choice 2 resets the executor, clears the
+            // no-data flag and reloads the bill model. Tasks already queued still run on the old
+            // executor.
+            if (success && (TariffData.BILLING_PERIOD_CHOICES[id] ==
+                    TariffData.BILLING_PERIOD_CHOICES[2])) {
+                MobileDataHandler.executorService = null;
+                MobileDataHandler.setNoMobileDataUsage(context, false);
+                TariffData.loadSubscribedBillModelSafely(context, null, true);
+            }
+        }
+    }
 }

@@ -1,5 +1,8 @@
 package com.torviren.quavero.tariff;
 
+import com.torviren.quavero.tariff.TariffData.LoadModelsTask;
+import com.torviren.quavero.tariff.TariffData.OnModelsLoadListener;
+import com.torviren.quavero.tariff.TariffData.QueryEntriesTask;
 import android.content.Context;
 import android.support.v4.util.AtomicFile;
 
@@ -18,7 +21,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  * Restores cached model results for one id from disk, then either notifies listeners or falls back
  * to a full load.
  */
-class ModelsReadingTask extends BackgroundTask<Void, Void, List<ModelTask>> {
+class ModelsReadingTask extends BackgroundTask<Void, Void, List<LoadModelsTask.Task>> {
     private final Context context;
 
     private Gson gson;
@@ -52,14 +55,14 @@ class ModelsReadingTask extends BackgroundTask<Void, Void, List<ModelTask>> {
     }
 
     @Override
-    protected List<ModelTask> doInBackground(Void... params) {
+    protected List<LoadModelsTask.Task> doInBackground(Void... params) {
         File modelsFile = TariffData.getModlesFile(context, id);
         // A missing or unparseable file returns null, which leads to a full reload in
         // onPostExecute.
         if (modelsFile.exists()) {
             try {
                 TaskListType type = new TaskListType(this);
-                List<ModelTask> tasks = gson.fromJson(new String(new AtomicFile(modelsFile).readFully()), type.getType());
+                List<LoadModelsTask.Task> tasks = gson.fromJson(new String(new AtomicFile(modelsFile).readFully()), type.getType());
                 return tasks;
             } catch (Exception e) {
             }
@@ -70,8 +73,8 @@ class ModelsReadingTask extends BackgroundTask<Void, Void, List<ModelTask>> {
     /**
      * A single null result makes the whole cached list count as incomplete.
      */
-    private boolean isContainResultNullValue(List<ModelTask> tasks) {
-        for (ModelTask task : tasks) {
+    private boolean isContainResultNullValue(List<LoadModelsTask.Task> tasks) {
+        for (LoadModelsTask.Task task : tasks) {
             if (task.result == null) {
                 return true;
             }
@@ -80,7 +83,7 @@ class ModelsReadingTask extends BackgroundTask<Void, Void, List<ModelTask>> {
     }
 
     @Override
-    protected void onPostExecute(List<ModelTask> tasks) {
+    protected void onPostExecute(List<LoadModelsTask.Task> tasks) {
 
         if (tasks != null && !isContainResultNullValue(tasks)) {
 
@@ -88,12 +91,12 @@ class ModelsReadingTask extends BackgroundTask<Void, Void, List<ModelTask>> {
             boolean loadWanted = false;
             // Current tasks are indexed by name. Cached results fill only names still present, and
             // unknown names are dropped.
-            Map<String, ModelTask> prepared = new HashMap<>();
-            for (ModelTask task : loadModelsTask.tasks) {
+            Map<String, LoadModelsTask.Task> prepared = new HashMap<>();
+            for (LoadModelsTask.Task task : loadModelsTask.tasks) {
                 prepared.put(task.name, task);
             }
 
-            for (ModelTask modelTask : tasks) {
+            for (LoadModelsTask.Task modelTask : tasks) {
                 if (prepared.containsKey(modelTask.name) && modelTask.result != null) {
                     prepared.get(modelTask.name)
                             .result = modelTask.result;
@@ -103,7 +106,7 @@ class ModelsReadingTask extends BackgroundTask<Void, Void, List<ModelTask>> {
             // Only the current tariff data reports to listeners. A replaced instance stays silent.
             if (loadModelsTask.tariffData == TariffData.mTariffData) {
                 // Listeners are only notified once no model is still being loaded
-                for (ModelTask modelTask : loadModelsTask.tasks) {
+                for (LoadModelsTask.Task modelTask : loadModelsTask.tasks) {
                     if (modelTask.loader != null) {
                         loadWanted = true;
                         break;
@@ -132,7 +135,7 @@ class ModelsReadingTask extends BackgroundTask<Void, Void, List<ModelTask>> {
                         listener.onEntriesQueried(entriesQueried);
                     }
 
-                    for (ModelTask modelTask : loadModelsTask.tasks) {
+                    for (LoadModelsTask.Task modelTask : loadModelsTask.tasks) {
 
                         for (OnModelsLoadListener listener : loadModelsTask.listeners) {
                             if (modelTask.result != null) {

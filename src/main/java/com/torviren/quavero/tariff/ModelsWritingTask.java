@@ -1,5 +1,6 @@
 package com.torviren.quavero.tariff;
 
+import com.torviren.quavero.tariff.TariffData.LoadModelsTask;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -15,7 +16,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  * Writes the model results for one id to its file on the shared read/write executor, then records
  * the outcome in preferences.
  */
-class ModelsWritingTask extends BackgroundTask<List<ModelTask>, Void, Boolean> {
+class ModelsWritingTask extends BackgroundTask<List<LoadModelsTask.Task>, Void, Boolean> {
     private final Context context;
 
     private Gson gson;
@@ -37,7 +38,7 @@ class ModelsWritingTask extends BackgroundTask<List<ModelTask>, Void, Boolean> {
         this.id = id;
     }
 
-    public void executeTask(List<ModelTask>... params) {
+    public void executeTask(List<LoadModelsTask.Task>... params) {
         executeOnExecutor(TariffData.modelsReadWriteExecutor, params);
     }
 
@@ -47,7 +48,7 @@ class ModelsWritingTask extends BackgroundTask<List<ModelTask>, Void, Boolean> {
     }
 
     @Override
-    protected Boolean doInBackground(List<ModelTask>... params) {
+    protected Boolean doInBackground(List<LoadModelsTask.Task>... params) {
         File modelsFile = TariffData.getModlesFile(context, id);
         // A null list or a failed write yields false, which marks the billing months stale.
         if (params[0] != null) {

@@ -4,22 +4,22 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.torviren.quavero.util.DeepCopyable;
-import com.google.b.a.a_2;
+import com.google.gson.annotations.Expose;
 
 public class SubscriptionCode extends DeepCopyable implements Parcelable {
     // Fields
-    @a_2
+    @Expose
     private String subCode;
-    @a_2
+    @Expose
     private String subText;
-    @a_2
+    @Expose
     private String unSubCode;
-    @a_2
+    @Expose
     private String unSubText;
 
-    @a_2
+    @Expose
     private String subType;
-    @a_2
+    @Expose
     private String unSubType;
 
     public String getSubCode() {

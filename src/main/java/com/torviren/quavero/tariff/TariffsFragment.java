@@ -13,7 +13,7 @@ import android.provider.Telephony;
 import android.support.v4.app.ListFragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.text.TextUtils;
 import android.util.SparseBooleanArray;
@@ -32,7 +32,7 @@ import android.widget.TextView;
 import com.torviren.quavero.CursorListLoader;
 import com.torviren.quavero.DataRange;
 import com.torviren.quavero.R;
-import com.torviren.quavero.database.AmountConverter;
+import com.torviren.quavero.database.TariffsTable;
 import com.torviren.quavero.database.DbTable;
 import com.torviren.quavero.database.JoinType;
 import com.torviren.quavero.database.UsageDatabase;
@@ -100,7 +100,7 @@ public class TariffsFragment extends ListFragment implements LoaderManager.Loade
 					// recorded.
 					getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 					getListView().setItemChecked(position, true);
-					mMode = ((f) getActivity())
+					mMode = ((AppCompatActivity) getActivity())
 							.startSupportActionMode(new ModeCallback(TariffsFragment.this));
 					updateCheckedCount();
 					return true;
@@ -135,7 +135,7 @@ public class TariffsFragment extends ListFragment implements LoaderManager.Loade
 		super.onResume();
 		// Restarts the action mode when checked rows remain but no mode is active.
 		if (getCheckedItemsCount() > 0 && mMode == null) {
-			mMode = ((f) getActivity())
+			mMode = ((AppCompatActivity) getActivity())
 					.startSupportActionMode(new ModeCallback(TariffsFragment.this));
 			updateCheckedCount();
 		}
@@ -197,14 +197,14 @@ public class TariffsFragment extends ListFragment implements LoaderManager.Loade
         final Calendar c = DataRange.getBillingCycleCalendar(getActivity());
 
         final UsageDatabase db = UsageDatabase.getInstance(getActivity());
-        // Calls are left-joined to the summary id-columns table on normalized_number so each call
+        // Calls are left-joined to the friends-and-family table on normalized_number so each call
         // row carries a tariff_id. Calls with no match get a null tariff_id, which getLong reads
         // as 0 further down.
         final DbTable aliasedCallsTable = db.callsTable.alias(
                 String.format("%s %s (%s) USING (%s)",
                         db.callsTable,
                         JoinType.LEFT_JOIN,
-                        db.summaryTable.idColumns.getTableName(),
+                        db.summaryTable.fnfTable.getTableName(),
                         "normalized_number"));
         final SqlSelectBuilder call = SqlSelectBuilder.create()
                 .addColumn("date")
@@ -267,7 +267,7 @@ public class TariffsFragment extends ListFragment implements LoaderManager.Loade
 			updateCheckedCount();
 			if (hasChecked) {
 				if (mMode == null) {
-					mMode = ((f) getActivity()).
+					mMode = ((AppCompatActivity) getActivity()).
 							startSupportActionMode(new ModeCallback(this));
 				}
 			} else {
@@ -327,13 +327,13 @@ public class TariffsFragment extends ListFragment implements LoaderManager.Loade
                 final String name = tariffCursor.getString(tariffCursor.getColumnIndex(
                         "package_name"));
 
-                final int freeSms = (int)AmountConverter.fromHundredths(tariffCursor.getInt(tariffCursor
+                final int freeSms = (int)TariffsTable.fromHundredths(tariffCursor.getInt(tariffCursor
                         .getColumnIndex("package_free_sms")));
                 // Example: 120 messages with 100 free at 0.5 each gives 20 × 0.5 = 10. If the
                 // count is at or below the free amount, smsTotal stays 0.
                 final int smsChargeable = smsCursor.getCount() - freeSms;
                 if (smsChargeable > 0) {
-                    final float sms = AmountConverter.fromHundredths(tariffCursor.getInt(tariffCursor
+                    final float sms = TariffsTable.fromHundredths(tariffCursor.getInt(tariffCursor
                             .getColumnIndex("package_sms")));
                     smsTotal = smsChargeable * sms;
                 }
@@ -342,7 +342,7 @@ public class TariffsFragment extends ListFragment implements LoaderManager.Loade
                 float thisTariffTotal = smsTotal;
 
                 // data
-                final int freeGprs = (int)AmountConverter.fromHundredths(tariffCursor.getInt(tariffCursor
+                final int freeGprs = (int)TariffsTable.fromHundredths(tariffCursor.getInt(tariffCursor
                         .getColumnIndex("package_free_gprs")));
                 float transferredDataInBytes = 0;
                 // The data cursor is rewound and summed again for every tariff, because each
@@ -362,7 +362,7 @@ public class TariffsFragment extends ListFragment implements LoaderManager.Loade
                         (transferredDataInBytes + 1048575F) / 1048576F)
                                 - freeGprs;
                 if (transferredDataInMb > 0) {
-                    gprsTotal = transferredDataInMb * AmountConverter.fromHundredths(tariffCursor
+                    gprsTotal = transferredDataInMb * TariffsTable.fromHundredths(tariffCursor
                             .getInt(tariffCursor
                                     .getColumnIndex("package_gprs")));
                 }
@@ -373,11 +373,11 @@ public class TariffsFragment extends ListFragment implements LoaderManager.Loade
                 if (callCursor.moveToFirst()) {
                     int consumedMinutes = 0;
 
-                    final int freeMinutes = (int)AmountConverter.fromHundredths(tariffCursor.getInt(tariffCursor
+                    final int freeMinutes = (int)TariffsTable.fromHundredths(tariffCursor.getInt(tariffCursor
                             .getColumnIndex("package_free_minutes")));
                     boolean freeMinutesEnded = false;
 
-                    final int pulse = (int)AmountConverter.fromHundredths(tariffCursor
+                    final int pulse = (int)TariffsTable.fromHundredths(tariffCursor
                             .getInt(tariffCursor.getColumnIndexOrThrow(
                                     "call_charging_pulse")));
 					float calls = 0;
@@ -417,7 +417,7 @@ public class TariffsFragment extends ListFragment implements LoaderManager.Loade
 							if (callCursor.getLong(callCursor
 									.getColumnIndex("tariff_id")) > 0) {
 								// friends and family
-								calls += minutes * AmountConverter.fromHundredths(tariffCursor.getInt(tariffCursor
+								calls += minutes * TariffsTable.fromHundredths(tariffCursor.getInt(tariffCursor
 										.getColumnIndex("pacakge_friends_and_family")));
 								continue;
 							}
@@ -438,11 +438,11 @@ public class TariffsFragment extends ListFragment implements LoaderManager.Loade
 							if (day == Calendar.SUNDAY || day == Calendar.SATURDAY) {
 								if (!TextUtils.isEmpty(carrierName)
 										&& carrierName.equals(networkProvider)) {
-									calls += minutes * AmountConverter.fromHundredths(tariffCursor.getInt
+									calls += minutes * TariffsTable.fromHundredths(tariffCursor.getInt
 											(tariffCursor.getColumnIndex
 													("package_off_peak_hours_same_network")));
 								} else {
-									calls += minutes * AmountConverter.fromHundredths(tariffCursor
+									calls += minutes * TariffsTable.fromHundredths(tariffCursor
                                             .getInt(tariffCursor
                                                     .getColumnIndex
                                                             ("package_off_peak_hours_other_network")));
@@ -454,21 +454,21 @@ public class TariffsFragment extends ListFragment implements LoaderManager.Loade
 								// On weekdays, peak runs from 09:00 to 20:59 in the device's
 								// default time zone.
 								if (hour >= 9 && hour < 21) {
-									calls += minutes * AmountConverter.fromHundredths(tariffCursor.getInt
+									calls += minutes * TariffsTable.fromHundredths(tariffCursor.getInt
 											(tariffCursor.getColumnIndex
 													("package_peak_hours_same_network")));
 								} else {
-									calls += minutes * AmountConverter.fromHundredths(tariffCursor.getInt
+									calls += minutes * TariffsTable.fromHundredths(tariffCursor.getInt
 											(tariffCursor.getColumnIndex
 													("package_off_peak_hours_same_network")));
 								}
 							} else {
 								if (hour >= 9 && hour < 21) {
-									calls += minutes * AmountConverter.fromHundredths(tariffCursor.getInt
+									calls += minutes * TariffsTable.fromHundredths(tariffCursor.getInt
                                             (tariffCursor.getColumnIndex
                                                     ("package_peak_hours_other_network")));
 								} else {
-									calls += minutes * AmountConverter.fromHundredths(tariffCursor.getInt
+									calls += minutes * TariffsTable.fromHundredths(tariffCursor.getInt
                                             (tariffCursor.getColumnIndex
                                                     ("package_off_peak_hours_other_network")));
 								}
@@ -480,18 +480,18 @@ public class TariffsFragment extends ListFragment implements LoaderManager.Loade
 
                 thisTariffTotal += totalCallsInHundredths;
 
-                final float lineRent = AmountConverter.fromHundredths(tariffCursor.getInt(tariffCursor
+                final float lineRent = TariffsTable.fromHundredths(tariffCursor.getInt(tariffCursor
                         .getColumnIndex("line_rent")));
                 thisTariffTotal += lineRent;
 
                 // taxes
-                final float federalExciseDutyPercentage = AmountConverter.fromHundredths(tariffCursor
+                final float federalExciseDutyPercentage = TariffsTable.fromHundredths(tariffCursor
                         .getInt(tariffCursor.getColumnIndex(
                                 "tax_federal_excise_duty")));
                 // Both taxes are percentages of the same pre-tax subtotal and do not compound. A
                 // subtotal of 100 with 19.5 and 10 gives 19.5 + 10 = 29.5, for a total of 129.5.
                 final float federalExciseDuty = (federalExciseDutyPercentage / 100) * thisTariffTotal;
-                final float withholdingPercentage = AmountConverter.fromHundredths(tariffCursor.getInt(tariffCursor
+                final float withholdingPercentage = TariffsTable.fromHundredths(tariffCursor.getInt(tariffCursor
                         .getColumnIndex("tax_withholding")));
                 final float withholding = (withholdingPercentage / 100) * thisTariffTotal;
                 final float taxAmount = federalExciseDuty + withholding;

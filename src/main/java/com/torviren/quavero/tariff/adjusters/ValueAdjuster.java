@@ -1,16 +1,16 @@
 package com.torviren.quavero.tariff.adjusters;
 
 import com.torviren.quavero.tariff.billentries.BillEntry;
-import com.google.b.a.a_2;
+import com.google.gson.annotations.Expose;
 
 public class ValueAdjuster extends Adjuster
 {
     /**
      * An add of 0 means no increase, and a keep of -1 means no cap. Both are the defaults.
      */
-    @a_2
+    @Expose
     private float add = 0;
-    @a_2
+    @Expose
     private float keep = -1;
 
     /**

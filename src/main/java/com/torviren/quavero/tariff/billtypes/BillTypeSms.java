@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import com.torviren.quavero.tariff.billentries.BillEntry;
 import com.torviren.quavero.tariff.filters.ISOFilter;
-import com.google.c.a.e_2;
-import com.google.c.a.g;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,19 +119,19 @@ public class BillTypeSms extends BillType
 
         String regionCode;
         // Results are cached by number alone, so a cached region is reused whatever defaultIso is
-        // set. A lookup that returns null or throws e_2 falls back to defaultIso, which counts the
+        // set. A lookup that returns null or throws NumberParseException falls back to defaultIso, which counts the
         // number as domestic.
-        g phoneUtil = g.a();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
         if (!ISOFilter.ISOCACHE.containsKey(phoneNumber))
         {
             try
             {
-                regionCode = phoneUtil.c(phoneUtil.a(phoneNumber, defaultIso));
+                regionCode = phoneUtil.getRegionCodeForNumber(phoneUtil.parse(phoneNumber, defaultIso));
                 if (regionCode == null)
                     regionCode = defaultIso;
             }
-            catch (e_2 e)
+            catch (NumberParseException e)
             {
                 regionCode = defaultIso;
             }

@@ -3,7 +3,7 @@ package com.torviren.quavero.tariff.filters;
 import android.content.Context;
 
 import com.torviren.quavero.tariff.billentries.BillEntry;
-import com.google.android.gms.analytics.l;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.gson.annotations.Expose;
 
 import java.text.DateFormat;
@@ -64,7 +64,7 @@ public class DateRangeFilter extends Filter {
 
       // An unparseable bound falls back to the current time.
       startD = new Date();
-      l.a(c) .g().a(e);
+      GoogleAnalytics.getInstance(c) .getLogger().error(e);
     }
 
     try {
@@ -74,7 +74,7 @@ public class DateRangeFilter extends Filter {
     catch ( ParseException e ) {
 
       endD = new Date();
-      l.a(c) .g().a(e);
+      GoogleAnalytics.getInstance(c) .getLogger().error(e);
     }
   }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.torviren.quavero.tariff.billentries.BillEntry;
-import com.google.android.gms.analytics.l;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.gson.annotations.Expose;
 
 import java.text.DateFormat;
@@ -21,7 +21,7 @@ import java.util.Locale;
  * If start is not before end, end is moved forward by one unit.
  */
 public class TimeFilter extends Filter {
-    private static l analytics;
+    private static GoogleAnalytics analytics;
     @Expose
     private String start;
 
@@ -57,24 +57,24 @@ public class TimeFilter extends Filter {
 		super.prepare(context, operator, filters, billEntries);
 		// Created from the first context seen and shared by all instances.
 		if ( analytics == null){
-		    analytics = l.a(context);
+		    analytics = GoogleAnalytics.getInstance(context);
         }
 
 		try {
 			startD = tFormat.parse(start);
 		} catch (ParseException e) {
             Log.e("error", e.toString() + " " + this.toString() );
-            analytics.g().a(e);
+            analytics.getLogger().error(e);
         }
 		try {
 			endD = tFormat.parse(end);
 		} catch (ParseException e) {
             Log.e("error", e.toString() + " " + this.toString() );
-            analytics.g().a(e);
+            analytics.getLogger().error(e);
         }
 		// Applies when start is not before end, as with 22:00 to 06:00 or 09:00 to 09:00.
 		if (!startD.before(endD)) {
-			endD =  org.a.a.a.a.a_2.a(endD, 1);
+			endD =  org.apache.commons.lang3.time.DateUtils.addDays(endD, 1);
 		}
 
 	}
@@ -88,7 +88,7 @@ public class TimeFilter extends Filter {
             entryDate = tFormat.parse(tFormat.format(entry.date));
         } catch (ParseException e) {
             Log.e("error", e.toString() + " " + entry.date.toString() );
-            analytics.g().a(e);
+            analytics.getLogger().error(e);
         }
         // Start is inclusive and end is exclusive.
         return entryDate != null

@@ -16,7 +16,7 @@ import com.torviren.quavero.tariff.validity.DaysValidity;
 import com.torviren.quavero.tariff.validity.MonthValidity;
 import com.torviren.quavero.tariff.validity.Validity;
 import com.torviren.quavero.util.DeepCopyable;
-import com.google.b.a.a_2;
+import com.google.gson.annotations.Expose;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -38,16 +38,16 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public abstract class AbstractOffer extends AbstractPackage {
 
-	@a_2
+	@Expose
 	protected List<String> parentPackages = new ArrayList<String>();
 
-	@a_2
+	@Expose
 	protected String networkType;
 
-	@a_2
+	@Expose
 	protected SubscriptionCode subscriptionCode;
 
-	@a_2
+	@Expose
 	protected float subscriptionCharges;
 
 	protected boolean isApplied;

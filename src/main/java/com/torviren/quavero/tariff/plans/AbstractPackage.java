@@ -17,7 +17,7 @@ import com.torviren.quavero.tariff.validity.Validity;
 import com.torviren.quavero.util.DeepCopyable;
 import com.torviren.quavero.util.KeyFunction;
 import com.torviren.quavero.util.ListGrouper;
-import com.google.b.a.a_2;
+import com.google.gson.annotations.Expose;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -33,37 +33,37 @@ import java.util.Map;
  */
 public abstract class AbstractPackage extends DeepCopyable {
 
-	@a_2
+	@Expose
 	protected String packageType;
 
-	@a_2
+	@Expose
 	protected String name;
 
-	@a_2
+	@Expose
 	protected String description;
 
-	@a_2
+	@Expose
 	protected String url;
 
-	@a_2
+	@Expose
 	protected float tax;
 
-	@a_2
+	@Expose
 	protected String currency;
 
-	@a_2
+	@Expose
 	protected String carrier;
 
-	@a_2
+	@Expose
 	protected String iso;
 
-	@a_2
+	@Expose
 	protected Validity validity;
 
-	@a_2
+	@Expose
 	protected List<BillCalculator> calculators = new ArrayList<BillCalculator>();
 
-	@a_2
+	@Expose
 	protected List<DayBasedRecurringCharges> recurring_charges = new ArrayList<DayBasedRecurringCharges>();
 
 	protected Map<String, List<BillCalculator>> calculatorsMap;

@@ -11,7 +11,7 @@ import com.torviren.quavero.tariff.billtypes.BillType;
 import com.torviren.quavero.tariff.recur.DayBasedRecurringCharges;
 import com.torviren.quavero.tariff.ui.PlansComparisonAdapter.Model;
 import com.torviren.quavero.util.DeepCopyable;
-import com.google.b.a.a_2;
+import com.google.gson.annotations.Expose;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -26,6 +26,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import com.torviren.quavero.tariff.filters.Filter;
+import com.torviren.quavero.tariff.filters.TopNumbersFilter;
 
 /**
  * Computes one tariff's bills per bill type and keeps the cheapest result per bill-type identity
@@ -40,7 +42,7 @@ public class TariffPackage extends AbstractPackage {
      */
     private static final DateFormat BILL_DETAILS_DATE_GROUP_FORMAT = new SimpleDateFormat("MMM d");
 
-    @a_2
+    @Expose
     protected List<String> availableOffers = new ArrayList<>();
 
     private List<Model.BillDetailItem> bills = new ArrayList<>();
@@ -793,4 +795,205 @@ public class TariffPackage extends AbstractPackage {
         list.addAll(set);
     }
 
+    /**
+     * Keeps the best Memento per bill-type key.
+     */
+    static class CareTaker {
+        private Map<String, Memento> mementoList = new HashMap<String, Memento>();
+
+        public boolean add(String key, Memento memento) {
+            return add(key, memento, false);
+        }
+
+        /**
+         * Replaces a stored memento only when cheaper or forced. A new "call, sms, data" is compared
+         * with the sum of all stored totals and, if it wins, replaces them all. Example: 40 + 20 + 30
+         * = 90, so 80 wins.
+         */
+        public boolean add(String key, Memento memento, boolean forceAdd) {
+            boolean isUpdated = false;
+            // Add the memento against the respective key
+            if (mementoList.get(key) != null) {
+                if (memento.total < mementoList.get(key).total || forceAdd) {
+                    mementoList.put(key, memento);
+                    isUpdated = true;
+                }
+            } else if (key.equalsIgnoreCase("call, sms, data")) {
+                int totalBill = 0;
+                for (Memento m : mementoList.values()) {
+                    totalBill += m.total;
+                }
+                if (memento.total < totalBill || forceAdd) {
+                    mementoList.clear();
+                    mementoList.put(key, memento);
+                    isUpdated = true;
+                }
+            } else {
+                mementoList.put(key, memento);
+                isUpdated = true;
+            }
+
+            return isUpdated;
+        }
+
+        public Memento get(String key){
+            return mementoList.get(key);
+        }
+
+        public void clear() {
+            mementoList.clear();
+        }
+    }
+
+    /**
+     * Collects, in the given order, calculators that have a TopNumbersFilter, plus the largest limit
+     * among them. With none, every query returns false.
+     */
+    static class FnfCalWatcher {
+
+        private List<BillCalculator> fnfCals = new ArrayList<>();
+        private int limit;
+        private boolean dontWatch;
+
+        FnfCalWatcher(List<BillCalculator> calculators) {
+            findFnfCalculators(calculators);
+            if (fnfCals.size() == 0) {
+                dontWatch = true;
+            }
+        }
+
+        private void findFnfCalculators(List<BillCalculator> calculators) {
+            for (BillCalculator calculator : calculators) {
+                for (Filter filter : calculator.filters) {
+                    if (filter instanceof TopNumbersFilter) {
+                        fnfCals.add(calculator);
+                        int limit = ((TopNumbersFilter) filter).getLimit();
+                        if (limit > this.limit) {
+                            this.limit = limit;
+                        }
+                    }
+                }
+            }
+        }
+
+        public boolean isFnfCalculator(BillCalculator calculator) {
+            if (dontWatch) {
+                return false;
+            }
+            return fnfCals.contains(calculator);
+        }
+
+        public boolean isLastFnfCalculator(BillCalculator calculator) {
+            if (dontWatch) {
+                return false;
+            }
+            // "Last" means the final fnf calculator in list order, the highest code once sorted.
+            return fnfCals.indexOf(calculator) == fnfCals.size() - 1;
+        }
+
+        public boolean isWatching() {
+            return !dontWatch;
+        }
+
+        public List<BillCalculator> getFnfCalculators() {
+            return fnfCals;
+        }
+
+        /**
+         * 0 when no fnf calculator was found.
+         */
+        public int getFnfMaxLimit() {
+            return limit;
+        }
+    }
+
+    /**
+     * One bill type's result. TariffPackage clears its lists right after creating a memento, so the
+     * lists here must not be the same list objects. They are passed through shalowCopyList for that.
+     */
+    static class Memento {
+
+        /**
+         * Package-private so CareTaker can compare totals directly.
+         */
+        float total;
+
+        private List<Model.BillDetailItem> bills;
+        private List<Model.BillDetailsGroup> billDetailsTypeGroups;
+        private List<BillEntry> billDetails;
+        private float totalUsageTax;
+
+        Memento(List<Model.BillDetailItem> bills, List<Model.BillDetailsGroup> billDetailsTypeGroups, List<BillEntry> billDetails, float total, float totalUsageTax) {
+            this.bills = (List<Model.BillDetailItem>) DeepCopyable.shalowCopyList(bills);
+            this.billDetailsTypeGroups = (List<Model.BillDetailsGroup>) DeepCopyable.shalowCopyList(billDetailsTypeGroups);
+            this.billDetails = (List<BillEntry>) DeepCopyable.shalowCopyList(billDetails);
+            this.total = total;
+            this.totalUsageTax = totalUsageTax;
+        }
+
+        public List<Model.BillDetailItem> getBills() {
+            return bills;
+        }
+
+        public List<Model.BillDetailsGroup> getBillDetailsTypeGroups() {
+            return billDetailsTypeGroups;
+        }
+
+        public List<BillEntry> getBillDetails() {
+            return billDetails;
+        }
+
+        public float getTotal() {
+            return total;
+        }
+
+        public float getTotalUsageTax() {
+            return totalUsageTax;
+        }
+    }
+
+    /**
+     * Stores only references. Copying happens in the Memento constructor. Lists that are never set
+     * reach Memento as null.
+     */
+    static class MementoBuilder {
+
+        private List<Model.BillDetailItem> bills;
+        private List<Model.BillDetailsGroup> billDetailsTypeGroups;
+        private List<BillEntry> billDetails;
+        private float totalUsageTax;
+        private float total;
+
+        public MementoBuilder setBills(List<Model.BillDetailItem> bills) {
+            this.bills = bills;
+            return this;
+        }
+
+        public MementoBuilder setBillDetailsTypeGroups(List<Model.BillDetailsGroup> billDetailsTypeGroups) {
+            this.billDetailsTypeGroups = billDetailsTypeGroups;
+            return this;
+        }
+
+        public MementoBuilder setBillDetails(List<BillEntry> billDetails) {
+            this.billDetails = billDetails;
+            return this;
+        }
+
+        public MementoBuilder setTotal(float total) {
+            this.total = total;
+            return this;
+        }
+
+        public MementoBuilder setTotalUsageTax(float totalUsageTax) {
+            this.totalUsageTax = totalUsageTax;
+            return this;
+        }
+
+        /**
+         * Each call builds a new Memento from the current field values.
+         */
+        public Memento createMemento() {
+            return new Memento(bills, billDetailsTypeGroups, billDetails, total, totalUsageTax);
+        }
+    }
 }

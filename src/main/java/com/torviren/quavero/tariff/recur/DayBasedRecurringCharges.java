@@ -1,26 +1,26 @@
 package com.torviren.quavero.tariff.recur;
 
 import com.torviren.quavero.util.DeepCopyable;
-import com.torviren.quavero.util.DurationUnit;
-import com.google.b.a.a_2;
+import java.util.concurrent.TimeUnit;
+import com.google.gson.annotations.Expose;
 
 /**
  * Class to hold the information about day based recurring charges
  */
 public class DayBasedRecurringCharges extends DeepCopyable {
 
-    @a_2
+    @Expose
     public float rate;
     /**
      * description to represent (in form of string) of the day based recurring charges rate, pulse information
      */
-    @a_2
+    @Expose
     public String description;
     /**
      * Length of one charging pulse in days, since the day count is divided by it; it must not be
      * zero.
      */
-    @a_2
+    @Expose
     public float pulse;
 
     /**
@@ -28,7 +28,7 @@ public class DayBasedRecurringCharges extends DeepCopyable {
      */
     public float calculateRecurringCharges(long startDateMs, long endDateMs) {
         //calculate the rule form start date and end date
-        int calculatedPulses = (int) ((DurationUnit.MILLISECONDS.toDays((endDateMs - startDateMs)) + pulse - 1) / pulse);
+        int calculatedPulses = (int) ((TimeUnit.MILLISECONDS.toDays((endDateMs - startDateMs)) + pulse - 1) / pulse);
         // A started pulse is charged in full: 10 days with pulse 7 gives (10 + 7 - 1) / 7 = 2.28,
         // truncated to 2 pulses, so 2 * rate.
         float totalCharges = calculatedPulses * rate;
