@@ -392,7 +392,7 @@ public class TariffData {
             InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         String countryCode = TelephonyUtils.getSimOrNetworkCountry(context);
-        StdListResponse s = CredentialProvider.getCredential(context).newStdListRequest(countryCode).execute();
+        StdListResponse s = CredentialProvider.getCredential(context).getStdList(countryCode).execute();
         // A null success flag counts as failure.
         boolean success = s.getSuccess() != null && s.getSuccess();
 
@@ -435,7 +435,7 @@ public class TariffData {
             last_update = prefs.getString(KEY_LAST_UPDATED, String.valueOf(0));
         }
 
-        PackagesResponse s = CredentialProvider.getCredential(context).newPackagesRequest(last_update, countryCode).execute();
+        PackagesResponse s = CredentialProvider.getCredential(context).getPackages(last_update, countryCode).execute();
         boolean success = s.getSuccess() != null && s.getSuccess();
 
         if (!success) {
