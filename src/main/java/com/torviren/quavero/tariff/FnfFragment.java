@@ -144,7 +144,7 @@ public final class FnfFragment extends ListFragment implements LoaderManager.Loa
 
         if (bill >= 0) {
             // Bill is in hundredths, e.g. 1250 shows as "12.50".
-            billTextView.setText(bill / 100 + "." + bill % 100);
+            billTextView.setText(String.format(Locale.US, "%d.%02d", bill / 100, bill % 100));
         } else {
             billTextView.setText("0.0");
 
@@ -243,7 +243,7 @@ public final class FnfFragment extends ListFragment implements LoaderManager.Loa
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         bill = data.getIntExtra(KEY_BILL, 0);
-                        billTextView.setText(bill / 100 + "." + bill % 100);
+                        billTextView.setText(String.format(Locale.US, "%d.%02d", bill / 100, bill % 100));
 
                         // A bill alone is not sent back while no number is listed.
                         if (!phoneNumbers.isEmpty()) {
@@ -499,7 +499,7 @@ public final class FnfFragment extends ListFragment implements LoaderManager.Loa
 
                 final int bill = arguments.getInt(FnfFragment.KEY_BILL);
 
-                text.setText(bill / 100 + "." + bill % 100);
+                text.setText(String.format(Locale.US, "%d.%02d", bill / 100, bill % 100));
             }
 
             // Places the cursor after the text so typing continues at the end.
@@ -534,7 +534,7 @@ public final class FnfFragment extends ListFragment implements LoaderManager.Loa
                                     final int length = value.length();
 
                                     if (length > index + 1) {
-                                        integer += Integer.parseInt(value.substring(index + 1, Math.min(length, index + 3)));
+                                        integer += Integer.parseInt((value.substring(index + 1, Math.min(length, index + 3)) + "0").substring(0, 2));
                                     }
                                 }
                             }

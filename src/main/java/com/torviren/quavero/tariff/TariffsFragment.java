@@ -411,11 +411,11 @@ public class TariffsFragment extends ListFragment implements LoaderManager.Loade
 									continue;
 								}
 							}
-							// A positive tariff_id means the number matched a joined row. That
-							// call is charged the friends-and-family rate whatever the day, hour
-							// or network.
+							// A tariff_id equal to this tariff's id means the number is on its
+							// friends-and-family list. That call is charged the friends-and-family
+							// rate whatever the day, hour or network.
 							if (callCursor.getLong(callCursor
-									.getColumnIndex("tariff_id")) > 0) {
+									.getColumnIndex("tariff_id")) == tariffCursor.getLong(tariffCursor.getColumnIndex("_id"))) {
 								// friends and family
 								calls += minutes * TariffsTable.fromHundredths(tariffCursor.getInt(tariffCursor
 										.getColumnIndex("pacakge_friends_and_family")));
