@@ -4,13 +4,13 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.TreeSet;
 
-public class CustomizedTreeSet<E> extends TreeSet {
+public class CustomizedTreeSet<E> extends TreeSet<E> {
 
     public CustomizedTreeSet() {
         super();
     }
 
-    public CustomizedTreeSet(Collection c) {
+    public CustomizedTreeSet(Collection<? extends E> c) {
         super(c);
     }
 
@@ -43,7 +43,7 @@ public class CustomizedTreeSet<E> extends TreeSet {
      * element and true for a replacement.
      */
     @Override
-    public boolean add(Object o) {
+    public boolean add(E o) {
 
         if (!super.add((E) o)) { // the set did not get a new entry
             remove(o); // so remove the old one

@@ -9,7 +9,7 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -48,13 +48,13 @@ public class OfferApprovalDialog {
         // does nothing.
         if (!isDialogVisible && QuaveroApplication.isInForeground()) {
             ConfirmationDialog dialog = new ConfirmationDialog();
-            dialog.show(((f) context).getSupportFragmentManager(), TAG);
+            dialog.show(((AppCompatActivity) context).getSupportFragmentManager(), TAG);
             // Back and outside touches do not close it. The reset of isDialogVisible and sOffer
             // happens only in the button listener.
             dialog.setCancelable(false);
 
             // set frame fragment is target fragment, so we can invoke data-refresh to it from dialog
-            dialog.setTargetFragment(((f) context).getSupportFragmentManager().findFragmentById(R.id.frame), 5);
+            dialog.setTargetFragment(((AppCompatActivity) context).getSupportFragmentManager().findFragmentById(R.id.frame), 5);
 
             BaseActivity.COUNT++;
             // Set right after showing, so further calls are ignored until a button is pressed.

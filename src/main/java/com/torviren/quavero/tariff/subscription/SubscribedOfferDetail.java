@@ -1,6 +1,6 @@
 package com.torviren.quavero.tariff.subscription;
 
-import com.google.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -11,9 +11,9 @@ public class SubscribedOfferDetail implements Serializable, Comparable {
     public static final String STATE_WAITING_FOR_DEACTIVATION = "waitingfordeactivation";
     public static final String STATE_ACTIVE = "active";
 
-    @c_2(a = "title")
+    @SerializedName("title")
     private String offerName;
-    @c_2(a = "status")
+    @SerializedName("status")
     private String offerState;
 
     public SubscribedOfferDetail(String name, String state) {

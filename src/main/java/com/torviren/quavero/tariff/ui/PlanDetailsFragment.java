@@ -13,8 +13,8 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
-import android.support.v7.a.b_2;
-import android.support.v7.a.f;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -52,7 +52,7 @@ import com.torviren.quavero.util.MiscUtils;
 import com.torviren.quavero.util.SubscribePrompt;
 import com.torviren.quavero.util.TypefaceCache;
 import com.torviren.quavero.widget.HidableSpinner;
-import com.google.b.k;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.text.DateFormatSymbols;
@@ -168,7 +168,7 @@ public class PlanDetailsFragment extends Fragment implements LoaderManager.Loade
                 // removing them.
                 SharedPreferences.Editor editor = TariffData.getPreferences(activity).edit()
                         .putString("selectedPlanName", isChecked ? titles[0] : null)
-                        .putString("suggested_offers_name", isChecked ? new k().b(titles) : null)
+                        .putString("suggested_offers_name", isChecked ? new Gson().toJson(titles) : null)
                         .putString("selected_plan_carrier", isChecked ? mPlan.carrierName : null)
                         .putString("selected_package_type", isChecked ? mPlan.packageType : null);
 
@@ -365,11 +365,11 @@ public class PlanDetailsFragment extends Fragment implements LoaderManager.Loade
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        f activity = (f) getActivity();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         Toolbar toolbar = ((BaseActivity) getActivity()).getActionBarToolbar();
         if (mBillingPeriodIndex != 100) {
             View spinnerView = LayoutInflater.from(getActivity()).inflate(R.layout.actionbar_spinner_bill, toolbar, false);
-            toolbar.addView(spinnerView, new b_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            toolbar.addView(spinnerView, new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             mSpinner = (HidableSpinner) spinnerView.findViewById(R.id.actionbar_spinner);
             mSpinner.setAdapter(new PlansComparisonFragment.DateRangeAdapter(activity, true));
             mSpinner.setEnabled(false);

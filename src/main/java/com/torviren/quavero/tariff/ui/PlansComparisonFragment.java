@@ -20,8 +20,8 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.ListFragment;
-import android.support.v7.a.b_2;
-import android.support.v7.a.f;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.SparseBooleanArray;
@@ -37,9 +37,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.a.a.a.a.c_2;
-import b.a.a.a.a.d_2;
-import b.a.a.a.a.i;
+import de.keyboardsurfer.android.widget.crouton.Configuration;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import com.torviren.quavero.BaseActivity;
 import com.torviren.quavero.DataRange;
@@ -103,7 +103,7 @@ public class PlansComparisonFragment extends ListFragment implements
 	private ListLayoutHelper mHideShowViews;
 
 	private ViewGroup croutonContainer;
-	private d_2 noEntriesCrouton;
+	private Crouton noEntriesCrouton;
 	private boolean isCroutonShown = false;
 
 	private Set<String> selectedCarriers;
@@ -189,12 +189,12 @@ public class PlansComparisonFragment extends ListFragment implements
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		final f supportActivity = (f) getActivity();
+		final AppCompatActivity supportActivity = (AppCompatActivity) getActivity();
 		final Toolbar actionBar = ((BaseActivity) getActivity()).getActionBarToolbar();
 
 		final View spinner = LayoutInflater.from(getActivity()).inflate(
 				R.layout.actionbar_spinner_bill, actionBar, false);
-		actionBar.addView(spinner, new b_2(ViewGroup.LayoutParams.MATCH_PARENT,
+		actionBar.addView(spinner, new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 
 		mSpinner = (HidableSpinner) spinner.findViewById(R.id.actionbar_spinner);
@@ -273,10 +273,10 @@ public class PlansComparisonFragment extends ListFragment implements
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		final android.support.v7.a.a_2 supportActionBar = ((f) getActivity()).getSupportActionBar();
-		if (supportActionBar.b() > 0)
+		final ActionBar supportActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+		if (supportActionBar.getNavigationItemCount() > 0)
 			outState.putInt(KEY_BILLING_PERIOD_SELECTION,
-					supportActionBar.a());
+					supportActionBar.getSelectedNavigationIndex());
 
 		// A Bundle holds lists, not sets, so the set is copied into a list. onCreate rebuilds the
 		// set.
@@ -325,7 +325,7 @@ public class PlansComparisonFragment extends ListFragment implements
 		final FragmentManager fm = getActivity().getSupportFragmentManager();
 		ProgressFragment progress = ProgressFragment.get(fm);
 		
-		TariffData.loadModels((f) getActivity(), mSpinner.getSelectedItemPosition(), this);
+		TariffData.loadModels((AppCompatActivity) getActivity(), mSpinner.getSelectedItemPosition(), this);
 
 		// A dialog is opened only while loading is unfinished. If the listener callbacks already
 		// ran during loadModels above, the counters reflect them, and the dialog starts with their
@@ -417,7 +417,7 @@ public class PlansComparisonFragment extends ListFragment implements
 
 	private void setCroutonNull() {
 		if (noEntriesCrouton != null) {
-			noEntriesCrouton.a();
+			noEntriesCrouton.cancel();
 			noEntriesCrouton = null;
 			// calculatePadding reads this flag.
 			isCroutonShown = false;
@@ -427,12 +427,12 @@ public class PlansComparisonFragment extends ListFragment implements
 	private void showCrouton() {
 		// The alert is created once and shown until setCroutonNull clears it.
 		if (noEntriesCrouton == null) {
-			noEntriesCrouton = d_2
-					.a(getActivity(),
+			noEntriesCrouton = Crouton
+					.makeText(getActivity(),
 							R.string.label_package_plans_comparison_alert_no_entries,
-							i.a, croutonContainer)
-					.a(new c_2().a(-1).a());
-			noEntriesCrouton.b();
+							Style.ALERT, croutonContainer)
+					.setConfiguration(new Configuration.Builder().setDuration(-1).build());
+			noEntriesCrouton.show();
 			isCroutonShown = true;
 		}
 	}
