@@ -24,16 +24,16 @@ class BackupClickListener implements View.OnClickListener {
         if (fragment.checkPlayServices()) {
             fragment.syncMode = DriveFile.MODE_WRITE_ONLY;
             if (fragment.checkConnection()) {
-                // If apiClient.d() is true, the chain starts at once. Otherwise the -1 progress
-                // text shows, the client is started, and the fragment's a(Bundle) begins the same
+                // If apiClient.isConnected() is true, the chain starts at once. Otherwise the -1 progress
+                // text shows, the client is started, and the fragment's onConnected begins the same
                 // chain.
-                if (fragment.apiClient.d()) {
-                    Drive.h.c(fragment.apiClient).a(fragment.statusCallback);
+                if (fragment.apiClient.isConnected()) {
+                    Drive.DriveApi.requestSync(fragment.apiClient).setResultCallback(fragment.statusCallback);
                     fragment.showProgress(fragment.syncMode);
                 } else {
                     // start async API client
                     fragment.showProgress(-1);
-                    fragment.apiClient.b();
+                    fragment.apiClient.connect();
                 }
             }
             // Logged on every click that passes the Play services check, even when offline.

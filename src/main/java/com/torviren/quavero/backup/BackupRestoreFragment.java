@@ -36,8 +36,6 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.q;
-import com.google.android.gms.common.api.r;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveApi;
 import com.google.android.gms.drive.DriveFile;
@@ -54,8 +52,8 @@ import java.util.Locale;
  * a chain of callback objects that each hold this fragment and read its shared fields (apiClient,
  * driveFile, syncMode).
  */
-public class BackupRestoreFragment extends Fragment implements q,
-        r {
+public class BackupRestoreFragment extends Fragment implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener {
 
     static final String TAG = "BackupRestoreFragment";
 
@@ -138,18 +136,18 @@ public class BackupRestoreFragment extends Fragment implements q,
     public void onStart() {
         super.onStart();
         // Built only once, because the retained instance keeps the client across restarts. This
-        // fragment is passed as both q and r.
+        // fragment is passed as both listeners.
         if (apiClient == null) {
 
             apiClient = new GoogleApiClient.Builder(
                     getActivity())
-                    .a(Drive.f)
-                    .a(Drive.b)
-                    .a(Drive.c)
-                    .a((q) this)
-                    .a(
-                            (r) this)
-                    .b();
+                    .addApi(Drive.API)
+                    .addScope(Drive.SCOPE_FILE)
+                    .addScope(Drive.SCOPE_APPFOLDER)
+                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                    .addOnConnectionFailedListener(
+                            (GoogleApiClient.OnConnectionFailedListener) this)
+                    .build();
         }
     }
 
@@ -210,7 +208,7 @@ public class BackupRestoreFragment extends Fragment implements q,
         // This runs on every view teardown, configuration changes of this retained fragment
         // included, so in-flight tasks are cancelled then as well.
         if (apiClient != null) {
-            apiClient.c();
+            apiClient.disconnect();
         }
         if (saveTask != null) {
             saveTask.cancel(true);
@@ -231,13 +229,13 @@ public class BackupRestoreFragment extends Fragment implements q,
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 1 matches the resolution started in a(ConnectionResult); other codes are
+        // Request code 1 matches the resolution started in onConnectionFailed; other codes are
         // ignored.
         switch (requestCode) {
             case 1:
                 // Called after user is authorized.
                 if (resultCode == Activity.RESULT_OK) {
-                    apiClient.b();
+                    apiClient.connect();
                 } else {
                     // On cancel, the progress dialog shown before starting the client is removed
                     // so the screen is not left blocked.
@@ -252,29 +250,29 @@ public class BackupRestoreFragment extends Fragment implements q,
      * progress text, and statusCallback continues the chain.
      */
     @Override
-    public void a(Bundle connectionHint) {
+    public void onConnected(Bundle connectionHint) {
         // request a Drive sync, then query for the backup file
         showProgress(syncMode);
-        Drive.h.c(apiClient).a(statusCallback);
+        Drive.DriveApi.requestSync(apiClient).setResultCallback(statusCallback);
     }
 
     @Override
-    public void a(int cause) {
+    public void onConnectionSuspended(int cause) {
     }
 
     @Override
-    public void a(ConnectionResult result) {
+    public void onConnectionFailed(ConnectionResult result) {
         // Called whenever the API client fails to connect.
         Log.i(TAG, "GoogleApiClient connection failed: " + result.toString());
-        // When result.a() is false, only the error dialog is shown and no resolution is tried.
+        // When result.hasResolution() is false, only the error dialog is shown and no resolution is tried.
         // Otherwise the resolution uses request code 1, which onActivityResult handles.
-        if (!result.a()) {
+        if (!result.hasResolution()) {
             // show the localized error dialog.
-            GooglePlayServicesUtil.a(result.c(), getActivity(), 0).show();
+            GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), getActivity(), 0).show();
             return;
         }
         try {
-            result.a(getActivity(), 1);
+            result.startResolutionForResult(getActivity(), 1);
         } catch (IntentSender.SendIntentException e) {
             Log.e(TAG, "Exception while starting resolution activity", e);
         }
@@ -312,15 +310,15 @@ public class BackupRestoreFragment extends Fragment implements q,
     }
 
     /**
-     * Returns false whenever the check fails. A problem accepted by GooglePlayServicesUtil.a gets
+     * Returns false whenever the check fails. A problem accepted by isUserRecoverableError gets
      * the library dialog (request code 9000); any other problem, or a null dialog, falls through
      * to the app's error dialog.
      */
     final boolean checkPlayServices() {
-        int resultCode = GooglePlayServicesUtil.a(getActivity().getApplicationContext());
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity().getApplicationContext());
         if (resultCode != ConnectionResult.SUCCESS) {
-            if (GooglePlayServicesUtil.a(resultCode)) {
-                final Dialog dialog = GooglePlayServicesUtil.a(resultCode, getActivity(),
+            if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
+                final Dialog dialog = GooglePlayServicesUtil.getErrorDialog(resultCode, getActivity(),
                         9000);
                 if (dialog != null) {
                     dialog.show();

@@ -1,14 +1,19 @@
 package com.torviren.quavero.backup;
 
-import com.google.android.gms.common.api.ResultCallback;
+import android.util.Log;
+
+import com.torviren.quavero.R;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.ResultCallback;
 
 /**
- * Reopens driveFile in syncMode without a progress listener and passes the contents to
- * DownloadContentsCallback. driveFile must already be set.
+ * The result of previous attempt to save contents to the Drive file.
  */
 class BackupResultCallback implements ResultCallback<Status> {
-
+    /**
+     * Receives the result of committing backup contents to Drive. The progress dialog is dismissed
+     * on either outcome.
+     */
     final BackupRestoreFragment fragment;
 
     BackupResultCallback(BackupRestoreFragment fragment) {
@@ -17,7 +22,17 @@ class BackupResultCallback implements ResultCallback<Status> {
 
     @Override
     public void onResult(Status result) {
-        fragment.driveFile.a(fragment.apiClient,
-                fragment.syncMode, null).a(fragment.downloadContentsCallback);
+        fragment.dismissProgress();
+        if (!result.isSuccess()) {
+            Log.e("BackupRestoreFragment", "Unable to write to Remote DB file.");
+            fragment.showErrorDialog(R.string.label_backup_failed, R.string.label_backup_failed_msg);
+        } else {
+            Log.d("BackupRestoreFragment", "File saved locally.");
+            fragment.showErrorDialog(R.string.label_backup_successful, R.string.label_backup_successful_msg);
+            // After a successful save, the file's metadata is requested again and delivered to
+            // metadataCallback.
+            fragment.driveFile.getMetadata(fragment.apiClient).setResultCallback(fragment.metadataCallback);
+        }
     }
+
 }

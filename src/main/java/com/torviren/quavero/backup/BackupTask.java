@@ -7,9 +7,8 @@ import android.util.Log;
 
 import com.torviren.quavero.R;
 import com.torviren.quavero.database.UsageDatabase;
-import com.google.android.gms.drive.i;
-import com.google.android.gms.drive.q;
-import com.google.android.gms.drive.r;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.ExecutionOptions;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,7 +27,7 @@ class BackupTask extends StreamCopyTask {
     final DownloadContentsCallback owner;
     private long totalBytes;
 
-    BackupTask(DownloadContentsCallback owner, Context ctx, i res) {
+    BackupTask(DownloadContentsCallback owner, Context ctx, DriveContents res) {
         super(owner.fragment, ctx, res);
         this.owner = owner;
     }
@@ -82,7 +81,7 @@ class BackupTask extends StreamCopyTask {
                 db.beginTransaction();
 
                 // write contents of file
-                OutputStream os = driveResource.d();
+                OutputStream os = driveResource.getOutputStream();
 
                 File f = context.getDatabasePath("DATA_USAGE_DATABASE.sqlite");
                 // totalBytes must be set before copyStream publishes progress, because
@@ -114,9 +113,9 @@ class BackupTask extends StreamCopyTask {
         // commit result.
         owner.fragment.saveTask = null;
         if (result) {
-            q metaData = new r().a(true).a(0).a();
+            ExecutionOptions metaData = new ExecutionOptions.Builder().setNotifyOnCompletion(true).setConflictStrategy(0).build();
 
-            driveResource.a(owner.fragment.apiClient, null, metaData).a(owner.fragment.connectionStatusCallback);
+            driveResource.commit(owner.fragment.apiClient, null, metaData).setResultCallback(owner.fragment.connectionStatusCallback);
         } else {
             owner.fragment.dismissProgress();
             owner.fragment.showErrorDialog(R.string.label_backup_failed, R.string.label_backup_failed_msg);

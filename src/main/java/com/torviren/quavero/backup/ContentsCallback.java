@@ -24,7 +24,7 @@ class ContentsCallback implements
 
     @Override
     public void onResult(DriveApi.DriveContentsResult result) {
-        if (!result.b().e()) {
+        if (!result.getStatus().isSuccess()) {
             Log.e(BackupRestoreFragment.TAG, "Unable to create Db file contents.");
             fragment.dismissProgress();
             fragment.showErrorDialog(R.string.label_backup_failed,
@@ -33,17 +33,17 @@ class ContentsCallback implements
         }
         // New contents available; create the remote DB file with them.
         Log.d(BackupRestoreFragment.TAG, "Db file contents returned.");
-        DriveContents contents = result.c();
+        DriveContents contents = result.getDriveContents();
 
         String mimeType = MimeTypeMap.getSingleton().getExtensionFromMimeType("db");
         // The name must equal the string SyncStatusCallback searches for, or the next backup would
         // not find this file and would create another one.
         MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
-                .b(fragment.getResources().getString(R.string.db_full_name))
-                .a(mimeType).a();
+                .setTitle(fragment.getResources().getString(R.string.db_full_name))
+                .setMimeType(mimeType).build();
 
         // CreateFileCallback receives the result and reopens the file for writing.
-        Drive.h.b(fragment.apiClient)
-                .a(fragment.apiClient, changeSet, contents).a(fragment.createFileCallback);
+        Drive.DriveApi.getRootFolder(fragment.apiClient)
+                .createFile(fragment.apiClient, changeSet, contents).setResultCallback(fragment.createFileCallback);
     }
 }

@@ -22,7 +22,7 @@ class CreateFileCallback implements
     @Override
     public void onResult(DriveFolder.DriveFileResult result) {
         // On failure no remote file exists, and the backup stops with the failure dialog.
-        if (!result.b().e()) {
+        if (!result.getStatus().isSuccess()) {
             Log.e(BackupRestoreFragment.TAG, "Unable to create remote DB file.");
             fragment.dismissProgress();
             fragment.showErrorDialog(R.string.label_backup_failed,
@@ -31,10 +31,10 @@ class CreateFileCallback implements
         }
         Log.d(BackupRestoreFragment.TAG, "Remote DB  file returned.");
         // remote DB file available; open it for writing.
-        fragment.driveFile = result.a();
+        fragment.driveFile = result.getDriveFile();
         fragment.driveFile
-                .a(fragment.apiClient,
+                .open(fragment.apiClient,
                         fragment.syncMode, null)
-                .a(fragment.downloadContentsCallback);
+                .setResultCallback(fragment.downloadContentsCallback);
     }
 }

@@ -25,22 +25,22 @@ class DownloadContentsCallback implements
     public void onResult(DriveApi.DriveContentsResult result) {
         // On failure the file is reopened with this same callback instead of reporting an error;
         // the progress listener is not passed on the retry.
-        if (!result.b().e()) {
+        if (!result.getStatus().isSuccess()) {
             // try opening the file again
             Log.e(BackupRestoreFragment.TAG, "Unable to load Remote Db file data.");
 
             fragment.driveFile
-                    .a(fragment.apiClient,
+                    .open(fragment.apiClient,
                             fragment.syncMode, null)
-                    .a(fragment.downloadContentsCallback);
+                    .setResultCallback(fragment.downloadContentsCallback);
             return;
         }
-        DriveContents contents = result.c();
+        DriveContents contents = result.getDriveContents();
         // get application context
         Context context = fragment.getActivity()
                 .getApplicationContext();
         // The mode comes from the contents, not from syncMode; any other mode starts nothing.
-        switch (contents.b()) {
+        switch (contents.getMode()) {
             case DriveFile.MODE_READ_ONLY:
                 // The tasks are stored on the fragment so onDestroyView can cancel them.
                 fragment.loadTask = new RestoreTask(this, context, contents);

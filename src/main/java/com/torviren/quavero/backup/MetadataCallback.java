@@ -23,7 +23,7 @@ class MetadataCallback implements ResultCallback<DriveResource.MetadataResult> {
 
     @Override
     public void onResult(DriveResource.MetadataResult result) {
-        if (!result.b().e()) {
+        if (!result.getStatus().isSuccess()) {
             fragment.dismissProgress();
             fragment.showErrorDialog(R.string.label_restore_failed,
                     R.string.label_restore_failed_msg);
@@ -34,9 +34,9 @@ class MetadataCallback implements ResultCallback<DriveResource.MetadataResult> {
 		   * check if it has any Data inside it. if no show "no backup exitst"
 		   * otherwise remember its modified time, create new file resource from the drive file id
 		   * from the metadata and download its contents.	 */
-        fragment.metadata = result.a();
+        fragment.metadata = result.getMetadata();
         // A value of 0 or below ends the restore with the no-backup dialog, with no download.
-        if (fragment.metadata.b() <= 0) {
+        if (fragment.metadata.getFileSize() <= 0) {
             fragment.dismissProgress();
             fragment.showErrorDialog(R.string.label_no_backup,
                     R.string.label_no_backup_exist_msg);
@@ -45,19 +45,19 @@ class MetadataCallback implements ResultCallback<DriveResource.MetadataResult> {
             // to the synced time when a completion status of 0 arrives.
             SharedPreferences prefs = fragment.getPreferences(fragment.appContext);
             prefs.edit().putLong(com.torviren.quavero.backup.BackupRestoreFragment.KEY_TEMP_SYNCED_TIME,
-                    fragment.metadata.c().getTime()).commit();
+                    fragment.metadata.getModifiedDate().getTime()).commit();
             Log.d(BackupRestoreFragment.TAG, "Meta Data callback");
             // Only the restore branch requests metadata, so on the shown paths this is always
             // true.
             if (fragment.syncMode == DriveFile.MODE_READ_ONLY) {
-                DriveId driveId = fragment.metadata.a();
-                fragment.driveFile = Drive.h.a(fragment.apiClient, driveId);
+                DriveId driveId = fragment.metadata.getDriveId();
+                fragment.driveFile = Drive.DriveApi.getFile(fragment.apiClient, driveId);
                 // Only this open passes the progress listener, so only restores report
                 // percentages.
                 fragment.driveFile
-                        .a(fragment.apiClient,
+                        .open(fragment.apiClient,
                                 fragment.syncMode, fragment.progressListener)
-                        .a(fragment.downloadContentsCallback);
+                        .setResultCallback(fragment.downloadContentsCallback);
             }
         }
     }

@@ -15,7 +15,7 @@ public class MyDriveEventService extends DriveEventService {
         // Relays the event as a local broadcast under the action BackupRestoreFragment registers;
         // SyncReceiver reads the "status" extra.
         Intent inent = new Intent("drive-completion-event");
-        inent.putExtra("status", event.b());
-        LocalBroadcastManager.getInstance(this).a(inent);
+        inent.putExtra("status", event.getStatus());
+        LocalBroadcastManager.getInstance(this).sendBroadcast(inent);
     }
 }

@@ -20,14 +20,14 @@ class QueryResultCallback implements ResultCallback<DriveApi.MetadataBufferResul
 
     @Override
     public void onResult(DriveApi.MetadataBufferResult result) {
-        if (!result.b().e()) {
+        if (!result.getStatus().isSuccess()) {
             fragment.dismissProgress();
             fragment.showErrorDialog(R.string.label_drive_access_failed,
                     R.string.label_drive_access_failed_msg);
             return;
         }
         // Only the first match is ever used; other files with the same name are ignored.
-        int count = result.c().b();
+        int count = result.getMetadataBuffer().getCount();
         if (fragment.syncMode == DriveFile.MODE_READ_ONLY) {
             // A restore with no match ends with the no-backup dialog.
             if (count <= 0) {
@@ -38,10 +38,10 @@ class QueryResultCallback implements ResultCallback<DriveApi.MetadataBufferResul
                 * Restore: use the DriveId of the first match to create a Drive File resource
                 * and request its metadata before loading it.
                 * */
-                DriveId driveId = result.c().b(0).a();
-                fragment.driveFile = Drive.h.a(fragment.apiClient, driveId);
-                fragment.driveFile.a(fragment.apiClient)
-                        .a(fragment.metadataCallback);
+                DriveId driveId = result.getMetadataBuffer().get(0).getDriveId();
+                fragment.driveFile = Drive.DriveApi.getFile(fragment.apiClient, driveId);
+                fragment.driveFile.getMetadata(fragment.apiClient)
+                        .setResultCallback(fragment.metadataCallback);
             }
         } else {
             /*
@@ -51,18 +51,18 @@ class QueryResultCallback implements ResultCallback<DriveApi.MetadataBufferResul
             if (count > 0) {
                 // Reusing the existing file means a backup overwrites it instead of adding a
                 // second file.
-                DriveId driveId = result.c().b(0).a();
-                fragment.driveFile = Drive.h.a(fragment.apiClient, driveId);
+                DriveId driveId = result.getMetadataBuffer().get(0).getDriveId();
+                fragment.driveFile = Drive.DriveApi.getFile(fragment.apiClient, driveId);
                 // Opened in syncMode (WRITE_ONLY) with no progress listener, so
                 // DownloadContentsCallback starts BackupTask.
-                fragment.driveFile.a(fragment.apiClient,
+                fragment.driveFile.open(fragment.apiClient,
                         fragment.syncMode, null)
-                        .a(fragment.downloadContentsCallback);
+                        .setResultCallback(fragment.downloadContentsCallback);
             } else {
                 // No file yet: ContentsCallback and then CreateFileCallback create it before the
                 // same write step.
-                Drive.h.a(fragment.apiClient)
-                        .a(fragment.newContentsCallback);
+                Drive.DriveApi.newDriveContents(fragment.apiClient)
+                        .setResultCallback(fragment.newContentsCallback);
             }
         }
     }

@@ -26,15 +26,15 @@ class RestoreClickListener implements View.OnClickListener {
             fragment.syncMode = DriveFile.MODE_READ_ONLY;
             if (fragment.checkConnection()) {
                 if (fragment.checkConnection()) {
-                    // Same branching as backup: run the chain now if apiClient.d() is true,
+                    // Same branching as backup: run the chain now if apiClient.isConnected() is true,
                     // otherwise show the -1 progress text and start the client.
-                    if (fragment.apiClient.d()) {
-                        Drive.h.c(fragment.apiClient).a(fragment.statusCallback);
+                    if (fragment.apiClient.isConnected()) {
+                        Drive.DriveApi.requestSync(fragment.apiClient).setResultCallback(fragment.statusCallback);
                         fragment.showProgress(fragment.syncMode);
                     } else {
                         // start async API client
                         fragment.showProgress(-1);
-                        fragment.apiClient.b();
+                        fragment.apiClient.connect();
                     }
                 }
             }

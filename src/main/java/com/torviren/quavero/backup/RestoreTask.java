@@ -5,14 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
-import android.support.v4.a.z;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.torviren.quavero.R;
 import com.torviren.quavero.database.UsageDatabase;
 import com.torviren.quavero.tariff.TariffData;
 import com.torviren.quavero.util.CursorCache;
-import com.google.android.gms.drive.i;
+import com.google.android.gms.drive.DriveContents;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,7 +29,7 @@ class RestoreTask extends StreamCopyTask {
      */
     final DownloadContentsCallback owner;
 
-    RestoreTask(DownloadContentsCallback owner, Context ctx, i res) {
+    RestoreTask(DownloadContentsCallback owner, Context ctx, DriveContents res) {
         super(owner.fragment, ctx, res);
         this.owner = owner;
     }
@@ -56,7 +56,7 @@ class RestoreTask extends StreamCopyTask {
             // This is a percentage of the size in the Drive metadata: 3072 of 6144 bytes gives 50.
             // At 100 the download is done, and the dialog turns indeterminate because the table
             // copy reports no progress.
-            int percProgress = (int)(progress[0] * 100 / owner.fragment.metadata.b());
+            int percProgress = (int)(progress[0] * 100 / owner.fragment.metadata.getFileSize());
             dialog.setProgress(percProgress);
             if (percProgress >= 100) {
                 dialog.setMessage2(owner.fragment.getResources().getString(R.string.label_adding_data)); // Adding data to database
@@ -98,7 +98,7 @@ class RestoreTask extends StreamCopyTask {
                 // then shows the already-synced message.
                 if(!owner.fragment.isSynced(context)) {
                     // database file
-                    InputStream is = driveResource.c();
+                    InputStream is = driveResource.getInputStream();
 
 
                     File destinationFile = new File(UsageDatabase.getDatabasePath(context));
@@ -149,7 +149,7 @@ class RestoreTask extends StreamCopyTask {
         if(isCancelled()) {
             Intent intent_1 = new Intent("back-restore-event");
             intent_1.putExtra("status", restored ? 1 : 0);
-            z.a(context).a(intent_1);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent_1);
         }
         // The temporary database is closed before its file is deleted, and it is deleted on every
         // path.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.google.android.gms.drive.i;
+import com.google.android.gms.drive.DriveContents;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,9 +16,9 @@ import java.io.OutputStream;
 abstract class StreamCopyTask extends AsyncTask<Void, Long, Boolean> {
     final BackupRestoreFragment fragment;
     protected final Context context;
-    protected final i driveResource;
+    protected final DriveContents driveResource;
 
-    protected StreamCopyTask(BackupRestoreFragment fragment, Context ctx, i res) {
+    protected StreamCopyTask(BackupRestoreFragment fragment, Context ctx, DriveContents res) {
         this.fragment = fragment;
         context = ctx;
         driveResource = res;

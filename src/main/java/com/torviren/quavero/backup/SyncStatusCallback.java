@@ -25,7 +25,7 @@ class SyncStatusCallback implements ResultCallback<Status> {
     @Override
     public void onResult(Status status) {
         // On failure the chain stops here with the Drive access error, and no search runs.
-        if (!status.e()) {
+        if (!status.isSuccess()) {
             Log.e(BackupRestoreFragment.TAG, "Unable to sync.");
             fragment.dismissProgress();
             fragment.showErrorDialog(R.string.label_drive_access_failed,
@@ -35,11 +35,11 @@ class SyncStatusCallback implements ResultCallback<Status> {
         // The search value is the same string ContentsCallback gives a new backup file, so a later
         // run finds the file an earlier backup created.
         Query query = new Query.Builder()
-                .a(Filters.a(
-                        SearchableField.a,
-                        fragment.getResources().getString(R.string.db_full_name))).a();
+                .addFilter(Filters.eq(
+                        SearchableField.TITLE,
+                        fragment.getResources().getString(R.string.db_full_name))).build();
         // query Drive for the backup file by the database name.
-        Drive.h.a(fragment.apiClient, query)
-                .a(fragment.queryCallback);
+        Drive.DriveApi.query(fragment.apiClient, query)
+                .setResultCallback(fragment.queryCallback);
     }
 }

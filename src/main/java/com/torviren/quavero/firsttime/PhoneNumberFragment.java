@@ -14,6 +14,9 @@ import android.widget.TextView;
 import com.torviren.quavero.CountryChooser;
 import com.torviren.quavero.R;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
+
 public class PhoneNumberFragment extends Fragment {
     UserVerificationActivity activity;
     private View.OnClickListener chooseCountryListener = new ChooseCountryClickListener(this);
@@ -64,7 +67,7 @@ public class PhoneNumberFragment extends Fragment {
             if (args.containsKey("msg")) {
                 String msg = args.getString("msg");
                 if (!TextUtils.isEmpty(msg)) {
-                    b.a.a.a.a.d_2.a(getActivity(), msg, b.a.a.a.a.i.a).b();
+                    Crouton.makeText(getActivity(), msg, Style.ALERT).show();
                 }
             }
             View view = getView();

@@ -3,11 +3,12 @@ package com.torviren.quavero.firsttime;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 
 import com.torviren.quavero.R;
 import com.torviren.quavero.util.Logger;
 
-public class UserVerificationActivity extends android.support.v7.a.f {
+public class UserVerificationActivity extends AppCompatActivity {
     private SmsVerificationReceiver smsReceiver;
 
     @Override

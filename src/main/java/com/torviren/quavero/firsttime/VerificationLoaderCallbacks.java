@@ -1,8 +1,8 @@
 package com.torviren.quavero.firsttime;
 
 import android.os.Bundle;
-import android.support.v4.a.v;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 
 import com.quavero.api.model.CarriersResponse;
@@ -15,21 +15,21 @@ class VerificationLoaderCallbacks implements LoaderManager.LoaderCallbacks<Carri
     }
 
     @Override
-    public void onLoadFinished(v<CarriersResponse> loader, CarriersResponse data) {
+    public void onLoadFinished(Loader<CarriersResponse> loader, CarriersResponse data) {
         handleLoadResult(loader, data);
     }
 
     @Override
-    public void onLoaderReset(v<CarriersResponse> loader) {
+    public void onLoaderReset(Loader<CarriersResponse> loader) {
 
     }
 
     @Override
-    public v<CarriersResponse> onCreateLoader(int id, Bundle args) {
+    public Loader<CarriersResponse> onCreateLoader(int id, Bundle args) {
         return new VerificationLoader(this, fragment.getActivity(), args);
     }
 
-    public void handleLoadResult(v<CarriersResponse> loader, CarriersResponse data) {
+    public void handleLoadResult(Loader<CarriersResponse> loader, CarriersResponse data) {
         fragment.getLoaderManager().destroyLoader(loader.getId());
         if (data == null) {
             fragment.showError("Are you connected to Internet?");

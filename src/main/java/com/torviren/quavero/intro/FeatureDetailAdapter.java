@@ -28,7 +28,7 @@ public class FeatureDetailAdapter extends RecyclerView.Adapter<FeatureViewHolder
     View view = LayoutInflater
         .from(parent.getContext())
         .inflate(R.layout.row_feature_detail, parent, false);
-    // The context must be an activity of type ae, because the holder casts it.
+    // The context must be an AppCompatActivity, because the holder casts it.
     return new FeatureViewHolder(this, context, view);
   }
 

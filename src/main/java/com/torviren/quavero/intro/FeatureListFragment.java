@@ -2,8 +2,8 @@ package com.torviren.quavero.intro;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.a.ae;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -36,10 +36,10 @@ public class FeatureListFragment extends Fragment {
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    // The host activity must be of type ae, or this cast throws ClassCastException.
-    ActionBar actionBar = ((ae) getActivity()).getSupportActionBar();
+    // The host activity must be an AppCompatActivity, or this cast throws ClassCastException.
+    ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
     if (actionBar != null) {
-      actionBar.b(R.string.getting_started_with_quavero);
+      actionBar.setTitle(R.string.getting_started_with_quavero);
     }
   }
 
@@ -56,7 +56,7 @@ public class FeatureListFragment extends Fragment {
     features.add(new FeatureInfo(getString(R.string.filter_suggested_packages), ""));
 
     RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rv_list);
-    // The activity is also handed to each view holder, which casts it to ae.
+    // The activity is also handed to each view holder, which casts it to AppCompatActivity.
     FeatureDetailAdapter adapter = new FeatureDetailAdapter(getActivity(), features);
     recyclerView.setAdapter(adapter);
     // The list is never changed after this point, so a fixed size lets the view skip re-measuring

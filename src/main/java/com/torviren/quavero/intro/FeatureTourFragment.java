@@ -3,8 +3,8 @@ package com.torviren.quavero.intro;
 import android.content.res.AssetManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.a.ae;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,9 +47,9 @@ public class FeatureTourFragment extends Fragment {
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    ActionBar actionBar = ((ae) getActivity()).getSupportActionBar();
+    ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
     if (actionBar != null) {
-      actionBar.b(R.string.features_tour);
+      actionBar.setTitle(R.string.features_tour);
     }
   }
 
@@ -90,7 +90,7 @@ public class FeatureTourFragment extends Fragment {
     try {
       AssetManager assetManager = getActivity().getAssets();
       GifDrawable gifFromAssets = new GifDrawable(assetManager, file);
-      gifFromAssets.a(0.3f);
+      gifFromAssets.setSpeed(0.3f);
       img.setImageDrawable(gifFromAssets);
     } catch (IOException e) {
       Logger.error("<<GIF ANIMATION Error>>", "Unable to load GIF file " + e.getMessage(), e);

@@ -2,7 +2,7 @@ package com.torviren.quavero.intro;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.v7.a.ae;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -21,12 +21,12 @@ public class FeatureViewHolder extends RecyclerView.ViewHolder implements View.O
   public TextView descriptionView;
 
   /**
-   * Throws ClassCastException at creation if the context is not of type ae.
+   * Throws ClassCastException at creation if the context is not an AppCompatActivity.
    */
   public FeatureViewHolder(FeatureDetailAdapter adapter, Context context, View itemView) {
     super(itemView);
     this.adapter = adapter;
-    this.activity = (ae) context;
+    this.activity = (AppCompatActivity) context;
     this.nameView = (TextView) itemView.findViewById(R.id.tv_name);
     this.descriptionView = (TextView) itemView.findViewById(R.id.tv_description);
     // Only the view with id item reacts to taps, not the whole row.
@@ -36,7 +36,7 @@ public class FeatureViewHolder extends RecyclerView.ViewHolder implements View.O
   @Override
   public void onClick(View view) {
     // The clicked position is passed on and selects the GIF shown in FeatureTourFragment.
-    FeatureInfo featureInfo = adapter.features.get(e());
-    IntentLauncher.openFeatureInfoFrame(activity, e(), featureInfo);
+    FeatureInfo featureInfo = adapter.features.get(getAdapterPosition());
+    IntentLauncher.openFeatureInfoFrame(activity, getAdapterPosition(), featureInfo);
   }
 }

@@ -3,8 +3,8 @@ package com.torviren.quavero.survey;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.a.ae;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,10 +28,10 @@ public class SurveyWebFragment extends Fragment {
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    // The host activity must be of type ae, or this cast throws ClassCastException.
-    ActionBar actionBar = ((ae) getActivity()).getSupportActionBar();
+    // The host activity must be an AppCompatActivity, or this cast throws ClassCastException.
+    ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
     if (actionBar != null) {
-      actionBar.b(R.string.quick_survey);
+      actionBar.setTitle(R.string.quick_survey);
     }
   }
 

@@ -41,23 +41,23 @@ abstract class CursorTrigger<T> extends BaseTrigger {
     protected final TriggerState evaluate(
             Context appContext, String key, long minDate, long maxDate, boolean wasStatic) {
         final SharedPreferences triggerPrefs = getTriggerPrefs(appContext);
-        // shouldSkip is consulted only once a baseline exists; it is never asked on a first run.
-        if (triggerPrefs.contains(key) && shouldSkip(appContext))
+        // initTriggers is consulted only once a baseline exists; it is never asked on a first run.
+        if (triggerPrefs.contains(key) && initTriggers(appContext))
             return TriggerState.NOT_TRIGGERED;
         final T data = loadData(appContext, minDate, maxDate);
         // Null data returns before the try block, so release is not called for it.
         if (data == null)
             return TriggerState.UNINITIALIZED;
         try {
-            if (!checkOrSave(appContext, key, data))
+            if (!allowsNotificationObject(appContext, key, data))
                 return TriggerState.UNINITIALIZED;
-            if (shouldTrigger(appContext, data, key, minDate, maxDate, wasStatic)) {
+            if (notifyOnCursor(appContext, data, key, minDate, maxDate, wasStatic)) {
                 saveState(appContext, key, data);
                 return TriggerState.TRIGGERED;
             }
             return TriggerState.NOT_TRIGGERED;
         } finally {
-            // Runs on every path after loading, including when checkOrSave or shouldTrigger
+            // Runs on every path after loading, including when allowsNotificationObject or notifyOnCursor
             // throws.
             release(data);
         }
@@ -68,7 +68,7 @@ abstract class CursorTrigger<T> extends BaseTrigger {
      */
     private void saveState(Context appContext, String key, T data) {
         final SharedPreferences.Editor editor = getTriggerPrefs(appContext).edit();
-        writeState(appContext, editor, key, data);
+        storeValue(appContext, editor, key, data);
         // commit writes synchronously, so the state is on disk before TRIGGERED is returned.
         editor.commit();
     }
@@ -77,7 +77,7 @@ abstract class CursorTrigger<T> extends BaseTrigger {
      * Checks whether a state is already stored for the key; if not, stores the current one.
      * @return Whether a stored state already existed.
      */
-    protected boolean checkOrSave(Context appContext, String key, T data) {
+    protected boolean allowsNotificationObject(Context appContext, String key, T data) {
         final SharedPreferences prefs = getTriggerPrefs(appContext);
         if (prefs.contains(key))
             return true;
@@ -89,20 +89,20 @@ abstract class CursorTrigger<T> extends BaseTrigger {
      * Checked when a state is already stored for the key.
      * @return Whether evaluation should be skipped.
      */
-    protected boolean shouldSkip(Context appContext) {
+    protected boolean initTriggers(Context appContext) {
         return false;
     }
 
     /**
      * Writes the state of the data under the given key.
      */
-    protected abstract void writeState(Context appContext, SharedPreferences.Editor editor,
+    protected abstract void storeValue(Context appContext, SharedPreferences.Editor editor,
                                        String key, T data);
 
     /**
      * @return Whether the trigger fired; if so, the new state is saved.
      */
-    protected abstract boolean shouldTrigger(Context appContext,
+    protected abstract boolean notifyOnCursor(Context appContext,
                                              T data,
                                              String id,
                                              long minDate,

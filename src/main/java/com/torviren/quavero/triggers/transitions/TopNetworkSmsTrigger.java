@@ -54,13 +54,13 @@ class TopNetworkSmsTrigger extends CursorTransition {
     }
 
     @Override
-    protected void writeState(Context context, SharedPreferences.Editor editor, String prefKey, Cursor c) {
+    protected void storeCursorValue(Context context, SharedPreferences.Editor editor, String prefKey, Cursor c) {
         final String carrierName = c.getString(c.getColumnIndexOrThrow("carrier_name"));
         editor.putString(prefKey, carrierName);
     }
 
     @Override
-    protected boolean shouldTrigger(Context context, Cursor c, String key, long fromDate, long upToDate, boolean notifyIfDue) {
+    protected boolean notifyIfChanged(Context context, Cursor c, String key, long fromDate, long upToDate, boolean notifyIfDue) {
         final String carrierName = c.getString(c.getColumnIndexOrThrow("carrier_name"));
         // A missing or unknown carrier never fires.
         if (carrierName == null || carrierName.equalsIgnoreCase(ContactsTable.unknownCarrier)) {
