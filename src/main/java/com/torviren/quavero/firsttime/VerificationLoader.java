@@ -4,7 +4,12 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.torviren.quavero.database.ResultLoader;
+import com.torviren.quavero.util.CredentialProvider;
+import com.quavero.api.ApiRequest;
 import com.quavero.api.model.CarriersResponse;
+import com.quavero.api.model.LookupRequest;
+
+import java.io.IOException;
 
 class VerificationLoader extends ResultLoader<CarriersResponse> {
     final VerificationLoaderCallbacks callbacks;
@@ -25,8 +30,14 @@ class VerificationLoader extends ResultLoader<CarriersResponse> {
         if (callbacks.fragment.response != null) {
             return callbacks.fragment.response;
         } else {
-            args.getString("number");
-            return null;
+            // asks the verification service to send the PIN SMS to the number
+            LookupRequest request = new LookupRequest().setOwner(args.getString("number"));
+            try {
+                return new ApiRequest<CarriersResponse>(CredentialProvider.getCredential(getContext()),
+                        "POST", "send_verification_sms", request, CarriersResponse.class) { }.execute();
+            } catch (IOException e) {
+                return null;
+            }
         }
     }
 }
