@@ -1,8 +1,10 @@
 // Stand-in for the app's own server, the Cloud Endpoints service "isapi" v2, whose host can't be
 // reached: a small HTTP server on a free port of 127.0.0.1. It answers get_carriers from
 // libphonenumber's carrier data, and get_std_list/{iso} and get_packages/{timestamp}/{iso} from
-// the data files in stubs/server, sealed with the app's own AesCrypto. The app talks to it once the
-// default preference CredentialProvider.KEY_ROOT_URL holds getRootUrl().
+// the data files in stubs/server, sealed with the app's own AesCrypto. It also stands in, plainly,
+// for the phone-number verification service (a sign-in service): send_verification_sms answers
+// whether the PIN SMS went out and prints that SMS, having no phone network to send it on. The app
+// talks to it once the default preference CredentialProvider.KEY_ROOT_URL holds getRootUrl().
 package com.quavero.api.server;
 
 import com.google.gson.Gson;
@@ -12,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberToCarrierMapper;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.pincode.codec.PinCodec;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.torviren.quavero.util.AesCrypto;
@@ -77,6 +80,8 @@ public final class StandInServer {
         try {
             if (path.length == 1 && path[0].equals("get_carriers")) {
                 reply = getCarriers(readBody(exchange));
+            } else if (path.length == 1 && path[0].equals("send_verification_sms")) {
+                reply = sendVerificationSms(readBody(exchange));
             } else if (path.length == 2 && path[0].equals("get_std_list")) {
                 reply = seal(readData("std_list_", path[1]));
             } else if (path.length == 3 && path[0].equals("get_packages")) {
@@ -108,6 +113,24 @@ public final class StandInServer {
         reply.add("results", gson.toJsonTree(results));
         reply.addProperty("results_count", String.valueOf(results.size()));
         reply.addProperty("status", "Completed.");
+        return reply;
+    }
+
+    /** The PIN SMS goes to a possible number (digits with their country code, the owner). */
+    private static JsonObject sendVerificationSms(JsonObject request) {
+        String number = request.get("owner").getAsString();
+        boolean sent;
+        try {
+            sent = PhoneNumberUtil.getInstance().isPossibleNumber(PhoneNumberUtil.getInstance().parse("+" + number, "ZZ"));
+        } catch (NumberParseException e) {
+            sent = false;
+        }
+        if (sent) {
+            int lastFive = Integer.parseInt(number.substring(number.length() - 5));
+            System.out.println("SMS to +" + number + ": " + new PinCodec().encode(lastFive));
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("status", sent ? "VERIFICATION SMS SENT." : "VERIFICATION SMS NOT SENT.");
         return reply;
     }
 
