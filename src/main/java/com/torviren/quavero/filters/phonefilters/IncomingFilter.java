@@ -87,7 +87,7 @@ public class IncomingFilter extends Filter {
      */
     @Override
     public void styleBarCard(BarCardHolder barHolder) {
-        barHolder.extraView.setVisibility(View.GONE);
+        barHolder.dateView.setVisibility(View.GONE);
         barHolder.incomingText.setVisibility(View.VISIBLE);
         barHolder.incomingLabel.setVisibility(View.VISIBLE);
 
@@ -259,7 +259,7 @@ public class IncomingFilter extends Filter {
         // even under this filter: 120 out and 360 in gives 0.25.
         final int totalValue = incomingValue + outgoingValue;
         if (totalValue == 0) {
-            chartHolder.donutChart.setValues(0f, 0f);
+            chartHolder.donutChart.setProgressPair(0f, 0f);
         } else {
             chartHolder.donutChart.setProgress(((float) outgoingValue) / totalValue);
         }
@@ -296,7 +296,7 @@ public class IncomingFilter extends Filter {
         rowHolder.incomingText.setText(DateUtils2.formatDuration(incomingValue));
 
         // The outgoing duration is set above but hidden here, so only the incoming values appear.
-        rowHolder.extraView.setVisibility(View.GONE);
+        rowHolder.dateView.setVisibility(View.GONE);
         rowHolder.incomingText.setVisibility(View.VISIBLE);
         rowHolder.incomingLabel.setVisibility(View.VISIBLE);
 

@@ -91,7 +91,7 @@ public class OutgoingFilter extends Filter {
      */
     @Override
     public void styleBarCard(BarCardHolder barHolder) {
-        barHolder.extraView.setVisibility(View.GONE);
+        barHolder.dateView.setVisibility(View.GONE);
         barHolder.incomingText.setVisibility(View.GONE);
         barHolder.incomingLabel.setVisibility(View.GONE);
 
@@ -264,7 +264,7 @@ public class OutgoingFilter extends Filter {
         // share: 360 out and 120 in gives 0.75.
         final int totalValue = incomingValue + outgoingValue;
         if (totalValue == 0) {
-            chartHolder.donutChart.setValues(0f, 0f);
+            chartHolder.donutChart.setProgressPair(0f, 0f);
         } else {
             chartHolder.donutChart.setProgress(((float) outgoingValue) / totalValue);
         }
@@ -301,7 +301,7 @@ public class OutgoingFilter extends Filter {
         rowHolder.incomingText.setText(DateUtils2.formatDuration(incomingValue));
 
         // The incoming duration is set above but hidden here, so only the outgoing values appear.
-        rowHolder.extraView.setVisibility(View.GONE);
+        rowHolder.dateView.setVisibility(View.GONE);
         rowHolder.incomingText.setVisibility(View.GONE);
         rowHolder.incomingLabel.setVisibility(View.GONE);
 
