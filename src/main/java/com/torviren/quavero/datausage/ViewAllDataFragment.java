@@ -304,8 +304,8 @@ public class ViewAllDataFragment extends ListFragment implements
         super.onViewCreated(view, savedInstanceState);
         getListView().setClipToPadding(false);
 
-        listHelper.attachListView(getListView());
-        listHelper.attachToolbar(((BaseActivity) getActivity()).getActionBarToolbar());
+        listHelper.register(getListView());
+        listHelper.register(((BaseActivity) getActivity()).getActionBarToolbar());
         setEmptyViewShown(true);
         // The header is not selectable. It occupies list position 0, and the saved-state code
         // relies on that.

@@ -177,8 +177,8 @@ public class ContactCallsFragment  extends ListFragment {
         bindAdapter(adapter);
         setListShown(true);
         reloadContacts();
-        layoutHelper.attachListView(getListView());
-        layoutHelper.attachToolbar(((BaseActivity)getActivity()).getActionBarToolbar());
+        layoutHelper.register(getListView());
+        layoutHelper.register(((BaseActivity)getActivity()).getActionBarToolbar());
     }
 
 

@@ -116,8 +116,8 @@ public class ViewAllPhoneNetworksFragment extends ListFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		getListView().setClipToPadding(false);
-		toolbarHelper.attachListView(getListView());
-		toolbarHelper.attachToolbar(((BaseActivity)getActivity()).getActionBarToolbar());
+		toolbarHelper.register(getListView());
+		toolbarHelper.register(((BaseActivity)getActivity()).getActionBarToolbar());
 		// Shows the empty view while the first load runs; bindCursors hides it again when data
 		// arrives.
 		setEmptyViewVisible(true);

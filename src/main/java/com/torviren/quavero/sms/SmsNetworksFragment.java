@@ -99,8 +99,8 @@ public class SmsNetworksFragment extends ListFragment {
         // Lets rows scroll through the padding that onResume applies.
         getListView().setClipToPadding(false);
 
-        listHelper.attachListView(getListView());
-        listHelper.attachToolbar(((BaseActivity) getActivity()).getActionBarToolbar());
+        listHelper.register(getListView());
+        listHelper.register(((BaseActivity) getActivity()).getActionBarToolbar());
 
         setEmptyViewEnabled(true);
 

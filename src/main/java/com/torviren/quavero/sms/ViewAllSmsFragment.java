@@ -90,8 +90,8 @@ public class ViewAllSmsFragment extends ListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         getListView().setClipToPadding(false);
-        listLayoutHelper.attachListView(getListView());
-        listLayoutHelper.attachToolbar(((BaseActivity) getActivity()).getActionBarToolbar());
+        listLayoutHelper.register(getListView());
+        listLayoutHelper.register(((BaseActivity) getActivity()).getActionBarToolbar());
         setEmptyViewEnabled(true);
         // The adapter starts without a cursor; deliverCursor supplies one.
         contactAdapter = new SmsContactsAdapter(getActivity(), null);

@@ -20,12 +20,24 @@ public class ListLayoutHelper implements AbsListView.OnScrollListener {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    public void attachListView(AbsListView listView) {
+    public void register(AbsListView listView) {
         listView.setOnScrollListener(this);
     }
 
-    public void attachToolbar(View toolbar) {
+    /**
+     * The view to hide and show, usually the toolbar.
+     */
+    public void register(View toolbar) {
         this.toolbar = toolbar;
+    }
+
+    /**
+     * Shows the view again and forgets the scroll position, e.g. when the list is left.
+     */
+    public void reset() {
+        setToolbarShown(true);
+        lastFirstItem = 0;
+        lastTop = 0;
     }
 
     @Override

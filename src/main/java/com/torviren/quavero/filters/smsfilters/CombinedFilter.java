@@ -328,7 +328,7 @@ public class CombinedFilter extends Filter {
         // date is in milliseconds and is divided by 1000 for 'unixepoch'. 'localtime' buckets by
         // the device's local hour, returned as two digits from "00" to "23". Hours with no
         // messages give no row. The range includes the start and excludes the end.
-        return RawQuery.createRawQuery().setRawSql("SELECT count(*) as value, STRFTIME('%H', date / 1000, 'unixepoch', 'localtime') AS hour, type FROM SMS " +
+        return RawQuery.newQuery().setRawSql("SELECT count(*) as value, STRFTIME('%H', date / 1000, 'unixepoch', 'localtime') AS hour, type FROM SMS " +
                 "where (type = 1 OR type = 2) AND date >= ? AND date < ? group by hour, type;")
                 .setSelectionArgs(new String[]{Long.toString(range.getStartMillis(context)), Long.toString(range.getEndMillis(context))})
                 .fromTable(usageDatabase.smsTable);

@@ -327,7 +327,7 @@ public class ReceivedFilter extends Filter {
         // Same hourly bucketing as CombinedFilter, limited to type 1. date in milliseconds is
         // divided by 1000 for 'unixepoch', local hours run from "00" to "23", empty hours give no
         // row, and the end of the range is excluded.
-        return RawQuery.createRawQuery()
+        return RawQuery.newQuery()
                 .setRawSql("SELECT count(*) as value, STRFTIME('%H', date / 1000, 'unixepoch', 'localtime') AS hour, type FROM SMS " +
                         "where type = 1 AND date >= ? AND date < ? group by hour, type;")
                 .setSelectionArgs(new String[]{Long.toString(range.getStartMillis(context)), Long.toString(range.getEndMillis(context))})

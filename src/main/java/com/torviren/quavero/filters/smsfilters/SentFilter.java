@@ -421,7 +421,7 @@ public class SentFilter extends Filter {
         // device-local hour, "00" to "23". type = 2 is Sms.MESSAGE_TYPE_SENT. The two placeholders
         // take start and end, in that order.
         String rawSelection = "SELECT count(*) as value, STRFTIME('%H', date / 1000, 'unixepoch', 'localtime') AS hour, type FROM SMS where type = 2 AND date >= ? AND date < ? group by hour, type;";
-        return RawQuery.createRawQuery()
+        return RawQuery.create()
                 .setRawSql(rawSelection)
                 .setSelectionArgs(
                         new String[]{
