@@ -22,4 +22,26 @@ public abstract class DeepCopyable {
     public static <T> List<T> shalowCopyList(List<T> list) {
         return list == null ? null : new ArrayList<T>(list);
     }
+
+    /**
+     * A new list holding a deep copy of each element; null stays null.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends DeepCopyable> List<T> deepCopyList(List<T> list) {
+        if (list == null) {
+            return null;
+        }
+        List<T> copy = new ArrayList<T>(list.size());
+        for (T item : list) {
+            copy.add((T) item.deepCopy());
+        }
+        return copy;
+    }
+
+    /**
+     * Strings are immutable, so a new list of the same strings is a deep copy; null stays null.
+     */
+    public static List<String> copyStringList(List<String> list) {
+        return list == null ? null : new ArrayList<String>(list);
+    }
 }
