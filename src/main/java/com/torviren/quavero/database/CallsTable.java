@@ -8,6 +8,7 @@ import android.content.Context;
 import android.provider.CallLog;
 
 import com.torviren.quavero.SettingsActivity;
+import com.torviren.quavero.triggers.transitions.BaseTrigger;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -39,6 +40,13 @@ public class CallsTable extends ContactsJoinTable {
      * The calls with their contacts and pulse_duration: the duration rounded up to whole call
      * pulses of the settings, e.g. 61 s with a 60 s pulse gives 120.
      */
+    /** New calls can change the triggers' outcome: the calls triggers run first. */
+    @Override
+    public void refresh() {
+        super.refresh();
+        BaseTrigger.refreshFirstGroup(getContext());
+    }
+
     public static DbTable getTable(Context context) {
         int pulse = Math.max(1, SettingsActivity.getCallPulse(context));
         DbTable calls = UsageDatabase.getInstance(context).callsTable;

@@ -7,6 +7,8 @@ import static com.torviren.quavero.util.Constants.subAreaKey;
 import android.content.Context;
 import android.net.Uri;
 
+import com.torviren.quavero.triggers.transitions.BaseTrigger;
+
 import java.util.HashMap;
 
 /**
@@ -31,5 +33,12 @@ public class SmsTable extends ContactsJoinTable {
     SmsTable(Context context, ContactsTable contactsTable) {
         super(contactsTable, "SMS", columns, "address", indexes, CONTENT_URI,
                 new HashMap<String, String>());
+    }
+
+    /** New messages can change the triggers' outcome: the SMS triggers run first. */
+    @Override
+    public void refresh() {
+        super.refresh();
+        BaseTrigger.refreshSecondGroup(getContext());
     }
 }

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.torviren.quavero.CountryChooser;
 import com.torviren.quavero.R;
 
@@ -91,7 +92,7 @@ public class PhoneNumberFragment extends Fragment {
             if (country != null && view != null) {
                 ((TextView) view.findViewById(R.id.chooseCountry)).setText(country.isoCode);
                 TextView countryCode = (TextView) view.findViewById(R.id.countryCode);
-                countryCode.setText(country.name);
+                countryCode.setText(Integer.toString(PhoneNumberUtil.getInstance().getCountryCodeForRegion(country.isoCode)));
                 countryCode.setError(null);
             }
         }
