@@ -1,0 +1,104 @@
+package com.torviren.quavero.backup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.CallLog;
+import android.widget.TextView;
+
+import com.google.android.gms.drive.events.DriveEventService;
+import com.torviren.quavero.PhoneHistory;
+import com.torviren.quavero.R;
+import com.torviren.quavero.database.UsageDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Backup of the usage database into the Drive stand-in (a folder of the app's storage), the
+ * completion event, and the restore of that backup into an emptied database.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackupRestoreTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void backupRestoredIntoAnEmptiedDatabaseGivesBackItsRows() throws Exception {
+        PhoneHistory.install();
+        long now = System.currentTimeMillis();
+        PhoneHistory.addCall(app, "+919810012345", now - 7200000, 120, CallLog.Calls.OUTGOING_TYPE);
+        PhoneHistory.addCall(app, "+919820012345", now - 3600000, 60, CallLog.Calls.INCOMING_TYPE);
+        PhoneHistory.addCall(app, "+919810012345", now - 600000, 30, CallLog.Calls.INCOMING_TYPE);
+        UsageDatabase database = UsageDatabase.getInstance(app);
+        database.getWritableDatabase();
+        database.callsTable.refresh();
+        assertEquals("+919810012345 +919820012345 +919810012345", numbers(database));
+
+        BackupRestoreActivity screen = Robolectric.buildActivity(BackupRestoreActivity.class).setup().get();
+        screen.findViewById(R.id.backup).performClick();
+        waitForResult(screen, R.string.label_backup_successful);
+
+        // the Drive stand-in delivers the completion event to the app's service in the manifest
+        Intent event = shadowOf(app).getNextStartedService();
+        while (!DriveEventService.ACTION_HANDLE_EVENT.equals(event.getAction())) {
+            event = shadowOf(app).getNextStartedService();
+        }
+        ResolveInfo service = app.getPackageManager().resolveService(event, 0);
+        assertEquals(MyDriveEventService.class.getName(), service.serviceInfo.name);
+        Robolectric.buildService(MyDriveEventService.class, event).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        long synced = PreferenceManager.getDefaultSharedPreferences(app).getLong("synced_time", -1);
+        assertFalse(((TextView) screen.findViewById(R.id.report)).getText().toString().isEmpty());
+        assertEquals(synced, PreferenceManager.getDefaultSharedPreferences(app).getLong("temp_synced_time", -2));
+
+        // the app's data is cleared, as on a new install
+        database.getWritableDatabase().delete(database.callsTable.getTableName(), null, null);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        assertEquals("", numbers(database));
+
+        screen.findViewById(R.id.restore).performClick();
+        waitForResult(screen, R.string.label_restore_successful);
+        assertEquals("+919810012345 +919820012345 +919810012345", numbers(database));
+    }
+
+    private static String numbers(UsageDatabase database) {
+        SQLiteDatabase db = database.getWritableDatabase();
+        Cursor c = db.query(database.callsTable.getTableName(), new String[]{"number"}, null, null, null, null, "date");
+        StringBuilder numbers = new StringBuilder();
+        while (c.moveToNext()) {
+            numbers.append(numbers.length() > 0 ? " " : "").append(c.getString(0));
+        }
+        c.close();
+        return numbers.toString();
+    }
+
+    /** Waits for the result dialog, checks its title and presses OK. */
+    private static void waitForResult(BackupRestoreActivity screen, int title) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ResultDialogFragment dialog = ResultDialogFragment.findByTag(screen.getSupportFragmentManager());
+            if (dialog != null) {
+                assertEquals(screen.getString(title), screen.getString(dialog.getArguments().getInt("title")));
+                ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no result dialog");
+    }
+}
