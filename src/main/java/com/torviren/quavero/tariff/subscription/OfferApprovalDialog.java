@@ -93,7 +93,7 @@ public class OfferApprovalDialog {
         }
     }
 
-    static class ConfirmationDialog extends DialogFragment {
+    public static class ConfirmationDialog extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -192,7 +192,7 @@ public class SubscribedOffersActivity extends BaseActivity {
         return null;
     }
 
-    static class SubscribedOffersFragment extends ListFragment {
+    public static class SubscribedOffersFragment extends ListFragment {
 
         ProgressBar mProgressBar;
         TextView mError;
