@@ -30,11 +30,7 @@ public class RawQuery extends SqlSelectBuilder {
         return new RawQuery(this);
     }
 
-    public static RawQuery newQuery() {
-        return new RawQuery();
-    }
-
-    public static RawQuery create() {
+    public static RawQuery createRawQuery() {
         return new RawQuery();
     }
 

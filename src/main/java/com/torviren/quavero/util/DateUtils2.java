@@ -20,7 +20,7 @@ public class DateUtils2 extends DateTimeUtils {
     /**
      * HH:MM:SS, e.g. 3725 gives "01:02:05".
      */
-    public static String formatDuration(int seconds) {
+    public static String formatDuration(long seconds) {
         return FormatUtils.formatDuration(null, seconds);
     }
 }

@@ -17,6 +17,21 @@ public abstract class DeepCopyable {
     public abstract DeepCopyable deepCopy();
 
     /**
+     * A new list holding a deep copy of each element; null stays null.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends DeepCopyable> List<T> deepCopyList(List<T> list) {
+        if (list == null) {
+            return null;
+        }
+        List<T> copy = new ArrayList<T>(list.size());
+        for (T element : list) {
+            copy.add(element == null ? null : (T) element.deepCopy());
+        }
+        return copy;
+    }
+
+    /**
      * A new list holding the same elements; null stays null.
      */
     public static <T> List<T> shalowCopyList(List<T> list) {
