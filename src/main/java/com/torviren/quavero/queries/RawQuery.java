@@ -30,7 +30,11 @@ public class RawQuery extends SqlSelectBuilder {
         return new RawQuery(this);
     }
 
-    public static RawQuery createRawQuery() {
+    public static RawQuery newQuery() {
+        return new RawQuery();
+    }
+
+    public static RawQuery create() {
         return new RawQuery();
     }
 

@@ -37,4 +37,11 @@ public abstract class DeepCopyable {
     public static <T> List<T> shalowCopyList(List<T> list) {
         return list == null ? null : new ArrayList<T>(list);
     }
+
+    /**
+     * Strings are immutable, so a new list of the same strings is a deep copy; null stays null.
+     */
+    public static List<String> copyStringList(List<String> list) {
+        return list == null ? null : new ArrayList<String>(list);
+    }
 }
