@@ -2,12 +2,12 @@ package com.torviren.quavero;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
 
 import com.android.providers.PhoneProvider;
+import com.torviren.quavero.database.UsageDatabase;
 
 import org.robolectric.Robolectric;
 
@@ -34,16 +34,13 @@ public class PhoneHistory {
      */
     static void forgetDatabase() {
         try {
-            Field instance = Class.forName("com.torviren.quavero.database.UsageDatabase")
-                    .getDeclaredField("instance");
+            Field instance = UsageDatabase.class.getDeclaredField("instance");
             instance.setAccessible(true);
-            SQLiteOpenHelper previous = (SQLiteOpenHelper) instance.get(null);
+            UsageDatabase previous = (UsageDatabase) instance.get(null);
             if (previous != null) {
                 previous.close();
                 instance.set(null, null);
             }
-        } catch (ClassNotFoundException e) {
-            // the database is not in the build: nothing to forget
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

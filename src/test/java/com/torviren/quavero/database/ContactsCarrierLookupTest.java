@@ -1,0 +1,76 @@
+package com.torviren.quavero.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+
+import com.quavero.api.server.StandInServer;
+import com.torviren.quavero.PhoneHistory;
+import com.torviren.quavero.SettingsActivity;
+import com.torviren.quavero.util.CarrierDatabaseCheck;
+import com.torviren.quavero.util.CredentialProvider;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactsCarrierLookupTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void numbersGetTheirCarriersFromTheServer() throws Exception {
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("pk");
+        server = StandInServer.start(new File("stubs/server"));
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(CredentialProvider.KEY_ROOT_URL, server.getRootUrl()).commit();
+        PhoneHistory.install();
+        PhoneHistory.addCall(context, "03001234567", 1700000000000L, 20, 2);
+        PhoneHistory.addSms(context, "03111234567", 1700000001000L, 1);
+        UsageDatabase db = UsageDatabase.getInstance(context);
+        db.getWritableDatabase();
+        SettingsActivity.setUserId(context, "user");
+
+        final List<String> heard = new ArrayList<String>();
+        db.contactsTable.load(new RangeListener() {
+            public void onProgress(int index, int total) {
+            }
+
+            public void onItemProcessed(int index, int total) {
+                heard.add(index + " of " + total);
+            }
+
+            public void onFailure(int index, int total) {
+                heard.add("failed");
+            }
+        });
+
+        assertEquals("[2 of 2]", heard.toString());
+        Cursor contacts = db.getReadableDatabase().rawQuery(
+                "SELECT carrier_name FROM Contacts ORDER BY normalized_number", null);
+        contacts.moveToFirst();
+        assertEquals("Mobilink", contacts.getString(0));
+        contacts.moveToNext();
+        assertEquals("Zong", contacts.getString(0));
+        contacts.close();
+        assertFalse(CarrierDatabaseCheck.isSingleCarrier(context));
+    }
+}
