@@ -14,6 +14,8 @@ import com.torviren.quavero.PhoneHistory;
 import com.torviren.quavero.SettingsActivity;
 import com.torviren.quavero.util.CarrierDatabaseCheck;
 import com.torviren.quavero.util.CredentialProvider;
+import com.torviren.quavero.util.SqlExpression;
+import com.torviren.quavero.util.SqlSelectBuilder;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,7 +39,7 @@ public class ContactsCarrierLookupTest {
     }
 
     @Test
-    public void numbersGetTheirCarriersFromTheServer() throws Exception {
+    public void numbersGetTheirCarriersFromTheServerAndSmsCountByNetwork() throws Exception {
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("pk");
         server = StandInServer.start(new File("stubs/server"));
         PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -45,6 +47,8 @@ public class ContactsCarrierLookupTest {
         PhoneHistory.install();
         PhoneHistory.addCall(context, "03001234567", 1700000000000L, 20, 2);
         PhoneHistory.addSms(context, "03111234567", 1700000001000L, 1);
+        PhoneHistory.addSms(context, "03111234567", 1700000002000L, 2);
+        PhoneHistory.addSms(context, "03001234567", 1700000003000L, 2);
         UsageDatabase db = UsageDatabase.getInstance(context);
         db.getWritableDatabase();
         SettingsActivity.setUserId(context, "user");
@@ -72,5 +76,17 @@ public class ContactsCarrierLookupTest {
         assertEquals("Zong", contacts.getString(0));
         contacts.close();
         assertFalse(CarrierDatabaseCheck.isSingleCarrier(context));
+
+        Cursor smsByNetwork = SqlSelectBuilder.create().addColumn("carrier_name")
+                .addExpression(SqlExpression.count("*").alias("total"))
+                .fromTable(db.smsTable).groupBy("carrier_name").orderByDesc("total")
+                .query(db.getReadableDatabase());
+        smsByNetwork.moveToFirst();
+        assertEquals("Zong", smsByNetwork.getString(0));
+        assertEquals(2, smsByNetwork.getInt(1));
+        smsByNetwork.moveToNext();
+        assertEquals("Mobilink", smsByNetwork.getString(0));
+        assertEquals(1, smsByNetwork.getInt(1));
+        smsByNetwork.close();
     }
 }
