@@ -1,0 +1,72 @@
+package com.torviren.quavero.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.DatabaseUtils;
+import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+
+import com.quavero.api.server.StandInServer;
+import com.torviren.quavero.PhoneHistory;
+import com.torviren.quavero.SettingsActivity;
+import com.torviren.quavero.util.CredentialProvider;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactsCarrierRetryTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private void rootUrl(String url) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(CredentialProvider.KEY_ROOT_URL, url).commit();
+    }
+
+    @Test
+    public void aLookupThatFoundNoHostIsRetriedWhenTheNetworkComesBack() throws Exception {
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("pk");
+        server = StandInServer.start(new File("stubs/server"));
+        rootUrl("http://carriers.invalid/_ah/api/");
+        PhoneHistory.install();
+        PhoneHistory.addCall(context, "03001234567", 1700000000000L, 20, 2);
+        UsageDatabase db = UsageDatabase.getInstance(context);
+        db.getWritableDatabase();
+        SettingsActivity.setUserId(context, "user");
+        ComponentName receiver = new ComponentName(context, ContactsTable.ConnectivityChangeReceiver.class);
+        PackageManager packages = context.getPackageManager();
+
+        db.contactsTable.load(null);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, packages.getComponentEnabledSetting(receiver));
+
+        rootUrl(server.getRootUrl());
+        new ContactsTable.ConnectivityChangeReceiver().onReceive(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ContactsTable.LoadCarriersService service =
+                Robolectric.buildService(ContactsTable.LoadCarriersService.class, started).create().get();
+        service.onHandleIntent(started);
+
+        assertEquals("Mobilink", DatabaseUtils.stringForQuery(db.getReadableDatabase(),
+                "SELECT carrier_name FROM Contacts", null));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, packages.getComponentEnabledSetting(receiver));
+    }
+}
