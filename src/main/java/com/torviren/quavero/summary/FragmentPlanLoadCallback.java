@@ -1,7 +1,7 @@
 package com.torviren.quavero.summary;
 
 import com.torviren.quavero.R;
-import com.torviren.quavero.tariff.ui.PlansComparisonAdapter.Model;
+import com.torviren.quavero.tariff.ui.PlansComparisonAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
