@@ -52,7 +52,10 @@ public class PhoneProvider extends ContentProvider {
         if (uri.getPathSegments().size() > 1 && "phone_lookup".equals(uri.getPathSegments().get(0))) {
             return lookupNumber(uri.getLastPathSegment(), projection);
         }
-        Cursor cursor = db.query("rows", projection, selection, selectionArgs, null, null, sortOrder);
+        // The contacts' phone data (CommonDataKinds.Phone): one row per contact, its number as data1.
+        String table = uri.getPathSegments().size() > 1 && "phones".equals(uri.getPathSegments().get(1))
+                ? "(SELECT _id AS contact_id, number AS data1 FROM rows)" : "rows";
+        Cursor cursor = db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }

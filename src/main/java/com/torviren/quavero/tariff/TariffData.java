@@ -947,10 +947,10 @@ public class TariffData {
             tasksQueueingLock.unlock();
         }
         // Callbacks run after the lock is released. An unknown-host error is reported when nothing
-        // is loaded and no packages load is running. Initial state is sent only to a listener
-        // newly added on this call.
+        // is loaded and neither the STD nor the packages load is running. Initial state is sent
+        // only to a listener newly added on this call.
         if (listener != null) {
-            if (mTariffData == null && !LoadPackagesTask.isRunning()) {
+            if (mTariffData == null && !LoadPackagesTask.isRunning() && !LoadSTDsTask.isRunning()) {
                 listener.onError(new UnknownHostException());
             } else if (isFirstUpdate) {
 

@@ -1,0 +1,91 @@
+package com.torviren.quavero.tariff;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+
+import com.quavero.api.server.StandInServer;
+import com.torviren.quavero.DataRange;
+import com.torviren.quavero.PhoneHistory;
+import com.torviren.quavero.R;
+import com.torviren.quavero.tariff.ui.PlansComparisonAdapter;
+import com.torviren.quavero.util.CredentialProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+/** With no mobile data history, the monthly amount the user gives is what the bills count. */
+@RunWith(RobolectricTestRunner.class)
+public class NoMobileDataTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        PhoneHistory.install();
+        server = StandInServer.start(new File("stubs/server"));
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(CredentialProvider.KEY_ROOT_URL, server.getRootUrl()).commit();
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("in");
+    }
+
+    @After
+    public void tearDown() {
+        TariffData.shutdownAndClearCaches(context);
+        server.stop();
+    }
+
+    @Test
+    public void monthlyAmountIsStoredAndBilled() throws Exception {
+        // installed an hour ago, with no mobile data recorded before
+        MobileDataHandler.safeSetInstallTime(context, System.currentTimeMillis() - 3600000L);
+        PhoneHistory.addSms(context, "+919820012345", DataRange.getBillingCycleCalendar(context).getTimeInMillis() - 86400000L, 2);
+        assertEquals("data (0 B)", dataItem(smartPrepaid()));
+        assertTrue(MobileDataHandler.isNoMobileDataUsage(context));
+
+        NoMobileDataActivity screen = Robolectric.buildActivity(NoMobileDataActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.mobile_data_usage)).setText("300");
+        screen.findViewById(R.id.network_2g).performClick();
+        screen.findViewById(R.id.save).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(300, MobileDataHandler.getMobileDataUsage(context));
+        assertEquals("2G", MobileDataHandler.getMobileDataNetworkType(context));
+
+        // 300 MB spread over the hours of the last billing cycle
+        String data = dataItem(smartPrepaid());
+        assertTrue(data, data.matches("data \\((29\\d|300)\\.\\d\\d MB\\)"));
+    }
+
+    private static String dataItem(PlansComparisonAdapter.Model model) {
+        for (PlansComparisonAdapter.Model.BillDetailItem detail : model.details) {
+            if (detail.item.startsWith("data")) {
+                return detail.item;
+            }
+        }
+        throw new AssertionError("no data in the bill");
+    }
+
+    private PlansComparisonAdapter.Model smartPrepaid() throws Exception {
+        BillsListener listener = new BillsListener();
+        TariffData.loadModels(context, 0, listener);
+        for (PlansComparisonAdapter.Model model : listener.awaitModels()) {
+            if (model.titles[0].equals("Airtel Smart Prepaid")) {
+                return model;
+            }
+        }
+        throw new AssertionError("no bill for Airtel Smart Prepaid");
+    }
+}

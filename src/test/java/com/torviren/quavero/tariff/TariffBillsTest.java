@@ -1,0 +1,99 @@
+package com.torviren.quavero.tariff;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.provider.CallLog;
+import android.telephony.TelephonyManager;
+
+import com.quavero.api.server.StandInServer;
+import com.torviren.quavero.DataRange;
+import com.torviren.quavero.PhoneHistory;
+import com.torviren.quavero.database.UsageDatabase;
+import com.torviren.quavero.tariff.ui.PlansComparisonAdapter;
+import com.torviren.quavero.util.CredentialProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** Bills of the served packages computed from the phone's call, SMS and data history. */
+@RunWith(RobolectricTestRunner.class)
+public class TariffBillsTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        PhoneHistory.install();
+        server = StandInServer.start(new File("stubs/server"));
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(CredentialProvider.KEY_ROOT_URL, server.getRootUrl()).commit();
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("in");
+    }
+
+    @After
+    public void tearDown() {
+        TariffData.shutdownAndClearCaches(context);
+        server.stop();
+    }
+
+    @Test
+    public void plansAreOrderedByTheBillOfTheHistory() throws Exception {
+        long cycleStart = DataRange.getBillingCycleCalendar(context).getTimeInMillis();
+        // last cycle: 250 minutes, within the postpaid plan's 300 free minutes
+        for (int i = 0; i < 10; i++) {
+            PhoneHistory.addCall(context, "+919820012345", cycleStart - 10 * DAY + i * HOUR, 1500, CallLog.Calls.OUTGOING_TYPE);
+        }
+        // two cycles back: 30000 minutes
+        for (int i = 0; i < 500; i++) {
+            PhoneHistory.addCall(context, "+919820012345", cycleStart - 55 * DAY + i * HOUR, 3600, CallLog.Calls.OUTGOING_TYPE);
+        }
+        PhoneHistory.addSms(context, "+919820012345", cycleStart - 10 * DAY, 2);
+        ContentValues data = new ContentValues();
+        data.put("date", cycleStart - 10 * DAY);
+        data.put("mobile_bytes_tx", 1024 * 1024);
+        data.put("mobile_bytes_rx", 9 * 1024 * 1024);
+        data.put("network_type", "3G");
+        UsageDatabase.getInstance(context).getWritableDatabase().insert("TotalInternetUsage", null, data);
+
+        // the postpaid plan's rental outweighs 250 free minutes, ...
+        List<PlansComparisonAdapter.Model> lastCycle = bills(0);
+        assertEquals(Arrays.asList("Vodafone Super Prepaid", "Airtel Smart Prepaid", "Airtel Infinity 499"), names(lastCycle));
+        // 15000 s at 0.012, one SMS at 1 and 10 MB at 0.04 per 10 KB
+        assertEquals(221, lastCycle.get(1).amount);
+        // ... but with 30000 minutes in three cycles it beats paying per second
+        assertEquals(Arrays.asList("Vodafone Super Prepaid", "Airtel Infinity 499", "Airtel Smart Prepaid"), names(bills(1)));
+    }
+
+    private static final long HOUR = 3600000L, DAY = 24 * HOUR;
+
+    private List<PlansComparisonAdapter.Model> bills(int period) throws Exception {
+        BillsListener listener = new BillsListener();
+        TariffData.loadModels(context, period, listener);
+        List<PlansComparisonAdapter.Model> models = listener.awaitModels();
+        Collections.sort(models, PlansComparisonAdapter.Model.AMOUNT_COMPARATOR);
+        return models;
+    }
+
+    private static List<String> names(List<PlansComparisonAdapter.Model> models) {
+        List<String> names = new ArrayList<>();
+        for (PlansComparisonAdapter.Model model : models) {
+            names.add(model.titles[0]);
+        }
+        return names;
+    }
+}

@@ -1,0 +1,69 @@
+package com.torviren.quavero.tariff;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.DatabaseUtils;
+import android.preference.PreferenceManager;
+import android.support.v4.util.AtomicFile;
+import android.telephony.TelephonyManager;
+
+import com.quavero.api.server.StandInServer;
+import com.torviren.quavero.PhoneHistory;
+import com.torviren.quavero.database.UsageDatabase;
+import com.torviren.quavero.util.AesCrypto;
+import com.torviren.quavero.util.CredentialProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+/** Packages and STD codes come from the server stand-in, are kept encrypted and read back. */
+@RunWith(RobolectricTestRunner.class)
+public class TariffDataDownloadTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        PhoneHistory.install();
+        server = StandInServer.start(new File("stubs/server"));
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(CredentialProvider.KEY_ROOT_URL, server.getRootUrl()).commit();
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("in");
+    }
+
+    @After
+    public void tearDown() {
+        TariffData.shutdownAndClearCaches(context);
+        server.stop();
+    }
+
+    @Test
+    public void packagesAndStdCodesAreDownloadedKeptEncryptedAndReadBack() throws Exception {
+        BillsListener listener = new BillsListener();
+        TariffData.loadModels(context, 0, listener);
+        assertEquals(3, listener.awaitPlansCount());
+
+        assertEquals(5, DatabaseUtils.queryNumEntries(UsageDatabase.getInstance(context).getReadableDatabase(), "STD"));
+        String stored = new String(new AtomicFile(new File(context.getFilesDir(), "packages.json")).readFully());
+        assertFalse(stored.contains("Airtel"));
+        assertTrue(AesCrypto.decrypt(stored).contains("Airtel Smart Prepaid"));
+
+        // a new start with the server down reads the packages from the stored file
+        TariffData.shutdownAndClearCaches(context);
+        server.stop();
+        BillsListener offline = new BillsListener();
+        TariffData.loadModels(context, 0, offline);
+        assertEquals(3, offline.awaitPlansCount());
+    }
+}
