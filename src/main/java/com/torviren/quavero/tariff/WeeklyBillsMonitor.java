@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 
 import com.torviren.quavero.R;
+import com.torviren.quavero.tariff.subscription.SubscriptionUtils;
 import com.torviren.quavero.tariff.ui.PlansComparisonAdapter;
 
 /**
@@ -106,6 +107,10 @@ public class WeeklyBillsMonitor {
         public void onReceive(Context context, Intent intent) {
             String planName = TariffData.getSelectedPlanName(context);
             if (planName != null) {
+                // The subscribed offers count in the bill; the alarm may start the app without them.
+                if (SubscriptionUtils.isNull()) {
+                    SubscriptionUtils.loadSubscribedOfferDetails(context);
+                }
                 TariffData.loadSubscribedBillModelSafely(context, new BillNotifier(context, NOTIFICATION_ID,
                         R.string.bills_notification_weekly_title, TariffData.SUBSCRIBED_CURRENT_BILL_ID, planName), true);
             }
