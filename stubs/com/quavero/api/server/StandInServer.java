@@ -127,7 +127,7 @@ public final class StandInServer {
         }
         if (sent) {
             int lastFive = Integer.parseInt(number.substring(number.length() - 5));
-            System.out.println("SMS to +" + number + ": " + new PinCodec().encode(lastFive));
+            System.out.println(String.format(Locale.US, "SMS to +%s: %05d", number, new PinCodec().encode(lastFive)));
         }
         JsonObject reply = new JsonObject();
         reply.addProperty("status", sent ? "VERIFICATION SMS SENT." : "VERIFICATION SMS NOT SENT.");

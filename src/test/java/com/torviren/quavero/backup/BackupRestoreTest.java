@@ -67,7 +67,7 @@ public class BackupRestoreTest {
 
         // the app's data is cleared, as on a new install
         database.getWritableDatabase().delete(database.callsTable.getTableName(), null, null);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("synced_time").remove("temp_synced_time").commit();
         assertEquals("", numbers(database));
 
         screen.findViewById(R.id.restore).performClick();
