@@ -17,13 +17,6 @@ public abstract class DeepCopyable {
     public abstract DeepCopyable deepCopy();
 
     /**
-     * A new list holding the same elements; null stays null.
-     */
-    public static <T> List<T> shalowCopyList(List<T> list) {
-        return list == null ? null : new ArrayList<T>(list);
-    }
-
-    /**
      * A new list holding a deep copy of each element; null stays null.
      */
     @SuppressWarnings("unchecked")
@@ -32,10 +25,17 @@ public abstract class DeepCopyable {
             return null;
         }
         List<T> copy = new ArrayList<T>(list.size());
-        for (T item : list) {
-            copy.add((T) item.deepCopy());
+        for (T element : list) {
+            copy.add(element == null ? null : (T) element.deepCopy());
         }
         return copy;
+    }
+
+    /**
+     * A new list holding the same elements; null stays null.
+     */
+    public static <T> List<T> shalowCopyList(List<T> list) {
+        return list == null ? null : new ArrayList<T>(list);
     }
 
     /**
