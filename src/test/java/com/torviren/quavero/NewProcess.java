@@ -1,0 +1,117 @@
+package com.torviren.quavero;
+
+import android.database.sqlite.SQLiteOpenHelper;
+
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.Collection;
+import java.util.Map;
+
+/**
+ * The host starts each application in a fresh process; the tests share one JVM and one
+ * Robolectric sandbox. Before each test's application is created (Robolectric calls this plugin,
+ * registered in META-INF/services), this forgets what a process keeps and a new one would not
+ * have: the JVM's URL stream handler factory that QuaveroApplication.onCreate sets, and the app's
+ * static singletons and caches, which would otherwise hand the previous application's database,
+ * context and data to the next test.
+ */
+public class NewProcess implements TestEnvironmentLifecyclePlugin {
+
+    /** class, static field, value a new process starts with */
+    private static final Object[][] STATICS = {
+            {"com.torviren.quavero.QuaveroApplication", "resumed", false},
+            {"com.torviren.quavero.SummaryActivity", "isActive", false},
+            {"com.torviren.quavero.BaseActivity", "COUNT", 0},
+            {"com.torviren.quavero.analytics.GoogleTracker", "tracker", null},
+            {"com.torviren.quavero.analytics.FacebookLogger", "logger", null},
+            {"com.torviren.quavero.util.SubscribePrompt", "promptShown", false},
+            {"com.torviren.quavero.util.SyncInterval", "interval", 0},
+            {"com.torviren.quavero.database.AddressProvider", "lastStart", 0L},
+            {"com.torviren.quavero.database.ContactsTable$LoadCarriersService", "wakeLock", null},
+            {"com.torviren.quavero.database.ObservingPopulationService", "wakeLock", null},
+            {"com.torviren.quavero.tariff.TariffData", "mTariffData", null},
+            {"com.torviren.quavero.tariff.TariffData", "mTariffDataUpdate", null},
+            {"com.torviren.quavero.tariff.TariffData", "selectedPlanName", null},
+            {"com.torviren.quavero.tariff.TariffData", "isPreloaded", false},
+            {"com.torviren.quavero.tariff.TariffData$LoadPackagesTask", "instance", null},
+            {"com.torviren.quavero.tariff.TariffData$LoadPackagesTask", "tempTariffData", null},
+            {"com.torviren.quavero.tariff.TariffData$LoadSTDsTask", "instance", null},
+            {"com.torviren.quavero.tariff.TariffData$UpdatePackagesTask", "instance", null},
+            {"com.torviren.quavero.tariff.TariffData$NoDataSharePrefsChangeListener", "instance", null},
+            {"com.torviren.quavero.tariff.TariffData$PreferencesChangeListener", "instance", null},
+            {"com.torviren.quavero.tariff.TariffData$ActivityLifecycleCallbacksListener", "instance", null},
+            {"com.torviren.quavero.tariff.TariffData$ComponentCallbacksListener", "instance", null},
+            {"com.torviren.quavero.tariff.TariffData$ConnectivityChangeReceiver", "instance", null},
+            {"com.torviren.quavero.tariff.TariffData$DefaultPreferencesChangeListener", "instance", null},
+            {"com.torviren.quavero.tariff.filters.TimeFilter", "analytics", null},
+            {"com.torviren.quavero.tariff.ui.SearchOffersFragment", "defaultPackageType", null},
+            {"com.torviren.quavero.tariff.subscription.SubscriptionUtils", "subscribedOfferSet", null},
+            {"com.torviren.quavero.tariff.subscription.SubscriptionUtils", "isErrorDialogVisible", false},
+            {"com.torviren.quavero.tariff.subscription.OfferApprovalDialog", "sOffer", null},
+            {"com.torviren.quavero.tariff.subscription.OfferApprovalDialog", "isDialogVisible", false},
+            {"com.torviren.quavero.tariff.subscription.NotificationService", "NOTIFICATIOIN_ID", 0},
+            {"com.torviren.quavero.triggers.transitions.BaseTrigger", "allTriggers", null},
+            {"com.torviren.quavero.triggers.transitions.BaseTrigger", "firstGroup", null},
+            {"com.torviren.quavero.triggers.transitions.BaseTrigger", "secondGroup", null},
+            {"com.torviren.quavero.triggers.transitions.BaseTrigger", "groups", null},
+            {"com.torviren.quavero.phone.TimeSpinnerAdapter", "emptyPosition", -1},
+            {"com.torviren.quavero.phone.contacttype.TalkativeContacts", "instance", null},
+            {"com.torviren.quavero.phone.contacttype.FrequentlyContacted", "INSTANCE", null},
+            {"com.torviren.quavero.phone.contacttype.GossipContacts", "INSTANCE", null},
+            {"com.torviren.quavero.filters.phonefilters.IncomingFilter", "instance", null},
+            {"com.torviren.quavero.filters.phonefilters.OutgoingFilter", "instance", null},
+            {"com.torviren.quavero.filters.phonefilters.CombinedFilter", "instance", null},
+            {"com.torviren.quavero.filters.smsfilters.ReceivedFilter", "instance", null},
+            {"com.torviren.quavero.filters.smsfilters.SentFilter", "instance", null},
+            {"com.torviren.quavero.filters.smsfilters.CombinedFilter", "instance", null},
+            {"com.torviren.quavero.filters.datafilters.DownloadedFilter", "instance", null},
+            {"com.torviren.quavero.filters.datafilters.UploadedFilter", "instance", null},
+            {"com.torviren.quavero.filters.datafilters.CombinedFilter", "instance", null},
+    };
+
+    /** static collections that a new process starts empty */
+    private static final String[][] COLLECTIONS = {
+            {"com.torviren.quavero.database.AddressProvider", "waitingUris"},
+            {"com.torviren.quavero.tariff.plans.AbstractOffer", "instances"},
+    };
+
+    @Override
+    public void onSetupApplicationState() {
+        try {
+            set(URL.class, "factory", null);
+            Class<?> database = Class.forName("com.torviren.quavero.database.UsageDatabase");
+            SQLiteOpenHelper previous = (SQLiteOpenHelper) field(database, "instance").get(null);
+            if (previous != null) {
+                previous.close();
+            }
+            set(database, "instance", null);
+            Class.forName("com.torviren.quavero.util.CursorCache").getMethod("clearCursors").invoke(null);
+            Class.forName("com.nineoldandroids.animation.ValueAnimator").getMethod("clearAllAnimations").invoke(null);
+            for (Object[] entry : STATICS) {
+                set(Class.forName((String) entry[0]), (String) entry[1], entry[2]);
+            }
+            for (String[] entry : COLLECTIONS) {
+                Object collection = field(Class.forName(entry[0]), entry[1]).get(null);
+                if (collection instanceof Map) {
+                    ((Map<?, ?>) collection).clear();
+                } else {
+                    ((Collection<?>) collection).clear();
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static void set(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
+        field(owner, name).set(null, value);
+    }
+}
