@@ -197,22 +197,25 @@ public class TalkativeContacts extends ContactsType {
 		PicassoLoader.loadCircular(Picasso.with(context), holder.contactImage, lookupKey);
 	}
 
+	/**
+	 * A contact's graph shows its call time per period, as for GossipContacts.
+	 */
 	@Override
 	public void bindSummary(final GraphResult resullt,
 			PhoneDetailFragment phoneDetailFragment) {
-
+		GossipContacts.getInstance().bindSummary(resullt, phoneDetailFragment);
 	}
 
 	@Override
 	public GraphResult parseCursor(UserDetailGraph.MetaData metaData,
 			Cursor cursor) {
-		return null;
+		return GossipContacts.getInstance().parseCursor(metaData, cursor);
 	}
 
 	@Override
 	public SqlSelectBuilder buildDetailQuery(final Context context,
 			UserDetailGraph.MetaData metaData, String lookupKey) {
-		return null;
+		return GossipContacts.getInstance().buildDetailQuery(context, metaData, lookupKey);
 	}
 
 	@Override
