@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.quavero.api.server.StandInServer;
 import com.torviren.quavero.database.UsageDatabase;
 import com.torviren.quavero.util.CredentialProvider;
+import com.torviren.quavero.util.CursorCache;
 
 import org.robolectric.Robolectric;
 
@@ -38,6 +39,8 @@ public class UsageTabs {
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("in");
         SettingsActivity.setUserId(context, "user - 1");
         PhoneHistory.install();
+        // A new start has no cursors of the previous test's database in the cache.
+        CursorCache.clearCursors();
         return server;
     }
 
@@ -63,7 +66,7 @@ public class UsageTabs {
     /** Runs the main looper while background loaders finish, until the condition holds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             if (condition.call()) {
                 return;
             }

@@ -213,7 +213,9 @@ public class DataSummaryFragment extends Fragment implements LoaderCallbacks<Cur
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        // The pager shows its first page before attaching it; the connectivity receiver registered
+        // in onResume starts the refresh then.
+        if (isVisibleToUser && isAdded()) {
             scheduleRefresh(isVisibleToUser);
         } else {
             cancelRefresh();

@@ -1,0 +1,141 @@
+package com.torviren.quavero.sms;
+
+import static com.torviren.quavero.UsageTabs.text;
+import static com.torviren.quavero.UsageTabs.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.quavero.api.server.StandInServer;
+import com.torviren.quavero.PhoneHistory;
+import com.torviren.quavero.R;
+import com.torviren.quavero.UsageTabs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * SMS tab (TabbedActivity page 1): at 9 o'clock Alice (Airtel) received 3 and Carol (Vodafone) 2
+ * messages; at 15 o'clock Alice sent 2, Bob (Vodafone) sent 6 and Dave (Airtel) received 1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SmsTabTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+    private Activity tabs;
+
+    private static long today(int hour) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, 10);
+        return calendar.getTimeInMillis();
+    }
+
+    private void addSms(String number, int hour, int type, int count) {
+        for (int i = 0; i < count; i++) {
+            PhoneHistory.addSms(context, number, today(hour) + i * 1000, type);
+        }
+    }
+
+    @Before
+    public void openSmsTab() throws Exception {
+        server = UsageTabs.startPhone(context);
+        PhoneHistory.addContact(context, "Alice", "+919810012345");
+        PhoneHistory.addContact(context, "Bob", "+919820012345");
+        PhoneHistory.addContact(context, "Carol", "+919820054321");
+        PhoneHistory.addContact(context, "Dave", "+919810099999");
+        addSms("+919810012345", 9, 1, 3);
+        addSms("+919810012345", 15, 2, 2);
+        addSms("+919820012345", 15, 2, 6);
+        addSms("+919820054321", 9, 1, 2);
+        addSms("+919810099999", 15, 1, 1);
+        UsageTabs.loadHistory(context);
+        tabs = UsageTabs.openTab(context, 1);
+        waitFor(() -> "Bob".equals(contact(tabs, R.id.topContact1)) && tabs.findViewById(R.id.topNetwork2).isShown());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static String contact(Activity activity, int slot) {
+        View view = activity.findViewById(slot);
+        return view != null && view.isShown() ? text(view, 0, R.id.name) : null;
+    }
+
+    private String messages(int count) {
+        return context.getResources().getQuantityString(R.plurals.messages, count, count);
+    }
+
+    /** The chart's bars by hour, as "sent/received". */
+    private static List<String> hours(Intent zoom) {
+        Matcher bar = Pattern.compile("mTotal:[0-9.]+ mSections:(null|\\[value:([0-9.]+), value:([0-9.]+)\\])")
+                .matcher(zoom.getExtras().getParcelable("bars").toString());
+        List<String> hours = new ArrayList<String>();
+        while (bar.find()) {
+            hours.add(bar.group(2) == null ? "0/0" : (int) Float.parseFloat(bar.group(2)) + "/" + (int) Float.parseFloat(bar.group(3)));
+        }
+        return hours;
+    }
+
+    @Test
+    public void countsByHourContactAndNetwork() throws Exception {
+        tabs.findViewById(R.id.dayNightChart).performClick();
+        List<String> hours = hours(shadowOf(tabs).getNextStartedActivity());
+        assertEquals(24, hours.size());
+        assertEquals("0/5", hours.get(9));
+        assertEquals("8/1", hours.get(15));
+        assertEquals("0/0", hours.get(12));
+
+        assertEquals("Alice", contact(tabs, R.id.topContact2));
+        assertEquals("Carol", contact(tabs, R.id.topContact3));
+        assertEquals(messages(3), text(tabs, R.id.topContact2, R.id.incoming));
+        assertEquals(messages(2), text(tabs, R.id.topContact2, R.id.outgoing));
+        // Vodafone: 6 sent, 2 received; Airtel: 2 sent, 4 received.
+        assertEquals("6", text(tabs, 0, R.id.outgoingNetwork1));
+        assertEquals("2", text(tabs, 0, R.id.incomingNetwork1));
+        assertEquals("2", text(tabs, 0, R.id.outgoingNetwork2));
+        assertEquals("4", text(tabs, 0, R.id.incomingNetwork2));
+
+        shadowOf(tabs).clickMenuItem(R.id.menu_received);
+        waitFor(() -> "Alice".equals(contact(tabs, R.id.topContact1)) && "Dave".equals(contact(tabs, R.id.topContact3)));
+        assertEquals("Carol", contact(tabs, R.id.topContact2));
+    }
+
+    @Test
+    public void viewAllListsAndContactGraph() throws Exception {
+        tabs.findViewById(R.id.viewAllContacts).performClick();
+        Activity all = UsageTabs.openNext(tabs);
+        ListView list = (ListView) all.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertEquals("Bob", contact(all, R.id.topContact1));
+        assertEquals("Dave", text(list.getAdapter().getView(1, null, list), 0, R.id.name));
+
+        tabs.findViewById(R.id.viewAllNetworks).performClick();
+        Activity networks = UsageTabs.openNext(tabs);
+        waitFor(() -> "6".equals(text(networks, 0, R.id.outgoingNetwork1)));
+        assertEquals("4", text(networks, 0, R.id.incomingNetwork2));
+
+        tabs.findViewById(R.id.topContact2).performClick();
+        Activity graph = UsageTabs.openNext(tabs);
+        waitFor(() -> context.getString(R.string.x_sms, 2).equals(text(graph, 0, R.id.outgoing)));
+        assertEquals("Alice", text(graph, 0, R.id.name));
+        assertEquals(context.getString(R.string.x_sms, 3), text(graph, 0, R.id.incoming));
+    }
+}
