@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.quavero.api.server.StandInServer;
 import com.torviren.quavero.database.UsageDatabase;
 import com.torviren.quavero.util.CredentialProvider;
-import com.torviren.quavero.util.CursorCache;
 
 import org.robolectric.Robolectric;
 
@@ -39,8 +38,6 @@ public class UsageTabs {
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("in");
         SettingsActivity.setUserId(context, "user - 1");
         PhoneHistory.install();
-        // A new start has no cursors of the previous test's database in the cache.
-        CursorCache.clearCursors();
         return server;
     }
 
