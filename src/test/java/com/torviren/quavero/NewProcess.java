@@ -1,7 +1,5 @@
 package com.torviren.quavero;
 
-import android.database.sqlite.SQLiteOpenHelper;
-
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 import java.lang.reflect.Field;
@@ -21,6 +19,8 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
 
     /** class, static field, value a new process starts with */
     private static final Object[][] STATICS = {
+            // not closed: a thread of the previous application may still hold it
+            {"com.torviren.quavero.database.UsageDatabase", "instance", null},
             {"com.torviren.quavero.QuaveroApplication", "resumed", false},
             {"com.torviren.quavero.SummaryActivity", "isActive", false},
             {"com.torviren.quavero.BaseActivity", "COUNT", 0},
@@ -81,12 +81,6 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
     public void onSetupApplicationState() {
         try {
             set(URL.class, "factory", null);
-            Class<?> database = Class.forName("com.torviren.quavero.database.UsageDatabase");
-            SQLiteOpenHelper previous = (SQLiteOpenHelper) field(database, "instance").get(null);
-            if (previous != null) {
-                previous.close();
-            }
-            set(database, "instance", null);
             Class.forName("com.torviren.quavero.util.CursorCache").getMethod("clearCursors").invoke(null);
             Class.forName("com.nineoldandroids.animation.ValueAnimator").getMethod("clearAllAnimations").invoke(null);
             for (Object[] entry : STATICS) {

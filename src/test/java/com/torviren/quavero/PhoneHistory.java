@@ -7,43 +7,20 @@ import android.provider.ContactsContract;
 import android.provider.Telephony;
 
 import com.android.providers.PhoneProvider;
-import com.torviren.quavero.database.UsageDatabase;
 
 import org.robolectric.Robolectric;
-
-import java.lang.reflect.Field;
 
 /**
  * A phone's history for tests and the start: install() registers the stand-ins of the phone's
  * call log, SMS and contacts providers (stubs/ PhoneProvider); the add methods put rows in them,
- * which notifies the app's observers as on a phone. install() also forgets the database helper
- * of the previous test, since each test is a new start of the app.
+ * which notifies the app's observers as on a phone.
  */
 public class PhoneHistory {
 
     public static void install() {
-        forgetDatabase();
         Robolectric.setupContentProvider(PhoneProvider.class, CallLog.AUTHORITY);
         Robolectric.setupContentProvider(PhoneProvider.class, "sms");
         Robolectric.setupContentProvider(PhoneProvider.class, ContactsContract.AUTHORITY);
-    }
-
-    /**
-     * Each test starts a new application, as a new process does, so the database helper of the
-     * previous test is closed and forgotten.
-     */
-    static void forgetDatabase() {
-        try {
-            Field instance = UsageDatabase.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            UsageDatabase previous = (UsageDatabase) instance.get(null);
-            if (previous != null) {
-                previous.close();
-                instance.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** type: CallLog.Calls.INCOMING_TYPE (1), OUTGOING_TYPE (2) or MISSED_TYPE (3). */
