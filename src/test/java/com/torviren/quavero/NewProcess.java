@@ -6,14 +6,16 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Collection;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 
 /**
  * The host starts each application in a fresh process; the tests share one JVM and one
  * Robolectric sandbox. Before each test's application is created (Robolectric calls this plugin,
  * registered in META-INF/services), this forgets what a process keeps and a new one would not
- * have: the JVM's URL stream handler factory that QuaveroApplication.onCreate sets, and the app's
- * static singletons and caches, which would otherwise hand the previous application's database,
- * context and data to the next test.
+ * have: the JVM's URL stream handler factory that QuaveroApplication.onCreate sets, the app's
+ * static singletons, caches and background executors, and the support library's
+ * LocalBroadcastManager, which would otherwise hand the previous application's database, context,
+ * data and queued work to the next test.
  */
 public class NewProcess implements TestEnvironmentLifecyclePlugin {
 
@@ -69,12 +71,24 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
             {"com.torviren.quavero.filters.datafilters.DownloadedFilter", "instance", null},
             {"com.torviren.quavero.filters.datafilters.UploadedFilter", "instance", null},
             {"com.torviren.quavero.filters.datafilters.CombinedFilter", "instance", null},
+            {"android.support.v4.content.LocalBroadcastManager", "mInstance", null},
     };
 
     /** static collections that a new process starts empty */
     private static final String[][] COLLECTIONS = {
             {"com.torviren.quavero.database.AddressProvider", "waitingUris"},
             {"com.torviren.quavero.tariff.plans.AbstractOffer", "instances"},
+            {"com.torviren.quavero.tariff.TariffData$QueryEntriesTask", "tasks"},
+    };
+
+    /** static executors that the app creates when first needed: their queued work is dropped */
+    private static final String[][] EXECUTORS = {
+            {"com.torviren.quavero.tariff.TariffData", "loadPackagesExecutor"},
+            {"com.torviren.quavero.tariff.TariffData", "loadSTDsExecutor"},
+            {"com.torviren.quavero.tariff.TariffData", "loadModelsExecutor"},
+            {"com.torviren.quavero.tariff.TariffData", "modelsReadWriteExecutor"},
+            {"com.torviren.quavero.tariff.TariffData$QueryEntriesTask", "executor"},
+            {"com.torviren.quavero.tariff.MobileDataHandler", "executorService"},
     };
 
     @Override
@@ -92,6 +106,14 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
                     ((Map<?, ?>) collection).clear();
                 } else {
                     ((Collection<?>) collection).clear();
+                }
+            }
+            for (String[] entry : EXECUTORS) {
+                Class<?> owner = Class.forName(entry[0]);
+                ExecutorService executor = (ExecutorService) field(owner, entry[1]).get(null);
+                if (executor != null) {
+                    executor.shutdownNow();
+                    set(owner, entry[1], null);
                 }
             }
         } catch (ReflectiveOperationException e) {

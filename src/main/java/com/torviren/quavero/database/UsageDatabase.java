@@ -252,7 +252,11 @@ public class UsageDatabase extends SQLiteOpenHelper {
                 oldVersion + " to " + newVersion);
     }
 
-    public synchronized void flush() {
+    /**
+     * Not synchronized: callers hold a transaction here, and a first getReadableDatabase holds
+     * this helper's lock while its ensureTables waits for that transaction's connection.
+     */
+    public void flush() {
     }
 
     /** Ensure that all tables are created in the database */
