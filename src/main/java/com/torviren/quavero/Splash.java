@@ -114,7 +114,7 @@ public class Splash extends AppCompatActivity {
 
     private void applyChargeOnlyDefaults(String countryCode) {
 	// apply charge-only default settings if in PK
-	if (countryCode.equals("PK")) {
+	if (countryCode.equalsIgnoreCase("PK")) {
 	    SharedPreferences prefs = PreferenceManager
 		    .getDefaultSharedPreferences(getApplicationContext());
 	    SharedPreferences.Editor updater = prefs.edit();

@@ -8,12 +8,12 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 
+import com.android.vending.StoreListing;
 import com.torviren.quavero.R;
 
 /**
  * Asks the app store whether a newer version than the installed one is published and, if so,
- * offers its store page. The store can't be reached here: newestPublishedVersion stands in for it
- * and knows no version beyond the installed one.
+ * offers its store page.
  */
 public class UpdateCheckTask extends AsyncTask<Void, Void, Boolean> {
     private final Activity activity;
@@ -24,21 +24,12 @@ public class UpdateCheckTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        int installed = installedVersion();
-        return newestPublishedVersion(installed) > installed;
-    }
-
-    private int installedVersion() {
         try {
-            return activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
+            int installed = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
+            return StoreListing.newestVersionCode(activity) > installed;
         } catch (PackageManager.NameNotFoundException e) {
-            return 0;
+            return false;
         }
-    }
-
-    /** Store stand-in: no version newer than the installed one is known. */
-    private int newestPublishedVersion(int installed) {
-        return installed;
     }
 
     @Override
