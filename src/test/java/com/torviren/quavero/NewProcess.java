@@ -97,6 +97,15 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
             set(URL.class, "factory", null);
             Class.forName("com.torviren.quavero.util.CursorCache").getMethod("clearCursors").invoke(null);
             Class.forName("com.nineoldandroids.animation.ValueAnimator").getMethod("clearAllAnimations").invoke(null);
+            // first, while the tariff data that the tariff executors' queues read is still set
+            for (String[] entry : EXECUTORS) {
+                Class<?> owner = Class.forName(entry[0]);
+                ExecutorService executor = (ExecutorService) field(owner, entry[1]).get(null);
+                if (executor != null) {
+                    executor.shutdownNow();
+                    set(owner, entry[1], null);
+                }
+            }
             for (Object[] entry : STATICS) {
                 set(Class.forName((String) entry[0]), (String) entry[1], entry[2]);
             }
@@ -106,14 +115,6 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
                     ((Map<?, ?>) collection).clear();
                 } else {
                     ((Collection<?>) collection).clear();
-                }
-            }
-            for (String[] entry : EXECUTORS) {
-                Class<?> owner = Class.forName(entry[0]);
-                ExecutorService executor = (ExecutorService) field(owner, entry[1]).get(null);
-                if (executor != null) {
-                    executor.shutdownNow();
-                    set(owner, entry[1], null);
                 }
             }
         } catch (ReflectiveOperationException e) {
