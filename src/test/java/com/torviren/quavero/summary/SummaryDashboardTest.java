@@ -14,8 +14,6 @@ import android.widget.TextView;
 import com.torviren.quavero.PhoneHistory;
 import com.torviren.quavero.R;
 import com.torviren.quavero.SummaryActivity;
-import com.torviren.quavero.util.CursorCache;
-import com.nineoldandroids.animation.ValueAnimator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,9 +38,6 @@ public class SummaryDashboardTest {
                 .putBoolean("com.torviren.quavero.Splash.KEY_SHOW_WELCOME", false)
                 .putInt("KEY_SPLASH_VERSION", 1).commit();
         PhoneHistory.install();
-        // A new start of the app has no cursors or animations of an earlier one.
-        CursorCache.clearCursors();
-        ValueAnimator.clearAllAnimations();
         long now = System.currentTimeMillis();
         // This billing cycle: 150 s out, 30 s in; 40 days ago: 600 s out.
         PhoneHistory.addCall(context, "+919810012345", now - 60000, 150, CallLog.Calls.OUTGOING_TYPE);

@@ -2,11 +2,8 @@ package com.torviren.quavero.tariff;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
-import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import com.quavero.api.server.StandInServer;
@@ -14,7 +11,6 @@ import com.torviren.quavero.DataRange;
 import com.torviren.quavero.PhoneHistory;
 import com.torviren.quavero.R;
 import com.torviren.quavero.tariff.ui.PlansComparisonAdapter;
-import com.torviren.quavero.util.CredentialProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 
 /** With no mobile data history, the monthly amount the user gives is what the bills count. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,17 +30,12 @@ public class NoMobileDataTest {
 
     @Before
     public void setUp() throws Exception {
-        PhoneHistory.install();
-        server = StandInServer.start(new File("stubs/server"));
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(CredentialProvider.KEY_ROOT_URL, server.getRootUrl()).commit();
-        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("in");
+        server = ServedPhone.start(context);
     }
 
     @After
     public void tearDown() {
-        TariffData.shutdownAndClearCaches(context);
-        server.stop();
+        ServedPhone.stop(context, server);
     }
 
     @Test

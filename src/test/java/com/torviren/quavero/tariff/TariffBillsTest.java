@@ -1,20 +1,16 @@
 package com.torviren.quavero.tariff;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.preference.PreferenceManager;
 import android.provider.CallLog;
-import android.telephony.TelephonyManager;
 
 import com.quavero.api.server.StandInServer;
 import com.torviren.quavero.DataRange;
 import com.torviren.quavero.PhoneHistory;
 import com.torviren.quavero.database.UsageDatabase;
 import com.torviren.quavero.tariff.ui.PlansComparisonAdapter;
-import com.torviren.quavero.util.CredentialProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -38,17 +33,12 @@ public class TariffBillsTest {
 
     @Before
     public void setUp() throws Exception {
-        PhoneHistory.install();
-        server = StandInServer.start(new File("stubs/server"));
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(CredentialProvider.KEY_ROOT_URL, server.getRootUrl()).commit();
-        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("in");
+        server = ServedPhone.start(context);
     }
 
     @After
     public void tearDown() {
-        TariffData.shutdownAndClearCaches(context);
-        server.stop();
+        ServedPhone.stop(context, server);
     }
 
     @Test

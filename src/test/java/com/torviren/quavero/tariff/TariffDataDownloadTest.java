@@ -3,19 +3,14 @@ package com.torviren.quavero.tariff;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.DatabaseUtils;
-import android.preference.PreferenceManager;
 import android.support.v4.util.AtomicFile;
-import android.telephony.TelephonyManager;
 
 import com.quavero.api.server.StandInServer;
-import com.torviren.quavero.PhoneHistory;
 import com.torviren.quavero.database.UsageDatabase;
 import com.torviren.quavero.util.AesCrypto;
-import com.torviren.quavero.util.CredentialProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,17 +30,12 @@ public class TariffDataDownloadTest {
 
     @Before
     public void setUp() throws Exception {
-        PhoneHistory.install();
-        server = StandInServer.start(new File("stubs/server"));
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(CredentialProvider.KEY_ROOT_URL, server.getRootUrl()).commit();
-        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("in");
+        server = ServedPhone.start(context);
     }
 
     @After
     public void tearDown() {
-        TariffData.shutdownAndClearCaches(context);
-        server.stop();
+        ServedPhone.stop(context, server);
     }
 
     @Test

@@ -25,7 +25,6 @@ import com.torviren.quavero.R;
 import com.torviren.quavero.TariffsActivity;
 import com.torviren.quavero.database.UsageDatabase;
 import com.torviren.quavero.tariff.TariffsFragment.TariffsBillAdapter.TariffBill;
-import com.torviren.quavero.util.CursorCache;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,8 +54,6 @@ public class TariffsManualTest {
     public void setUp() {
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("in");
         PhoneHistory.install();
-        // a new start: no cursors cached by an earlier one
-        CursorCache.clearCursors();
         cycleStart = DataRange.getBillingCycleCalendar(context).getTimeInMillis();
     }
 
