@@ -1,5 +1,5 @@
-// Stand-in for Facebook's AppEventsLogger (facebook-android-sdk), an analytics service that can't
-// be reached here: a plain no-op that lets the app's code run.
+// Stand-in for Facebook's AppEventsLogger, an analytics service: a plain no-op that lets the app's
+// code run. Served as com.facebook.android:facebook-core, which is not used: see FacebookSdk.
 package com.facebook.appevents;
 
 import android.content.Context;

@@ -1,8 +1,8 @@
 package com.torviren.quavero;
 
 /**
- * One drawer entry. A null or empty title makes MenuAdapter draw it as a divider, and then iconRes
- * is ignored.
+ * One drawer entry. A null or empty title makes DrawerMenuAdapter draw it as a divider, and then
+ * iconRes is ignored.
  */
 class DrawerMenuItem {
 

@@ -20,8 +20,8 @@ class MenuViewHolder extends RecyclerView.ViewHolder implements View.OnClickList
 
         this.titleView = (TextView) itemView.findViewById(R.id.title);
         this.iconView = (ImageView) itemView.findViewById(R.id.icon);
-        // The listener is fixed here; later calls to MenuAdapter.setItemClickListener do not reach
-        // existing holders.
+        // The listener is fixed here; later calls to DrawerMenuAdapter.setItemClickListener do not
+        // reach existing holders.
         this.listener = listener;
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services analytics (HitBuilders): the builders collect their values
-// into the hit's parameter map.
+// Stand-in for Google Play services analytics (HitBuilders; served, not used: see GoogleAnalytics):
+// the builders collect their values into the hit's parameter map.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;

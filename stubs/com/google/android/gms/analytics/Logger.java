@@ -1,4 +1,5 @@
-// Stand-in for Google Play services analytics (Logger): writes to the Android log.
+// Stand-in for Google Play services analytics (Logger; served, not used: see GoogleAnalytics):
+// writes to the Android log.
 package com.google.android.gms.analytics;
 
 import android.util.Log;

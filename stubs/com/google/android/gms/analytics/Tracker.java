@@ -1,4 +1,5 @@
-// Stand-in for Google Play services analytics (Tracker): a plain stand-in; hits go nowhere.
+// Stand-in for Google Play services analytics (Tracker; served, not used: see GoogleAnalytics): a
+// plain stand-in; hits go nowhere.
 package com.google.android.gms.analytics;
 
 import java.util.Map;

@@ -11,7 +11,6 @@ import com.torviren.quavero.SettingsActivity;
 import com.torviren.quavero.triggers.transitions.BaseTrigger;
 
 import java.util.HashMap;
-import java.util.Locale;
 
 /**
  * Table "Calls": a copy of the phone's call log, joined to Contacts by number.
@@ -36,10 +35,6 @@ public class CallsTable extends ContactsJoinTable {
                 new HashMap<String, String>());
     }
 
-    /**
-     * The calls with their contacts and pulse_duration: the duration rounded up to whole call
-     * pulses of the settings, e.g. 61 s with a 60 s pulse gives 120.
-     */
     /** New calls can change the triggers' outcome: the calls triggers run first. */
     @Override
     public void refresh() {
@@ -47,10 +42,14 @@ public class CallsTable extends ContactsJoinTable {
         BaseTrigger.refreshFirstGroup(getContext());
     }
 
+    /**
+     * The calls with their contacts and pulse_duration: the duration rounded up to whole call
+     * pulses of the settings, e.g. 61 s with a 60 s pulse gives 120. The pulse is bound.
+     */
     public static DbTable getTable(Context context) {
-        int pulse = Math.max(1, SettingsActivity.getCallPulse(context));
+        String pulse = Integer.toString(Math.max(1, SettingsActivity.getCallPulse(context)));
         DbTable calls = UsageDatabase.getInstance(context).callsTable;
-        return calls.alias(String.format(Locale.US, "(SELECT *, ((%1$s + %2$d - 1) / %2$d) * %2$d AS %3$s FROM %4$s)",
-                "duration", pulse, "pulse_duration", calls));
+        return calls.alias("(SELECT *, ((duration + ? - 1) / ?) * ? AS pulse_duration FROM " + calls + ")",
+                pulse, pulse, pulse);
     }
 }

@@ -254,8 +254,8 @@ public class ContactsTable extends DbTable {
     /**
      * Sends failedNumbers to the remote carrier lookup and polls every five seconds. Polling stops
      * on COMPLETED, on an error, or on an unrecognized status. Answered numbers are removed from
-     * failedNumbers. Every listener pending at the end gets either onCompleted or onAborted. With
-     * lockHeld false, lock is released on exit.
+     * failedNumbers. Every listener pending at the end gets either onItemProcessed or onFailure.
+     * With lockHeld false, lock is released on exit.
      */
     void updateUnknownCarriers(SQLiteDatabase db, Set<String> failedNumbers, boolean lockHeld) {
         boolean sentNotification = false;
@@ -295,7 +295,7 @@ public class ContactsTable extends DbTable {
                     return;
                 }
                 // A missing count becomes -1. This suppresses onProgress below and is passed as is
-                // to onAborted.
+                // to onFailure.
                 Long resultsCount = response.getResultsCount();
                 if (resultsCount == null) {
                     responsesReceived = -1;
@@ -374,11 +374,11 @@ public class ContactsTable extends DbTable {
                     notifyChange();
                 }
                 // An unrecognized status label ends polling; the finally block then reports
-                // onAborted.
+                // onFailure.
                 if (status == null) {
                     return;
                 }
-                // Progress leaves listeners registered; they still get onCompleted or onAborted
+                // Progress leaves listeners registered; they still get onItemProcessed or onFailure
                 // later.
                 if (responsesReceived >= 0) {
                     List<RangeListener> listeners;
@@ -420,7 +420,7 @@ public class ContactsTable extends DbTable {
                 }
             }
         } finally {
-            // If no completion was sent, each pending listener hears onAborted with the last
+            // If no completion was sent, each pending listener hears onFailure with the last
             // counts. The lock is still released if a callback throws.
             try {
                 if (!sentNotification) {
@@ -738,7 +738,7 @@ public class ContactsTable extends DbTable {
                 String normalized = phoneUtil.format(number, com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat.E164);
                 row.put("normalized_number", normalized);
                 row.put("formatted_number", phoneUtil.format(number, com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat.NATIONAL));
-                // Numbers failing phoneUtil.d get unknownCarrier. The rest are grouped by
+                // Numbers failing isValidNumber get unknownCarrier. The rest are grouped by
                 // normalized number, so one lookup serves every row with that number.
                 if (!phoneUtil.isValidNumber(number)) {
                     row.put("carrier_name", unknownCarrier);

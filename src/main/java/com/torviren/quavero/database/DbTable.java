@@ -33,6 +33,7 @@ public abstract class DbTable implements SQLiteDatabase.CursorFactory {
 	private final String[][] indexes;
 	final Uri contentUri;
 	private final String[] columnNames;
+	private String[] nameArgs = {};
 
 	private static final String[] idColumns = new String[] { "_id" };
 	/**
@@ -696,6 +697,18 @@ public abstract class DbTable implements SQLiteDatabase.CursorFactory {
 
 	public DbTable alias(String aliasName) {
 		return new AliasTable(this, this, aliasName);
+	}
+
+	/** An alias whose name holds a "?" for each of nameArgs. */
+	public final DbTable alias(String aliasName, String... nameArgs) {
+		DbTable alias = alias(aliasName);
+		alias.nameArgs = nameArgs;
+		return alias;
+	}
+
+	/** Bound to the "?" of the table's name, ahead of a query's own arguments. */
+	public final String[] getNameArgs() {
+		return nameArgs;
 	}
 
 	/**

@@ -52,6 +52,6 @@ public class InternetUsageTable extends DbTable {
     }
 
     public static void refreshUsage(Context context) {
-        AppUsageStore.updateUsage(context);
+        updateUsage(context);
     }
 }

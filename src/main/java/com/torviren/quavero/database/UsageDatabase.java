@@ -253,8 +253,8 @@ public class UsageDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Not synchronized: callers hold a transaction here, and a first getReadableDatabase holds
-     * this helper's lock while its ensureTables waits for that transaction's connection.
+     * Writers call this when done; SQLite already holds their rows, so there is nothing to do.
+     * Not synchronized, as callers call it inside their transactions.
      */
     public void flush() {
     }

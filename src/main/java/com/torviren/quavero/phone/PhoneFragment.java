@@ -82,15 +82,10 @@ public class PhoneFragment extends Fragment implements LoaderCallbacks<Cursor[]>
          */
         public static TopContact fromCursor(Cursor cursor) {
             TopContact contact = new TopContact();
-            contact.displayName = getString(cursor, "display_name");
-            contact.lookupUri = getString(cursor, "lookup_uri");
-            contact.normalizedNumber = getString(cursor, "normalized_number");
+            contact.displayName = ViewUtils.getString(cursor, "display_name");
+            contact.lookupUri = ViewUtils.getString(cursor, "lookup_uri");
+            contact.normalizedNumber = ViewUtils.getString(cursor, "normalized_number");
             return contact;
-        }
-
-        private static String getString(Cursor cursor, String column) {
-            int index = cursor.getColumnIndex(column);
-            return index < 0 ? null : cursor.getString(index);
         }
 
         @Override
@@ -105,12 +100,6 @@ public class PhoneFragment extends Fragment implements LoaderCallbacks<Cursor[]>
             dest.writeString(normalizedNumber);
         }
     }
-
-    private static final int[][] NETWORK_IDS = {
-            {R.id.topNetwork1, R.id.outgoingNetwork1_parent, R.id.incomingNetwork1_parent, R.id.outgoingNetwork_label1, R.id.incomingNetwork_label1, R.id.outgoingNetwork1, R.id.incomingNetwork1},
-            {R.id.topNetwork2, R.id.outgoingNetwork2_parent, R.id.incomingNetwork2_parent, R.id.outgoingNetwork_label2, R.id.incomingNetwork_label2, R.id.outgoingNetwork2, R.id.incomingNetwork2},
-            {R.id.topNetwork3, R.id.outgoingNetwork3_parent, R.id.incomingNetwork3_parent, R.id.outgoingNetwork_label3, R.id.incomingNetwork_label3, R.id.outgoingNetwork3, R.id.incomingNetwork3}
-    };
 
     ContactsType contactsType = GossipContacts.getInstance();
     ContactsTypeAdapter contactsTypeAdapter;
@@ -161,9 +150,9 @@ public class PhoneFragment extends Fragment implements LoaderCallbacks<Cursor[]>
         ((TextView) content.findViewById(R.id.outgoingLegend)).setText(R.string.outgoing_label);
 
         contactRows = ViewUtils.findTopContactViews(content);
-        networkRows = new TopNetworkRow[NETWORK_IDS.length];
-        for (int i = 0; i < NETWORK_IDS.length; i++) {
-            int[] ids = NETWORK_IDS[i];
+        networkRows = new TopNetworkRow[ViewUtils.NETWORK_IDS.length];
+        for (int i = 0; i < networkRows.length; i++) {
+            int[] ids = ViewUtils.NETWORK_IDS[i];
             View circle = content.findViewById(ids[0]);
             networkRows[i] = new TopNetworkRow((View) circle.getParent(), (TopNetworksSummaryCircle) circle,
                     content.findViewById(ids[1]), content.findViewById(ids[2]), (TextView) content.findViewById(ids[3]),

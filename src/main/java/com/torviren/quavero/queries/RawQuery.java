@@ -35,7 +35,7 @@ public class RawQuery extends SqlSelectBuilder {
     }
 
     public static RawQuery create() {
-        return new RawQuery();
+        return newQuery();
     }
 
     public RawQuery setRawSql(String sql) {

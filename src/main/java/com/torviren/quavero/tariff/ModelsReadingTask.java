@@ -1,11 +1,11 @@
 package com.torviren.quavero.tariff;
 
-import com.torviren.quavero.tariff.TariffData.LoadModelsTask;
-import com.torviren.quavero.tariff.TariffData.OnModelsLoadListener;
-import com.torviren.quavero.tariff.TariffData.QueryEntriesTask;
 import android.content.Context;
 import android.support.v4.util.AtomicFile;
 
+import com.torviren.quavero.tariff.TariffData.LoadModelsTask;
+import com.torviren.quavero.tariff.TariffData.OnModelsLoadListener;
+import com.torviren.quavero.tariff.TariffData.QueryEntriesTask;
 import com.torviren.quavero.tariff.billentries.BillEntry;
 import com.torviren.quavero.util.BackgroundTask;
 import com.google.gson.Gson;

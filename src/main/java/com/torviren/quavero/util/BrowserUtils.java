@@ -5,10 +5,7 @@ import android.content.Intent;
 
 import com.torviren.quavero.FrameActivity;
 
-public final class BrowserUtils {
-
-    private BrowserUtils() {
-    }
+public class BrowserUtils {
 
     /** Shows the privacy policy as a page of its own; its OK button closes it. */
     public static void openPrivacyPolicy(Context context) {

@@ -9,7 +9,7 @@ import java.util.Random;
  * Icons and colours of the carriers whose plans are compared, by carrier name, and the carriers of
  * each country where bills are shown.
  */
-public final class CarrierResources {
+public class CarrierResources {
     private static final String[] CARRIERS = {"airtel", "vodafone", "zong", "omantel", "ooredoo", "friendi"};
     private static final int[] ICONS = {R.drawable.ic_carrier_airtel, R.drawable.ic_carrier_vodafone,
             R.drawable.ic_carrier_zong, R.drawable.ic_carrier_omantel, R.drawable.ic_carrier_ooredoo,
@@ -17,9 +17,6 @@ public final class CarrierResources {
     private static final int[] COLORS = {R.color.carrier_airtel, R.color.carrier_vodafone, R.color.carrier_zong,
             R.color.carrier_omantel, R.color.carrier_ooredoo, R.color.carrier_friendi};
     private static final Random random = new Random();
-
-    private CarrierResources() {
-    }
 
     private static int indexOf(String carrier) {
         if (carrier != null) {

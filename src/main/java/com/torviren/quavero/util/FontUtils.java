@@ -4,10 +4,7 @@ import android.content.Context;
 import android.view.Menu;
 import android.view.MenuItem;
 
-public final class FontUtils {
-
-    private FontUtils() {
-    }
+public class FontUtils {
 
     /** Shows every item title of the menu (or submenu) in the font asset fontName. */
     public static void applyFont(Menu menu, Context context, String fontName) {

@@ -45,14 +45,11 @@ import com.torviren.quavero.tariff.ui.SearchOffersActivity;
  * Starts the app's screens. Fragments without an activity of their own are shown in FrameActivity
  * (extra "class_key"), the contact graphs in GraphActivity.
  */
-public final class IntentLauncher {
+public class IntentLauncher {
     /** Extra of FeedbackActivity: the Uri of the screenshot to attach. */
     public static final String KEY_SCREENSHOT = "screenshot";
     /** Extra of NoMobileDataActivity: the simple name of the screen that opened it. */
     public static final String KEY_SOURCE_SCREEN = "source_screen";
-
-    private IntentLauncher() {
-    }
 
     private static Intent frame(Context context, Class<? extends Fragment> fragment) {
         return new Intent(context, FrameActivity.class).putExtra("class_key", fragment.getName());
@@ -155,7 +152,7 @@ public final class IntentLauncher {
     }
 
     public static void openSearchOffers(Activity activity) {
-        activity.startActivity(new Intent(activity, SearchOffersActivity.class));
+        openTariffHome(activity);
     }
 
     /** The offers home, reached from a plan's offers. */

@@ -5,10 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class ListGrouper {
-    private ListGrouper() {
-    }
-
+public class ListGrouper {
     /**
      * Groups the items by their key, keeping the order in which keys and items first appear.
      */

@@ -8,10 +8,7 @@ import android.support.v4.app.FragmentActivity;
  * The privacy policy is shown as a dialog until the user has confirmed it once
  * (PrivacyPolicyClickListener then stores false under "isPrivacyPolicyShown").
  */
-public final class PrivacyPolicyHelper {
-
-    private PrivacyPolicyHelper() {
-    }
+public class PrivacyPolicyHelper {
 
     public static boolean isPrivacyPolicyShown(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("isPrivacyPolicyShown", true);

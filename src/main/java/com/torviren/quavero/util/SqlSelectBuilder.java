@@ -9,6 +9,7 @@ import android.util.Pair;
 import com.torviren.quavero.database.DbTable;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -32,7 +33,7 @@ public class SqlSelectBuilder extends DeepCopyable {
 
     private StringBuilder whereClause = new StringBuilder();
     /**
-     * Bound in append order, one per "?" in the where text.
+     * Bound in order, one per "?" in the table's name and then in the where text.
      */
     private ArrayList<String> whereArgs = new ArrayList<>();
     private List<String> columns = new ArrayList<>();
@@ -266,6 +267,7 @@ public class SqlSelectBuilder extends DeepCopyable {
         this.table = table;
         // With an alias, the table's getTableName() is used; otherwise its toString().
         this.tableName = withAlias ? this.table.getTableName() : this.table.toString();
+        whereArgs.addAll(0, Arrays.asList(table.getNameArgs()));
         return this;
     }
 

@@ -2,10 +2,7 @@ package com.torviren.quavero.util;
 
 import android.graphics.Bitmap;
 
-public final class StackBlur {
-
-    private StackBlur() {
-    }
+public class StackBlur {
 
     /**
      * Blurs the bitmap with the stack blur: each pixel becomes a weighted mean of its neighbours up

@@ -11,9 +11,11 @@ import android.os.AsyncTask;
 import com.android.vending.StoreListing;
 import com.torviren.quavero.R;
 
+import java.io.IOException;
+
 /**
  * Asks the app store whether a newer version than the installed one is published and, if so,
- * offers its store page.
+ * offers its store page; a store that can't be reached offers nothing.
  */
 public class UpdateCheckTask extends AsyncTask<Void, Void, Boolean> {
     private final Activity activity;
@@ -27,7 +29,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Void, Boolean> {
         try {
             int installed = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
             return StoreListing.newestVersionCode(activity) > installed;
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | IOException e) {
             return false;
         }
     }

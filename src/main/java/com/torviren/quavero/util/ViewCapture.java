@@ -4,10 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-public final class ViewCapture {
-
-    private ViewCapture() {
-    }
+public class ViewCapture {
 
     /**
      * Draws the view into a bitmap of width x height reduced by downscale, e.g. 400 x 200 with

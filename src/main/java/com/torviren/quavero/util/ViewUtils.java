@@ -19,11 +19,14 @@ import com.torviren.quavero.widget.UserImageCircle;
 /**
  * View helpers shared by the usage screens.
  */
-public final class ViewUtils {
+public class ViewUtils {
     private static final int[] CONTACT_SLOTS = {R.id.topContact1, R.id.topContact2, R.id.topContact3};
-
-    private ViewUtils() {
-    }
+    /** Per network column: circle, outgoing and incoming parents, labels and values. */
+    public static final int[][] NETWORK_IDS = {
+            {R.id.topNetwork1, R.id.outgoingNetwork1_parent, R.id.incomingNetwork1_parent, R.id.outgoingNetwork_label1, R.id.incomingNetwork_label1, R.id.outgoingNetwork1, R.id.incomingNetwork1},
+            {R.id.topNetwork2, R.id.outgoingNetwork2_parent, R.id.incomingNetwork2_parent, R.id.outgoingNetwork_label2, R.id.incomingNetwork_label2, R.id.outgoingNetwork2, R.id.incomingNetwork2},
+            {R.id.topNetwork3, R.id.outgoingNetwork3_parent, R.id.incomingNetwork3_parent, R.id.outgoingNetwork_label3, R.id.incomingNetwork_label3, R.id.outgoingNetwork3, R.id.incomingNetwork3}
+    };
 
     /**
      * Fades the child showId in and the child hideId out. Does nothing for a null parent, so it
@@ -76,7 +79,8 @@ public final class ViewUtils {
         view.setText(getString(cursor, "normalized_number"));
     }
 
-    private static String getString(Cursor cursor, String column) {
+    /** The column's value in the current row; null for a column the query lacks. */
+    public static String getString(Cursor cursor, String column) {
         int index = cursor.getColumnIndex(column);
         return index < 0 ? null : cursor.getString(index);
     }
@@ -117,11 +121,15 @@ public final class ViewUtils {
      * when it has no network.
      */
     public static NetworkSummaryRow[] findNetworkRows(View parent) {
-        return new NetworkSummaryRow[] {
-                new NetworkSummaryRow((View) parent.findViewById(R.id.topNetwork1).getParent(), (TopNetworksSummaryCircle) parent.findViewById(R.id.topNetwork1), parent.findViewById(R.id.outgoingNetwork1_parent), parent.findViewById(R.id.incomingNetwork1_parent), text(parent, R.id.outgoingNetwork_label1), text(parent, R.id.incomingNetwork_label1), text(parent, R.id.outgoingNetwork1), text(parent, R.id.incomingNetwork1)),
-                new NetworkSummaryRow((View) parent.findViewById(R.id.topNetwork2).getParent(), (TopNetworksSummaryCircle) parent.findViewById(R.id.topNetwork2), parent.findViewById(R.id.outgoingNetwork2_parent), parent.findViewById(R.id.incomingNetwork2_parent), text(parent, R.id.outgoingNetwork_label2), text(parent, R.id.incomingNetwork_label2), text(parent, R.id.outgoingNetwork2), text(parent, R.id.incomingNetwork2)),
-                new NetworkSummaryRow((View) parent.findViewById(R.id.topNetwork3).getParent(), (TopNetworksSummaryCircle) parent.findViewById(R.id.topNetwork3), parent.findViewById(R.id.outgoingNetwork3_parent), parent.findViewById(R.id.incomingNetwork3_parent), text(parent, R.id.outgoingNetwork_label3), text(parent, R.id.incomingNetwork_label3), text(parent, R.id.outgoingNetwork3), text(parent, R.id.incomingNetwork3))
-        };
+        NetworkSummaryRow[] rows = new NetworkSummaryRow[NETWORK_IDS.length];
+        for (int i = 0; i < rows.length; i++) {
+            int[] ids = NETWORK_IDS[i];
+            View circle = parent.findViewById(ids[0]);
+            rows[i] = new NetworkSummaryRow((View) circle.getParent(), (TopNetworksSummaryCircle) circle,
+                    parent.findViewById(ids[1]), parent.findViewById(ids[2]), text(parent, ids[3]),
+                    text(parent, ids[4]), text(parent, ids[5]), text(parent, ids[6]));
+        }
+        return rows;
     }
 
     private static TextView text(View parent, int id) {

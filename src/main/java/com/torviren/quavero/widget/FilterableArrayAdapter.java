@@ -1,22 +1,16 @@
 package com.torviren.quavero.widget;
 
 import android.content.Context;
-import android.widget.Filter;
-import android.widget.Filterable;
 
 import java.util.List;
 
 /**
- * A {@link FilterableAdapter} that also filters by a text prefix, through {@link ArrayFilter}.
+ * The {@link FilterableAdapter} that {@link ArrayFilter} filters by a text prefix; nothing creates
+ * one.
  */
-public class FilterableArrayAdapter<T> extends FilterableAdapter<T> implements Filterable {
+public class FilterableArrayAdapter<T> extends FilterableAdapter<T> {
 
     public FilterableArrayAdapter(Context context, int resource, List<T> objects) {
         super(context, resource, objects);
-    }
-
-    @Override
-    public Filter getFilter() {
-        return new ArrayFilter(this);
     }
 }

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.vending.StoreListing;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -53,7 +54,8 @@ import java.util.stream.Stream;
 
 /**
  * The start: does the host's part of starting the app the way a phone does, and no more. It
- * starts the server stand-in and points the app's root-URL setting at it, puts the phone history
+ * starts the server stand-in and points the app's root-URL setting at it, points the store's
+ * listing stand-in at stubs/store/listing.properties, puts the phone history
  * of stubs/phone/history.json into the phone's provider stand-ins, sets an Indian SIM, and
  * launches the manifest's launcher activity in the manifest's application; then it follows the
  * screens the app opens (welcome, splash, dashboard, intro), running the services they start as
@@ -84,6 +86,7 @@ public class AppStart {
         System.out.println(known ? "== A phone that has run the app before" : "== A new phone");
 
         StandInServer server = StandInServer.start(new File("stubs/server"));
+        StoreListing.use(new File("stubs/store/listing.properties"));
         try {
             PreferenceManager.getDefaultSharedPreferences(app).edit()
                     .putString(CredentialProvider.KEY_ROOT_URL, server.getRootUrl()).commit();

@@ -123,7 +123,8 @@ public class GossipContacts extends ContactsType {
         // inner row, so the outer SUM is not multiplied. inner_sum is NULL for a number with no
         // calls of the filter's type.
         callsTable = callsTable.alias(
-                String.format(Locale.US, "%s %s (%s) %s", callsTable, JoinType.LEFT_JOIN, leftTableQuery, defaultCondition)
+                String.format(Locale.US, "%s %s (%s) %s", callsTable, JoinType.LEFT_JOIN, leftTableQuery, defaultCondition),
+                callsTable.getNameArgs()
         );
 
         return SqlSelectBuilder.create()

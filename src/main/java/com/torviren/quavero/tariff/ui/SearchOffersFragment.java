@@ -254,8 +254,8 @@ public class SearchOffersFragment extends Fragment implements SearchOffersActivi
      */
     static class MainAdapter extends BaseAdapter {
 
-        static final Item[] ITEMS = {new Item("Call offers", "Call"), new Item("SMS offers", "Sms"),
-                new Item("Data offers", "Data"), new Item("Combo offers", "Combo")};
+        static final Item[] ITEMS = {new Item(R.string.label_call_offers, "Call"), new Item(R.string.label_sms_offers, "Sms"),
+                new Item(R.string.label_data_offers, "Data"), new Item(R.string.label_combo_offers, "Combo")};
 
         private final LayoutInflater mInflater;
 
@@ -290,10 +290,10 @@ public class SearchOffersFragment extends Fragment implements SearchOffersActivi
          * An offer type: its title and the type name that SubscriptionFacet.type holds.
          */
         static class Item {
-            final String title;
+            final int title;
             final String type;
 
-            Item(String title, String type) {
+            Item(int title, String type) {
                 this.title = title;
                 this.type = type;
             }
@@ -763,4 +763,5 @@ public class SearchOffersFragment extends Fragment implements SearchOffersActivi
             }
 
         }
-    }}
+    }
+}
