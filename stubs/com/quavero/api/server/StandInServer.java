@@ -30,7 +30,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -107,7 +106,7 @@ public final class StandInServer {
             }
             lookups.put(owner, results);
         } else {
-            results = lookups.containsKey(owner) ? lookups.remove(owner) : Collections.<String>emptyList();
+            results = lookups.containsKey(owner) ? lookups.remove(owner) : new ArrayList<String>();
         }
         JsonObject reply = new JsonObject();
         reply.add("results", gson.toJsonTree(results));

@@ -49,7 +49,8 @@ public class FirstRunTest {
         PhoneHistory.install();
         long now = System.currentTimeMillis();
         PhoneHistory.addCall(app, "+919810012345", now - 3600000, 120, CallLog.Calls.OUTGOING_TYPE);
-        PhoneHistory.addCall(app, "+919820012345", now - 7200000, 60, CallLog.Calls.INCOMING_TYPE);
+        // both on one carrier (Airtel), which the splash takes for a completed lookup as well
+        PhoneHistory.addCall(app, "+919810054321", now - 7200000, 60, CallLog.Calls.INCOMING_TYPE);
     }
 
     @After

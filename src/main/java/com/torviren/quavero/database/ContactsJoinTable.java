@@ -86,6 +86,7 @@ class ContactsJoinTable extends DbTable {
     protected void createTable(SQLiteDatabase db) {
         super.createTable(db);
         view.createTable(db);
+        createKey(db);
 
         // Copy the source rows and collect the override values per number
         final String[] dataColumns = getDataColumnNames();
@@ -157,6 +158,26 @@ class ContactsJoinTable extends DbTable {
             } finally {
                 cursor.close();
             }
+        }
+    }
+
+    /**
+     * A row of the call log or of the SMS provider is one call or message: its number, date and
+     * type are the key by which UsageDatabase.copyTables skips a row already present.
+     */
+    private void createKey(SQLiteDatabase db) {
+        db.execSQL(String.format("CREATE UNIQUE INDEX %1$s_key ON %1$s (%2$s, date, type)", tableName2, numberColumn));
+    }
+
+    /**
+     * Version 5 adds the key; rows that a restore had already doubled are dropped first.
+     */
+    @Override
+    protected void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        if (oldVersion < 5 && newVersion >= 5) {
+            db.execSQL(String.format("DELETE FROM %1$s WHERE _id NOT IN (SELECT MIN(_id) FROM %1$s GROUP BY %2$s, date, type)",
+                    tableName2, numberColumn));
+            createKey(db);
         }
     }
 

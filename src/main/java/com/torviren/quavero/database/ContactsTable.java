@@ -868,8 +868,10 @@ public class ContactsTable extends DbTable {
                             } finally {
                                 db.endTransaction();
                             }
+                            // Rows settled locally are still written below; nothing is left to retry.
                             if (status == LookupStatus.COMPLETED) {
-                                return;
+                                enqueueLookups = false;
+                                break;
                             }
                         }
                         if (status == null) {

@@ -32,6 +32,15 @@ public class InternetUsageTable extends DbTable {
     }
 
     /**
+     * Cursors on usageView hear of the change too.
+     */
+    @Override
+    public void notifyChange() {
+        super.notifyChange();
+        usageView.notifyChange();
+    }
+
+    /**
      * Records the apps' traffic on a background thread, so it can be called while the database is
      * being opened.
      */

@@ -52,7 +52,7 @@ public class UsageDatabase extends SQLiteOpenHelper {
     private static String databaseName;
 
     //Database version
-    private final static int version = 4;
+    private final static int version = 5;
 
     //Tables
     public final DbTable dataTable;

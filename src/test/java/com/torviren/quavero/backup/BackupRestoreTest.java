@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -29,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Backup of the usage database into the Drive stand-in (a folder of the app's storage), the
- * completion event, and the restore of that backup into an emptied database.
+ * completion event, and the restore of that backup into an emptied database on the same phone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
@@ -37,12 +38,13 @@ public class BackupRestoreTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void backupRestoredIntoAnEmptiedDatabaseGivesBackItsRows() throws Exception {
+    public void backupRestoredIntoAnEmptiedDatabaseGivesBackItsRowsOnce() throws Exception {
         PhoneHistory.install();
         long now = System.currentTimeMillis();
         PhoneHistory.addCall(app, "+919810012345", now - 7200000, 120, CallLog.Calls.OUTGOING_TYPE);
         PhoneHistory.addCall(app, "+919820012345", now - 3600000, 60, CallLog.Calls.INCOMING_TYPE);
         PhoneHistory.addCall(app, "+919810012345", now - 600000, 30, CallLog.Calls.INCOMING_TYPE);
+        PhoneHistory.addSms(app, "+919810012345", now - 300000, 2);
         UsageDatabase database = UsageDatabase.getInstance(app);
         database.getWritableDatabase();
         database.callsTable.refresh();
@@ -65,14 +67,18 @@ public class BackupRestoreTest {
         assertFalse(((TextView) screen.findViewById(R.id.report)).getText().toString().isEmpty());
         assertEquals(synced, PreferenceManager.getDefaultSharedPreferences(app).getLong("temp_synced_time", -2));
 
-        // the app's data is cleared, as on a new install
+        // the app's data is cleared, as on a new install; it reads the call log again, which no
+        // longer has the oldest call, and the SMS
         database.getWritableDatabase().delete(database.callsTable.getTableName(), null, null);
+        app.getContentResolver().delete(CallLog.Calls.CONTENT_URI, "date = ?", new String[]{String.valueOf(now - 7200000)});
+        database.callsTable.refresh();
         PreferenceManager.getDefaultSharedPreferences(app).edit().remove("synced_time").remove("temp_synced_time").commit();
-        assertEquals("", numbers(database));
+        assertEquals("+919820012345 +919810012345", numbers(database));
 
         screen.findViewById(R.id.restore).performClick();
         waitForResult(screen, R.string.label_restore_successful);
         assertEquals("+919810012345 +919820012345 +919810012345", numbers(database));
+        assertEquals(1, DatabaseUtils.queryNumEntries(database.getWritableDatabase(), database.smsTable.getTableName()));
     }
 
     private static String numbers(UsageDatabase database) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
@@ -88,5 +89,13 @@ public class ContactsCarrierLookupTest {
         assertEquals("Mobilink", smsByNetwork.getString(0));
         assertEquals(1, smsByNetwork.getInt(1));
         smsByNetwork.close();
+
+        // New messages while the app runs: from a known number written another way, from a sender ID
+        PhoneHistory.addSms(context, "+92 300 1234567", 1700000004000L, 1);
+        PhoneHistory.addSms(context, "JAZZ", 1700000005000L, 1);
+        db.smsTable.refresh();
+        String carrierQuery = "SELECT carrier_name FROM SMS_view WHERE address = ?";
+        assertEquals("Mobilink", DatabaseUtils.stringForQuery(db.getReadableDatabase(), carrierQuery, new String[]{"+92 300 1234567"}));
+        assertEquals("Unknown", DatabaseUtils.stringForQuery(db.getReadableDatabase(), carrierQuery, new String[]{"JAZZ"}));
     }
 }

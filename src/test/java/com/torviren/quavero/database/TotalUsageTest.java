@@ -1,9 +1,12 @@
 package com.torviren.quavero.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 
 import com.torviren.quavero.PhoneHistory;
 import com.torviren.quavero.queries.MobileBytesQuery;
@@ -27,7 +30,7 @@ public class TotalUsageTest {
     }
 
     @Test
-    public void mobileBytesAddUpTheTrafficCounterDeltas() {
+    public void mobileBytesAddUpTheTrafficCounterDeltasAcrossARestart() {
         PhoneHistory.install();
         counters(20000, 100000, 10000, 50000);
         UsageDatabase db = UsageDatabase.getInstance(context);
@@ -38,11 +41,25 @@ public class TotalUsageTest {
         counters(30100, 120100, 13100, 60100);
         InternetUsageTable2.recordUsage(context);
 
+        assertMobileBytes(db, 13000, 60000);
+
+        // The phone restarts: its counters start again from 0
+        counters(40000, 140000, 14000, 64000);
+        context.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        shadowOf(Looper.getMainLooper()).idle();
+        counters(9000, 20000, 6000, 8000);
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        InternetUsageTable2.recordUsage(context);
+        assertMobileBytes(db, 13000 + 1000 + 6000, 60000 + 4000 + 8000);
+    }
+
+    private void assertMobileBytes(UsageDatabase db, long sent, long received) {
         Cursor sums = MobileBytesQuery.buildTrafficQuery(context, "0", String.valueOf(Long.MAX_VALUE))
                 .query(db.getReadableDatabase());
         sums.moveToFirst();
-        assertEquals(13000, sums.getLong(sums.getColumnIndex("mobile_bytes_txs")));
-        assertEquals(60000, sums.getLong(sums.getColumnIndex("mobile_bytes_rxs")));
+        assertEquals(sent, sums.getLong(sums.getColumnIndex("mobile_bytes_txs")));
+        assertEquals(received, sums.getLong(sums.getColumnIndex("mobile_bytes_rxs")));
         sums.close();
     }
 }

@@ -13,6 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.TrafficStats;
+import android.os.Looper;
 
 import com.quavero.api.server.StandInServer;
 import com.torviren.quavero.R;
@@ -105,6 +106,18 @@ public class DataTabTest {
         tabs.findViewById(R.id.viewAll).performClick();
         Activity all = UsageTabs.openNext(tabs);
         waitFor(() -> "Chat".equals(text(all, 0, R.id.name1)) && "Mail".equals(text(all, 0, R.id.name3)));
+
+        // Mail sends 1.5 MB, the phone restarts (the counters start again from 0), Mail sends 1 MB:
+        // both lists refresh, Mail now before Video.
+        AppTraffic.sentAndReceived.put(10103, new long[] {1501000, 6000000});
+        context.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        shadowOf(Looper.getMainLooper()).idle();
+        AppTraffic.sentAndReceived.clear();
+        AppTraffic.sentAndReceived.put(10103, new long[] {1000000, 500000});
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        waitFor(() -> "Mail".equals(text(tabs, 0, R.id.name2)) && "Mail".equals(text(all, 0, R.id.name2)));
+        assertEquals("Video", text(tabs, 0, R.id.name3));
+        assertEquals("Video", text(all, 0, R.id.name3));
         server.stop();
     }
 }

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.io.File;
@@ -54,8 +57,9 @@ import java.util.stream.Stream;
 /**
  * The start: does the host's part of starting the app the way a phone does, and no more. It
  * starts the server stand-in and points the app's root-URL setting at it, puts the phone history
- * of stubs/phone/history.json into the phone's provider stand-ins, sets an Indian SIM, and
- * launches the manifest's launcher activity in the manifest's application; then it follows the
+ * of stubs/phone/history.json into the phone's provider stand-ins, sets an Indian SIM on mobile
+ * data (the sticky connectivity broadcast), and launches the manifest's launcher activity in the
+ * manifest's application; then it follows the
  * screens the app opens (welcome, splash, dashboard, intro), running the services they start as
  * the system would, and prints each screen's title and texts and draws it to target/start/*.png.
  * The phone's storage (the app's data folder) is kept in target/start/device between runs, so a
@@ -92,6 +96,12 @@ public class AppStart {
             shadowOf(telephony).setNetworkCountryIso("in");
             shadowOf(telephony).setNetworkOperatorName("Airtel");
             putPhoneHistory();
+            // The phone is on mobile data; its system keeps the connectivity broadcast sticky and
+            // hands it to every receiver that registers for it.
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, true));
+            app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                    .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_MOBILE));
 
             Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             open(launcher);
