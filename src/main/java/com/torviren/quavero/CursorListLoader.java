@@ -94,10 +94,26 @@ public class CursorListLoader extends ResultLoader<Cursor[]> {
             }
             result[i] = c;
         }
-        // The fresh cursors replace the cache entry under this key. Older cursors are not closed
-        // here.
-        CursorCache.putCursors(key, result);
+        // The fresh cursors replace the cache entry under this key, which closes the older ones. A
+        // load cancelled meanwhile (its loader reset or reloading) leaves the entry alone, since a
+        // newer loader of the same query may be showing it, and closes its own cursors.
+        synchronized (this) {
+            if (isLoadInBackgroundCanceled()) {
+                for (Cursor crs : result) crs.close();
+            } else {
+                CursorCache.putCursors(key, result);
+            }
+        }
         return result;
+    }
+
+    /**
+     * Synchronized with the cache update in loadCursors, so a load is cancelled either before it
+     * touches the cache or after.
+     */
+    @Override
+    protected synchronized boolean onCancelLoad() {
+        return super.onCancelLoad();
     }
 
     private void registerObservers(Cursor[] cursors) {

@@ -97,8 +97,8 @@ public class RangeSpinnerAdapter extends ArrayAdapter{
     }
 
     public void addEditOption() {
-        // Appends without checking, so calling it twice lists edit twice.
-        items.add(new IconLabelItem(R.drawable.ic_action_content_edit,R.string.edit));
+        // Appends edit only after info alone, so edit is never listed twice.
+        if (items.size() == 1) items.add(new IconLabelItem(R.drawable.ic_action_content_edit,R.string.edit));
         notifyDataSetChanged();
     }
 

@@ -378,16 +378,12 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
   }
 
   void openPlanDetails(final String packName, int mode) {
-    // With bills off, mode 1 opens the options dialog and mode 0 opens the summary screen; other
-    // modes open nothing. With bills on, the dialog opens for every mode.
-    if (!billsEnabled) {
-      if (mode == 1) {
-        OverviewOptionsDialogFragment.showDialog(getActivity(), packName);
-      } else if (mode == 0) {
-        IntentLauncher.openSummaryFrame(getActivity());
-      }
-    } else {
+    // Mode 1 (edit) opens the options dialog and mode 0 (info) opens the info screen; other modes
+    // open nothing.
+    if (mode == 1) {
       OverviewOptionsDialogFragment.showDialog(getActivity(), packName);
+    } else if (mode == 0) {
+      IntentLauncher.openSummaryFrame(getActivity());
     }
     for (HidableSpinner spinner : optionSpinners) {
       if (spinner != null) spinner.onDetachedFromWindow();
@@ -521,12 +517,12 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     // Disabled spinners, and every spinner when bills are on, are re-enabled. Enabled spinners
-    // without bills lose their info option instead.
+    // without bills get their edit option back instead.
     for (HidableSpinner spinner : spinners) {
       if (!spinner.isEnabled() || billsEnabled) {
         spinner.setEnabled(true);
       } else {
-        ((RangeSpinnerAdapter) spinner.getAdapter()).removeInfoOption();
+        ((RangeSpinnerAdapter) spinner.getAdapter()).addEditOption();
       }
     }
   }
@@ -543,8 +539,8 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
     root.findViewById(R.id.smsOutOf).setVisibility(View.INVISIBLE);
     root.findViewById(R.id.dataOutOf).setVisibility(View.INVISIBLE);
     for (HidableSpinner spinner : spinners) {
-      // The first spinner's adapter size decides the action for all three spinners.
-      if (spinnerAdapterSize == 2) {
+      // Without bills the spinners lose their edit option; with bills they are disabled.
+      if (!billsEnabled) {
         ((RangeSpinnerAdapter) spinner.getAdapter()).removeEditOption();
       } else {
         spinner.setEnabled(false);

@@ -3,6 +3,7 @@ package com.torviren.quavero.phone;
 import static com.torviren.quavero.UsageTabs.text;
 import static com.torviren.quavero.UsageTabs.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -93,6 +94,10 @@ public class PhoneTabTest {
         assertEquals(DateUtils2.formatDuration(690), text(tabs, 0, R.id.incomingNetwork2));
 
         ranking.setSelection(0);
+        // The longest calls showed one half of each row; talk time shows both again.
+        waitFor(() -> "Bob".equals(contact(tabs, R.id.topContact3)));
+        assertTrue(tabs.findViewById(R.id.topContact2).findViewById(R.id.outgoing_parent).isShown());
+        assertTrue(tabs.findViewById(R.id.topContact3).findViewById(R.id.incoming_parent).isShown());
         shadowOf(tabs).clickMenuItem(R.id.menu_outgoing);
         // Outgoing talk time: Alice 6 min, Bob 5; Carol and Dave never called out.
         assertTopContacts("Alice", "Bob", null);

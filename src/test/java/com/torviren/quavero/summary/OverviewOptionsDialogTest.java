@@ -10,14 +10,17 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.quavero.api.server.StandInServer;
 import com.torviren.quavero.PhoneHistory;
 import com.torviren.quavero.R;
 import com.torviren.quavero.SettingsActivity;
 import com.torviren.quavero.SummaryActivity;
+import com.torviren.quavero.util.CredentialProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
 
 /** The dashboard's free minutes, SMS and data dialogs: they store their values and refuse bad input. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +69,36 @@ public class OverviewOptionsDialogTest {
 
     private String text(int row, int id) {
         return ((TextView) activity.findViewById(row).findViewById(id)).getText().toString();
+    }
+
+    /** Picks Today, then the billing cycle again; the calls row's menu lists Info and Edit, each opening its screen. */
+    private void menuListsInfoAndEditAfterARangeChange() {
+        Spinner range = (Spinner) activity.findViewById(R.id.actionbar_spinner);
+        range.setSelection(3);
+        range.setSelection(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        Spinner options = (Spinner) activity.findViewById(R.id.callsRow).findViewById(R.id.optionSpinner);
+        assertEquals(2, options.getAdapter().getCount());
+        assertEquals("Info", ((TextView) options.getAdapter().getDropDownView(0, null, options)).getText().toString());
+        options.getAdapter().getDropDownView(0, null, options).performClick();
+        assertEquals(InfoFragment.class.getName(), shadowOf(activity).getNextStartedActivity().getStringExtra("class_key"));
+        ok(edit(R.id.callsRow, R.id.input, "30"));
+    }
+
+    @Test
+    public void optionMenusSurviveRangeChangesWithBillsOffAndOn() throws IOException {
+        menuListsInfoAndEditAfterARangeChange();
+        // Bills on: an Indian SIM, whose dashboard also loads plans from the server stand-in.
+        StandInServer server = StandInServer.start(new File("stubs/server"));
+        try {
+            PreferenceManager.getDefaultSharedPreferences(context).edit()
+                    .putString(CredentialProvider.KEY_ROOT_URL, server.getRootUrl()).commit();
+            shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("in");
+            activity = Robolectric.buildActivity(SummaryActivity.class).setup().get();
+            menuListsInfoAndEditAfterARangeChange();
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

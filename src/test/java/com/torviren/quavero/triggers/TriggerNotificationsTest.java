@@ -104,6 +104,25 @@ public class TriggerNotificationsTest {
         assertEquals(0, shadowOf(notifications).size());
     }
 
+    @Test
+    public void callsQuotaNotifiesOnceTheCallsPassTheFreeMinutes() throws Exception {
+        forgetTriggers();
+        PhoneHistory.install();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("free_minutes", 3000)
+                .putBoolean("trigger_calls_quota_transition_enabled", true).commit();
+        UsageDatabase.getInstance(app).getWritableDatabase();
+        long now = System.currentTimeMillis();
+        PhoneHistory.addCall(app, ALICE, now - 120000, 1800, CallLog.Calls.OUTGOING_TYPE);
+        Robolectric.buildService(ObservingService.class).create();
+        population = Robolectric.buildService(ObservingPopulationService.class).create();
+        runPopulation();
+        // 30 minutes of calls are within the 30 free minutes; one second more is past them
+        assertEquals(0, shadowOf(notifications).size());
+        PhoneHistory.addCall(app, BOB, now - 60000, 1, CallLog.Calls.INCOMING_TYPE);
+        runPopulation();
+        assertEquals(1, shadowOf(notifications).size());
+    }
+
     /** Runs the population service for the URIs the observers asked for, until its work is done. */
     private void runPopulation() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();

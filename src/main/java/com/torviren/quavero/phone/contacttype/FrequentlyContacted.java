@@ -170,6 +170,9 @@ public class FrequentlyContacted extends ContactsType {
 
         filter.styleProgressRow(holder);
 
+        // Both halves show again after TalkativeContacts hid one of them in these shared rows.
+        holder.secondaryView.setVisibility(View.VISIBLE);
+        holder.tertiaryView.setVisibility(View.VISIBLE);
         //Get incoming and outgoing call counts
         int totalCount = cursor.getInt(cursor.getColumnIndex("total"));
         // inner_sum holds the filter-type calls and the remainder is all other calls. Example:

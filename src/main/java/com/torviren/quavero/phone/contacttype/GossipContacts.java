@@ -161,6 +161,9 @@ public class GossipContacts extends ContactsType {
 
         filter.styleProgressRow(holder);
 
+        // Both halves show again after TalkativeContacts hid one of them in these shared rows.
+        holder.secondaryView.setVisibility(View.VISIBLE);
+        holder.tertiaryView.setVisibility(View.VISIBLE);
         //Get incoming and outgoing call durations
         int totalDuration = cursor.getInt(cursor.getColumnIndex("total"));
         // Example: total 300 and inner_sum 120 give secondDuration 180 and progress 0.6.

@@ -49,7 +49,7 @@ public abstract class BaseTrigger implements Comparable {
     }
 
     private final Context appContext;
-    private final String name;
+    final String name;
     private final PeriodProvider cursorSource;
     private final long startDate;
     private final long endDate;

@@ -81,8 +81,8 @@ class CallsQuotaTransition extends CursorTransition {
         int freeMinutes = (int) TariffsTable.fromHundredths(PreferenceManager.getDefaultSharedPreferences(context)
                 .getInt("free_minutes", 0));
 
-        // Strictly greater: a total of 100 against 100 free stores false.
-        editor.putBoolean(key, callsCount > freeMinutes);
+        // Seconds against free minutes, strictly greater: 6000 s against 100 free stores false.
+        editor.putBoolean(key, callsCount > freeMinutes * 60);
     }
 
     @Override
@@ -97,7 +97,7 @@ class CallsQuotaTransition extends CursorTransition {
         // Notifies only while the stored flag is still false. This branch writes no flag; the else
         // branch rewrites it from the current total, which clears it once the total is back within
         // the quota.
-        if (callsCount > freeMinutes && !prefs.getBoolean(key, false)) {
+        if (callsCount > freeMinutes * 60 && !prefs.getBoolean(key, false)) {
             String notificationTitle = context.getString(R.string.calls_quota_surpassed_notif_title);
             String notificationText = context.getString(R.string.calls_quota_surpassed_notif_text);
             String notificationTextBig = context.getString(R.string.calls_quota_surpassed_notif_text_big);

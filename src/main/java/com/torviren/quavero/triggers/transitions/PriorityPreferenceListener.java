@@ -26,7 +26,7 @@ class PriorityPreferenceListener implements SharedPreferences.OnSharedPreference
             } else {
                 // The write is skipped when the priority is already 0.
                 if (owner.priority != 0) {
-                    final SharedPreferences.Editor editor = prefs.edit().putInt(key, 0);
+                    final SharedPreferences.Editor editor = prefs.edit().putInt(owner.name, 0);
                     if (Build.VERSION.SDK_INT < 9)
                         editor.commit();
                     else

@@ -152,7 +152,7 @@ abstract class TopCallsContactTransition extends CursorTransition {
             String notificationTextBig = context.getString(bigTextResId, name);
             String shareText = context.getString(shareTextResId, name);
 
-            String rangeStr = SharingUtils.formatSince(context, fromTime, toTime, isMonthPeriod);
+            String rangeStr = SharingUtils.formatSince(context, fromTime, toTime, false);
             // Locale.US keeps the upper-casing independent of the device locale.
             Bitmap bitmap = SharingUtils.renderBadge(context, name.toUpperCase(Locale.US), context.getString(shareSubtitleResId), rangeStr, badgeResId);
 

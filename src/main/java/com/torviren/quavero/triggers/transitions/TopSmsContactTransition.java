@@ -167,7 +167,7 @@ abstract class TopSmsContactTransition extends CursorTransition {
             String notificationTextBig = context.getString(bigTextResId, name);
             String shareText = context.getString(shareTextResId, name);
 
-            String rangeStr = SharingUtils.formatSince(context, fromTime, toTime, isMonthPeriod);
+            String rangeStr = SharingUtils.formatSince(context, fromTime, toTime, false);
             Bitmap bitmap = SharingUtils.renderBadge(context, name.toUpperCase(Locale.US), context.getString(shareSubtitleResId), rangeStr, badgeResId);
 
             SharingUtils.Shareable shareable = new SharingUtils.Shareable(bitmap, notificationTitle, shareText);
