@@ -1,10 +1,11 @@
 // Stand-in for the app's own server, the Cloud Endpoints service "isapi" v2, whose host can't be
 // reached: a small HTTP server on a free port of 127.0.0.1. It answers get_carriers from
-// libphonenumber's carrier data, and get_std_list/{iso} and get_packages/{timestamp}/{iso} from
-// the data files in stubs/server, sealed with the app's own AesCrypto. It also stands in, plainly,
-// for the phone-number verification service (a sign-in service): send_verification_sms answers
-// whether the PIN SMS went out and prints that SMS, having no phone network to send it on. The app
-// talks to it once the default preference CredentialProvider.KEY_ROOT_URL holds getRootUrl().
+// libphonenumber's carrier data ("landline" for a fixed-line number), and get_std_list/{iso}
+// and get_packages/{timestamp}/{iso} from the data files in stubs/server, sealed with the app's
+// own AesCrypto. It also stands in, plainly, for the phone-number verification service (a sign-in
+// service): send_verification_sms answers whether the PIN SMS went out and prints that SMS, having
+// no phone network to send it on. The app talks to it once the default preference
+// CredentialProvider.KEY_ROOT_URL holds getRootUrl().
 package com.quavero.api.server;
 
 import com.google.gson.Gson;
@@ -14,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberToCarrierMapper;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.pincode.codec.PinCodec;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -134,11 +136,14 @@ public final class StandInServer {
         return reply;
     }
 
-    /** The carrier's name, or "" for a number the carrier data can't place. */
+    /** "landline" for a fixed-line number, else the carrier's name, or "" if the data can't place it. */
     private static String carrierOf(String e164) {
         try {
-            return PhoneNumberToCarrierMapper.getInstance().getNameForNumber(
-                    PhoneNumberUtil.getInstance().parse(e164, "ZZ"), Locale.ENGLISH);
+            Phonenumber.PhoneNumber number = PhoneNumberUtil.getInstance().parse(e164, "ZZ");
+            if (PhoneNumberUtil.getInstance().getNumberType(number) == PhoneNumberUtil.PhoneNumberType.FIXED_LINE) {
+                return "landline";
+            }
+            return PhoneNumberToCarrierMapper.getInstance().getNameForNumber(number, Locale.ENGLISH);
         } catch (NumberParseException e) {
             return "";
         }

@@ -58,8 +58,8 @@ public class ApiClientStandInTest {
         LookupRequest lookup = new LookupRequest().setOwner("user - 1")
                 .setToLookup(Arrays.asList("+919810012345", "+919820012345", "+911123456789"));
         CarriersResponse response = client.newCarriersRequest(lookup).execute();
-        // The landline can't be placed by the carrier data: it comes back with an empty carrier.
-        List<String> expected = Arrays.asList("+919810012345|Airtel", "+919820012345|Vodafone", "+911123456789|");
+        // A fixed-line number comes back as "landline", the name the bills look for.
+        List<String> expected = Arrays.asList("+919810012345|Airtel", "+919820012345|Vodafone", "+911123456789|landline");
         assertEquals(expected, response.getResults());
         assertEquals(Long.valueOf(3), response.getResultsCount());
         assertEquals("Completed.", response.getStatus());

@@ -697,8 +697,7 @@ public class EditTariffFragment extends ListFragment implements LoaderCallbacks<
                     Log.e("onFinished", "id:" + id);
                     Bundle b = new Bundle();
                     b.putLong(ID_KEY, id);
-                    // The id here is the real row id, so this starts a different loader from the
-                    // one onViewCreated started with the negative id.
+                    // The id here is the real row id: in new mode this is the only loader.
                     EditTariffFragment.this.initLoader(b, EditTariffFragment.this);
                 }
             });
@@ -844,8 +843,10 @@ public class EditTariffFragment extends ListFragment implements LoaderCallbacks<
         setListAdapter(mAdapter);
 
         setupListView(view);
-        // In new mode the id here is negative; the real row id arrives later through onFinished.
-        initLoader(getArguments(), this);
+        // In new mode the id here is negative: its loader starts with the real row id in
+        // onFinished, as an empty load would wipe the friends-and-family numbers picked meanwhile.
+        if (mode == MODE_EDIT)
+            initLoader(getArguments(), this);
         if (mode == MODE_EDIT)
             view.findViewById(R.id.name).setVisibility(View.GONE);
         else if (mode == MODE_NEW)

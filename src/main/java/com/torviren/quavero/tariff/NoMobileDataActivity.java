@@ -64,10 +64,14 @@ public class NoMobileDataActivity extends BaseActivity {
                 return;
             }
             int checked = networkTypeGroup.getCheckedRadioButtonId();
-            // The type is stored first: storing the amount starts the recalculation.
+            // The no-data flag is cleared while the type and the amount are stored, so that the
+            // preference listeners act once, when the flag is set again with both in place (a run
+            // of the 6-month comparison clears it, and the amount alone would then be ignored).
+            MobileDataHandler.setNoMobileDataUsage(getActivity(), false);
             MobileDataHandler.setMobileDataNetworkType(getActivity(),
                     checked == R.id.network_2g ? "2G" : checked == R.id.network_4g ? "4G" : "3G");
             MobileDataHandler.setMobileDataUsage(getActivity(), Integer.parseInt(usage));
+            MobileDataHandler.setNoMobileDataUsage(getActivity(), true);
             getActivity().setResult(Activity.RESULT_OK);
             getActivity().finish();
         }

@@ -18,6 +18,7 @@ import com.torviren.quavero.FeedbackActivity;
 import com.torviren.quavero.FrameActivity;
 import com.torviren.quavero.GraphActivity;
 import com.torviren.quavero.IntroActivity;
+import com.torviren.quavero.R;
 import com.torviren.quavero.SettingsActivity;
 import com.torviren.quavero.WelcomeActivity;
 import com.torviren.quavero.backup.BackupRestoreActivity;
@@ -179,8 +180,16 @@ public final class IntentLauncher {
         }
     }
 
+    /** Opened from plans comparison, the screen's result (3) comes back to the comparison. */
     public static void openNoMobileData(Context context, String sourceScreen) {
-        context.startActivity(new Intent(context, NoMobileDataActivity.class).putExtra(KEY_SOURCE_SCREEN, sourceScreen));
+        Intent intent = new Intent(context, NoMobileDataActivity.class).putExtra(KEY_SOURCE_SCREEN, sourceScreen);
+        Fragment frame = context instanceof FragmentActivity
+                ? ((FragmentActivity) context).getSupportFragmentManager().findFragmentById(R.id.frame) : null;
+        if (frame instanceof PlansComparisonFragment) {
+            frame.startActivityForResult(intent, PlansComparisonFragment.KEY_REQUEST_MOBILE_DATA);
+        } else {
+            context.startActivity(intent);
+        }
     }
 
     public static void launchEditTariff(Fragment fragment, long tariffId, int requestCode) {

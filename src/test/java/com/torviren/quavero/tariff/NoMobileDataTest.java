@@ -57,6 +57,19 @@ public class NoMobileDataTest {
         // 300 MB spread over the hours of the last billing cycle
         String data = dataItem(smartPrepaid());
         assertTrue(data, data.matches("data \\((29\\d|300)\\.\\d\\d MB\\)"));
+
+        // the 6-month comparison stores the made-up usage and clears the flag; a new amount counts
+        BillsListener sixMonths = new BillsListener();
+        TariffData.loadModels(context, 2, sixMonths);
+        sixMonths.awaitModels();
+        for (int i = 0; i < 500 && MobileDataHandler.isNoMobileDataUsage(context); i++) {
+            BillsListener.idle();
+        }
+        screen = Robolectric.buildActivity(NoMobileDataActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.mobile_data_usage)).setText("600");
+        screen.findViewById(R.id.save).performClick();
+        data = dataItem(smartPrepaid());
+        assertTrue(data, data.matches("data \\((59\\d|600)\\.\\d\\d MB\\)"));
     }
 
     private static String dataItem(PlansComparisonAdapter.Model model) {

@@ -9,6 +9,7 @@ import android.provider.CallLog;
 import com.quavero.api.server.StandInServer;
 import com.torviren.quavero.DataRange;
 import com.torviren.quavero.PhoneHistory;
+import com.torviren.quavero.SettingsActivity;
 import com.torviren.quavero.database.UsageDatabase;
 import com.torviren.quavero.tariff.ui.PlansComparisonAdapter;
 
@@ -67,6 +68,30 @@ public class TariffBillsTest {
         assertEquals(221, lastCycle.get(1).amount);
         // ... but with 30000 minutes in three cycles it beats paying per second
         assertEquals(Arrays.asList("Vodafone Super Prepaid", "Airtel Infinity 499", "Airtel Smart Prepaid"), names(bills(1)));
+    }
+
+    @Test
+    public void localStdAndLandlineCallsHaveTheirRates() throws Exception {
+        long cycleStart = DataRange.getBillingCycleCalendar(context).getTimeInMillis();
+        // the postpaid plan's 300 free minutes, then a minute each to Airtel Delhi, Vodafone Mumbai
+        // and a landline
+        PhoneHistory.addCall(context, "+919810012345", cycleStart - 10 * DAY, 18000, CallLog.Calls.OUTGOING_TYPE);
+        PhoneHistory.addCall(context, "+919810012345", cycleStart - 9 * DAY, 60, CallLog.Calls.OUTGOING_TYPE);
+        PhoneHistory.addCall(context, "+919820012345", cycleStart - 8 * DAY, 60, CallLog.Calls.OUTGOING_TYPE);
+        PhoneHistory.addCall(context, "+911123456789", cycleStart - 7 * DAY, 60, CallLog.Calls.OUTGOING_TYPE);
+        SettingsActivity.setUserId(context, "user - 1");
+        UsageDatabase.getInstance(context).contactsTable.load(null);
+
+        PlansComparisonAdapter.Model postpaid = bills(0).get(2);
+        List<String> calls = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            calls.add(postpaid.details[i].item + " " + postpaid.details[i].value);
+        }
+        // Airtel Delhi, on the STD list of the plan's circle, at the local 0.30; Mumbai and the
+        // landline (which the server names so) at the STD 0.50
+        assertEquals("Airtel Infinity 499", postpaid.titles[0]);
+        assertEquals(Arrays.asList("On-Net call (301 minutes) 0.3", "Off-Net call (1 minutes) 0.5",
+                "Landline call (1 minutes) 0.5"), calls);
     }
 
     private static final long HOUR = 3600000L, DAY = 24 * HOUR;

@@ -22,6 +22,7 @@ import com.torviren.quavero.DataRange;
 import com.torviren.quavero.EditTariffActivity;
 import com.torviren.quavero.PhoneHistory;
 import com.torviren.quavero.R;
+import com.torviren.quavero.SettingsActivity;
 import com.torviren.quavero.TariffsActivity;
 import com.torviren.quavero.database.UsageDatabase;
 import com.torviren.quavero.tariff.TariffsFragment.TariffsBillAdapter.TariffBill;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -118,10 +120,43 @@ public class TariffsManualTest {
         assertEquals("4.00", bill(0).bill);
 
         // Alice at a friends-and-family rate of 0.50 a minute
-        editor = openEditor(edit);
+        ActivityController<EditTariffActivity> screen = Robolectric.buildActivity(EditTariffActivity.class, edit).setup();
+        addAlice(screen);
+        screen.get().onBackPressed();
+        closeEditor(edit);
+        assertEquals("2.00", bill(0).bill);
+    }
+
+    @Test
+    public void newTariffKeepsItsFriendsAndFamily() throws Exception {
+        PhoneHistory.addContact(context, "Alice", ALICE);
+        PhoneHistory.addCall(context, ALICE, cycleStart + HOUR, 120, CallLog.Calls.OUTGOING_TYPE);
+        openList();
+        shadowOf(activity).clickMenuItem(R.id.menu_new);
+        Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ActivityController<EditTariffActivity> screen = Robolectric.buildActivity(EditTariffActivity.class, edit).setup();
+        EditTariffActivity editor = screen.get();
+        idle();
+        setValue(editor, 4, "60");
+        addAlice(screen);
+        ((EditText) editor.findViewById(R.id.name)).setText("Friends");
+        editor.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
+        closeEditor(edit);
+        // 2 minutes to Alice at 0.50
+        assertEquals("1.00", bill(1).bill);
+    }
+
+    /**
+     * Adds Alice, the phone's first contact, at a friends-and-family rate of 0.50 a minute, in the
+     * screen that covers the editor until its result comes back.
+     */
+    private static void addAlice(ActivityController<EditTariffActivity> screen) throws InterruptedException {
+        idle();
+        EditTariffActivity editor = screen.get();
         ListView rows = editor.findViewById(android.R.id.list);
         rows.getAdapter().getView(rows.getCount() - 1, null, rows).performClick();
         Intent fnf = shadowOf(editor).getNextStartedActivityForResult().intent;
+        screen.pause().stop();
         FnfActivity fnfEditor = Robolectric.buildActivity(FnfActivity.class, fnf).setup().get();
         idle();
         AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -132,14 +167,19 @@ public class TariffsManualTest {
         shadowOf(fnfEditor).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 1)));
         idle();
+        screen.restart();
         shadowOf(editor).receiveResult(fnf, Activity.RESULT_OK, shadowOf(fnfEditor).getResultIntent());
-        editor.onBackPressed();
-        closeEditor(edit);
-        assertEquals("2.00", bill(0).bill);
+        screen.resume();
+        idle();
     }
 
+    @SuppressWarnings("deprecation")
     private void openList() throws InterruptedException {
-        activity = Robolectric.buildActivity(TariffsActivity.class).setup().get();
+        // through the entry of the settings' general screen
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Intent entry = settings.findPreference("my_tariffs").getIntent();
+        assertEquals(TariffsActivity.class.getName(), entry.getComponent().getClassName());
+        activity = Robolectric.buildActivity(TariffsActivity.class, entry).setup().get();
         list = (TariffsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frame);
         idle();
     }

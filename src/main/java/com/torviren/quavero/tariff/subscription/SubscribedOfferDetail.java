@@ -78,8 +78,7 @@ public class SubscribedOfferDetail implements Serializable, Comparable {
 
     @Override
     public int compareTo(Object o) {
-        // Returns 0 exactly when equals does, so sorted sets treat same-name details as one
-        // element. Any other pair gives 1.
-        return equals(o) ? 0 : 1;
+        // By name, as equals, so sorted sets treat same-name details as one element.
+        return offerName.compareTo(((SubscribedOfferDetail) o).offerName);
     }
 }

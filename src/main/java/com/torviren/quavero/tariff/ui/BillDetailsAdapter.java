@@ -38,10 +38,10 @@ public class BillDetailsAdapter extends BaseExpandableListAdapter {
     private final DateFormat dateFormat;
 
     /**
-     * KK is the 0-11 hour, so half past noon prints as "00:30 PM", e.g. "05/03/2014, 00:30 PM".
+     * hh is the 1-12 hour, so half past noon prints as "12:30 PM", e.g. "05/03/2014, 12:30 PM".
      * Month and AM/PM text follow the default locale.
      */
-    static final DateFormat DATE_FORMAT = new SimpleDateFormat("dd/MM/yyyy',' KK:mm a");
+    static final DateFormat DATE_FORMAT = new SimpleDateFormat("dd/MM/yyyy',' hh:mm a");
     /**
      * Locale.US fixes '.' as the decimal separator. "#.##" rounds to at most two decimals, drops
      * trailing zeros and adds no grouping: 3.456 -> "3.46", 12.50 -> "12.5", 1234.0 -> "1234".

@@ -433,6 +433,7 @@ public class PlanDetailsFragment extends Fragment implements LoaderManager.Loade
         if (savedInstanceState != null) {
             mCarrierName = savedInstanceState.getString(KEY_CARRIER_NAME);
         }
+        setActionbarTitle();
     }
 
     private void setActionbarTitle() {
@@ -494,6 +495,7 @@ public class PlanDetailsFragment extends Fragment implements LoaderManager.Loade
             mCarrierName = model.carrierName;
 
             if (mRoot != null) {
+                setActionbarTitle();
                 mRoot.removeAllViews();
                 mRoot.addView(createView(LayoutInflater.from(getActivity()), mRoot));
             }

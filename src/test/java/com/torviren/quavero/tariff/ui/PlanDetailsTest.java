@@ -78,6 +78,7 @@ public class PlanDetailsTest {
             }
         });
         assertEquals("Airtel Smart Prepaid", ((TextView) details.findViewById(R.id.title_package)).getText().toString());
+        assertEquals("Airtel", details.getTitle().toString());
         CheckBox using = (CheckBox) details.findViewById(R.id.selectButton);
         assertFalse(using.isChecked());
 

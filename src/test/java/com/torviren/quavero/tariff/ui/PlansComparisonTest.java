@@ -1,15 +1,19 @@
 package com.torviren.quavero.tariff.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.support.v4.app.ListFragment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quavero.api.server.StandInServer;
 import com.torviren.quavero.FrameActivity;
 import com.torviren.quavero.R;
+import com.torviren.quavero.tariff.MobileDataHandler;
+import com.torviren.quavero.tariff.NoMobileDataActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,5 +70,41 @@ public class PlansComparisonTest {
         }
         assertEquals(Arrays.asList("Vodafone Super Prepaid 108 INR", "Airtel Smart Prepaid 181 INR",
                 "Airtel Infinity 499 570 INR"), rows);
+    }
+
+    @Test
+    public void billsAreComputedAgainWithTheMobileDataGivenOnItsScreen() throws Exception {
+        // installed an hour ago, with no mobile data recorded before
+        MobileDataHandler.safeSetInstallTime(context, System.currentTimeMillis() - TariffScreens.HOUR);
+        TariffScreens.lastCycleHistory(context, "+919820012345", 0, 0, 1);
+        FrameActivity screen = TariffScreens.openFromDrawer(0, FrameActivity.class);
+        final ShadowActivity comparison = shadowOf(screen);
+        TariffScreens.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return lastStarted(comparison).equals(NoMobileDataActivity.class.getName());
+            }
+        });
+        ShadowActivity.IntentForResult request = comparison.getNextStartedActivityForResult();
+        NoMobileDataActivity data = TariffScreens.start(request.intent, NoMobileDataActivity.class);
+        ((EditText) data.findViewById(R.id.mobile_data_usage)).setText("300");
+        data.findViewById(R.id.save).performClick();
+        comparison.receiveResult(request.intent, shadowOf(data).getResultCode(), null);
+
+        // 300 MB a month puts every bill past 500 INR, the cheapest with the 1 GB data pack
+        final ListFragment fragment = (ListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.frame);
+        TariffScreens.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                PlansComparisonAdapter bills = (PlansComparisonAdapter) fragment.getListAdapter();
+                return bills != null && bills.getCount() == 3 && bills.getItem(0).amount > 500;
+            }
+        });
+        // and the screen was not opened again: the last started is still the comparison
+        assertEquals(FrameActivity.class.getName(), lastStarted(comparison));
+    }
+
+    private static String lastStarted(ShadowActivity activity) {
+        return activity.peekNextStartedActivityForResult().intent.getComponent().getClassName();
     }
 }
