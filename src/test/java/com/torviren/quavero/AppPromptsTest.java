@@ -2,16 +2,12 @@ package com.torviren.quavero;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,22 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppPromptsTest {
     private static final long DAY = 24 * 3600 * 1000L;
-    private Context context;
-
-    @Before
-    public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean("com.torviren.quavero.Splash.KEY_SHOW_WELCOME", false)
-                .putInt("KEY_SPLASH_VERSION", 1).commit();
-        PhoneHistory.install();
-    }
-
-    private SummaryActivity start() {
-        SummaryActivity activity = Robolectric.buildActivity(SummaryActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
+    @Rule
+    public final TestPhone phone = new TestPhone().pastFirstRun();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     private void launched(String file, String prefix, long launches, long firstLaunch) {
         context.getSharedPreferences(file, 0).edit()
@@ -46,13 +29,13 @@ public class AppPromptsTest {
     public void rateShowsOnTheSeventhLaunchAfterThreeDays() {
         // Sixth launch, four days after the first: not yet.
         launched("com.torviren.quavero.PREF_APP_RATER", "KEY_", 5, System.currentTimeMillis() - 4 * DAY);
-        assertNull(start().getSupportFragmentManager().findFragmentByTag("app_rater_dialog"));
+        assertNull(TestPhone.dashboard().getSupportFragmentManager().findFragmentByTag("app_rater_dialog"));
         // Seventh launch, but only a day after the first: not yet.
         launched("com.torviren.quavero.PREF_APP_RATER", "KEY_", 6, System.currentTimeMillis() - DAY);
-        assertNull(start().getSupportFragmentManager().findFragmentByTag("app_rater_dialog"));
+        assertNull(TestPhone.dashboard().getSupportFragmentManager().findFragmentByTag("app_rater_dialog"));
 
         launched("com.torviren.quavero.PREF_APP_RATER", "KEY_", 6, System.currentTimeMillis() - 4 * DAY);
-        assertNotNull(start().getSupportFragmentManager().findFragmentByTag("app_rater_dialog"));
+        assertNotNull(TestPhone.dashboard().getSupportFragmentManager().findFragmentByTag("app_rater_dialog"));
     }
 
     @Test
@@ -60,12 +43,12 @@ public class AppPromptsTest {
         context.getSharedPreferences("com.torviren.quavero.PREF_APP_RATER", 0).edit()
                 .putBoolean("com.torviren.quavero.KEY_DONT_SHOW", true).commit();
         launched("com.torviren.quavero.PREF_APP_SHARE", "SHARE_KEY_", 8, System.currentTimeMillis() - 5 * DAY);
-        assertNull(start().getSupportFragmentManager().findFragmentByTag("app_share_dialog"));
+        assertNull(TestPhone.dashboard().getSupportFragmentManager().findFragmentByTag("app_share_dialog"));
 
-        SummaryActivity activity = start();
+        SummaryActivity activity = TestPhone.dashboard();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("app_share_dialog"));
         // Once shown, no prompt comes again within a day.
         launched("com.torviren.quavero.PREF_APP_SHARE", "SHARE_KEY_", 20, System.currentTimeMillis() - 5 * DAY);
-        assertNull(start().getSupportFragmentManager().findFragmentByTag("app_share_dialog"));
+        assertNull(TestPhone.dashboard().getSupportFragmentManager().findFragmentByTag("app_share_dialog"));
     }
 }

@@ -15,9 +15,9 @@ import android.widget.Spinner;
 
 import com.torviren.quavero.tariff.MonthlyBillsMonitor;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -27,15 +27,14 @@ import java.util.Calendar;
 /** The billing-cycle dialog of the dashboard's range spinner stores the day and moves the monthly alarm to it. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingCycleDialogTest {
+    @Rule
+    public final TestPhone phone = new TestPhone().pastFirstRun();
 
     @Test
     public void pickedDayIsStoredAndTheMonthlyBillAlarmFollowsIt() {
         Context app = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putBoolean("com.torviren.quavero.Splash.KEY_SHOW_WELCOME", false)
-                .putInt("KEY_SPLASH_VERSION", 1).commit();
-        PhoneHistory.install();
-        SummaryActivity dashboard = Robolectric.buildActivity(SummaryActivity.class).setup().get();
+        SummaryActivity dashboard = TestPhone.dashboard();
 
         Spinner range = (Spinner) dashboard.findViewById(R.id.actionbar_spinner);
         range.getAdapter().getDropDownView(4, null, range).findViewById(R.id.subtitle).performClick();

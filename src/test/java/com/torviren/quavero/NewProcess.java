@@ -5,7 +5,6 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Collection;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
 /**
@@ -23,16 +22,7 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
     private static final Object[][] STATICS = {
             // not closed: a thread of the previous application may still hold it
             {"com.torviren.quavero.database.UsageDatabase", "instance", null},
-            {"com.torviren.quavero.QuaveroApplication", "resumed", false},
-            {"com.torviren.quavero.SummaryActivity", "isActive", false},
-            {"com.torviren.quavero.BaseActivity", "COUNT", 0},
-            {"com.torviren.quavero.analytics.GoogleTracker", "tracker", null},
-            {"com.torviren.quavero.analytics.FacebookLogger", "logger", null},
-            {"com.torviren.quavero.util.SubscribePrompt", "promptShown", false},
             {"com.torviren.quavero.util.SyncInterval", "interval", 0},
-            {"com.torviren.quavero.database.AddressProvider", "lastStart", 0L},
-            {"com.torviren.quavero.database.ContactsTable$LoadCarriersService", "wakeLock", null},
-            {"com.torviren.quavero.database.ObservingPopulationService", "wakeLock", null},
             {"com.torviren.quavero.tariff.TariffData", "mTariffData", null},
             {"com.torviren.quavero.tariff.TariffData", "mTariffDataUpdate", null},
             {"com.torviren.quavero.tariff.TariffData", "selectedPlanName", null},
@@ -43,41 +33,19 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
             {"com.torviren.quavero.tariff.TariffData$UpdatePackagesTask", "instance", null},
             {"com.torviren.quavero.tariff.TariffData$NoDataSharePrefsChangeListener", "instance", null},
             {"com.torviren.quavero.tariff.TariffData$PreferencesChangeListener", "instance", null},
-            {"com.torviren.quavero.tariff.TariffData$ActivityLifecycleCallbacksListener", "instance", null},
             {"com.torviren.quavero.tariff.TariffData$ComponentCallbacksListener", "instance", null},
             {"com.torviren.quavero.tariff.TariffData$ConnectivityChangeReceiver", "instance", null},
             {"com.torviren.quavero.tariff.TariffData$DefaultPreferencesChangeListener", "instance", null},
-            {"com.torviren.quavero.tariff.filters.TimeFilter", "analytics", null},
-            {"com.torviren.quavero.tariff.ui.SearchOffersFragment", "defaultPackageType", null},
             {"com.torviren.quavero.tariff.subscription.SubscriptionUtils", "subscribedOfferSet", null},
-            {"com.torviren.quavero.tariff.subscription.SubscriptionUtils", "isErrorDialogVisible", false},
             {"com.torviren.quavero.tariff.subscription.OfferApprovalDialog", "sOffer", null},
             {"com.torviren.quavero.tariff.subscription.OfferApprovalDialog", "isDialogVisible", false},
-            {"com.torviren.quavero.tariff.subscription.NotificationService", "NOTIFICATIOIN_ID", 0},
             {"com.torviren.quavero.triggers.transitions.BaseTrigger", "allTriggers", null},
-            {"com.torviren.quavero.triggers.transitions.BaseTrigger", "firstGroup", null},
-            {"com.torviren.quavero.triggers.transitions.BaseTrigger", "secondGroup", null},
-            {"com.torviren.quavero.triggers.transitions.BaseTrigger", "groups", null},
-            {"com.torviren.quavero.phone.TimeSpinnerAdapter", "emptyPosition", -1},
-            {"com.torviren.quavero.phone.contacttype.TalkativeContacts", "instance", null},
-            {"com.torviren.quavero.phone.contacttype.FrequentlyContacted", "INSTANCE", null},
-            {"com.torviren.quavero.phone.contacttype.GossipContacts", "INSTANCE", null},
-            {"com.torviren.quavero.filters.phonefilters.IncomingFilter", "instance", null},
-            {"com.torviren.quavero.filters.phonefilters.OutgoingFilter", "instance", null},
-            {"com.torviren.quavero.filters.phonefilters.CombinedFilter", "instance", null},
-            {"com.torviren.quavero.filters.smsfilters.ReceivedFilter", "instance", null},
-            {"com.torviren.quavero.filters.smsfilters.SentFilter", "instance", null},
-            {"com.torviren.quavero.filters.smsfilters.CombinedFilter", "instance", null},
-            {"com.torviren.quavero.filters.datafilters.DownloadedFilter", "instance", null},
-            {"com.torviren.quavero.filters.datafilters.UploadedFilter", "instance", null},
-            {"com.torviren.quavero.filters.datafilters.CombinedFilter", "instance", null},
             {"android.support.v4.content.LocalBroadcastManager", "mInstance", null},
     };
 
     /** static collections that a new process starts empty */
     private static final String[][] COLLECTIONS = {
             {"com.torviren.quavero.database.AddressProvider", "waitingUris"},
-            {"com.torviren.quavero.tariff.plans.AbstractOffer", "instances"},
             {"com.torviren.quavero.tariff.TariffData$QueryEntriesTask", "tasks"},
     };
 
@@ -110,12 +78,7 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
                 set(Class.forName((String) entry[0]), (String) entry[1], entry[2]);
             }
             for (String[] entry : COLLECTIONS) {
-                Object collection = field(Class.forName(entry[0]), entry[1]).get(null);
-                if (collection instanceof Map) {
-                    ((Map<?, ?>) collection).clear();
-                } else {
-                    ((Collection<?>) collection).clear();
-                }
+                ((Collection<?>) field(Class.forName(entry[0]), entry[1]).get(null)).clear();
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);

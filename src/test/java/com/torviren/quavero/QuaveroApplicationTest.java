@@ -18,13 +18,7 @@ public class QuaveroApplicationTest {
     @Test
     public void startRecordsTheInstalledVersion() {
         Application app = RuntimeEnvironment.getApplication();
-        assertTrue(app instanceof QuaveroApplication);
         assertTrue(VersionChecker.isVersionSeen(app, 70));
         assertFalse(VersionChecker.isVersionSeen(app, 71));
-    }
-
-    @Test
-    public void secondStartInTheSameJvmAlsoRuns() {
-        assertTrue(RuntimeEnvironment.getApplication() instanceof QuaveroApplication);
     }
 }

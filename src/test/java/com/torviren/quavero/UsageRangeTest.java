@@ -1,15 +1,12 @@
 package com.torviren.quavero;
 
-import static com.torviren.quavero.UsageTabs.text;
-import static com.torviren.quavero.UsageTabs.waitFor;
+import static com.torviren.quavero.TestPhone.contact;
+import static com.torviren.quavero.TestPhone.waitFor;
 
-import android.app.Activity;
 import android.content.Context;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
 
-import com.quavero.api.server.StandInServer;
-
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,24 +20,19 @@ import java.util.Calendar;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UsageRangeTest {
+    @Rule
+    public final TestPhone phone = new TestPhone().served("in");
     private final Context context = RuntimeEnvironment.getApplication();
-
-    private static String contact(Activity activity, int slot) {
-        View view = activity.findViewById(slot);
-        return view.isShown() ? text(view, 0, R.id.name) : null;
-    }
 
     @Test
     public void rangeSpinnerAndCustomRangeChooseTheCalls() throws Exception {
-        StandInServer server = UsageTabs.startPhone(context);
         Calendar day = Calendar.getInstance();
         PhoneHistory.addContact(context, "Alice", "+919810012345");
         PhoneHistory.addContact(context, "Bob", "+919820012345");
         PhoneHistory.addCall(context, "+919820012345", day.getTimeInMillis() - 60000, 120, 2);
         day.add(Calendar.DATE, -3);
         PhoneHistory.addCall(context, "+919810012345", day.getTimeInMillis(), 600, 1);
-        UsageTabs.loadHistory(context);
-        TabbedActivity tabs = UsageTabs.openTab(context, 0);
+        TabbedActivity tabs = TestPhone.openTab(context, 0);
         waitFor(() -> "Alice".equals(contact(tabs, R.id.topContact1)) && "Bob".equals(contact(tabs, R.id.topContact2)));
 
         // Today (DayRange): Bob alone.
@@ -50,7 +42,7 @@ public class UsageRangeTest {
         // A custom range from four to two days ago: Alice alone.
         tabs.actionBarSpinner.setSelection(5);
         tabs.spinnerAdapter.getDropDownView(5, null, tabs.actionBarSpinner).findViewById(R.id.subtitle).performClick();
-        FragmentActivity editor = (FragmentActivity) UsageTabs.openNext(tabs);
+        FragmentActivity editor = TestPhone.openNext(FragmentActivity.class);
         CustomDateRangeFragment range = (CustomDateRangeFragment) editor.getSupportFragmentManager().findFragmentById(R.id.frame);
         day.add(Calendar.DATE, -1);
         range.fromDateListener.onDateSet(null, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
@@ -58,6 +50,5 @@ public class UsageRangeTest {
         range.toDateListener.onDateSet(null, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
         editor.findViewById(R.id.ok).performClick();
         waitFor(() -> "Alice".equals(contact(tabs, R.id.topContact1)) && contact(tabs, R.id.topContact2) == null);
-        server.stop();
     }
 }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.google.android.gms.drive.events.DriveEventService;
 import com.torviren.quavero.PhoneHistory;
 import com.torviren.quavero.R;
+import com.torviren.quavero.TestPhone;
 import com.torviren.quavero.database.UsageDatabase;
 
 import org.junit.Test;
@@ -87,18 +88,11 @@ public class BackupRestoreTest {
     }
 
     /** Waits for the result dialog, checks its title and presses OK. */
-    private static void waitForResult(BackupRestoreActivity screen, int title) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            ResultDialogFragment dialog = ResultDialogFragment.findByTag(screen.getSupportFragmentManager());
-            if (dialog != null) {
-                assertEquals(screen.getString(title), screen.getString(dialog.getArguments().getInt("title")));
-                ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no result dialog");
+    private static void waitForResult(BackupRestoreActivity screen, int title) throws Exception {
+        TestPhone.waitFor(() -> ResultDialogFragment.findByTag(screen.getSupportFragmentManager()) != null);
+        ResultDialogFragment dialog = ResultDialogFragment.findByTag(screen.getSupportFragmentManager());
+        assertEquals(screen.getString(title), screen.getString(dialog.getArguments().getInt("title")));
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

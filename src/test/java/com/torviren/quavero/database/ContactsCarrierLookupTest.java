@@ -2,49 +2,35 @@ package com.torviren.quavero.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.preference.PreferenceManager;
-import android.telephony.TelephonyManager;
 
-import com.quavero.api.server.StandInServer;
 import com.torviren.quavero.PhoneHistory;
 import com.torviren.quavero.SettingsActivity;
+import com.torviren.quavero.TestPhone;
 import com.torviren.quavero.util.CarrierDatabaseCheck;
-import com.torviren.quavero.util.CredentialProvider;
 import com.torviren.quavero.util.SqlExpression;
 import com.torviren.quavero.util.SqlSelectBuilder;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsCarrierLookupTest {
 
+    @Rule
+    public final TestPhone phone = new TestPhone().served("pk");
     private final Context context = RuntimeEnvironment.getApplication();
-    private StandInServer server;
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void numbersGetTheirCarriersFromTheServerAndSmsCountByNetwork() throws Exception {
-        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("pk");
-        server = StandInServer.start(new File("stubs/server"));
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(CredentialProvider.KEY_ROOT_URL, server.getRootUrl()).commit();
-        PhoneHistory.install();
         PhoneHistory.addCall(context, "03001234567", 1700000000000L, 20, 2);
         PhoneHistory.addSms(context, "03111234567", 1700000001000L, 1);
         PhoneHistory.addSms(context, "03111234567", 1700000002000L, 2);

@@ -10,32 +10,25 @@ import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
-import android.telephony.TelephonyManager;
 
-import com.quavero.api.server.StandInServer;
 import com.torviren.quavero.PhoneHistory;
 import com.torviren.quavero.SettingsActivity;
+import com.torviren.quavero.TestPhone;
 import com.torviren.quavero.util.CredentialProvider;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-
 @RunWith(RobolectricTestRunner.class)
 public class ContactsCarrierRetryTest {
 
+    @Rule
+    public final TestPhone phone = new TestPhone().served("pk");
     private final Context context = RuntimeEnvironment.getApplication();
-    private StandInServer server;
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     private void rootUrl(String url) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -44,10 +37,7 @@ public class ContactsCarrierRetryTest {
 
     @Test
     public void aLookupThatFoundNoHostIsRetriedWhenTheNetworkComesBack() throws Exception {
-        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("pk");
-        server = StandInServer.start(new File("stubs/server"));
         rootUrl("http://carriers.invalid/_ah/api/");
-        PhoneHistory.install();
         PhoneHistory.addCall(context, "03001234567", 1700000000000L, 20, 2);
         UsageDatabase db = UsageDatabase.getInstance(context);
         db.getWritableDatabase();
@@ -58,7 +48,7 @@ public class ContactsCarrierRetryTest {
         db.contactsTable.load(null);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, packages.getComponentEnabledSetting(receiver));
 
-        rootUrl(server.getRootUrl());
+        rootUrl(phone.server.getRootUrl());
         new ContactsTable.ConnectivityChangeReceiver().onReceive(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         ContactsTable.LoadCarriersService service =

@@ -1,7 +1,7 @@
 package com.torviren.quavero.datausage;
 
-import static com.torviren.quavero.UsageTabs.text;
-import static com.torviren.quavero.UsageTabs.waitFor;
+import static com.torviren.quavero.TestPhone.text;
+import static com.torviren.quavero.TestPhone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +14,12 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.TrafficStats;
 
-import com.quavero.api.server.StandInServer;
 import com.torviren.quavero.R;
-import com.torviren.quavero.UsageTabs;
+import com.torviren.quavero.TestPhone;
 import com.torviren.quavero.util.FormatUtils;
 import com.torviren.quavero.widget.DayNightSummary;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,6 +58,8 @@ public class DataTabTest {
         }
     }
 
+    @Rule
+    public final TestPhone phone = new TestPhone().served("in");
     private final Context context = RuntimeEnvironment.getApplication();
 
     private void install(String packageName, String label, int uid, long sent, long received) {
@@ -75,36 +77,33 @@ public class DataTabTest {
 
     @Test
     public void showsMobileAndWifiBytesAndTopApps() throws Exception {
-        StandInServer server = UsageTabs.startPhone(context);
         install("com.example.video", "Video", 10101, 2000000, 50000000);
         install("com.example.chat", "Chat", 10102, 3000000, 4000000);
         install("com.example.mail", "Mail", 10103, 1000, 5000000);
-        UsageTabs.loadHistory(context);
         ShadowTrafficStats.setTotalTxBytes(6000000);
         ShadowTrafficStats.setTotalRxBytes(62000000);
         ShadowTrafficStats.setMobileTxBytes(1000000);
         ShadowTrafficStats.setMobileRxBytes(20000000);
-        Activity tabs = UsageTabs.openTab(context, 2);
+        Activity tabs = TestPhone.openTab(context, 2);
         // As the phone tells of its connection, the tab starts recording the counters.
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         DayNightSummary mobile = (DayNightSummary) tabs.findViewById(R.id.summaryCircleDay);
         String mobileDownload = context.getString(R.string.downloaded, FormatUtils.formatBytes(20000000));
-        waitFor(() -> mobileDownload.equals(mobile.getBottomText1()) && "Mail".equals(text(tabs, 0, R.id.name3)));
+        waitFor(() -> mobileDownload.equals(mobile.getBottomText1()) && "Mail".equals(text(tabs, R.id.name3)));
         DayNightSummary wifi = (DayNightSummary) tabs.findViewById(R.id.summaryCircleNight);
         assertEquals(context.getString(R.string.uploaded, FormatUtils.formatBytes(1000000)), mobile.getBottomText2());
         assertEquals(context.getString(R.string.downloaded, FormatUtils.formatBytes(42000000)), wifi.getBottomText1());
         assertEquals(context.getString(R.string.uploaded, FormatUtils.formatBytes(5000000)), wifi.getBottomText2());
         // Most downloaded and uploaded together: Video, Chat, Mail.
-        assertEquals("Video", text(tabs, 0, R.id.name1));
-        assertEquals("Chat", text(tabs, 0, R.id.name2));
+        assertEquals("Video", text(tabs, R.id.name1));
+        assertEquals("Chat", text(tabs, R.id.name2));
 
         shadowOf(tabs).clickMenuItem(R.id.menu_uploaded);
-        waitFor(() -> "Chat".equals(text(tabs, 0, R.id.name1)));
-        assertEquals("Video", text(tabs, 0, R.id.name2));
+        waitFor(() -> "Chat".equals(text(tabs, R.id.name1)));
+        assertEquals("Video", text(tabs, R.id.name2));
 
         tabs.findViewById(R.id.viewAll).performClick();
-        Activity all = UsageTabs.openNext(tabs);
-        waitFor(() -> "Chat".equals(text(all, 0, R.id.name1)) && "Mail".equals(text(all, 0, R.id.name3)));
-        server.stop();
+        Activity all = TestPhone.openNext(Activity.class);
+        waitFor(() -> "Chat".equals(text(all, R.id.name1)) && "Mail".equals(text(all, R.id.name3)));
     }
 }

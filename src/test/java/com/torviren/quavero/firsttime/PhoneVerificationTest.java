@@ -17,21 +17,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pincode.codec.PinCodec;
-import com.quavero.api.server.StandInServer;
 import com.torviren.quavero.CountryChooser;
 import com.torviren.quavero.R;
-import com.torviren.quavero.util.CredentialProvider;
+import com.torviren.quavero.TestPhone;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.IOException;
 import java.time.Duration;
 
 /**
@@ -42,21 +39,15 @@ import java.time.Duration;
 public class PhoneVerificationTest {
 
     private static final String NUMBER = "9810012345";
-    private StandInServer server;
+    @Rule
+    public final TestPhone phone = new TestPhone().served("in");
     private UserVerificationActivity activity;
     private SharedPreferences prefs;
 
     @Before
-    public void start() throws IOException {
-        server = StandInServer.start(new File("stubs/server"));
+    public void start() {
         activity = Robolectric.buildActivity(UserVerificationActivity.class).setup().get();
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        prefs.edit().putString(CredentialProvider.KEY_ROOT_URL, server.getRootUrl()).commit();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     @Test
@@ -91,10 +82,10 @@ public class PhoneVerificationTest {
         assertTrue(current() instanceof PhoneNumberFragment);
     }
 
-    private void askToVerify(String country, String number) throws InterruptedException {
+    private void askToVerify(String country, String number) throws Exception {
         activity.findViewById(R.id.chooseCountry).performClick();
         Intent chooserIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        CountryChooser chooser = Robolectric.buildActivity(CountryChooser.class, chooserIntent).setup().get();
+        CountryChooser chooser = TestPhone.start(chooserIntent);
         ListView countries = (ListView) chooser.findViewById(android.R.id.list);
         for (int i = 0; i < countries.getCount(); i++) {
             if (countries.getItemAtPosition(i).toString().startsWith(country)) {
@@ -150,16 +141,8 @@ public class PhoneVerificationTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void waitForStatus(String status) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            View title = activity.findViewById(R.id.title);
-            if (title != null && status.equals(((TextView) title).getText().toString())) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no status " + status);
+    private void waitForStatus(String status) throws Exception {
+        TestPhone.waitFor(() -> activity.findViewById(R.id.title) != null && status.equals(TestPhone.text(activity, R.id.title)));
     }
 
     private Fragment current() {

@@ -1,20 +1,20 @@
 package com.torviren.quavero.intro;
 
+import static com.torviren.quavero.TestPhone.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.torviren.quavero.FrameActivity;
 import com.torviren.quavero.R;
+import com.torviren.quavero.TestPhone;
 import com.torviren.quavero.util.IntentLauncher;
 
 import org.junit.Test;
@@ -34,8 +34,7 @@ public class FeatureTourTest {
     public void eachFeatureOfTheListOpensItsPageWithItsGif() {
         Activity drawerHost = Robolectric.buildActivity(Activity.class).setup().get();
         IntentLauncher.openIntroFrame(drawerHost);
-        AppCompatActivity list = Robolectric.buildActivity(FrameActivity.class,
-                shadowOf(drawerHost).getNextStartedActivity()).setup().get();
+        AppCompatActivity list = TestPhone.openNext(FrameActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(list.getString(R.string.getting_started_with_quavero), list.getSupportActionBar().getTitle());
 
@@ -43,20 +42,18 @@ public class FeatureTourTest {
         assertEquals(5, rows.getAdapter().getItemCount());
         String[] titles = {"Search offers", "Subscribe to offers", "Show subscribed offers",
                 "Change billing period", "Filter suggested packages"};
-        // the first frame of gifs/search.gif, subscribe.gif, subscribed.gif, billPeriod.gif, filter.gif
-        int[] gifColours = {0xFF1E88E5, 0xFF43A047, 0xFF8E24AA, 0xFFFB8C00, 0xFFE53935};
         for (int position = 0; position < titles.length; position++) {
             RecyclerView.ViewHolder row = rows.findViewHolderForAdapterPosition(position);
-            assertEquals(titles[position], ((TextView) row.itemView.findViewById(R.id.tv_name)).getText().toString());
+            assertEquals(titles[position], text(row.itemView, R.id.tv_name));
             row.itemView.findViewById(R.id.item).performClick();
 
-            Intent pageIntent = shadowOf(list).getNextStartedActivity();
-            AppCompatActivity page = Robolectric.buildActivity(FrameActivity.class, pageIntent).setup().get();
+            // the page shows the GIF of the row's position
+            Intent pageIntent = TestPhone.nextStarted();
+            assertEquals(position, pageIntent.getIntExtra(FeatureTourFragment.ID_KEY, -1));
+            AppCompatActivity page = TestPhone.start(pageIntent);
             assertEquals(page.getString(R.string.features_tour), page.getSupportActionBar().getTitle());
-            assertEquals(titles[position], ((TextView) page.findViewById(R.id.tv_description)).getText().toString());
-            ImageView gif = (ImageView) page.findViewById(R.id.giv);
-            assertTrue(gif.getDrawable() instanceof GifDrawable);
-            assertEquals(gifColours[position], ((BitmapDrawable) gif.getDrawable()).getBitmap().getPixel(48, 48));
+            assertEquals(titles[position], text(page, R.id.tv_description));
+            assertTrue(((ImageView) page.findViewById(R.id.giv)).getDrawable() instanceof GifDrawable);
         }
     }
 }

@@ -1,24 +1,23 @@
 package com.torviren.quavero.phone;
 
-import static com.torviren.quavero.UsageTabs.text;
-import static com.torviren.quavero.UsageTabs.waitFor;
+import static com.torviren.quavero.TestPhone.contact;
+import static com.torviren.quavero.TestPhone.text;
+import static com.torviren.quavero.TestPhone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.quavero.api.server.StandInServer;
 import com.torviren.quavero.PhoneHistory;
 import com.torviren.quavero.R;
-import com.torviren.quavero.UsageTabs;
+import com.torviren.quavero.TestPhone;
 import com.torviren.quavero.util.DateUtils2;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,13 +30,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PhoneTabTest {
     private static final long HOUR = 3600000L;
+    @Rule
+    public final TestPhone phone = new TestPhone().served("in");
     private final Context context = RuntimeEnvironment.getApplication();
-    private StandInServer server;
     private Activity tabs;
 
     @Before
     public void openPhoneTab() throws Exception {
-        server = UsageTabs.startPhone(context);
         long now = System.currentTimeMillis();
         PhoneHistory.addContact(context, "Alice", "+919810012345");
         PhoneHistory.addContact(context, "Bob", "+919820012345");
@@ -52,19 +51,8 @@ public class PhoneTabTest {
         for (int i = 1; i <= 3; i++) {
             PhoneHistory.addCall(context, "+919810099999", now - 5 * HOUR - i * 60000, 30, 1);
         }
-        UsageTabs.loadHistory(context);
-        tabs = UsageTabs.openTab(context, 0);
+        tabs = TestPhone.openTab(context, 0);
         waitFor(() -> "Carol".equals(contact(tabs, R.id.topContact1)) && tabs.findViewById(R.id.topNetwork2).isShown());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private static String contact(Activity activity, int slot) {
-        View view = activity.findViewById(slot);
-        return view.isShown() ? text(view, 0, R.id.name) : null;
     }
 
     private void assertTopContacts(String first, String second, String third) throws Exception {
@@ -87,10 +75,10 @@ public class PhoneTabTest {
         assertTopContacts("Carol", "Alice", "Alice");
 
         // Vodafone: Bob's 5 min out, Carol's 20 min in; Airtel: Alice's 6 min out, Alice's and Dave's 11.5 min in.
-        assertEquals(DateUtils2.formatDuration(300), text(tabs, 0, R.id.outgoingNetwork1));
-        assertEquals(DateUtils2.formatDuration(1200), text(tabs, 0, R.id.incomingNetwork1));
-        assertEquals(DateUtils2.formatDuration(360), text(tabs, 0, R.id.outgoingNetwork2));
-        assertEquals(DateUtils2.formatDuration(690), text(tabs, 0, R.id.incomingNetwork2));
+        assertEquals(DateUtils2.formatDuration(300), text(tabs, R.id.outgoingNetwork1));
+        assertEquals(DateUtils2.formatDuration(1200), text(tabs, R.id.incomingNetwork1));
+        assertEquals(DateUtils2.formatDuration(360), text(tabs, R.id.outgoingNetwork2));
+        assertEquals(DateUtils2.formatDuration(690), text(tabs, R.id.incomingNetwork2));
 
         ranking.setSelection(0);
         shadowOf(tabs).clickMenuItem(R.id.menu_outgoing);
@@ -103,20 +91,20 @@ public class PhoneTabTest {
     @Test
     public void viewAllContactsAndContactGraph() throws Exception {
         tabs.findViewById(R.id.viewAllContacts).performClick();
-        Activity all = UsageTabs.openNext(tabs);
+        Activity all = TestPhone.openNext(Activity.class);
         ListView list = (ListView) all.findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         // The three first contacts head the list, Dave is its first row.
         assertEquals("Carol", contact(all, R.id.topContact1));
-        assertEquals("Dave", text(list.getAdapter().getView(1, null, list), 0, R.id.name));
+        assertEquals("Dave", text(list.getAdapter().getView(1, null, list), R.id.name));
 
         // A contact of the longest calls opens the graph of all its calls.
         ((Spinner) tabs.findViewById(R.id.topContactsSpinner)).setSelection(2);
         waitFor(() -> "Alice".equals(contact(tabs, R.id.topContact3)));
         tabs.findViewById(R.id.topContact2).performClick();
-        Activity graph = UsageTabs.openNext(tabs);
-        waitFor(() -> DateUtils2.formatDuration(360).equals(text(graph, 0, R.id.outgoing)));
-        assertEquals("Alice", text(graph, 0, R.id.name));
-        assertEquals(DateUtils2.formatDuration(600), text(graph, 0, R.id.incoming));
+        Activity graph = TestPhone.openNext(Activity.class);
+        waitFor(() -> DateUtils2.formatDuration(360).equals(text(graph, R.id.outgoing)));
+        assertEquals("Alice", text(graph, R.id.name));
+        assertEquals(DateUtils2.formatDuration(600), text(graph, R.id.incoming));
     }
 }

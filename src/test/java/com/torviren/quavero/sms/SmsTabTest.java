@@ -1,23 +1,22 @@
 package com.torviren.quavero.sms;
 
-import static com.torviren.quavero.UsageTabs.text;
-import static com.torviren.quavero.UsageTabs.waitFor;
+import static com.torviren.quavero.TestPhone.contact;
+import static com.torviren.quavero.TestPhone.text;
+import static com.torviren.quavero.TestPhone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 
-import com.quavero.api.server.StandInServer;
 import com.torviren.quavero.PhoneHistory;
 import com.torviren.quavero.R;
-import com.torviren.quavero.UsageTabs;
+import com.torviren.quavero.TestPhone;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,8 +34,9 @@ import java.util.regex.Pattern;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmsTabTest {
+    @Rule
+    public final TestPhone phone = new TestPhone().served("in");
     private final Context context = RuntimeEnvironment.getApplication();
-    private StandInServer server;
     private Activity tabs;
 
     private static long today(int hour) {
@@ -54,7 +54,6 @@ public class SmsTabTest {
 
     @Before
     public void openSmsTab() throws Exception {
-        server = UsageTabs.startPhone(context);
         PhoneHistory.addContact(context, "Alice", "+919810012345");
         PhoneHistory.addContact(context, "Bob", "+919820012345");
         PhoneHistory.addContact(context, "Carol", "+919820054321");
@@ -64,19 +63,8 @@ public class SmsTabTest {
         addSms("+919820012345", 15, 2, 6);
         addSms("+919820054321", 9, 1, 2);
         addSms("+919810099999", 15, 1, 1);
-        UsageTabs.loadHistory(context);
-        tabs = UsageTabs.openTab(context, 1);
+        tabs = TestPhone.openTab(context, 1);
         waitFor(() -> "Bob".equals(contact(tabs, R.id.topContact1)) && tabs.findViewById(R.id.topNetwork2).isShown());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private static String contact(Activity activity, int slot) {
-        View view = activity.findViewById(slot);
-        return view != null && view.isShown() ? text(view, 0, R.id.name) : null;
     }
 
     private String messages(int count) {
@@ -108,10 +96,10 @@ public class SmsTabTest {
         assertEquals(messages(3), text(tabs, R.id.topContact2, R.id.incoming));
         assertEquals(messages(2), text(tabs, R.id.topContact2, R.id.outgoing));
         // Vodafone: 6 sent, 2 received; Airtel: 2 sent, 4 received.
-        assertEquals("6", text(tabs, 0, R.id.outgoingNetwork1));
-        assertEquals("2", text(tabs, 0, R.id.incomingNetwork1));
-        assertEquals("2", text(tabs, 0, R.id.outgoingNetwork2));
-        assertEquals("4", text(tabs, 0, R.id.incomingNetwork2));
+        assertEquals("6", text(tabs, R.id.outgoingNetwork1));
+        assertEquals("2", text(tabs, R.id.incomingNetwork1));
+        assertEquals("2", text(tabs, R.id.outgoingNetwork2));
+        assertEquals("4", text(tabs, R.id.incomingNetwork2));
 
         shadowOf(tabs).clickMenuItem(R.id.menu_received);
         waitFor(() -> "Alice".equals(contact(tabs, R.id.topContact1)) && "Dave".equals(contact(tabs, R.id.topContact3)));
@@ -121,21 +109,21 @@ public class SmsTabTest {
     @Test
     public void viewAllListsAndContactGraph() throws Exception {
         tabs.findViewById(R.id.viewAllContacts).performClick();
-        Activity all = UsageTabs.openNext(tabs);
+        Activity all = TestPhone.openNext(Activity.class);
         ListView list = (ListView) all.findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         assertEquals("Bob", contact(all, R.id.topContact1));
-        assertEquals("Dave", text(list.getAdapter().getView(1, null, list), 0, R.id.name));
+        assertEquals("Dave", text(list.getAdapter().getView(1, null, list), R.id.name));
 
         tabs.findViewById(R.id.viewAllNetworks).performClick();
-        Activity networks = UsageTabs.openNext(tabs);
-        waitFor(() -> "6".equals(text(networks, 0, R.id.outgoingNetwork1)));
-        assertEquals("4", text(networks, 0, R.id.incomingNetwork2));
+        Activity networks = TestPhone.openNext(Activity.class);
+        waitFor(() -> "6".equals(text(networks, R.id.outgoingNetwork1)));
+        assertEquals("4", text(networks, R.id.incomingNetwork2));
 
         tabs.findViewById(R.id.topContact2).performClick();
-        Activity graph = UsageTabs.openNext(tabs);
-        waitFor(() -> context.getString(R.string.x_sms, 2).equals(text(graph, 0, R.id.outgoing)));
-        assertEquals("Alice", text(graph, 0, R.id.name));
-        assertEquals(context.getString(R.string.x_sms, 3), text(graph, 0, R.id.incoming));
+        Activity graph = TestPhone.openNext(Activity.class);
+        waitFor(() -> context.getString(R.string.x_sms, 2).equals(text(graph, R.id.outgoing)));
+        assertEquals("Alice", text(graph, R.id.name));
+        assertEquals(context.getString(R.string.x_sms, 3), text(graph, R.id.incoming));
     }
 }

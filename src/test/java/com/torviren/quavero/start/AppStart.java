@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
@@ -21,9 +20,8 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.quavero.api.server.StandInServer;
 import com.torviren.quavero.PhoneHistory;
-import com.torviren.quavero.util.CredentialProvider;
+import com.torviren.quavero.TestPhone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,14 +81,10 @@ public class AppStart {
         boolean known = restorePhoneStorage();
         System.out.println(known ? "== A phone that has run the app before" : "== A new phone");
 
-        StandInServer server = StandInServer.start(new File("stubs/server"));
+        TestPhone phone = new TestPhone().served("in");
+        phone.before();
         try {
-            PreferenceManager.getDefaultSharedPreferences(app).edit()
-                    .putString(CredentialProvider.KEY_ROOT_URL, server.getRootUrl()).commit();
-            TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-            shadowOf(telephony).setSimCountryIso("in");
-            shadowOf(telephony).setNetworkCountryIso("in");
-            shadowOf(telephony).setNetworkOperatorName("Airtel");
+            shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Airtel");
             putPhoneHistory();
 
             Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -98,7 +92,7 @@ public class AppStart {
             followRoute();
         } finally {
             savePhoneStorage();
-            server.stop();
+            phone.after();
         }
     }
 
@@ -160,18 +154,13 @@ public class AppStart {
 
     /** Starts the activity an intent names, as the system does: the previous one pauses first. */
     private void open(Intent intent) throws ClassNotFoundException {
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> previous = currentController;
         if (previous != null && !previous.get().isFinishing()) {
             previous.pause();
         }
-        currentController = Robolectric.buildActivity(type, intent).create();
+        currentController = TestPhone.launch(intent);
         current = currentController.get();
-        if (!current.isFinishing()) {
-            currentController.start().postCreate(null).resume().visible();
-        }
-        System.out.println("-> " + type.getSimpleName() + (current.isFinishing() ? " (finishes at once)" : ""));
+        System.out.println("-> " + current.getClass().getSimpleName() + (current.isFinishing() ? " (finishes at once)" : ""));
         if (previous != null) {
             previous.stop();
             if (previous.get().isFinishing()) {
@@ -225,7 +214,6 @@ public class AppStart {
         try (FileReader reader = new FileReader("stubs/phone/history.json")) {
             history = new Gson().fromJson(reader, JsonObject.class);
         }
-        PhoneHistory.install();
         for (JsonElement e : history.getAsJsonArray("contacts")) {
             JsonObject c = e.getAsJsonObject();
             PhoneHistory.addContact(app, c.get("name").getAsString(), c.get("number").getAsString());

@@ -1,5 +1,6 @@
 package com.torviren.quavero.summary;
 
+import static com.torviren.quavero.TestPhone.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,35 +13,30 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import com.torviren.quavero.PhoneHistory;
 import com.torviren.quavero.R;
 import com.torviren.quavero.SettingsActivity;
 import com.torviren.quavero.SummaryActivity;
+import com.torviren.quavero.TestPhone;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The dashboard's free minutes, SMS and data dialogs: they store their values and refuse bad input. */
 @RunWith(RobolectricTestRunner.class)
 public class OverviewOptionsDialogTest {
-    private Context context;
+    @Rule
+    public final TestPhone phone = new TestPhone().pastFirstRun();
+    private final Context context = RuntimeEnvironment.getApplication();
     private SummaryActivity activity;
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean("com.torviren.quavero.Splash.KEY_SHOW_WELCOME", false)
-                .putInt("KEY_SPLASH_VERSION", 1).commit();
-        PhoneHistory.install();
-        activity = Robolectric.buildActivity(SummaryActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = TestPhone.dashboard();
     }
 
     /** Picks "edit" in the row's option menu and types text into the dialog's field. */
@@ -61,10 +57,6 @@ public class OverviewOptionsDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private String text(int row, int id) {
-        return ((TextView) activity.findViewById(row).findViewById(id)).getText().toString();
-    }
-
     @Test
     public void allowancesAreStoredAndOutOfRangeInputIsCut() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -73,12 +65,12 @@ public class OverviewOptionsDialogTest {
         assertEquals("600", ((EditText) sms.findViewById(R.id.input)).getText().toString());
         ok(sms);
         assertEquals(60000, prefs.getInt("free_sms", 0));
-        assertEquals("out of 600", text(R.id.smsRow, R.id.smsOutOf));
+        assertEquals("out of 600", text(activity, R.id.smsRow, R.id.smsOutOf));
 
         AlertDialog data = edit(R.id.dataRow, R.id.input, "12.5");
         ok(data);
         assertEquals(1250, prefs.getInt("free_data", 0));
-        assertEquals("out of 12 MB", text(R.id.dataRow, R.id.dataOutOf));
+        assertEquals("out of 12 MB", text(activity, R.id.dataRow, R.id.dataOutOf));
 
         AlertDialog calls = edit(R.id.callsRow, R.id.input, "250");
         ((EditText) calls.findViewById(R.id.pulse)).setText("75");
@@ -86,6 +78,6 @@ public class OverviewOptionsDialogTest {
         ok(calls);
         assertEquals(25000, prefs.getInt("free_minutes", 0));
         assertEquals(7, SettingsActivity.getCallPulse(context));
-        assertEquals("out of 250", text(R.id.callsRow, R.id.callsOutOf));
+        assertEquals("out of 250", text(activity, R.id.callsRow, R.id.callsOutOf));
     }
 }

@@ -1,43 +1,36 @@
 package com.torviren.quavero.summary;
 
+import static com.torviren.quavero.TestPhone.text;
+import static com.torviren.quavero.TestPhone.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.torviren.quavero.PhoneHistory;
 import com.torviren.quavero.R;
-import com.torviren.quavero.SummaryActivity;
+import com.torviren.quavero.TestPhone;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTrafficStats;
-
-import java.time.Duration;
 
 /** The dashboard's call, SMS and data cards, from the phone's history, for the chosen range. */
 @RunWith(RobolectricTestRunner.class)
 public class SummaryDashboardTest {
     private static final long DAY = 24 * 3600 * 1000L;
-    private Context context;
+    @Rule
+    public final TestPhone phone = new TestPhone().pastFirstRun();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean("com.torviren.quavero.Splash.KEY_SHOW_WELCOME", false)
-                .putInt("KEY_SPLASH_VERSION", 1).commit();
-        PhoneHistory.install();
         long now = System.currentTimeMillis();
         // This billing cycle: 150 s out, 30 s in; 40 days ago: 600 s out.
         PhoneHistory.addCall(context, "+919810012345", now - 60000, 150, CallLog.Calls.OUTGOING_TYPE);
@@ -57,38 +50,21 @@ public class SummaryDashboardTest {
         ShadowTrafficStats.setTotalRxBytes(3 << 20);
     }
 
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(20);
-        }
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
-    public void cardsShowTheUsageOfTheChosenRange() throws InterruptedException {
-        Activity activity = Robolectric.buildActivity(SummaryActivity.class).setup().get();
+    public void cardsShowTheUsageOfTheChosenRange() throws Exception {
+        Activity activity = TestPhone.dashboard();
         // The usage recording runs 30 s after the dashboard shows on mobile data.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        settle();
-
         // The default range is the billing cycle.
-        assertEquals("3", text(activity, R.id.callsUsage));
+        waitFor(() -> "4".equals(text(activity, R.id.dataUsage)) && "3".equals(text(activity, R.id.callsUsage))
+                && "3".equals(text(activity, R.id.smsUsage)));
         assertEquals("minutes", text(activity, R.id.durationUnit));
         assertEquals("00:02:30", text(activity, R.id.outgoing));
-        assertEquals("3", text(activity, R.id.smsUsage));
         assertEquals("2 messages", text(activity, R.id.sent));
-        assertEquals("4", text(activity, R.id.dataUsage));
         assertEquals("MB", text(activity, R.id.dataUnit));
         assertEquals("1.0 MB", text(activity, R.id.uploaded));
 
         ((Spinner) activity.findViewById(R.id.actionbar_spinner)).setSelection(0);
-        settle();
-        assertEquals("13", text(activity, R.id.callsUsage));
-        assertEquals("7", text(activity, R.id.smsUsage));
+        waitFor(() -> "13".equals(text(activity, R.id.callsUsage)) && "7".equals(text(activity, R.id.smsUsage)));
         assertEquals("5 messages", text(activity, R.id.received));
     }
 }

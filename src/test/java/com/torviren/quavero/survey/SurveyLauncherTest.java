@@ -15,6 +15,7 @@ import android.webkit.WebView;
 
 import com.torviren.quavero.FrameActivity;
 import com.torviren.quavero.R;
+import com.torviren.quavero.TestPhone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,8 +48,7 @@ public class SurveyLauncherTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(sheet.isShowing());
         assertTrue(prefs.getBoolean("com.torviren.quavero.survey_shown", false));
-        AppCompatActivity page = Robolectric.buildActivity(FrameActivity.class,
-                shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        AppCompatActivity page = TestPhone.openNext(FrameActivity.class);
         assertEquals(page.getString(R.string.quick_survey), page.getSupportActionBar().getTitle());
         String url = shadowOf((WebView) page.findViewById(R.id.wv_survey)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://docs.google.com/"));

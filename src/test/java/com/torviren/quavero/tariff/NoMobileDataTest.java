@@ -6,37 +6,26 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.widget.EditText;
 
-import com.quavero.api.server.StandInServer;
 import com.torviren.quavero.DataRange;
 import com.torviren.quavero.PhoneHistory;
 import com.torviren.quavero.R;
+import com.torviren.quavero.TestPhone;
 import com.torviren.quavero.tariff.ui.PlansComparisonAdapter;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-
 /** With no mobile data history, the monthly amount the user gives is what the bills count. */
 @RunWith(RobolectricTestRunner.class)
 public class NoMobileDataTest {
 
+    @Rule
+    public final TestPhone phone = new TestPhone().served("in");
     private final Context context = RuntimeEnvironment.getApplication();
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ServedPhone.start(context);
-    }
-
-    @After
-    public void tearDown() {
-        ServedPhone.stop(context, server);
-    }
 
     @Test
     public void monthlyAmountIsStoredAndBilled() throws Exception {
@@ -69,9 +58,7 @@ public class NoMobileDataTest {
     }
 
     private PlansComparisonAdapter.Model smartPrepaid() throws Exception {
-        BillsListener listener = new BillsListener();
-        TariffData.loadModels(context, 0, listener);
-        for (PlansComparisonAdapter.Model model : listener.awaitModels()) {
+        for (PlansComparisonAdapter.Model model : TestPhone.bills(context, 0)) {
             if (model.titles[0].equals("Airtel Smart Prepaid")) {
                 return model;
             }

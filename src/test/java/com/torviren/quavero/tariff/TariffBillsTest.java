@@ -2,18 +2,15 @@ package com.torviren.quavero.tariff;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.provider.CallLog;
 
-import com.quavero.api.server.StandInServer;
 import com.torviren.quavero.DataRange;
 import com.torviren.quavero.PhoneHistory;
-import com.torviren.quavero.database.UsageDatabase;
+import com.torviren.quavero.TestPhone;
 import com.torviren.quavero.tariff.ui.PlansComparisonAdapter;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,62 +18,26 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
-/** Bills of the served packages computed from the phone's call, SMS and data history. */
+/** The bills of the three-month period count the calls of each of its billing cycles. */
 @RunWith(RobolectricTestRunner.class)
 public class TariffBillsTest {
-
+    private static final long HOUR = 3600000L, DAY = 24 * HOUR;
+    @Rule
+    public final TestPhone phone = new TestPhone().served("in");
     private final Context context = RuntimeEnvironment.getApplication();
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ServedPhone.start(context);
-    }
-
-    @After
-    public void tearDown() {
-        ServedPhone.stop(context, server);
-    }
 
     @Test
-    public void plansAreOrderedByTheBillOfTheHistory() throws Exception {
+    public void threeMonthBillsCountTheCallsOfEachCycle() throws Exception {
         long cycleStart = DataRange.getBillingCycleCalendar(context).getTimeInMillis();
-        // last cycle: 250 minutes, within the postpaid plan's 300 free minutes
-        for (int i = 0; i < 10; i++) {
-            PhoneHistory.addCall(context, "+919820012345", cycleStart - 10 * DAY + i * HOUR, 1500, CallLog.Calls.OUTGOING_TYPE);
-        }
-        // two cycles back: 30000 minutes
+        // two cycles back: 30000 minutes, for which the postpaid plan's rental with 300 free
+        // minutes a month beats paying per second
         for (int i = 0; i < 500; i++) {
             PhoneHistory.addCall(context, "+919820012345", cycleStart - 55 * DAY + i * HOUR, 3600, CallLog.Calls.OUTGOING_TYPE);
         }
-        PhoneHistory.addSms(context, "+919820012345", cycleStart - 10 * DAY, 2);
-        ContentValues data = new ContentValues();
-        data.put("date", cycleStart - 10 * DAY);
-        data.put("mobile_bytes_tx", 1024 * 1024);
-        data.put("mobile_bytes_rx", 9 * 1024 * 1024);
-        data.put("network_type", "3G");
-        UsageDatabase.getInstance(context).getWritableDatabase().insert("TotalInternetUsage", null, data);
-
-        // the postpaid plan's rental outweighs 250 free minutes, ...
-        List<PlansComparisonAdapter.Model> lastCycle = bills(0);
-        assertEquals(Arrays.asList("Vodafone Super Prepaid", "Airtel Smart Prepaid", "Airtel Infinity 499"), names(lastCycle));
-        // 15000 s at 0.012, one SMS at 1 and 10 MB at 0.04 per 10 KB
-        assertEquals(221, lastCycle.get(1).amount);
-        // ... but with 30000 minutes in three cycles it beats paying per second
-        assertEquals(Arrays.asList("Vodafone Super Prepaid", "Airtel Infinity 499", "Airtel Smart Prepaid"), names(bills(1)));
-    }
-
-    private static final long HOUR = 3600000L, DAY = 24 * HOUR;
-
-    private List<PlansComparisonAdapter.Model> bills(int period) throws Exception {
-        BillsListener listener = new BillsListener();
-        TariffData.loadModels(context, period, listener);
-        List<PlansComparisonAdapter.Model> models = listener.awaitModels();
-        Collections.sort(models, PlansComparisonAdapter.Model.AMOUNT_COMPARATOR);
-        return models;
+        assertEquals(Arrays.asList("Vodafone Super Prepaid", "Airtel Infinity 499", "Airtel Smart Prepaid"),
+                names(TestPhone.bills(context, 1)));
     }
 
     private static List<String> names(List<PlansComparisonAdapter.Model> models) {

@@ -8,12 +8,11 @@ import android.content.Context;
 import android.database.DatabaseUtils;
 import android.support.v4.util.AtomicFile;
 
-import com.quavero.api.server.StandInServer;
+import com.torviren.quavero.TestPhone;
 import com.torviren.quavero.database.UsageDatabase;
 import com.torviren.quavero.util.AesCrypto;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,24 +24,13 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class TariffDataDownloadTest {
 
+    @Rule
+    public final TestPhone phone = new TestPhone().served("in");
     private final Context context = RuntimeEnvironment.getApplication();
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ServedPhone.start(context);
-    }
-
-    @After
-    public void tearDown() {
-        ServedPhone.stop(context, server);
-    }
 
     @Test
     public void packagesAndStdCodesAreDownloadedKeptEncryptedAndReadBack() throws Exception {
-        BillsListener listener = new BillsListener();
-        TariffData.loadModels(context, 0, listener);
-        assertEquals(3, listener.awaitPlansCount());
+        assertEquals(3, TestPhone.bills(context, 0).size());
 
         assertEquals(5, DatabaseUtils.queryNumEntries(UsageDatabase.getInstance(context).getReadableDatabase(), "STD"));
         String stored = new String(new AtomicFile(new File(context.getFilesDir(), "packages.json")).readFully());
@@ -51,9 +39,7 @@ public class TariffDataDownloadTest {
 
         // a new start with the server down reads the packages from the stored file
         TariffData.shutdownAndClearCaches(context);
-        server.stop();
-        BillsListener offline = new BillsListener();
-        TariffData.loadModels(context, 0, offline);
-        assertEquals(3, offline.awaitPlansCount());
+        phone.server.stop();
+        assertEquals(3, TestPhone.bills(context, 0).size());
     }
 }

@@ -22,6 +22,7 @@ import com.torviren.quavero.DataRange;
 import com.torviren.quavero.EditTariffActivity;
 import com.torviren.quavero.PhoneHistory;
 import com.torviren.quavero.R;
+import com.torviren.quavero.TestPhone;
 import com.torviren.quavero.TariffsActivity;
 import com.torviren.quavero.database.UsageDatabase;
 import com.torviren.quavero.tariff.TariffsFragment.TariffsBillAdapter.TariffBill;
@@ -122,7 +123,7 @@ public class TariffsManualTest {
         ListView rows = editor.findViewById(android.R.id.list);
         rows.getAdapter().getView(rows.getCount() - 1, null, rows).performClick();
         Intent fnf = shadowOf(editor).getNextStartedActivityForResult().intent;
-        FnfActivity fnfEditor = Robolectric.buildActivity(FnfActivity.class, fnf).setup().get();
+        FnfActivity fnfEditor = TestPhone.start(fnf);
         idle();
         AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) rate.findViewById(R.id.value)).setText("0.5");
@@ -145,7 +146,7 @@ public class TariffsManualTest {
     }
 
     private static EditTariffActivity openEditor(Intent intent) throws InterruptedException {
-        EditTariffActivity editor = Robolectric.buildActivity(EditTariffActivity.class, intent).setup().get();
+        EditTariffActivity editor = TestPhone.start(intent);
         idle();
         return editor;
     }

@@ -17,10 +17,10 @@ import android.preference.PreferenceManager;
 import android.provider.CallLog;
 
 import com.torviren.quavero.PhoneHistory;
+import com.torviren.quavero.TestPhone;
 import com.torviren.quavero.database.ObservingPopulationService;
 import com.torviren.quavero.database.ObservingService;
 import com.torviren.quavero.database.UsageDatabase;
-import com.torviren.quavero.triggers.transitions.BaseTrigger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +49,6 @@ public class TriggerNotificationsTest {
 
     @Test
     public void newTopContactPostsItsNotificationWhoseShareSharesTheBadge() throws Exception {
-        forgetTriggers();
         PhoneHistory.install();
         PhoneHistory.addContact(app, "Alice", ALICE);
         PhoneHistory.addContact(app, "Bob", BOB);
@@ -82,13 +81,9 @@ public class TriggerNotificationsTest {
 
         // Share: the helper screen shares the badge image with the text
         Intent share = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
-        TriggerHelperActivity helper = Robolectric.buildActivity(TriggerHelperActivity.class, share).setup().get();
-        Intent chooser = null;
-        for (int i = 0; i < 500 && chooser == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            chooser = shadowOf(helper).getNextStartedActivity();
-            Thread.sleep(20);
-        }
+        TriggerHelperActivity helper = TestPhone.start(share);
+        TestPhone.waitFor(() -> shadowOf(helper).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(helper).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/png", send.getType());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Bob is"));
@@ -116,12 +111,5 @@ public class TriggerNotificationsTest {
         Field looper = ObservingPopulationService.class.getDeclaredField("looper");
         looper.setAccessible(true);
         shadowOf((Looper) looper.get(population.get())).idle();
-    }
-
-    /** The triggers live as long as the process: each test is a new start of the app. */
-    private static void forgetTriggers() throws ReflectiveOperationException {
-        Field all = BaseTrigger.class.getDeclaredField("allTriggers");
-        all.setAccessible(true);
-        all.set(null, null);
     }
 }

@@ -10,13 +10,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
-import com.torviren.quavero.PhoneHistory;
 import com.torviren.quavero.R;
-import com.torviren.quavero.Splash;
 import com.torviren.quavero.SummaryActivity;
+import com.torviren.quavero.TestPhone;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,16 +29,13 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfferConfirmationNotificationTest {
-
+    @Rule
+    public final TestPhone phone = new TestPhone().pastFirstRun();
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
     public void yesOnTheNotificationActivatesTheWaitingOffer() {
-        PhoneHistory.install();
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean("com.torviren.quavero.Splash.KEY_SHOW_WELCOME", false).commit();
-        Splash.markSplashShown(context);
-        ActivityController<SummaryActivity> dashboard = Robolectric.buildActivity(SummaryActivity.class).setup();
+        ActivityController<?> dashboard = TestPhone.launch(new Intent(context, SummaryActivity.class));
         SubscriptionUtils.addOffer(new SubscribedOfferDetail("Airtel 1GB Data Pack",
                 SubscribedOfferDetail.STATE_WAITING_FOR_ACTIVATION), context);
         // closing the app with the offer still waiting starts the notification service
