@@ -12,7 +12,6 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
@@ -24,9 +23,8 @@ import com.android.vending.StoreListing;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.quavero.api.server.StandInServer;
 import com.torviren.quavero.PhoneHistory;
-import com.torviren.quavero.util.CredentialProvider;
+import com.torviren.quavero.TestPhone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,15 +87,11 @@ public class AppStart {
         boolean known = restorePhoneStorage();
         System.out.println(known ? "== A phone that has run the app before" : "== A new phone");
 
-        StandInServer server = StandInServer.start(new File("stubs/server"));
+        TestPhone phone = new TestPhone().served("in");
+        phone.before();
         StoreListing.use(new File("stubs/store/listing.properties"));
         try {
-            PreferenceManager.getDefaultSharedPreferences(app).edit()
-                    .putString(CredentialProvider.KEY_ROOT_URL, server.getRootUrl()).commit();
-            TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-            shadowOf(telephony).setSimCountryIso("in");
-            shadowOf(telephony).setNetworkCountryIso("in");
-            shadowOf(telephony).setNetworkOperatorName("Airtel");
+            shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Airtel");
             putPhoneHistory();
             // The phone is on mobile data; its system keeps the connectivity broadcast sticky and
             // hands it to every receiver that registers for it.
@@ -111,7 +105,7 @@ public class AppStart {
             followRoute();
         } finally {
             savePhoneStorage();
-            server.stop();
+            phone.after();
         }
     }
 
@@ -173,18 +167,13 @@ public class AppStart {
 
     /** Starts the activity an intent names, as the system does: the previous one pauses first. */
     private void open(Intent intent) throws ClassNotFoundException {
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> previous = currentController;
         if (previous != null && !previous.get().isFinishing()) {
             previous.pause();
         }
-        currentController = Robolectric.buildActivity(type, intent).create();
+        currentController = TestPhone.launch(intent);
         current = currentController.get();
-        if (!current.isFinishing()) {
-            currentController.start().postCreate(null).resume().visible();
-        }
-        System.out.println("-> " + type.getSimpleName() + (current.isFinishing() ? " (finishes at once)" : ""));
+        System.out.println("-> " + current.getClass().getSimpleName() + (current.isFinishing() ? " (finishes at once)" : ""));
         if (previous != null) {
             previous.stop();
             if (previous.get().isFinishing()) {
@@ -238,7 +227,6 @@ public class AppStart {
         try (FileReader reader = new FileReader("stubs/phone/history.json")) {
             history = new Gson().fromJson(reader, JsonObject.class);
         }
-        PhoneHistory.install();
         for (JsonElement e : history.getAsJsonArray("contacts")) {
             JsonObject c = e.getAsJsonObject();
             PhoneHistory.addContact(app, c.get("name").getAsString(), c.get("number").getAsString());

@@ -1,5 +1,6 @@
 package com.torviren.quavero.summary;
 
+import static com.torviren.quavero.TestPhone.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,43 +11,36 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
-import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.quavero.api.server.StandInServer;
-import com.torviren.quavero.PhoneHistory;
 import com.torviren.quavero.R;
 import com.torviren.quavero.SettingsActivity;
 import com.torviren.quavero.SummaryActivity;
-import com.torviren.quavero.util.CredentialProvider;
+import com.torviren.quavero.TestPhone;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 
 /** The dashboard's free minutes, SMS and data dialogs: they store their values and refuse bad input. */
 @RunWith(RobolectricTestRunner.class)
 public class OverviewOptionsDialogTest {
-    private Context context;
+    @Rule
+    public final TestPhone phone = new TestPhone().pastFirstRun();
+    private final Context context = RuntimeEnvironment.getApplication();
     private SummaryActivity activity;
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean("com.torviren.quavero.Splash.KEY_SHOW_WELCOME", false)
-                .putInt("KEY_SPLASH_VERSION", 1).commit();
-        PhoneHistory.install();
-        activity = Robolectric.buildActivity(SummaryActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = TestPhone.dashboard();
     }
 
     /** Picks "edit" in the row's option menu and types text into the dialog's field. */
@@ -67,16 +61,13 @@ public class OverviewOptionsDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private String text(int row, int id) {
-        return ((TextView) activity.findViewById(row).findViewById(id)).getText().toString();
-    }
-
     /** Picks Today, then the billing cycle again; the calls row's menu lists Info and Edit, each opening its screen. */
     private void menuListsInfoAndEditAfterARangeChange() {
         Spinner range = (Spinner) activity.findViewById(R.id.actionbar_spinner);
-        range.setSelection(3);
-        range.setSelection(4);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int position : new int[] {3, 4}) {
+            range.setSelection(position);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
         Spinner options = (Spinner) activity.findViewById(R.id.callsRow).findViewById(R.id.optionSpinner);
         assertEquals(2, options.getAdapter().getCount());
         assertEquals("Info", ((TextView) options.getAdapter().getDropDownView(0, null, options)).getText().toString());
@@ -89,16 +80,10 @@ public class OverviewOptionsDialogTest {
     public void optionMenusSurviveRangeChangesWithBillsOffAndOn() throws IOException {
         menuListsInfoAndEditAfterARangeChange();
         // Bills on: an Indian SIM, whose dashboard also loads plans from the server stand-in.
-        StandInServer server = StandInServer.start(new File("stubs/server"));
-        try {
-            PreferenceManager.getDefaultSharedPreferences(context).edit()
-                    .putString(CredentialProvider.KEY_ROOT_URL, server.getRootUrl()).commit();
-            shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("in");
-            activity = Robolectric.buildActivity(SummaryActivity.class).setup().get();
-            menuListsInfoAndEditAfterARangeChange();
-        } finally {
-            server.stop();
-        }
+        phone.country("in");
+        phone.serve();
+        activity = TestPhone.dashboard();
+        menuListsInfoAndEditAfterARangeChange();
     }
 
     @Test
@@ -109,12 +94,12 @@ public class OverviewOptionsDialogTest {
         assertEquals("600", ((EditText) sms.findViewById(R.id.input)).getText().toString());
         ok(sms);
         assertEquals(60000, prefs.getInt("free_sms", 0));
-        assertEquals("out of 600", text(R.id.smsRow, R.id.smsOutOf));
+        assertEquals("out of 600", text(activity, R.id.smsRow, R.id.smsOutOf));
 
         AlertDialog data = edit(R.id.dataRow, R.id.input, "12.5");
         ok(data);
         assertEquals(1250, prefs.getInt("free_data", 0));
-        assertEquals("out of 12 MB", text(R.id.dataRow, R.id.dataOutOf));
+        assertEquals("out of 12 MB", text(activity, R.id.dataRow, R.id.dataOutOf));
 
         AlertDialog calls = edit(R.id.callsRow, R.id.input, "250");
         ((EditText) calls.findViewById(R.id.pulse)).setText("75");
@@ -122,6 +107,6 @@ public class OverviewOptionsDialogTest {
         ok(calls);
         assertEquals(25000, prefs.getInt("free_minutes", 0));
         assertEquals(7, SettingsActivity.getCallPulse(context));
-        assertEquals("out of 250", text(R.id.callsRow, R.id.callsOutOf));
+        assertEquals("out of 250", text(activity, R.id.callsRow, R.id.callsOutOf));
     }
 }
