@@ -57,9 +57,7 @@ public class TriggerNotificationsTest {
         UsageDatabase.getInstance(app).getWritableDatabase();
         long now = System.currentTimeMillis();
         PhoneHistory.addCall(app, ALICE, now - 7200000, 600, CallLog.Calls.OUTGOING_TYPE);
-        Robolectric.buildService(ObservingService.class).create();
-        population = Robolectric.buildService(ObservingPopulationService.class).create();
-        runPopulation();
+        startObservers();
         // the first top contact is the trigger's starting point
         assertEquals(0, shadowOf(notifications).size());
 
@@ -107,14 +105,19 @@ public class TriggerNotificationsTest {
         UsageDatabase.getInstance(app).getWritableDatabase();
         long now = System.currentTimeMillis();
         PhoneHistory.addCall(app, ALICE, now - 120000, 1800, CallLog.Calls.OUTGOING_TYPE);
-        Robolectric.buildService(ObservingService.class).create();
-        population = Robolectric.buildService(ObservingPopulationService.class).create();
-        runPopulation();
+        startObservers();
         // 30 minutes of calls are within the 30 free minutes; one second more is past them
         assertEquals(0, shadowOf(notifications).size());
         PhoneHistory.addCall(app, BOB, now - 60000, 1, CallLog.Calls.INCOMING_TYPE);
         runPopulation();
         assertEquals(1, shadowOf(notifications).size());
+    }
+
+    /** The app's observers start, and the population service reads what they saw. */
+    private void startObservers() throws Exception {
+        Robolectric.buildService(ObservingService.class).create();
+        population = Robolectric.buildService(ObservingPopulationService.class).create();
+        runPopulation();
     }
 
     /** Runs the population service for the URIs the observers asked for, until its work is done. */
