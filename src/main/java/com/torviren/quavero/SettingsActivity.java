@@ -195,9 +195,8 @@ public class SettingsActivity extends PreferenceActivity {
     	public void onCreate(Bundle paramBundle)
     	{
     		super.onCreate(paramBundle);
-    		// Binds the date-range summary key after loading the notifications XML.
+    		// Only switches: the date-range summary is bound on the general page, which holds it.
     		addPreferencesFromResource(R.xml.pref_notifications);
-    		SettingsActivity.bindPreferenceSummary(findPreference("default_date_range_selection"));
     	}
     }
 

@@ -1,6 +1,7 @@
 package com.torviren.quavero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,7 +11,9 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.preference.SwitchPreference;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,9 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The settings screen stores the billing-cycle day and the default range; the call pulse is kept in 1..60 s. */
+/**
+ * The settings screen stores the billing-cycle day and the default range; on a tablet the
+ * notifications page opens from its header; the call pulse is kept in 1..60 s.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
@@ -75,6 +82,26 @@ public class SettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("3", prefs.getString("default_date_range_selection", null));
         assertEquals("Today", range.getSummary().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    @SuppressWarnings("deprecation")
+    public void notificationsPageOpensFromItsHeaderOnATablet() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView headers = activity.getListView();
+        assertEquals(3, headers.getAdapter().getCount());
+        headers.performItemClick(headers.getAdapter().getView(2, null, headers), 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        PreferenceFragment page = (PreferenceFragment) activity.getFragmentManager().getFragments().get(0);
+        ListView switches = (ListView) page.getView().findViewById(android.R.id.list);
+        assertEquals(6, switches.getAdapter().getCount());
+        assertTrue(switches.getAdapter().getItem(0) instanceof SwitchPreference);
+        switches.performItemClick(switches.getAdapter().getView(0, null, switches), 0, 0);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity)
+                .getBoolean("trigger_top_calls_contact_transition_enabled", false));
     }
 
     @Test

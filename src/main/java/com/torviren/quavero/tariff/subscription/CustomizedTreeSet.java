@@ -45,11 +45,16 @@ public class CustomizedTreeSet<E> extends TreeSet<E> {
     @Override
     public boolean add(E o) {
 
-        if (!super.add((E) o)) { // the set did not get a new entry
-            remove(o); // so remove the old one
+        boolean replaced = false;
+        for (Iterator<E> it = iterator(); it.hasNext();) {
+            if (it.next().equals(o)) { // the set holds an equal entry, which the order can't find
+                it.remove(); // so remove the old one
+                replaced = true;
+            }
         }
 
-        // and add the object again
-        return super.add((E) o);
+        // and add the object at the end
+        super.add(o);
+        return replaced;
     }
 }

@@ -78,7 +78,8 @@ public class SubscribedOfferDetail implements Serializable, Comparable {
 
     @Override
     public int compareTo(Object o) {
-        // By name, as equals, so sorted sets treat same-name details as one element.
-        return offerName.compareTo(((SubscribedOfferDetail) o).offerName);
+        // Returns 0 exactly when equals does. Any other pair gives 1, so a sorted set keeps the
+        // order in which offers were added.
+        return equals(o) ? 0 : 1;
     }
 }

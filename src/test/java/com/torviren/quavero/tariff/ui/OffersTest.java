@@ -42,8 +42,8 @@ import java.util.List;
 
 /**
  * Offers, from the dashboard's drawer: search offers finds an offer by its name and subscribes to it
- * by SMS; an offer subscribed by USSD waits for the approval dialog, and once confirmed subscribed
- * offers lists it.
+ * by SMS; an offer subscribed by USSD waits for the approval dialog, which asks about the newest
+ * request, and once confirmed subscribed offers lists it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OffersTest {
@@ -106,17 +106,20 @@ public class OffersTest {
         row.findViewById(R.id.showDetail).performClick();
         assertEquals("Vodafone Call Rate Cutter", text(TestPhone.openNext(OfferDetailActivity.class), R.id.tariff_name));
 
-        // subscribing dials the offer's USSD code
+        // an earlier request still waits (its dialog was answered "Remind Later"); subscribing dials the offer's USSD code
+        SubscriptionUtils.addOffer(new SubscribedOfferDetail("Vodafone Night Pack", SubscribedOfferDetail.STATE_WAITING_FOR_ACTIVATION), context);
         row.findViewById(R.id.subscribe).performClick();
         ShadowActivity.IntentForResult dial = shadowOf(search).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_DIAL, dial.intent.getAction());
         assertEquals("*444#", dial.intent.getData().getSchemeSpecificPart());
         assertEquals(3, dial.requestCode);
 
-        // back from the dialler, the approval dialog asks whether it worked
+        // back from the dialler, the approval dialog asks whether this request worked
         shadowOf(search).receiveResult(dial.intent, Activity.RESULT_CANCELED, null);
         waitFor(() -> search.getSupportFragmentManager().findFragmentByTag("OfferApprovalDialog") != null);
         DialogFragment approval = (DialogFragment) search.getSupportFragmentManager().findFragmentByTag("OfferApprovalDialog");
+        assertEquals("Subscription request for Vodafone Call Rate Cutter was sent. Did it succeed?",
+                shadowOf((AlertDialog) approval.getDialog()).getMessage().toString());
         ((AlertDialog) approval.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Unsubscribe", text(callOffers.getAdapter().getView(0, null, callOffers), R.id.subscribe));
