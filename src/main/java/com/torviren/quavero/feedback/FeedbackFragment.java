@@ -1,10 +1,8 @@
 package com.torviren.quavero.feedback;
 
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.Log;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,9 +12,6 @@ import android.widget.ImageView;
 
 import com.torviren.quavero.R;
 import com.torviren.quavero.util.IntentLauncher;
-
-import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Feedback form: the user's text, sent by mail with the screenshot of the screen they came from.
@@ -38,16 +33,10 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
         View view = inflater.inflate(R.layout.fragment_feedback, container, false);
         message = (EditText) view.findViewById(R.id.feedback_message);
         ImageView preview = (ImageView) view.findViewById(R.id.screenshot);
-        preview.setVisibility(View.GONE);
         if (screenshot != null) {
-            try {
-                InputStream in = getActivity().getContentResolver().openInputStream(screenshot);
-                preview.setImageBitmap(BitmapFactory.decodeStream(in));
-                preview.setVisibility(View.VISIBLE);
-                in.close();
-            } catch (IOException e) {
-                Log.e("FeedbackFragment", "screenshot unreadable", e);
-            }
+            preview.setImageURI(screenshot);
+        } else {
+            preview.setVisibility(View.GONE);
         }
         view.findViewById(R.id.send).setOnClickListener(this);
         return view;
