@@ -1,5 +1,6 @@
 package com.torviren.quavero;
 
+import android.content.res.ColorStateList;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -21,6 +22,7 @@ class DrawerMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final int TYPE_DIVIDER = 1;
     private MenuItemClickListener itemClickListener;
     private List<DrawerMenuItem> items;
+    private ColorStateList defaultTitleColors;
     final SummaryActivity activity;
 
     /**
@@ -76,6 +78,9 @@ class DrawerMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 holder.titleView.setText(menuItem.title);
                 holder.iconView.setImageResource(menuItem.iconRes);
+                if (defaultTitleColors == null) {
+                    defaultTitleColors = holder.titleView.getTextColors();
+                }
                 // The check uses fixed positions 0, 1, 2 and 4. Reordering or inserting items
                 // changes which entries get disabled.
                 if (!activity.billsOnInCountry && (pos == 0 || pos == 2 || pos == 1 || pos == 4)) {
@@ -83,6 +88,7 @@ class DrawerMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     holder.itemView.setEnabled(false);
                     holder.itemView.setClickable(false);
                 } else {
+                    holder.titleView.setTextColor(defaultTitleColors);
                     holder.itemView.setEnabled(true);
                     holder.itemView.setClickable(true);
                 }
