@@ -303,18 +303,26 @@ public class SummaryActivity extends BaseActivity {
 	FrameLayout mainFrame = (FrameLayout) findViewById(R.id.frame);
 	mainFrame.setDrawingCacheEnabled(true);
 	File dest = FormatUtils.getFileInFilesDir(getApplicationContext(),
-		"screenshot.png");
+		"screenshot.jpg");
 	Bitmap screenshot = mainFrame.getDrawingCache();
 	if (screenshot != null) {
+	    FileOutputStream stream = null;
 	    try {
-		FileOutputStream stream = new FileOutputStream(dest);
+		stream = new FileOutputStream(dest);
 		screenshot.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 		stream.flush();
-		stream.close();
 	    } catch (FileNotFoundException e) {
 		Log.e("CaptureScreen", e.getMessage(), e);
 	    } catch (IOException e) {
 		Log.e("CaptureScreen", e.getMessage(), e);
+	    } finally {
+		if (stream != null) {
+		    try {
+			stream.close();
+		    } catch (IOException e) {
+			Log.e("CaptureScreen", e.getMessage(), e);
+		    }
+		}
 	    }
 	}
 	Uri path = Uri.fromFile(dest);
