@@ -11,6 +11,7 @@ class AnimatorEndListener extends AnimatorListenerAdapter {
 
 	final DoubleBarChartAnimationController controller;
 	final ObjectAnimator animator;
+	private boolean cancelled;
 
 	AnimatorEndListener(DoubleBarChartAnimationController controller,
 			ObjectAnimator animator) {
@@ -21,12 +22,17 @@ class AnimatorEndListener extends AnimatorListenerAdapter {
 	@Override
 	public void onAnimationCancel(Animator animation) {
 		super.onAnimationCancel(animation);
+		cancelled = true;
 		animator.start();
 	}
 
 	@Override
 	public void onAnimationEnd(Animator animator) {
 		super.onAnimationEnd(animator);
+		if (cancelled) {
+			cancelled = false;
+			return;
+		}
 		this.animator.start();
 	}
 }
