@@ -205,16 +205,18 @@ public class BackupRestoreFragment extends Fragment implements GoogleApiClient.C
 
     @Override
     public void onDestroyView() {
-        // This runs on every view teardown, configuration changes of this retained fragment
-        // included, so in-flight tasks are cancelled then as well.
-        if (apiClient != null) {
-            apiClient.disconnect();
-        }
-        if (saveTask != null) {
-            saveTask.cancel(true);
-        }
-        if (loadTask != null) {
-            loadTask.cancel(true);
+        // This runs on every view teardown, but configuration changes of this retained fragment
+        // keep the client and in-flight tasks running.
+        if (!getActivity().isChangingConfigurations()) {
+            if (apiClient != null) {
+                apiClient.disconnect();
+            }
+            if (saveTask != null) {
+                saveTask.cancel(true);
+            }
+            if (loadTask != null) {
+                loadTask.cancel(true);
+            }
         }
         super.onDestroyView();
     }
@@ -269,12 +271,14 @@ public class BackupRestoreFragment extends Fragment implements GoogleApiClient.C
         if (!result.hasResolution()) {
             // show the localized error dialog.
             GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), getActivity(), 0).show();
+            dismissProgress();
             return;
         }
         try {
             result.startResolutionForResult(getActivity(), 1);
         } catch (IntentSender.SendIntentException e) {
             Log.e(TAG, "Exception while starting resolution activity", e);
+            dismissProgress();
         }
     }
 
