@@ -100,6 +100,7 @@ class BackupTask extends StreamCopyTask {
             }
         } catch (Throwable t) {
             // any other failure also ends the backup as failed
+            Log.e("BackupRestoreFragment", "Backup failed", t);
         }
         // This runs on every path; endTransaction commits only if setTransactionSuccessful was
         // reached.
