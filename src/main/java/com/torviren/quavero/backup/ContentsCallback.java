@@ -35,7 +35,7 @@ class ContentsCallback implements
         Log.d(BackupRestoreFragment.TAG, "Db file contents returned.");
         DriveContents contents = result.getDriveContents();
 
-        String mimeType = MimeTypeMap.getSingleton().getExtensionFromMimeType("db");
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("db");
         // The name must equal the string SyncStatusCallback searches for, or the next backup would
         // not find this file and would create another one.
         MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
