@@ -36,6 +36,9 @@ class DownloadContentsCallback implements
             return;
         }
         DriveContents contents = result.getDriveContents();
+        if (fragment.getActivity() == null) {
+            return;
+        }
         // get application context
         Context context = fragment.getActivity()
                 .getApplicationContext();
