@@ -18,4 +18,8 @@ public final class MetadataBuffer {
     public Metadata get(int index) {
         return items.get(index);
     }
+
+    /** Frees the buffer after use; this list holds nothing native. */
+    public void release() {
+    }
 }

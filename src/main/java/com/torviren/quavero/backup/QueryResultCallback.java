@@ -65,5 +65,6 @@ class QueryResultCallback implements ResultCallback<DriveApi.MetadataBufferResul
                         .setResultCallback(fragment.newContentsCallback);
             }
         }
+        result.getMetadataBuffer().release();
     }
 }
