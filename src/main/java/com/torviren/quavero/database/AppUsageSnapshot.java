@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.TrafficStats;
+import android.util.Log;
 
 import com.torviren.quavero.util.DataUsageReader;
 import com.torviren.quavero.util.DateUtils2;
@@ -100,9 +101,9 @@ public class AppUsageSnapshot
 								long txDifference = currentTx - txBytes;
 								long rxDifference = currentRx - rxBytes;
 
-								// An entry is recorded only when both directions changed. A change
-								// in only one direction is not stored.
-								if(txDifference != 0 && rxDifference != 0)
+								// An entry is recorded when either direction changed. A change
+								// in only one direction is also stored.
+								if(txDifference != 0 || rxDifference != 0)
 								{
 									newApps.usages.add(new AppUsage(txDifference,
 											rxDifference, appInfo.applicationInfo.uid, appInfo.applicationInfo.packageName));
@@ -173,7 +174,7 @@ public class AppUsageSnapshot
 					usageDatabase.flush();
 				} catch (Exception e)
 				{
-
+					Log.e("AppUsageSnapshot", "Database flush failed", e);
 				}
 			}
 		}
