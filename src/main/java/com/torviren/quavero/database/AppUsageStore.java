@@ -95,10 +95,10 @@ public class AppUsageStore {
 											currentBytesReceived = DataUsageReader.getTcpReceivedBytes(installedApp.applicationInfo.uid);
 										}
 										
-										// Only apps with both counters nonzero go into the new
+										// Only apps with at least one counter nonzero go into the new
 										// snapshot. An app left out has no stored totals next
 										// time, so its next delta is its full count.
-										if(currentBytesSent != 0 && currentBytesReceived != 0){
+										if(currentBytesSent != 0 || currentBytesReceived != 0){
 											appInternetUsageModelArray.usages.add(new AppUsage(currentBytesSent, currentBytesReceived, installedApp.applicationInfo.uid, installedApp.applicationInfo.packageName));
 										}
 
