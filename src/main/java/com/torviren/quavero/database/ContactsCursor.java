@@ -13,6 +13,7 @@ import com.torviren.quavero.util.CacheEntry;
 import com.torviren.quavero.util.UriUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -54,7 +55,7 @@ class ContactsCursor extends ObservingCursor {
         super(contactsTable, db, driver, editTable, query);
         this.contactsTable = contactsTable;
 
-        List<String> columnNames = new ArrayList<String>();
+        List<String> columnNames = new ArrayList<String>(Arrays.asList(super.getColumnNames()));
         Map<String, Integer> columnIndexes = new HashMap<String, Integer>();
         int columnCount = super.getColumnNames().length;
         for (String columnName : ContactsTable.columnNames) {
@@ -62,10 +63,10 @@ class ContactsCursor extends ObservingCursor {
             // Virtual columns are appended after the real columns
             if (columnIndex < 0) {
                 columnIndex = columnCount++;
+                columnNames.add(columnName);
             }
             columnIndexes.put(columnName, columnIndex);
         }
-        columnNames.addAll(columnIndexes.keySet());
         this.columnNames = columnNames.toArray(new String[columnNames.size()]);
         this.columnIndexes = Collections.unmodifiableMap(columnIndexes);
 
