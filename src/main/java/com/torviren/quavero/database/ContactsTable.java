@@ -118,10 +118,10 @@ public class ContactsTable extends DbTable {
         // reuses the column name for the second test.
         unknownCarrierWhere = String.format("%s IS NULL OR %<s = '%s'", "carrier_name", unknownCarrier);
         // The aggregate always yields exactly one row, so stringForQuery never runs out of rows.
-        // With no matching row COUNT(*) is 0 and the result is NULL. The ordering puts a non-NULL
-        // carrier first when one number has several rows.
+        // With no matching row COUNT(*) is 0 and the result is NULL. When one number has several
+        // rows, a carrier other than unknownCarrier is preferred over unknownCarrier and NULL.
         carrierQuery = SQLiteQueryBuilder.buildQueryString(false, "Contacts",
-                new String[]{String.format("CASE WHEN COUNT(*) THEN %s ELSE NULL END", "carrier_name")},
+                new String[]{String.format("CASE WHEN COUNT(*) THEN COALESCE(MAX(CASE WHEN %1$s != '%2$s' THEN %1$s END), MAX(%1$s)) ELSE NULL END", "carrier_name", unknownCarrier)},
                 normalizedNumberWhere, null, null, String.format("%s IS NOT NULL DESC", "carrier_name"), "1");
         // Like carrierQuery, but rows holding unknownCarrier are ignored, so NULL means no other
         // row has a usable carrier for that number.
@@ -245,8 +245,22 @@ public class ContactsTable extends DbTable {
                 }
             }
         } finally {
-            if (!lockPassedOn && (deferWrites || !holdingLock)) {
-                this.lock.unlock();
+            try {
+                // Listeners still queued after a pass with no remote lookup are completed here.
+                if (!lockPassedOn) {
+                    List<RangeListener> listeners;
+                    synchronized (this.lock) {
+                        listeners = new ArrayList<>(this.pendingListeners);
+                        this.pendingListeners.clear();
+                    }
+                    for (RangeListener pending : listeners) {
+                        pending.onItemProcessed(0, 0);
+                    }
+                }
+            } finally {
+                if (!lockPassedOn && (deferWrites || !holdingLock)) {
+                    this.lock.unlock();
+                }
             }
         }
     }
