@@ -46,13 +46,14 @@ public class InternetUsageTable2 extends DbTable {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-        // Applies every step between the old and new version in order. For example, going from 1
-        // to 4 creates the table, then adds network_type, then adds the three location columns.
+        // Applies every step between the old and new version in order. For example, going from 2
+        // to 4 adds network_type, then adds the three location columns. Creating the table already
+        // makes every current column, so no later step runs after it.
         for (int version = oldVersion + 1; version <= newVersion; ++version) {
             switch (version) {
                 case 2:
                     createTable(db);
-                    break;
+                    return;
                 case 3:
                     db.execSQL("ALTER TABLE " + getTableName() + " ADD COLUMN network_type " + SqlType.TEXT);
                     break;
