@@ -75,6 +75,9 @@ public class ObservingPopulationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Uri uri = intent == null ? null : intent.getData();
         if (uri == null || UsageDatabase.getInstance(this).getTable(uri) == null) {
+            if (intent != null && (flags & START_FLAG_REDELIVERY) == 0) {
+                releaseWakeLock();
+            }
             stopSelf(startId);
             return START_NOT_STICKY;
         }
