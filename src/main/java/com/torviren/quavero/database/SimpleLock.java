@@ -12,12 +12,18 @@ class SimpleLock implements Lock {
 
     @Override
     public synchronized void lock() {
+        boolean interrupted = false;
         while (locked) {
             try {
                 wait();
-            } catch (InterruptedException ignored) {}
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
         }
         locked = true;
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override
