@@ -7,6 +7,7 @@ import com.torviren.quavero.util.TelephonyUtils;
 
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 public class StdCode
 {
@@ -113,12 +114,16 @@ public class StdCode
     }
 
     /**
-     * The name is lower-cased with Locale.US, so "Airtel" finds "AT" through "airtel". Only
-     * operator names written fully in lower case can be found. A null name throws.
+     * The name is lower-cased with Locale.US, so "Airtel" finds "AT" through "airtel". Stored
+     * operator names are lower-cased the same way before comparing. A null name throws.
      */
     public static String operatorCodeForName(String name)
     {
-        return operatorCodesByName.get(name.toLowerCase(Locale.US));
+        String key = name.toLowerCase(Locale.US);
+        for (Map.Entry<String, String> e : operatorCodesByName.entrySet())
+            if (e.getKey().toLowerCase(Locale.US).equals(key))
+                return e.getValue();
+        return null;
     }
 
     public static String circleNameForCode(String code)
@@ -133,8 +138,8 @@ public class StdCode
     }
 
     /**
-     * All six fields must be non-null; a null field, for example after resolveNames with an
-     * unknown code, makes equals throw.
+     * All six fields are compared; a null field, for example after resolveNames with an
+     * unknown code, only equals another null field.
      */
     @Override
     public boolean equals(Object o)
@@ -144,24 +149,24 @@ public class StdCode
         if (o == null || getClass() != o.getClass()) return false;
 
         StdCode stdCode = (StdCode) o;
-        return carrierCode.equals(stdCode.carrierCode) &&
-                carrierName.equals(stdCode.carrierName) &&
-                isoCode.equals(stdCode.isoCode) &&
-                numericCode.equals(stdCode.numericCode) &&
-                circleName.equals(stdCode.circleName) &&
-                circleCode.equals(stdCode.circleCode);
+        return Objects.equals(carrierCode, stdCode.carrierCode) &&
+                Objects.equals(carrierName, stdCode.carrierName) &&
+                Objects.equals(isoCode, stdCode.isoCode) &&
+                Objects.equals(numericCode, stdCode.numericCode) &&
+                Objects.equals(circleName, stdCode.circleName) &&
+                Objects.equals(circleCode, stdCode.circleCode);
     }
 
     @Override
     public int hashCode()
     {
         // Uses the same six fields as equals, so equal codes have equal hashes.
-        int result = numericCode.hashCode();
-        result = 31 * result + carrierName.hashCode();
-        result = 31 * result + carrierCode.hashCode();
-        result = 31 * result + circleName.hashCode();
-        result = 31 * result + circleCode.hashCode();
-        result = 31 * result + isoCode.hashCode();
+        int result = Objects.hashCode(numericCode);
+        result = 31 * result + Objects.hashCode(carrierName);
+        result = 31 * result + Objects.hashCode(carrierCode);
+        result = 31 * result + Objects.hashCode(circleName);
+        result = 31 * result + Objects.hashCode(circleCode);
+        result = 31 * result + Objects.hashCode(isoCode);
         return result;
     }
 }
