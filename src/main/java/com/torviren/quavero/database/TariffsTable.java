@@ -186,7 +186,8 @@ public class TariffsTable extends DbTable
 
         for (int i = 0; i < ids.length; i++)
         {
-            where.append(", ?");
+            if (i > 0)
+                where.append(", ?");
             whereArgs[i] = Long.toString(ids[i]);
         }
 
@@ -246,7 +247,7 @@ public class TariffsTable extends DbTable
                 notifyChange();
         }
         //only update fnf numbers
-        else if (fnfNumbers != null && fnfNumbers.length != 0)
+        else if (fnfNumbers != null)
             updated = fnfTable.replaceNumbers(db, tariffId, fnfNumbers);
 
         return updated;
