@@ -105,7 +105,7 @@ class TotalUsageModel {
             if ((toBeInsertedTx >= 0 && toBeInsertedRx >= 0) &&
                     (toBeInsertedMobileTx >= 0 && toBeInsertedMobileRx >= 0)) {
 
-                Logger.debug(">>>Total Usage debug", toBeInsertedTx + ":" + toBeInsertedTx);
+                Logger.debug(">>>Total Usage debug", toBeInsertedTx + ":" + toBeInsertedRx);
 
                 // Below the threshold, the last readings are not moved, so small deltas accumulate
                 // into a later save instead of being dropped.
