@@ -43,12 +43,8 @@ class UpdateThread extends Thread {
                     db.update("Contacts", values, ContactsTable.originalNumberWhere, whereArgs);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
-                    db.endTransaction();
-                    break;
                 } catch (SQLiteException e) {
                     e.printStackTrace();
-                    db.endTransaction();
-                    break;
                 }
             } else {
                 // Commit before waiting so no transaction stays open while idle.
