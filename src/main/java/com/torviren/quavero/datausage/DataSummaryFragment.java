@@ -264,9 +264,11 @@ public class DataSummaryFragment extends Fragment implements LoaderCallbacks<Cur
         super.onSaveInstanceState(outState);
 
         // save the view hierarchy state by hand
-        SparseArray<Parcelable> array = new SparseArray<Parcelable>();
-        getView().saveHierarchyState(array);
-        outState.putSparseParcelableArray("VIEW_STATE", array);
+        if (getView() != null) {
+            SparseArray<Parcelable> array = new SparseArray<Parcelable>();
+            getView().saveHierarchyState(array);
+            outState.putSparseParcelableArray("VIEW_STATE", array);
+        }
     }
 
 
@@ -338,6 +340,7 @@ public class DataSummaryFragment extends Fragment implements LoaderCallbacks<Cur
                 range.getStartMillis(activity),
                 range.getEndMillis(activity),
                 callback.toString());
+        getLoaderManager().destroyLoader(topAppsLoaderId);
         topAppsLoaderId = loaderId;
         LoaderManager manager = getLoaderManager();
         // Destroying an existing loader with this id makes initLoader create a fresh one and query
@@ -364,6 +367,7 @@ public class DataSummaryFragment extends Fragment implements LoaderCallbacks<Cur
                 range.getEndMillis(activity),
                 "DataSummaryFragment");
 
+        getLoaderManager().destroyLoader(summaryLoaderId);
         summaryLoaderId = loaderId;
         LoaderManager manager = getLoaderManager();
         if(manager.getLoader(loaderId) != null) {
@@ -537,7 +541,9 @@ public class DataSummaryFragment extends Fragment implements LoaderCallbacks<Cur
     public void setDataRange(final DataRange range) {
         this.range = range;
         if (getActivity() != null) {
-            loadSummary(this.filter, this.range, this, topAppsCallbacks);
+            if (getView() != null) {
+                loadSummary(this.filter, this.range, this, topAppsCallbacks);
+            }
         } else {
             Logger.error("ERROR:", "update called by ViewPager when not attached");
         }
