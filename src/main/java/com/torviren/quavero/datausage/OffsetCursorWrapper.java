@@ -71,8 +71,40 @@ public class OffsetCursorWrapper extends CursorWrapper {
     @Override
     public final boolean moveToPosition(int position) {
         // Negative positions, such as -1 for before-first, pass through unshifted. Position 0 maps
-        // to source row offset, so with offset 3 position 0 reads source row 3.
-        position = position >= 0 ? position + offset : position;
+        // to source row offset, so with offset 3 position 0 reads source row 3. Positions at or
+        // beyond limit move the source past its last row.
+        position = position >= limit ? sourceCount : position >= 0 ? position + offset : position;
         return super.moveToPosition(position);
+    }
+
+    @Override
+    public int getPosition() {
+        int sourcePosition = super.getPosition();
+        return sourcePosition < offset ? -1 : Math.min(sourcePosition - offset, limit);
+    }
+
+    @Override
+    public boolean move(int delta) {
+        return moveToPosition(getPosition() + delta);
+    }
+
+    @Override
+    public boolean moveToFirst() {
+        return moveToPosition(0);
+    }
+
+    @Override
+    public boolean moveToLast() {
+        return moveToPosition(limit - 1);
+    }
+
+    @Override
+    public boolean moveToNext() {
+        return moveToPosition(getPosition() + 1);
+    }
+
+    @Override
+    public boolean moveToPrevious() {
+        return moveToPosition(getPosition() - 1);
     }
 }
