@@ -318,16 +318,20 @@ public class ViewAllDataFragment extends ListFragment implements
 
     /**
      * The loader id hashes the filter type with the range's current start and end, so a new time
-     * window gets a new id. An existing loader with the same id is destroyed first, so initLoader
-     * builds a fresh one instead of returning its earlier results.
+     * window gets a new id. The previous loader and an existing loader with the same id are
+     * destroyed first, so initLoader builds a fresh one instead of returning its earlier results.
      */
     private void reloadData() {
         Bundle args = new Bundle();
         filter.saveToBundle(args);
         dataRange.saveToBundle(args);
+        int previousLoaderId = loaderId;
         loaderId = MiscUtils.hashOf(filter.getType(), dataRange.getStartMillis(getActivity()),
                 dataRange.getEndMillis(getActivity()), "ViewAllDataFragment");
         LoaderManager loaderManager = getLoaderManager();
+        if (previousLoaderId != loaderId && loaderManager.getLoader(previousLoaderId) != null) {
+            loaderManager.destroyLoader(previousLoaderId);
+        }
         if (loaderManager.getLoader(loaderId) != null) {
             loaderManager.destroyLoader(loaderId);
         }
