@@ -78,7 +78,7 @@ public class CombinedFilter extends Filter {
 
 
         // Progress is the download share of the total. For example, rx 300 and tx 100 give 0.75.
-        row.progressView.setProgress((float) ((double) totalRx / (totalTx + totalRx)));
+        row.progressView.setProgress(totalTx + totalRx == 0 ? 0f : (float) ((double) totalRx / (totalTx + totalRx)));
         row.nameView.setText(cursor.getString(cursor.getColumnIndexOrThrow("name")));
 
         row.uploadView.setText(FormatUtils.formatBytes(totalTx, 0));
