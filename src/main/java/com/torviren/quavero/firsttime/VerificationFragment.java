@@ -89,9 +89,11 @@ public class VerificationFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         this.activity = (UserVerificationActivity) activity;
-        wakeLock = ((PowerManager) activity.getSystemService(Context.POWER_SERVICE))
-                .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
-                        "SMS Verification");
+        if (wakeLock == null) {
+            wakeLock = ((PowerManager) activity.getSystemService(Context.POWER_SERVICE))
+                    .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+                            "SMS Verification");
+        }
     }
 
     private void acquireWakeLock() {
