@@ -22,7 +22,7 @@ public class OmanOperatorRule implements OperatorRule {
 		operatorPrefixes.put("Omantel", omantelPrefixes);
 		operatorPrefixes.put("Landline", landlinePrefixes);
 		operatorPrefixes.put("Ooredoo", ooredooPrefixes);
-		operatorPrefixes.put("Landline", landlinePrefixes);
+		operatorPrefixes.put("Fixed", fixedPrefixes);
 		operatorPrefixes.put("Friendi", friendiPrefixes);
 	}
 
