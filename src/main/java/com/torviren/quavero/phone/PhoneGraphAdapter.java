@@ -37,6 +37,7 @@ public abstract class PhoneGraphAdapter extends DataSource {
 			return;
 		}
 		items.clear();
+		indexByKey.clear();
 		final MetaData metaData = result.metaData;
 		// level codes: 0/1 days, 2 weeks, 3 months, 4 two-month spans, 5 years
 		if (metaData.level == 0 || metaData.level == 1) {
