@@ -3,6 +3,8 @@ package com.torviren.quavero.queries;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.util.regex.Matcher;
+
 import com.torviren.quavero.util.DeepCopyable;
 import com.torviren.quavero.util.SqlSelectBuilder;
 
@@ -76,9 +78,9 @@ public class RawQuery extends SqlSelectBuilder {
         // Each argument replaces the next ? in order, so "a > ? AND b < ?" with {"1","5"} gives "a
         // > 1 AND b < 5".
         String sql = rawSql;
-        if (selectionArgs != null) {
+        if (sql != null && selectionArgs != null) {
             for (String selectionArg : selectionArgs) {
-                sql = sql.replaceFirst("\\?", selectionArg);
+                sql = sql.replaceFirst("\\?", Matcher.quoteReplacement(selectionArg));
             }
         }
         return sql;
