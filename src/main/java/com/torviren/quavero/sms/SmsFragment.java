@@ -170,9 +170,14 @@ public class SmsFragment extends Fragment implements
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
+        View view = getView();
+        if (view == null) {
+            return;
+        }
+
         SparseArray<Parcelable> savedViewState = new SparseArray<Parcelable>();
         // The hierarchy state is saved under "VIEW_STATE" and restored in onActivityCreated.
-        getView().saveHierarchyState(savedViewState);
+        view.saveHierarchyState(savedViewState);
 
         outState.putSparseParcelableArray("VIEW_STATE", savedViewState);
     }
