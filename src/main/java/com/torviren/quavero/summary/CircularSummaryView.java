@@ -104,9 +104,11 @@ public class CircularSummaryView extends HoloCircularProgressBar {
                 sourceRect.set(0, 0, w, h);
                 float hsquare = maxSquare / 2;
                 // This is a square of side maxSquare centred on the origin. The drawable's bounds
-                // become this whole square, rounded outward to whole pixels.
+                // become the largest rect of its own aspect centred in this square, rounded outward
+                // to whole pixels.
                 destRect.set(-hsquare, -hsquare, maxSquare - hsquare, maxSquare - hsquare);
                 matrix.setRectToRect(sourceRect, destRect, Matrix.ScaleToFit.CENTER);
+                matrix.mapRect(destRect, sourceRect);
                 destRect.roundOut(destBounds);
                 drawable.setBounds(destBounds);
             }
