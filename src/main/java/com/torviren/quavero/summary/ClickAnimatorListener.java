@@ -10,12 +10,15 @@ class ClickAnimatorListener implements Animator.AnimatorListener{
 
     final PressScaleGestureListener parent;
 
+    private boolean cancelled;
+
     ClickAnimatorListener(PressScaleGestureListener parent) {
         this.parent = parent;
     }
 
     @Override
     public void onAnimationCancel(Animator animation) {
+        cancelled = true;
         if (parent.view.clickListener != null) {
             parent.view.clickListener.onClick(parent.view);
         }
@@ -23,7 +26,7 @@ class ClickAnimatorListener implements Animator.AnimatorListener{
 
     @Override
     public void onAnimationEnd(Animator animation) {
-        if (parent.view.clickListener != null) {
+        if (!cancelled && parent.view.clickListener != null) {
             parent.view.clickListener.onClick(parent.view);
         }
     }
@@ -35,7 +38,7 @@ class ClickAnimatorListener implements Animator.AnimatorListener{
 
     @Override
     public void onAnimationStart(Animator animation) {
-        // DO NOTHING
+        cancelled = false;
     }
 
 }
