@@ -60,11 +60,11 @@ public class DecimalInputFilter implements NumericInput {
         try {
             //Limit fractions to 2 decimal places only
             int indexOfDot = s.toString().indexOf(".");
-            // Trimming runs after parsing, so the returned value can keep more digits than the
-            // field, e.g. "1.239" returns 1.239 while "1.23" remains shown.
+            // The trimmed text is reparsed, e.g. "1.239" returns 1.23 while "1.23" remains shown.
             if (indexOfDot != -1 && indexOfDot + 3 < s.length()) {
                 //Remove digits after the second decimal place
                 s.delete(indexOfDot + 3, s.length());
+                value = Float.parseFloat(s.toString());
                 disableEditText = true;
             }
         } catch (Exception e) {
