@@ -83,11 +83,11 @@ public class HoloCircularProgressBar extends View {
         this.setProgressColor(values.getColor(4, Color.CYAN));
         this.setProgressBackgroundColor(values.getColor(5, Color.MAGENTA));
         // Progress fields start at 0, so setProgressPair(0, 0) changes nothing and the background
-        // stays 1; setProgress(0) gives (0, 1) and a background of 0.
+        // stays 1; setProgress(p) gives (p, 1 - p) and a background of 0.
         if (values.getFloat(2, 0) == 0) {
             this.setProgressPair(0, 0);
         } else {
-            this.setProgress(0);
+            this.setProgress(values.getFloat(2, 0));
         }
         // Defaults to 10 px; the cast truncates fractional dimensions.
         this.setWheelSize((int) values.getDimension(1, 10));
