@@ -89,6 +89,7 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
 
   private static final String TAG = "SummaryFragment";
   HidableSpinner actionBarSpinner;
+  private View spinnerRootLayout;
   /**
    * Indexed 0 = calls, 1 = SMS, 2 = data, as filled in onCreateView.
    */
@@ -172,7 +173,7 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
     Toolbar actionBarToolbar = ((BaseActivity) getActivity()).getActionBarToolbar();
     // Inflated with attachToRoot false so the explicit addView below can supply ActionBar layout
     // params.
-    View spinnerRootLayout = LayoutInflater.from(getActivity())
+    spinnerRootLayout = LayoutInflater.from(getActivity())
         .inflate(R.layout.actionbar_spinner_dashboard, actionBarToolbar, false);
     actionBarToolbar.addView(spinnerRootLayout,
         new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
@@ -369,6 +370,11 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
   }
 
   @Override public void onDestroyView() {
+    if (spinnerRootLayout != null) {
+      ViewGroup spinnerParent = (ViewGroup) spinnerRootLayout.getParent();
+      if (spinnerParent != null) spinnerParent.removeView(spinnerRootLayout);
+      spinnerRootLayout = null;
+    }
     super.onDestroyView();
   }
 
