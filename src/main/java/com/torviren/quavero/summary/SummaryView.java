@@ -244,6 +244,8 @@ public class SummaryView extends CircularSummaryView {
         }
         if (isShown()) {
             animateProgress();
+        } else {
+            super.setProgress(progress);
         }
     }
 
