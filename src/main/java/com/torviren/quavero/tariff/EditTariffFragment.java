@@ -688,19 +688,25 @@ public class EditTariffFragment extends ListFragment implements LoaderCallbacks<
         }
         // A new tariff is inserted at once with default values. When the insert finishes, a loader
         // is started for the new id. That loaded row puts "_id" into mContentValues, so later
-        // saves take the update path instead of inserting again.
+        // saves take the update path instead of inserting again. After recreation the saved id is
+        // loaded instead of inserting another row.
         if (mode == MODE_NEW) {
-            TariffsTable.putDefaults(mContentValues);
-            wf.insertOrUpdate(mContentValues, new FinishListener() {
-                @Override
-                public void onFinished(long id) {
-                    Log.e("onFinished", "id:" + id);
-                    Bundle b = new Bundle();
-                    b.putLong(ID_KEY, id);
-                    // The id here is the real row id: in new mode this is the only loader.
-                    EditTariffFragment.this.initLoader(b, EditTariffFragment.this);
-                }
-            });
+            if (savedInstanceState != null && savedInstanceState.containsKey(ID_KEY)) {
+                mContentValues.put("_id", savedInstanceState.getLong(ID_KEY));
+                initLoader(savedInstanceState, this);
+            } else {
+                TariffsTable.putDefaults(mContentValues);
+                wf.insertOrUpdate(mContentValues, new FinishListener() {
+                    @Override
+                    public void onFinished(long id) {
+                        Log.e("onFinished", "id:" + id);
+                        Bundle b = new Bundle();
+                        b.putLong(ID_KEY, id);
+                        // The id here is the real row id: in new mode this is the only loader.
+                        EditTariffFragment.this.initLoader(b, EditTariffFragment.this);
+                    }
+                });
+            }
             AppCompatActivity activity = (AppCompatActivity) getActivity();
             ActionBar actionBar = activity.getSupportActionBar();
             final View customNav = ((LayoutInflater) actionBar.getThemedContext().getSystemService(
@@ -788,6 +794,13 @@ public class EditTariffFragment extends ListFragment implements LoaderCallbacks<
             }
         }
     };
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mContentValues.containsKey("_id"))
+            outState.putLong(ID_KEY, mContentValues.getAsLong("_id"));
+    }
 
     @Override
     public void onResume() {
