@@ -44,6 +44,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat;
 import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.io.Serializable;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -84,7 +85,7 @@ public final class FnfFragment extends ListFragment implements LoaderManager.Loa
     }
 
     FnfFragment(String currencySymbol, int bill, PhoneNumber... phoneNumbers) {
-        this(currencySymbol, -1, new ArrayList<PhoneNumber>(Arrays.asList(phoneNumbers)));
+        this(currencySymbol, bill, new ArrayList<PhoneNumber>(Arrays.asList(phoneNumbers)));
     }
 
     FnfFragment(String currencySymbol, int bill, ArrayList<PhoneNumber> phoneNumbers) {
@@ -520,7 +521,8 @@ public final class FnfFragment extends ListFragment implements LoaderManager.Loa
                             if (value.length() != 0 && index != 0) {
                                 // Examples: "" gives 0 and "12.34" gives 1234. Digits after the
                                 // second decimal place are dropped, so "12.345" also gives 1234.
-                                parsedBill = Integer.parseInt(index < 0 ? value : value.substring(0, index));
+                                parsedBill = new BigInteger(index < 0 ? value : value.substring(0, index))
+                                        .min(BigInteger.valueOf(MAX_VALUE + 1)).intValue();
                             } else {
                                 parsedBill = 0;
                             }
