@@ -746,7 +746,7 @@ public class MobileDataHandler {
             }
 
             // Cleared after one use so this task triggers the update only once.
-            if (shouldUpdateData) {
+            if (shouldUpdateData && shouldInsertEnteries(context)) {
                 updateDataInDb(context);
                 shouldUpdateData = false;
             }
