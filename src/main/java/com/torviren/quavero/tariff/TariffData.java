@@ -493,8 +493,9 @@ public class TariffData {
         readWriteLock.writeLock().lock();
         final byte[] dataArray = data.getBytes();
         final AtomicFile fileAtomic = new AtomicFile(file);
-        FileOutputStream stream = fileAtomic.startWrite();
+        FileOutputStream stream = null;
         try {
+            stream = fileAtomic.startWrite();
             stream.write(dataArray);
             fileAtomic.finishWrite(stream);
         } catch (IOException e) {
@@ -1004,9 +1005,9 @@ public class TariffData {
                     if (task.id != id) {
                         continue;
                     } else if (!task.removeListener(planName, listener)) {
-                        return;
+                        break;
                     } else if (!modelsLoadTaskIterator.hasNext()) {
-                        return;
+                        break;
                     }
                     modelsLoadTaskIterator.remove();
                     modelsLoadTask = task;
@@ -1937,8 +1938,12 @@ public class TariffData {
 
                     // A 2G share of at least half saves the type as 2G. For example, 3 of 6 rows is 50%,
                     // so 2G, while 2 of 6 is 33%, so 3G/4G. No byte rows means nothing is saved.
-                    int slowEntries = networkTypeQueryBuilder.query(database).getCount();
-                    int totalEntries = billUsageQueryBuilder.query(database).getCount();
+                    Cursor slowCursor = networkTypeQueryBuilder.query(database);
+                    int slowEntries = slowCursor.getCount();
+                    slowCursor.close();
+                    Cursor totalCursor = billUsageQueryBuilder.query(database);
+                    int totalEntries = totalCursor.getCount();
+                    totalCursor.close();
                     if (totalEntries > 0) {
                         saveNetworkType((slowEntries * 100.0 / totalEntries) >= 50);
                     }
@@ -3407,7 +3412,7 @@ public class TariffData {
                                 int packagesCnt = mLoadTaskItem.modelsTask.tariffData.packages.size();
                                 // Listeners are replayed for the new data set: the package count, whether
                                 // entries exist, then every finished result.
-                                List<BillEntry>[] entries = QueryEntriesTask.query(mContext, mLoadTaskItem.modelsTask.id, mLoadTaskItem.modelsTask.minDate, mLoadTaskItem.modelsTask.maxDate);
+                                List<BillEntry>[] entries = QueryEntriesTask.query(mContext, task.id, task.minDate, task.maxDate);
                                 boolean hasData = entries != null && entries.length > 0;
                                 for (OnModelsLoadListener listener: task.listeners) {
                                     listener.onInitialized(packagesCnt);
