@@ -645,7 +645,7 @@ public class TariffsFragment extends ListFragment implements LoaderManager.Loade
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
             // The data is reloaded only when at least one row was actually deleted.
-            if (integer > 0) {
+            if (integer > 0 && fragment.isAdded()) {
                 fragment.initLoader(null, fragment);
             }
         }
@@ -841,7 +841,7 @@ public class TariffsFragment extends ListFragment implements LoaderManager.Loade
             }
 
             protected ToDelete(Parcel in) {
-                in.readList(toDelete, null);
+                in.readList(toDelete, TariffBill.class.getClassLoader());
             }
 
             public static final Creator<ToDelete> CREATOR = new Creator<ToDelete>() {
