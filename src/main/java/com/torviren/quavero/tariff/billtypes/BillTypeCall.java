@@ -43,6 +43,9 @@ public class BillTypeCall extends BillType
     private BillTypeCall(String type, int usage, float bill, List<BillEntry> entries)
     {
         super(type, usage, bill, entries);
+        offNetEntries = new ArrayList<>();
+        onNetEntries = new ArrayList<>();
+        landlineEntries = new ArrayList<>();
     }
 
     /**
