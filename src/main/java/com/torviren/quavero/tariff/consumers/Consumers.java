@@ -23,24 +23,26 @@ public abstract class  Consumers {
 
     float consumed = 0.0f;
 
-    repeat = repeat == 0 ? 1 : repeat;
+    int remaining = repeat == 0 ? 1 : repeat;
 
     boolean breakIt = false;
 
     while ( breakIt == false ) {
 
-      // Decrements the repeat field itself, so the count carries over into later calls.
-      boolean repeatMore = repeat != INFINITE && --repeat > 0;
+      // Decrements a local copy of the repeat count, so the field keeps its configured value.
+      boolean repeatMore = remaining == INFINITE || --remaining > 0;
 
       for ( Consumer consumer: consumers ) {
 
         consumed += consumer.consume( bs );
 
         // A pass ends at the first consumer that reports the entry consumed.
-        breakIt = consumer.isConsumed( bs ) || repeatMore;
+        breakIt = consumer.isConsumed( bs );
 
         if ( breakIt ) break;
       }
+
+      breakIt = breakIt || !repeatMore;
     }
 
     return consumed;
