@@ -21,7 +21,7 @@ public class ValueConsumer extends Consumers.Consumer {
 	@Override
 	public float consume(BillEntry bs) {
 
-		float consumed = bs.calculationValue > value ? bs.calculationValue - value : bs.calculationValue;
+		float consumed = bs.calculationValue > value ? value : bs.calculationValue;
 
 		// May drive calculationValue below zero; isConsumed reads the reduced value.
 		bs.calculationValue -= value;
@@ -33,6 +33,6 @@ public class ValueConsumer extends Consumers.Consumer {
 	@Override
 	public boolean isConsumed(BillEntry bs) {
 
-		return bs.calculationValue > value;
+		return bs.calculationValue <= 0;
 	}
 }
