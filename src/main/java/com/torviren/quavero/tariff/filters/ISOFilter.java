@@ -41,7 +41,7 @@ public class ISOFilter extends Filter {
 
 	public ISOFilter(ISOFilter other) {
 		// A fresh array, so sorting in prepare leaves the source untouched.
-		iso = copyStringArray( other.iso );
+		iso = other.iso == null ? null : copyStringArray( other.iso );
 		accept = other.accept;
 	}
 
@@ -58,7 +58,9 @@ public class ISOFilter extends Filter {
 
 		// The codes are compared as given, so they must be uppercase like PhoneNumberUtil region
 		// codes.
-		Arrays.sort( iso );
+		if ( iso != null ) {
+			Arrays.sort( iso );
+		}
 	}
 
 	@Override
@@ -119,6 +121,9 @@ public class ISOFilter extends Filter {
 	@Override
 	public String produceCalculationMechanism( String pre ) {
 
+		if ( iso == null ) {
+			return super.produceCalculationMechanism( pre );
+		}
 		String[] isoNames = new String[iso.length];
 
 		int index = 0;
@@ -128,9 +133,10 @@ public class ISOFilter extends Filter {
 			index++;
 		}
 
-		if ( iso[0].equals( "ZZ" ) ) {
+		int zzIndex = Arrays.asList( iso ).indexOf( "ZZ" );
+		if ( zzIndex > -1 ) {
 
-			isoNames[0] = INTERNATIONAL_REGION;
+			isoNames[zzIndex] = INTERNATIONAL_REGION;
 		}
 
 		String add = accept ? " in " : " outside ";
