@@ -42,7 +42,7 @@ public class NetworkFilter extends Filter {
 
   public NetworkFilter(NetworkFilter other) {
     // A fresh array, so the in-place changes in prepare leave the source untouched.
-    networks = copyStringArray( other.networks );
+    networks = other.networks == null ? null : copyStringArray( other.networks );
     accept = other.accept;
   }
 
@@ -136,6 +136,9 @@ public class NetworkFilter extends Filter {
   @Override
   public String produceCalculationMechanism( String pre ) {
 
+    if ( networks == null ) {
+      return super.produceCalculationMechanism( pre );
+    }
     String add = accept ? " on " : " other than ";
 
     return super.produceCalculationMechanism( pre ) + add + TextUtils.join( ", ", networks );
