@@ -90,6 +90,10 @@ public class TimeFilter extends Filter {
             Log.e("error", e.toString() + " " + entry.date.toString() );
             analytics.getLogger().error(e);
         }
+        // An entry earlier in the day than start belongs to the following day of the range.
+        if (entryDate != null && entryDate.before(startD)) {
+            entryDate = org.apache.commons.lang3.time.DateUtils.addDays(entryDate, 1);
+        }
         // Start is inclusive and end is exclusive.
         return entryDate != null
                 && ((entryDate.after(startD) && (entryDate.before(endD))) || ((entryDate.compareTo(startD) == 0)));
