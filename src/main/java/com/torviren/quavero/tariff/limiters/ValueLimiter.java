@@ -33,12 +33,12 @@ public class ValueLimiter extends Limiter{
 	@Override
 	public boolean accept(BillEntry entry, boolean roundUp) {
 		// Rounding up to whole pulses: value 61 with pulse 60 adds 120. pulse must be nonzero
-		// here. Otherwise the float divide and multiply adds about the raw value.
+		// here. Otherwise the raw value is added.
 		if (roundUp){
 			/* Round the value up to whole pulses. */
 			mTotalValue += (int) ((entry.calculationValue + pulse - 1L) / pulse) * pulse;
 		}else{
-		    mTotalValue += (((float)entry.calculationValue/pulse)*pulse);
+		    mTotalValue += entry.calculationValue;
 		}
         return !isDirty();
 	}
