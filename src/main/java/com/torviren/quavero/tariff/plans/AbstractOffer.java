@@ -357,7 +357,10 @@ public abstract class AbstractOffer extends AbstractPackage {
 	private List<BillCalculator> getCominedTypeCalcs(BillType type) {
 		List<BillCalculator> cominedTypeCalcs = new ArrayList<BillCalculator>();
 		cominedTypeCalcs.addAll(decoratedPackage.getTypeCalcs(type));
-		cominedTypeCalcs.addAll(getTypeCalcs(type));
+		List<BillCalculator> localTypeCalcs = getLocalTypeCalcs(type);
+		if (localTypeCalcs != null) {
+			cominedTypeCalcs.addAll(localTypeCalcs);
+		}
 		return cominedTypeCalcs;
 	}
 
