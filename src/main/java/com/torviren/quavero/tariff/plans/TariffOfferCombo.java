@@ -25,9 +25,9 @@ import java.util.Map;
 public class TariffOfferCombo extends AbstractOffer {
 
     private Map<String, List<BillCalculator>> calculatorsMap;
-    private int callRecurCharges;
-    private int smsRecurCharges;
-    private int dataRecurCharges;
+    private float callRecurCharges;
+    private float smsRecurCharges;
+    private float dataRecurCharges;
 
     public TariffOfferCombo() {
     }
