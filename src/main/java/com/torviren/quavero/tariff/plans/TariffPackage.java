@@ -266,6 +266,7 @@ public class TariffPackage extends AbstractPackage {
                 entriesOfCycle = new ArrayList<>();
                 cycles.add(entriesOfCycle);
                 validity.reset();
+                validity.isValid(context, entry);
             }
 
             // Clears per-entry state on the caller's entries, which the real pass later uses.
@@ -601,7 +602,7 @@ public class TariffPackage extends AbstractPackage {
                     .format(Locale.US, "%.2f * %s", charges.rate, multiple);
             bills.add(new Model.BillDetailItem(desc, recCharge, comments));
             total += recCharge;
-            totalRecurCharges = recCharge;
+            totalRecurCharges += recCharge;
         }
     }
 
@@ -819,11 +820,11 @@ public class TariffPackage extends AbstractPackage {
                     isUpdated = true;
                 }
             } else if (key.equalsIgnoreCase("call, sms, data")) {
-                int totalBill = 0;
+                float totalBill = 0;
                 for (Memento m : mementoList.values()) {
                     totalBill += m.total;
                 }
-                if (memento.total < totalBill || forceAdd) {
+                if (mementoList.isEmpty() || memento.total < totalBill || forceAdd) {
                     mementoList.clear();
                     mementoList.put(key, memento);
                     isUpdated = true;
