@@ -32,6 +32,9 @@ public class ConfirmationHandlingService extends Service {
      */
     public void setHandler() {
 
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mRunnable);
+        }
         mHandler = new Handler();
 
         mRunnable = new Runnable() {
