@@ -275,8 +275,10 @@ public class SubscribedOffersActivity extends BaseActivity {
                         // then the offer list, then the adapter.
                         TariffData.loadSubscribedBillModelSafely(getActivity(), null,true);
                         subscribedOffers = SubscriptionUtils.getSubscribedOffers();
-                        mListAdapter.setData(subscribedOffers);
-                        mListAdapter.notifyDataSetChanged();
+                        if (mListAdapter != null) {
+                            mListAdapter.setData(subscribedOffers);
+                            mListAdapter.notifyDataSetChanged();
+                        }
                     }
                     break;
             }
