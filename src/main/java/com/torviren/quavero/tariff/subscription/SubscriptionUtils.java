@@ -239,6 +239,8 @@ public class SubscriptionUtils {
 		PendingIntent deliveredPI = PendingIntent.getBroadcast(activity, 0, new Intent(DELIVERED), 0);
 
 
+		final BroadcastReceiver[] deliveredReceiver = new BroadcastReceiver[1];
+
 		//---when the SMS has been sent---
 		activity.registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -258,6 +260,12 @@ public class SubscriptionUtils {
 							if(isErrorDialogVisible) break;
 							alertDialog.setTitle("Sending Failed");
 							alertDialog.setCancelable(true);
+							alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+								@Override
+								public void onCancel(DialogInterface dialog) {
+									listner.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+								}
+							});
 							alertDialog.setMessage(arg0.getResources().getString(R.string.msg_sending_failed));
 							alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Resend", listner);
 							alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "No",listner);
@@ -269,12 +277,15 @@ public class SubscriptionUtils {
 					// Each receiver unregisters after its first broadcast, so it handles exactly
 					// one result.
 					activity.unregisterReceiver(this);
+					if (getResultCode() != Activity.RESULT_OK && deliveredReceiver[0] != null) {
+						activity.unregisterReceiver(deliveredReceiver[0]);
+					}
 				}
 			}
 		}, new IntentFilter(SENT));
 
 		//---when the SMS has been delivered---
-		activity.registerReceiver(new BroadcastReceiver() {
+		activity.registerReceiver(deliveredReceiver[0] = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context arg0, Intent arg1) {
 				try {
