@@ -56,6 +56,7 @@ public class VerificationService extends Service{
 		SubscriptionUtils.saveSubscribedOfferList(getApplicationContext());
 		// The notification is cancelled for every action.
 		cancelNotification(NotificationService.NOTIFICATIOIN_ID);
+		stopSelf();
 		return START_NOT_STICKY ;
 	}
 
