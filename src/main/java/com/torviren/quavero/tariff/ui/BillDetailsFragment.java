@@ -126,7 +126,7 @@ public class BillDetailsFragment extends Fragment implements TariffData.OnModels
         SubMenu groupingMenu = menu.findItem(R.id.menu_grouping_selection).getSubMenu();
         // The list is first shown from here. onModelLoaded only enables the menu, and menu
         // creation then picks the checked grouping and sets the adapter. With an id already
-        // restored, only the check mark is updated.
+        // restored, the check mark is updated and the list is shown the same way.
         if (groupingSelectionId < 0) {
             int numMenuItems = groupingMenu.size();
             for (int i = 0; i < numMenuItems; i++) {
@@ -148,6 +148,15 @@ public class BillDetailsFragment extends Fragment implements TariffData.OnModels
         } else {
             MenuItem menuItem = groupingMenu.findItem(groupingSelectionId);
             menuItem.setChecked(true);
+            if (billDetailsGrouping == null || billDetailsGrouping.size() == 0) {
+                progressContainer.setVisibility(View.GONE);
+                noBillDetailsView.setVisibility(View.VISIBLE);
+            } else {
+                progressContainer.setVisibility(View.GONE);
+                listContainer.setVisibility(View.VISIBLE);
+                WrapperExpandableListAdapter adapter = new WrapperExpandableListAdapter(new BillDetailsAdapter(getActivity(), billDetailsGrouping.get(groupingSelectionId), currency));
+                listView.setAdapter(adapter);
+            }
         }
         FontUtils.applyFont(groupingMenu, getActivity(), "GOTHIC.ttf");
     }
@@ -183,6 +192,7 @@ public class BillDetailsFragment extends Fragment implements TariffData.OnModels
         // list.
         billDetailsGrouping = null;
         progressContainer.setVisibility(View.VISIBLE);
+        noBillDetailsView.setVisibility(View.GONE);
         listContainer.setVisibility(View.GONE);
         listView.setAdapter((WrapperExpandableListAdapter) null);
     }
@@ -206,6 +216,8 @@ public class BillDetailsFragment extends Fragment implements TariffData.OnModels
 
     @Override
     public void onError(Exception e) {
+        progressContainer.setVisibility(View.GONE);
+        noBillDetailsView.setVisibility(View.VISIBLE);
     }
 
     @Override
