@@ -265,7 +265,7 @@ public class PlansComparisonAdapter extends FilterableAdapter<PlansComparisonAda
     @Override
     public int getPosition(Model object) {
         int position = super.getPosition(object);
-        if (selection >= 0) {
+        if (selection >= 0 && position >= 0) {
             switch (position) {
                 case DATA_POSITION_SELECTION:
                     position = POSITION_SELECTION;
@@ -364,8 +364,18 @@ public class PlansComparisonAdapter extends FilterableAdapter<PlansComparisonAda
                 }
             }
             if (constraints == null || constraints.isEmpty()) {
-                filterResults.values = new ArrayList<>();
-                filterResults.count = 0;
+                List<Model> newValues = new ArrayList<>();
+                synchronized (adapter.mLock) {
+                    // The selected plan is kept, as in the filtered case below.
+                    for (Model value : adapter.mOriginalValues) {
+                        if (value.id == adapter.selection) {
+                            newValues.add(value);
+                            break;
+                        }
+                    }
+                }
+                filterResults.values = newValues;
+                filterResults.count = newValues.size();
             } else {
                 ArrayList<Model> values;
                 final int selection;
@@ -644,7 +654,7 @@ public class PlansComparisonAdapter extends FilterableAdapter<PlansComparisonAda
         public String toString() {
             return "Model{" +
                     ", carrierName='" + carrierName + '\'' +
-                    ", title='" + titles + '\'' +
+                    ", title='" + Arrays.toString(titles) + '\'' +
                     ", subtitle='" + subtitle + '\'' +
                     ", currency='" + currency + '\'' +
                     ", type='" + type + '\'' +
