@@ -27,6 +27,8 @@ public class SearchOffersActivity extends BaseActivity {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.frame, mFragment)
                     .commit();
+        } else {
+            mFragment = getSupportFragmentManager().findFragmentById(R.id.frame);
         }
     }
 
