@@ -366,9 +366,8 @@ public class SearchOffersFragment extends Fragment implements SearchOffersActivi
 
         @Override
         void applyFilters(Set<String> bundleType) {
-            // Requires the listener to be set, because the offers are read from it again on every
-            // call.
-            mSearchAdapter.applyFilters(mOnOffersListener.getOffers(), bundleType);
+            // The offers are read from the parent SearchOffersFragment again on every call.
+            mSearchAdapter.applyFilters(((SearchOffersFragment) getParentFragment()).getOffers(), bundleType);
         }
 
         @Override
@@ -639,33 +638,31 @@ public class SearchOffersFragment extends Fragment implements SearchOffersActivi
             if (update) {
                 mOriginalData.clear();
                 mSearchData.clear();
-                mFilteredData.clear();
+                mFilteredData = new ArrayList<>();
             }
             mOriginalData.addAll(allOffers);
             mSearchData.addAll(allOffers);
-            mFilteredData.addAll(allOffers);
+            List<SubscriptionFacet> filteredData = new ArrayList<>(mFilteredData);
+            filteredData.addAll(allOffers);
+            mFilteredData = filteredData;
             notifyDataSetChanged();
 
 
         }
 
         /**
-         * Keeps the offers whose carrier contains any of the given strings. An offer is added once for
-         * each string it matches, so carrier "X-net" with filters {"X","net"} appears twice. An empty
+         * Keeps the offers whose carrier equals one of the given names, each offer once. An empty
          * set leaves no rows, and any text query already applied is dropped.
          */
         public void applyFilters(List<SubscriptionFacet> allOffers, Set<String> bundleType) {
             mOriginalData.clear();
             mOriginalData.addAll(allOffers);
             List<SubscriptionFacet> offerList = new ArrayList<>();
-            for (String s : bundleType) {
-                for (SubscriptionFacet originalOfferRow : mOriginalData) {
-                    if (originalOfferRow.carrier.contains(s))
-                        offerList.add(originalOfferRow);
-                }
+            for (SubscriptionFacet originalOfferRow : mOriginalData) {
+                if (bundleType.contains(originalOfferRow.carrier))
+                    offerList.add(originalOfferRow);
             }
-            mFilteredData.clear();
-            mFilteredData.addAll(offerList);
+            mFilteredData = new ArrayList<>(offerList);
             mSearchData.clear();
             mSearchData.addAll(offerList);
             notifyDataSetChanged();
@@ -681,9 +678,14 @@ public class SearchOffersFragment extends Fragment implements SearchOffersActivi
 
         @Override
         public Filter getFilter() {
-            // A new filter is created on each call.
-            return new OffersFilter(this);
+            // One filter is kept, so a newer query replaces a pending one.
+            if (mFilter == null) {
+                mFilter = new OffersFilter(this);
+            }
+            return mFilter;
         }
+
+        private OffersFilter mFilter;
 
         /**
          * Holds the row's child views, found once per inflated row, so that recycled rows skip the
