@@ -38,10 +38,13 @@ public class AesCrypto {
         final Cipher cipher = Cipher.getInstance(transformation);
         cipher.init(Cipher.DECRYPT_MODE, key, iv);
         final byte[] result = cipher.doFinal(ciphertext, 16, ciphertext.length - 16);
-        // remove trailing nulls; null if the last block holds only nulls
+        // remove trailing spaces or nulls; a last block of only spaces is whole padding, while one
+        // of only nulls gives null
         for (int end = result.length - 1; end >= Math.max(0, result.length - 16); --end)
-            if (result[end] != 0)
+            if (result[end] != 0 && result[end] != ' ')
                 return new String(result, 0, end + 1);
+        if (result[result.length - 1] == ' ')
+            return new String(result, 0, result.length - 16);
         return null;
     }
 
@@ -69,7 +72,7 @@ public class AesCrypto {
         // full 16.
         if (s == null)
             return null;
-        final int plen = 16 - (s.length() % 16);
+        final int plen = 16 - (s.getBytes().length % 16);
         for (int i = 0; i < plen; ++i) {
             s += " ";
         }
