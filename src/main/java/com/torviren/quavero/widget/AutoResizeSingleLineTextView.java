@@ -175,7 +175,7 @@ public class AutoResizeSingleLineTextView extends TextView {
             // positive result means it overflows, so only smaller ones remain; zero is taken as an
             // exact fit.
             if (fitsResult < 0) {
-                txtBest = txtLow;
+                txtBest = txtMid;
                 txtLow = txtMid + 1;
             } else if (fitsResult > 0) {
                 txtHigh = txtMid - 1;
