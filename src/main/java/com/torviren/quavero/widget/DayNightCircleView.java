@@ -422,7 +422,7 @@ public class DayNightCircleView extends HoloCircularProgressBar {
      * @param fitter      the {@link TextFitter} which evaluates measures
      * @param target      the target rectangle size
      * @param textBounds  receives the measured text bounds
-     * @return the last measured text size
+     * @return the biggest measured text size found to fit, or the last measured size on an exact fit
      */
     public int binarySearchTextSize(
             final int minTextSize,
@@ -446,7 +446,7 @@ public class DayNightCircleView extends HoloCircularProgressBar {
             if (results < 0) {
                 lowerBound = testSize + 1;
             } else if (results > 0) {
-                higherBound = testSize - 1;
+                testSize = higherBound = testSize - 1;
             } else {
                 break;
             }
