@@ -528,6 +528,7 @@ public class DoubleBarChart extends View {
                 canvas.translate(barWidth, 0);
             }
         }
+        canvas.restore();
     }
     
     private void drawDayLabels(Canvas canvas){
