@@ -58,10 +58,12 @@ class ObjectListFilter extends ItemFilter {
 				final Object value = values.get(i);
 				final String valueText = value.toString()
 				                              .toLowerCase();
+				prefixLoop:
 				for (String prefix : prefixList) {
 					// First match against the whole, non-splitted value
 					if (valueText.startsWith(prefix)) {
 						newValues.add(value);
+						break;
 					} else {
 						// Splitting on a single space yields empty words where spaces repeat.
 						final String[] words = valueText.split(" ");
@@ -71,7 +73,7 @@ class ObjectListFilter extends ItemFilter {
 						for (int k = 0; k < wordCount; k++) {
 							if (words[k].startsWith(prefix)) {
 								newValues.add(value);
-								break;
+								break prefixLoop;
 							}
 						}
 					}
