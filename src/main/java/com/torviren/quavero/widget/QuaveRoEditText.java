@@ -24,7 +24,7 @@ public class QuaveRoEditText extends EditText {
     }
 
     public QuaveRoEditText(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         applyFont();
     }
 
