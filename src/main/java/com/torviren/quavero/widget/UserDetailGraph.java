@@ -169,6 +169,9 @@ public class UserDetailGraph extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         layoutColumns();
+        if (selectedIndex >= 0 && selectedIndex < columnRects.length) {
+            selectionRect.set(columnRects[selectedIndex]);
+        }
     }
 
     @Override
