@@ -7,6 +7,7 @@ import com.nineoldandroids.animation.Animator;
  */
 class TopNetworksClickAnimationListener extends AnimatorListenerAdapter {
     final TopNetworksGestureListener gestureListener;
+    private boolean cancelled;
 
     TopNetworksClickAnimationListener(TopNetworksGestureListener gestureListener1) {
         gestureListener = gestureListener1;
@@ -14,7 +15,7 @@ class TopNetworksClickAnimationListener extends AnimatorListenerAdapter {
 
     @Override
     public void onAnimationEnd(Animator animation) {
-        if (this.gestureListener.circle.clickListener != null) {
+        if (!cancelled && this.gestureListener.circle.clickListener != null) {
             this.gestureListener.circle.clickListener.onClick(this.gestureListener.circle);
         }
     }
@@ -22,6 +23,8 @@ class TopNetworksClickAnimationListener extends AnimatorListenerAdapter {
     @Override
     public void onAnimationCancel(Animator animation) {
         // Cancelling still delivers the click, so an interrupted animation does not drop the tap.
+        // The end callback that follows a cancel then skips it, so the click runs once.
+        cancelled = true;
         if (this.gestureListener.circle.clickListener != null) {
             this.gestureListener.circle.clickListener.onClick(this.gestureListener.circle);
         }

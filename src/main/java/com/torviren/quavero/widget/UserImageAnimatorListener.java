@@ -7,6 +7,7 @@ import com.nineoldandroids.animation.Animator;
  */
 class UserImageAnimatorListener extends AnimatorListenerAdapter {
     final UserImageGestureListener gestureListener;
+    private boolean cancelled;
 
     UserImageAnimatorListener(UserImageGestureListener gestureListener1) {
         gestureListener = gestureListener1;
@@ -14,7 +15,7 @@ class UserImageAnimatorListener extends AnimatorListenerAdapter {
 
     @Override
     public void onAnimationEnd(Animator animation) {
-        if (this.gestureListener.imageCircle.clickListener != null) {
+        if (!cancelled && this.gestureListener.imageCircle.clickListener != null) {
             this.gestureListener.imageCircle.clickListener.onClick(this.gestureListener.imageCircle);
         }
     }
@@ -22,6 +23,8 @@ class UserImageAnimatorListener extends AnimatorListenerAdapter {
     @Override
     public void onAnimationCancel(Animator animation) {
         // Cancelling still delivers the click, so an interrupted animation does not drop the tap.
+        // The end callback that follows a cancel then skips it, so the click runs once.
+        cancelled = true;
         if (this.gestureListener.imageCircle.clickListener != null) {
             this.gestureListener.imageCircle.clickListener.onClick(this.gestureListener.imageCircle);
         }
