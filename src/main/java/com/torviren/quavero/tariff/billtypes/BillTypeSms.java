@@ -47,6 +47,9 @@ public class BillTypeSms extends BillType
     private BillTypeSms(String type, int usage, float bill, List<BillEntry> entries)
     {
         super(type, usage, bill, entries);
+        offNetEntries = new ArrayList<>();
+        onNetEntries = new ArrayList<>();
+        internationalEntries = new ArrayList<>();
     }
 
     @Override
