@@ -217,11 +217,13 @@ public class PhoneFragment extends Fragment implements LoaderCallbacks<Cursor[]>
         Bundle args = new Bundle();
         dataRange.saveToBundle(args);
         filter.saveToBundle(args);
+        getLoaderManager().destroyLoader(mainLoaderId);
         mainLoaderId = MiscUtils.hashOf(filter.getOrder(), dataRange.getStartMillis(context), dataRange.getEndMillis(context), "PhoneFragment");
         restartLoader(mainLoaderId, args, this);
         loadTopContacts(filter, contactsType, dataRange, contactsLoaderCallbacks);
 
         ViewUtils.crossFade(getNetworksContainer(), R.id.progress_bar, R.id.top_networks);
+        getLoaderManager().destroyLoader(networksLoaderId);
         networksLoaderId = MiscUtils.hashOf(filter.getOrder(), dataRange.getStartMillis(context), dataRange.getEndMillis(context), networksLoaderCallbacks.toString());
         restartLoader(networksLoaderId, args, networksLoaderCallbacks);
     }
@@ -233,6 +235,7 @@ public class PhoneFragment extends Fragment implements LoaderCallbacks<Cursor[]>
         dataRange.saveToBundle(args);
         filter.saveToBundle(args);
         contactsType.saveToBundle(args);
+        getLoaderManager().destroyLoader(contactsLoaderId);
         contactsLoaderId = MiscUtils.hashOf(contactsType.getClass(), filter.getOrder(), dataRange.getStartMillis(context), dataRange.getEndMillis(context), callbacks.toString());
         restartLoader(contactsLoaderId, args, callbacks);
     }

@@ -421,6 +421,7 @@ public class SmsFragment extends Fragment implements
         filter.saveToBundle(args);
         // Identical filter, window and callbacks give the same id. An existing loader with that id
         // is destroyed so initLoader starts a fresh load instead of reusing the old one.
+        getLoaderManager().destroyLoader(contactsLoaderId);
         contactsLoaderId = MiscUtils.hashOf(filter.getType(), range.getStartMillis(context), range.getEndMillis(context), callbacks.toString());
         LoaderManager loader = getLoaderManager();
         if (loader.getLoader(contactsLoaderId) != null) {
@@ -437,6 +438,7 @@ public class SmsFragment extends Fragment implements
         range.saveToBundle(args);
         filter.saveToBundle(args);
         // Same id scheme as the contacts loader, keyed by the networks callbacks.
+        getLoaderManager().destroyLoader(networksLoaderId);
         networksLoaderId = MiscUtils.hashOf(filter.getType(), range.getStartMillis(context), range.getEndMillis(context), callbacks.toString());
         LoaderManager loader = getLoaderManager();
         if (loader.getLoader(networksLoaderId) != null) {
@@ -457,6 +459,7 @@ public class SmsFragment extends Fragment implements
         Context context = getActivity();
         // Uses a fixed string where the other loaders use the callbacks, so the main loader is
         // keyed separately.
+        getLoaderManager().destroyLoader(mainLoaderId);
         mainLoaderId = MiscUtils.hashOf(filter.getType(), range.getStartMillis(context), range.getEndMillis(context), "MessagingDetailFragment");
         LoaderManager loader = getLoaderManager();
         if (loader.getLoader(mainLoaderId) != null) {

@@ -181,6 +181,7 @@ public class ViewAllSmsFragment extends ListFragment {
         Bundle bundle = new Bundle();
         // The id changes with the filter type and range bounds, so deliverCursor ignores results
         // from loaders for an earlier selection.
+        getLoaderManager().destroyLoader(loaderId);
         loaderId = MiscUtils.hashOf(dataSelection, filter.getType(), dataRange.getStartMillis(getActivity()), dataRange.getEndMillis(getActivity()), "ViewAllSmsFragment");
         LoaderManager mgr = getLoaderManager();
         // initLoader would reuse an existing loader and its last result, so that loader is
