@@ -34,6 +34,9 @@ class ContentsCallback implements
         // New contents available; create the remote DB file with them.
         Log.d(BackupRestoreFragment.TAG, "Db file contents returned.");
         DriveContents contents = result.getDriveContents();
+        if (fragment.getActivity() == null) {
+            return;
+        }
 
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("db");
         // The name must equal the string SyncStatusCallback searches for, or the next backup would

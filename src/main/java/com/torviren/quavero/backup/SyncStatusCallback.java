@@ -32,6 +32,9 @@ class SyncStatusCallback implements ResultCallback<Status> {
                     R.string.label_drive_access_failed_msg);
             return;
         }
+        if (fragment.getActivity() == null) {
+            return;
+        }
         // The search value is the same string ContentsCallback gives a new backup file, so a later
         // run finds the file an earlier backup created.
         Query query = new Query.Builder()
