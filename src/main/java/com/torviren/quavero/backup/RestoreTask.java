@@ -132,6 +132,7 @@ class RestoreTask extends StreamCopyTask {
             }
         } catch (Throwable throwable) {
             // any other failure also ends the restore as failed
+            Log.e("BackupRestoreFragment", "Restore failed", throwable);
         }
 
         // Caches and saved bills reflect the old data, so they are reset only when the restore
