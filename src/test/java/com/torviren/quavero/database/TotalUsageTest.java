@@ -3,18 +3,25 @@ package com.torviren.quavero.database;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 
 import com.torviren.quavero.PhoneHistory;
+import com.torviren.quavero.TestPhone;
+import com.torviren.quavero.datausage.DataTabTest;
 import com.torviren.quavero.queries.MobileBytesQuery;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +59,38 @@ public class TotalUsageTest {
         shadowOf(Looper.getMainLooper()).idle();
         InternetUsageTable2.recordUsage(context);
         assertMobileBytes(db, 13000 + 1000 + 6000, 60000 + 4000 + 8000);
+    }
+
+    @Test
+    @Config(shadows = DataTabTest.AppTraffic.class)
+    public void anAppThatOnlyReceivesIsCountedOnceAndKeptAcrossARestart() throws Exception {
+        PhoneHistory.install();
+        PackageInfo radio = new PackageInfo();
+        radio.packageName = "com.example.radio";
+        radio.requestedPermissions = new String[] {Manifest.permission.INTERNET};
+        radio.applicationInfo = new ApplicationInfo();
+        radio.applicationInfo.packageName = radio.packageName;
+        radio.applicationInfo.uid = 10104;
+        shadowOf(context.getPackageManager()).installPackage(radio);
+        DataTabTest.AppTraffic.sentAndReceived.put(10104, new long[] {0, 5000000});
+        // opening the database records the apps' traffic
+        UsageDatabase.getInstance(context).getWritableDatabase();
+        TestPhone.waitFor(() -> receivedBytes() == 5000000);
+        InternetUsageTable.updateUsage(context);
+
+        // 0.5 MB more, then the phone restarts and its counters start again from 0
+        DataTabTest.AppTraffic.sentAndReceived.put(10104, new long[] {0, 5500000});
+        context.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        shadowOf(Looper.getMainLooper()).idle();
+        DataTabTest.AppTraffic.sentAndReceived.clear();
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5500000, receivedBytes());
+    }
+
+    private long receivedBytes() {
+        return DatabaseUtils.longForQuery(UsageDatabase.getInstance(context).getReadableDatabase(),
+                "SELECT TOTAL(bytes_rx) FROM InternetUsage", null);
     }
 
     private void assertMobileBytes(UsageDatabase db, long sent, long received) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.telephony.TelephonyManager;
 
 import com.torviren.quavero.PhoneHistory;
@@ -82,5 +83,14 @@ public class UsageDatabasePopulationTest {
         sums.moveToNext();
         assertEquals(180, sums.getLong(sums.getColumnIndex("durationSum")));
         sums.close();
+    }
+
+    @Test
+    public void theMobileBytesTableIsMadeWholeWhenUpgradingFromTheFirstVersion() {
+        SQLiteDatabase first = SQLiteDatabase.create(null);
+        UsageDatabase.getInstance(context).mobileBytesTable.onUpgrade(first, 1, 5);
+        Cursor columns = first.rawQuery("PRAGMA table_info(TotalInternetUsage)", null);
+        assertEquals(10, columns.getCount());
+        columns.close();
     }
 }

@@ -44,7 +44,7 @@ public class DataTabTest {
     /** The phone's per-app traffic counters, which Robolectric doesn't count. */
     @Implements(TrafficStats.class)
     public static class AppTraffic extends ShadowTrafficStats {
-        static final Map<Integer, long[]> sentAndReceived = new HashMap<Integer, long[]>();
+        public static final Map<Integer, long[]> sentAndReceived = new HashMap<Integer, long[]>();
 
         @Implementation
         protected static long getUidTxBytes(int uid) {

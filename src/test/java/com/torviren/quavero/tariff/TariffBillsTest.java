@@ -1,6 +1,7 @@
 package com.torviren.quavero.tariff;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.provider.CallLog;
@@ -9,7 +10,10 @@ import com.torviren.quavero.DataRange;
 import com.torviren.quavero.PhoneHistory;
 import com.torviren.quavero.SettingsActivity;
 import com.torviren.quavero.TestPhone;
+import com.torviren.quavero.database.StdCode;
 import com.torviren.quavero.database.UsageDatabase;
+import com.torviren.quavero.tariff.billentries.BillEntryData;
+import com.torviren.quavero.tariff.limiters.ValueLimiter;
 import com.torviren.quavero.tariff.ui.PlansComparisonAdapter;
 
 import org.junit.Rule;
@@ -20,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 /** The bills count the calls of each billing cycle of the period, each call at its rate. */
@@ -64,6 +69,19 @@ public class TariffBillsTest {
         assertEquals("Airtel Infinity 499", postpaid.titles[0]);
         assertEquals(Arrays.asList("On-Net call (301 minutes) 0.3", "Off-Net call (1 minutes) 0.5",
                 "Landline call (1 minutes) 0.5"), calls);
+    }
+
+    @Test
+    public void operatorNamesFindTheirStdCodesAndADataAllowanceCapsTheUsage() {
+        // names are stored as the operators write them
+        assertEquals("UN", StdCode.operatorCodeForName("Uninor"));
+        assertEquals("TD", StdCode.operatorCodeForName("Tata Docomo"));
+
+        // 150 KB go over 100 KB free, of which 100 KB are within it; data needs no pulse
+        ValueLimiter allowance = new ValueLimiter(100, 0);
+        BillEntryData download = new BillEntryData(new Date(), 0, 150 * 1024, "3G", null);
+        assertFalse(allowance.accept(download, false));
+        assertEquals(100, allowance.getBillableValue(download));
     }
 
     private static List<String> names(List<PlansComparisonAdapter.Model> models) {

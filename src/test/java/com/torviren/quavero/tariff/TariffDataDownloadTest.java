@@ -36,6 +36,8 @@ public class TariffDataDownloadTest {
         String stored = new String(new AtomicFile(new File(context.getFilesDir(), "packages.json")).readFully());
         assertFalse(stored.contains("Airtel"));
         assertTrue(AesCrypto.decrypt(stored).contains("Airtel Smart Prepaid"));
+        // text beyond ASCII, such as a rupee sign, is kept and read back as it was
+        assertEquals("\u20b9 99 plan", AesCrypto.decrypt(AesCrypto.encrypt("\u20b9 99 plan")));
 
         // a new start with the server down reads the packages from the stored file
         TariffData.shutdownAndClearCaches(context);
