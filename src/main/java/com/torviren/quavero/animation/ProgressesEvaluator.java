@@ -10,13 +10,13 @@ public class ProgressesEvaluator implements TypeEvaluator<ProgressPair> {
 	@Override
 	public ProgressPair evaluate(float fraction, ProgressPair startValue,
 			ProgressPair endValue) {
-		float a0 = startValue.first;
-		float a1 = startValue.second;
+		float startFirst = startValue.first;
+		float startSecond = startValue.second;
 
-		float v0 = (endValue.first - a0) * fraction + a0;
-		float v1 = (endValue.second - a1) * fraction + a1;
+		float first = (endValue.first - startFirst) * fraction + startFirst;
+		float second = (endValue.second - startSecond) * fraction + startSecond;
 
-		return new ProgressPair(v0, v1);
+		return new ProgressPair(first, second);
 	}
 
 }
