@@ -145,10 +145,10 @@ public class VerificationFragment extends Fragment {
     void setStatus(String status, String desc) {
         View view = getView();
         if (view != null) {
-            TextView t1 = (TextView) view.findViewById(R.id.title);
-            TextView t2 = (TextView) view.findViewById(R.id.desc);
-            t1.setText(status);
-            t2.setText(desc);
+            TextView titleView = (TextView) view.findViewById(R.id.title);
+            TextView descView = (TextView) view.findViewById(R.id.desc);
+            titleView.setText(status);
+            descView.setText(desc);
         }
     }
 
