@@ -17,23 +17,23 @@ public class FrameActivity extends BaseActivity {
         }
         // -1 means no theme was passed. The theme must be set before super.onCreate to take
         // effect.
-        int i = extras.getInt("theme", -1);
-        if (i != -1) {
-            setTheme(i);
+        int themeResId = extras.getInt("theme", -1);
+        if (themeResId != -1) {
+            setTheme(themeResId);
         }
         super.onCreate(bundle);
         // HSHLayout chooses the auto-hiding content layout.
         setContentView(extras.getBoolean("HSHLayout") ? R.layout.activity_content_auto_hide : R.layout.activity_content);
-        String string = extras.getString("class_key");
+        String className = extras.getString("class_key");
         if (bundle == null) {
-            Fragment instantiate = Fragment.instantiate(this, string, extras);
-            FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
-            beginTransaction.replace(R.id.frame, instantiate);
+            Fragment fragment = Fragment.instantiate(this, className, extras);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.frame, fragment);
             // Back-stack entry is opt-in; its name may be null.
             if (extras.getBoolean("add_to_back_stack_key", false)) {
-                beginTransaction.addToBackStack(extras.getString("add_to_back_stack_name_key"));
+                transaction.addToBackStack(extras.getString("add_to_back_stack_name_key"));
             }
-            beginTransaction.commit();
+            transaction.commit();
         }
     }
 

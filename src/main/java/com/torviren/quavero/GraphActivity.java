@@ -15,13 +15,13 @@ public class GraphActivity extends BaseActivity {
         }
         setContentView(R.layout.activity_content);
         if (bundle == null) {
-            Fragment instantiate = Fragment.instantiate(this, getIntent().getExtras().getString("class_key"), getIntent().getExtras());
-            FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
-            beginTransaction.replace(R.id.frame, instantiate);
+            Fragment fragment = Fragment.instantiate(this, getIntent().getExtras().getString("class_key"), getIntent().getExtras());
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.frame, fragment);
             if (getIntent().getExtras().getBoolean("add_to_back_stack_key", false)) {
-                beginTransaction.addToBackStack(getIntent().getExtras().getString("add_to_back_stack_name_key"));
+                transaction.addToBackStack(getIntent().getExtras().getString("add_to_back_stack_name_key"));
             }
-            beginTransaction.commit();
+            transaction.commit();
         }
     }
 
