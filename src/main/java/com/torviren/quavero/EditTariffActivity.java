@@ -12,17 +12,17 @@ import com.torviren.quavero.tariff.EditTariffFragment;
  */
 public class EditTariffActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
-        FragmentTransaction beginTransaction;
+        FragmentTransaction transaction;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_frame);
         // On recreation the fragment manager restores the fragment itself, so adding another would
         // duplicate it.
         if (savedInstanceState == null) {
-            beginTransaction = getSupportFragmentManager().beginTransaction();
+            transaction = getSupportFragmentManager().beginTransaction();
             EditTariffFragment editTariffFragment = new EditTariffFragment();
             editTariffFragment.setArguments(getIntent().getExtras());
-            beginTransaction.replace(R.id.frame, editTariffFragment);
-            beginTransaction.commit();
+            transaction.replace(R.id.frame, editTariffFragment);
+            transaction.commit();
         }
     }
 
