@@ -14,8 +14,8 @@ public class MyDriveEventService extends DriveEventService {
         Log.d("MyDriveEventService", "event recieved ");
         // Relays the event as a local broadcast under the action BackupRestoreFragment registers;
         // SyncReceiver reads the "status" extra.
-        Intent inent = new Intent("drive-completion-event");
-        inent.putExtra("status", event.getStatus());
-        LocalBroadcastManager.getInstance(this).sendBroadcast(inent);
+        Intent intent = new Intent("drive-completion-event");
+        intent.putExtra("status", event.getStatus());
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

@@ -148,9 +148,9 @@ class RestoreTask extends StreamCopyTask {
         // Only a cancelled task sends its result as a "back-restore-event" intent, with status 1
         // for restored and 0 otherwise.
         if(isCancelled()) {
-            Intent intent_1 = new Intent("back-restore-event");
-            intent_1.putExtra("status", restored ? 1 : 0);
-            LocalBroadcastManager.getInstance(context).sendBroadcast(intent_1);
+            Intent intent = new Intent("back-restore-event");
+            intent.putExtra("status", restored ? 1 : 0);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
         // The temporary database is closed before its file is deleted, and it is deleted on every
         // path.
