@@ -83,12 +83,12 @@ class BackupTask extends StreamCopyTask {
                 // write contents of file
                 OutputStream os = driveResource.getOutputStream();
 
-                File f = context.getDatabasePath("DATA_USAGE_DATABASE.sqlite");
+                File databaseFile = context.getDatabasePath("DATA_USAGE_DATABASE.sqlite");
                 // totalBytes must be set before copyStream publishes progress, because
                 // updateProgress divides by it.
-                totalBytes = f.length();
+                totalBytes = databaseFile.length();
 
-                InputStream is = new FileInputStream(f);
+                InputStream is = new FileInputStream(databaseFile);
                 copyStream(is, os);
                 publishProgress();
 
@@ -114,9 +114,9 @@ class BackupTask extends StreamCopyTask {
         // commit result.
         owner.fragment.saveTask = null;
         if (result) {
-            ExecutionOptions metaData = new ExecutionOptions.Builder().setNotifyOnCompletion(true).setConflictStrategy(0).build();
+            ExecutionOptions executionOptions = new ExecutionOptions.Builder().setNotifyOnCompletion(true).setConflictStrategy(0).build();
 
-            driveResource.commit(owner.fragment.apiClient, null, metaData).setResultCallback(owner.fragment.connectionStatusCallback);
+            driveResource.commit(owner.fragment.apiClient, null, executionOptions).setResultCallback(owner.fragment.connectionStatusCallback);
         } else {
             owner.fragment.dismissProgress();
             owner.fragment.showErrorDialog(R.string.label_backup_failed, R.string.label_backup_failed_msg);
