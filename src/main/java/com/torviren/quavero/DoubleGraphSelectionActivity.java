@@ -60,13 +60,13 @@ public class DoubleGraphSelectionActivity extends Activity {
      * target left 40, top 420, same width and height.
      */
     final void positionCard() {
-        int[] iArr = new int[2];
-        this.backdrop.getLocationOnScreen(iArr);
+        int[] screenLocation = new int[2];
+        this.backdrop.getLocationOnScreen(screenLocation);
         // The card starts at the source chart's size; animateIn then grows its width to the
         // backdrop's.
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(this.sourceBounds.width(), this.sourceBounds.height());
-        this.targetBounds.left = this.sourceBounds.left - iArr[0];
-        this.targetBounds.top = this.sourceBounds.top - iArr[1];
+        this.targetBounds.left = this.sourceBounds.left - screenLocation[0];
+        this.targetBounds.top = this.sourceBounds.top - screenLocation[1];
         this.targetBounds.right = this.targetBounds.left + this.sourceBounds.width();
         this.targetBounds.bottom = this.targetBounds.top + this.sourceBounds.height();
         layoutParams.setMargins(this.targetBounds.left, 0, this.targetBounds.right, this.targetBounds.bottom);
