@@ -10,7 +10,7 @@ class FilterCancelListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Writes nothing, so any checkbox changes to the copied sets are dropped.
         dialogInterface.dismiss();
     }

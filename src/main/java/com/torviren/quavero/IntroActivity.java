@@ -55,7 +55,7 @@ public class IntroActivity extends AppIntro {
         return !FormatUtils.getPreferences(context).getBoolean("com.torviren.quavero.intro_shown", false);
     }
 
-    public static void setIntroShown(Context context, boolean z) {
-        FormatUtils.getPreferences(context).edit().putBoolean("com.torviren.quavero.intro_shown", z).apply();
+    public static void setIntroShown(Context context, boolean shown) {
+        FormatUtils.getPreferences(context).edit().putBoolean("com.torviren.quavero.intro_shown", shown).apply();
     }
 }

@@ -61,14 +61,14 @@ public class QuaveroApplication extends Application implements Application.Activ
     }
 
     @TargetApi(14)
-    public void onTrimMemory(int i) {
-        super.onTrimMemory(i);
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
         ComponentCallbacks[] snapshotComponentCallbacks = snapshotComponentCallbacks();
         if (snapshotComponentCallbacks != null) {
             for (ComponentCallbacks callbacks : snapshotComponentCallbacks) {
                 // Only ComponentCallbacks2 has onTrimMemory; plain callbacks are skipped.
                 if (callbacks instanceof ComponentCallbacks2) {
-                    ((ComponentCallbacks2) callbacks).onTrimMemory(i);
+                    ((ComponentCallbacks2) callbacks).onTrimMemory(level);
                 }
             }
         }
