@@ -45,8 +45,8 @@ public class SettingsActivity extends PreferenceActivity {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("user_id", "");
     }
 
-    public static void setUserId(Context context, String str) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("user_id", str).commit();
+    public static void setUserId(Context context, String userId) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("user_id", userId).commit();
     }
 
     private void placeholderSetup() {
@@ -75,12 +75,12 @@ public class SettingsActivity extends PreferenceActivity {
      * throwaway LinearLayout only gives the inflated root proper layout params; it is not
      * attached.
      */
-    public void setContentView(int i) {
+    public void setContentView(int layoutResID) {
         ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.activity_content, new LinearLayout(this), false);
         this.toolbar = (Toolbar) viewGroup.findViewById(R.id.toolbar_actionbar);
         this.toolbar.setNavigationOnClickListener(new FinishOnClickListener(this));
         this.toolbar.setNavigationIcon(R.drawable.ic_ab_up);
-        LayoutInflater.from(this).inflate(i, (ViewGroup) viewGroup.findViewById(R.id.frame), true);
+        LayoutInflater.from(this).inflate(layoutResID, (ViewGroup) viewGroup.findViewById(R.id.frame), true);
         getWindow().setContentView(viewGroup);
     }
 
@@ -129,9 +129,9 @@ public class SettingsActivity extends PreferenceActivity {
         }
     }
 
-    public static void setCallPulse(Context context, int i) {
+    public static void setCallPulse(Context context, int pulse) {
         // The input is clamped to 1..60 before clampBatchSize: 0 becomes 1 and 90 becomes 60.
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("call_pulse", TariffsTable.clampBatchSize(Math.max(1, Math.min(i, 60)))).commit();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("call_pulse", TariffsTable.clampBatchSize(Math.max(1, Math.min(pulse, 60)))).commit();
     }
 
     public static int getCallPulse(Context context) {
