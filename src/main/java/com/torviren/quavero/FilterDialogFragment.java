@@ -124,25 +124,25 @@ public class FilterDialogFragment extends DialogFragment {
         }
     }
 
-    private void addPackageCheckboxes(Activity activity, final String[] carriersArray, final Set<String> selectedCarriers, LinearLayout carrierContainer) {
-        for (int j = 0; j < carriersArray.length; j++) {
+    private void addPackageCheckboxes(Activity activity, final String[] packagesArray, final Set<String> selectedPackages, LinearLayout packagesContainer) {
+        for (int j = 0; j < packagesArray.length; j++) {
             View itemView = View.inflate(activity, R.layout.layout_items, null);
 
             TextView tv = (TextView) itemView.findViewById(R.id.item_title);
             CheckBox cb = (CheckBox) itemView.findViewById(R.id.item_check_box);
 
-            tv.setText(carriersArray[j]);
+            tv.setText(packagesArray[j]);
 
-            if (selectedCarriers.contains(carriersArray[j]))
+            if (selectedPackages.contains(packagesArray[j]))
                 cb.setChecked(true);
             else
                 cb.setChecked(false);
 
             // Checkboxes are paired with entries by index, so the array and the listeners must
             // stay in the same order.
-            cb.setOnCheckedChangeListener(new PackageCheckedListener(this, selectedCarriers, carriersArray, j));
+            cb.setOnCheckedChangeListener(new PackageCheckedListener(this, selectedPackages, packagesArray, j));
 
-            carrierContainer.addView(itemView);
+            packagesContainer.addView(itemView);
         }
     }
 
