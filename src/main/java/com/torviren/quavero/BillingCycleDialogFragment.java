@@ -38,8 +38,7 @@ public class BillingCycleDialogFragment extends DialogFragment {
     }
 
     private static DialogFragment newInstance() {
-        DialogFragment frag = new BillingCycleDialogFragment();
-        return frag;
+        return new BillingCycleDialogFragment();
     }
 
     @Override

@@ -96,8 +96,7 @@ public class CountryChooser extends AppCompatActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // With a null parent, the layout_* attributes of the XML root are not applied.
-            View root = inflater.inflate(R.layout.fragment_choose_country, null);
-            return root;
+            return inflater.inflate(R.layout.fragment_choose_country, null);
         }
 
         private EditText searchField;

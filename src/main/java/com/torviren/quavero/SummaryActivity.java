@@ -325,7 +325,6 @@ public class SummaryActivity extends BaseActivity {
 		}
 	    }
 	}
-	Uri path = Uri.fromFile(dest);
-	return path;
+	return Uri.fromFile(dest);
     }
 }

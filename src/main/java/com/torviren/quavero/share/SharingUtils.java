@@ -63,8 +63,7 @@ public class SharingUtils {
 			}
 		}
 
-		Uri uri = Uri.fromFile(outFile);
-		return uri;
+		return Uri.fromFile(outFile);
 	}
 
 	/**
