@@ -64,7 +64,7 @@ class DrawerMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public int getItemViewType(int position) {
 
         // TextUtils.isEmpty treats null as empty, so an untitled item is a divider.
-        return TextUtils.isEmpty(items.get(position).title) ? 1 : 0;
+        return TextUtils.isEmpty(items.get(position).title) ? TYPE_DIVIDER : TYPE_ITEM;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.torviren.quavero;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.MenuItem;
 
@@ -44,7 +45,7 @@ public class GraphActivity extends BaseActivity {
     private void popMainTransaction() {
         // Flag 1 is POP_BACK_STACK_INCLUSIVE: the entry named GRAPH_MAIN_TRANSACTION is popped
         // too, along with everything above it.
-        getSupportFragmentManager().popBackStackImmediate("GRAPH_MAIN_TRANSACTION", 1);
+        getSupportFragmentManager().popBackStackImmediate("GRAPH_MAIN_TRANSACTION", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         finishIfBackStackEmpty();
     }
 

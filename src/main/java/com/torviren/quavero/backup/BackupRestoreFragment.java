@@ -437,7 +437,7 @@ public class BackupRestoreFragment extends Fragment implements GoogleApiClient.C
         }
         Notification notif = mBuilder.build();
         // -1 turns on every default flag: sound, vibration and lights.
-        notif.defaults = -1;
+        notif.defaults = Notification.DEFAULT_ALL;
         mNotificationManager.notify(id, notif);
     }
 
