@@ -32,7 +32,7 @@ class ContactsJoinTable extends DbTable {
     final String numberColumn;
     private final Uri uri;
     private final Map<String, String> overrideMap;
-    private final ColumnDef[] columns3;
+    private final ColumnDef[] tableColumns;
 
     /**
      * Same as the full constructor, with where and whereArgs set to null.
@@ -56,7 +56,7 @@ class ContactsJoinTable extends DbTable {
         super(contactsTable.databaseHelper, tableName, columns, joins, uri, where, whereArgs);
         this.contactsTable = contactsTable;
         this.tableName2 = tableName;
-        this.columns3 = columns;
+        this.tableColumns = columns;
         this.numberColumn = numberColumn;
         this.uri = uri;
         // Without overrides the number column is not mapped either, so createTable copies rows
@@ -72,10 +72,10 @@ class ContactsJoinTable extends DbTable {
 
         // Contacts columns come first. With, e.g., 6 of them, this table's column 0 sits at index
         // 6 in the view.
-        final ColumnDef[] columns2 = new ColumnDef[ContactsTable.columns.length + columns.length];
-        System.arraycopy(ContactsTable.columns, 0, columns2, 0, ContactsTable.columns.length);
-        System.arraycopy(columns, 0, columns2, ContactsTable.columns.length, columns.length);
-        view = new ContactsViewTable(this, tableName + "_view", columns2);
+        final ColumnDef[] viewColumns = new ColumnDef[ContactsTable.columns.length + columns.length];
+        System.arraycopy(ContactsTable.columns, 0, viewColumns, 0, ContactsTable.columns.length);
+        System.arraycopy(columns, 0, viewColumns, ContactsTable.columns.length, columns.length);
+        view = new ContactsViewTable(this, tableName + "_view", viewColumns);
     }
 
     /**
@@ -200,21 +200,21 @@ class ContactsJoinTable extends DbTable {
         // A preference flag makes this scan run once. The flag is set even when the query finds
         // nothing.
         if (!sharedPreferences.getBoolean("bugfix_1_incompleteEntries", false)) {
-            final Cursor cursor1 = db.query(
+            final Cursor incompleteCursor = db.query(
                     view.getTableName(),
                     new String[]{ numberColumn },
                     "normalized_number IS NULL", null, null, null, null);
-            if (cursor1 != null) {
+            if (incompleteCursor != null) {
                 try {
-                    final int numberIndex = cursor1.getColumnIndexOrThrow(numberColumn);
-                    while (cursor1.moveToNext()) {
-                        final String number = cursor1.getString(numberIndex);
+                    final int numberIndex = incompleteCursor.getColumnIndexOrThrow(numberColumn);
+                    while (incompleteCursor.moveToNext()) {
+                        final String number = incompleteCursor.getString(numberIndex);
                         final ContentValues values = new ContentValues(1);
                         values.put("original_number", number);
                         overrides.put(number, values);
                     }
                 } finally {
-                    cursor1.close();
+                    incompleteCursor.close();
                 }
             }
             // commit() writes synchronously, so the flag is stored before the lookups below run.
