@@ -194,9 +194,9 @@ public class ContactsTable extends DbTable {
                 }
                 // Sized so the collections don't rehash at the default 0.75 load factor. For
                 // example, 30 rows give capacity 41, and 41 * 0.75 = 30.75, which is at least 30.
-                int j = Math.round(size / 0.75f) + 1;
-                failedNumbers = new HashSet<>(j);
-                Map<String, String> carriers = new HashMap<>(j);
+                int capacity = Math.round(size / 0.75f) + 1;
+                failedNumbers = new HashSet<>(capacity);
+                Map<String, String> carriers = new HashMap<>(capacity);
                 com.google.i18n.phonenumbers.Phonenumber.PhoneNumber number = new com.google.i18n.phonenumbers.Phonenumber.PhoneNumber();
                 int index = cursor.getColumnIndexOrThrow("normalized_number");
                 while (cursor.moveToNext()) {
@@ -498,8 +498,8 @@ public class ContactsTable extends DbTable {
             return db.queryWithFactory(this, false, "Contacts", projection, selection, selectionArgs, groupBy, having, sortOrder, limit);
         } catch (IllegalStateException e) {
             e.printStackTrace();
-        } catch (SQLiteException e2) {
-            e2.printStackTrace();
+        } catch (SQLiteException e) {
+            e.printStackTrace();
         }
         return columnsCursor(projectionIn);
     }
@@ -989,12 +989,12 @@ public class ContactsTable extends DbTable {
                     if (!corruptedRows.isEmpty()) {
                         db.beginTransaction();
                         try {
-                            for (ContentValues row2 : corruptedRows) {
-                                String[] whereArgs = new String[]{row2.getAsString("original_number")};
+                            for (ContentValues corruptedRow : corruptedRows) {
+                                String[] whereArgs = new String[]{corruptedRow.getAsString("original_number")};
                                 // original_number is the WHERE argument, so it is taken out of the
                                 // values and left unchanged.
-                                row2.remove("original_number");
-                                db.update("Contacts", row2, originalNumberWhere, whereArgs);
+                                corruptedRow.remove("original_number");
+                                db.update("Contacts", corruptedRow, originalNumberWhere, whereArgs);
                             }
                             db.setTransactionSuccessful();
                         } finally {
