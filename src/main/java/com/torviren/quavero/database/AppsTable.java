@@ -65,9 +65,9 @@ public class AppsTable extends DbTable {
 
                 final String where = String.format("%s = ?", "_id");
 
-                final String[] andWhere2 = {appValues.getAsString("_id")};
+                final String[] whereArgs = {appValues.getAsString("_id")};
 
-                db.update("Apps", tempAppValues, where, andWhere2);
+                db.update("Apps", tempAppValues, where, whereArgs);
             }
 
             return id;
