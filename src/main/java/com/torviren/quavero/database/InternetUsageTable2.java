@@ -12,7 +12,7 @@ public class InternetUsageTable2 extends DbTable {
 
     public static final Uri uri = Uri.parse("content://data");
 
-    private static final ColumnDef[] columns6 = {
+    private static final ColumnDef[] columns = {
             new ColumnDef("_id", SqlType.INTEGER, "PRIMARY KEY"),
             new ColumnDef("date", SqlType.INTEGER),
             new ColumnDef("bytes_tx", SqlType.INTEGER),
@@ -31,7 +31,7 @@ public class InternetUsageTable2 extends DbTable {
     private static final String[][] uniqueConstraints = {{"date"}};
 
     public InternetUsageTable2(Context context, UsageDatabase helper) {
-        super(helper, "TotalInternetUsage", columns6, uniqueConstraints, uri);
+        super(helper, "TotalInternetUsage", columns, uniqueConstraints, uri);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class InternetUsageTable2 extends DbTable {
                 case 3:
                     db.execSQL("ALTER TABLE " + getTableName() + " ADD COLUMN network_type " + SqlType.TEXT);
                     break;
-                // Version 4 adds all three location columns together. columns6 must list the same
+                // Version 4 adds all three location columns together. columns must list the same
                 // columns so fresh installs match upgraded ones.
                 case 4: {
                     db.execSQL("ALTER TABLE " + getTableName() + " ADD COLUMN " + subAreaKey + " " + SqlType.TEXT);

@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class StdCodeTable extends DbTable
 {
-    private static final ColumnDef[] columns4 = {
+    private static final ColumnDef[] columns = {
             new ColumnDef("numeric_code", SqlType.TEXT, "PRIMARY KEY"),
             new ColumnDef("carrier_name", SqlType.TEXT),
             new ColumnDef("carrier_code", SqlType.TEXT),
@@ -33,7 +33,7 @@ public class StdCodeTable extends DbTable
 
     StdCodeTable(Context context, UsageDatabase usageDatabase)
     {
-        super(usageDatabase, "STD", columns4, uniqueKeys);
+        super(usageDatabase, "STD", columns, uniqueKeys);
     }
 
     @Override

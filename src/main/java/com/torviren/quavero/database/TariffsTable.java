@@ -11,7 +11,7 @@ import com.torviren.quavero.tariff.FnfFragment;
  */
 public class TariffsTable extends DbTable
 {
-    private static final ColumnDef[] columns5 = new ColumnDef[]{
+    private static final ColumnDef[] columns = new ColumnDef[]{
             new ColumnDef("_id", SqlType.INTEGER, "PRIMARY KEY AUTOINCREMENT"),
             new ColumnDef("package_name", SqlType.TEXT),
             new ColumnDef("package_peak_hours_same_network", SqlType.INTEGER),
@@ -66,7 +66,7 @@ public class TariffsTable extends DbTable
 
     public TariffsTable(UsageDatabase helper)
     {
-        super(helper, "Tariffs", columns5);
+        super(helper, "Tariffs", columns);
         helper2 = helper;
         fnfTable = new TariffsFnfTable(this);
     }
