@@ -180,7 +180,7 @@ public class CombinedFilter extends Filter {
         UsageDatabase usageDatabase = UsageDatabase.getInstance(context);
 
         // message count per carrier
-        SqlSelectBuilder carriersDurationSumsPercent = SqlSelectBuilder.create()
+        SqlSelectBuilder carrierCountQuery = SqlSelectBuilder.create()
                 .addColumn("_id").addColumn("carrier_name").addColumn("date")
                 .addColumn(String.format("COUNT(*) AS %s", "durationSum"))
                 .fromTable(usageDatabase.smsTable).whereIsNotNull("carrier_name")
@@ -189,7 +189,7 @@ public class CombinedFilter extends Filter {
                 .closeGroup().groupBy("carrier_name")
                 .havingGreaterThan("durationSum", 0);
 
-        // Scalar subquery with the same conditions as carriersDurationSumsPercent but no grouping,
+        // Scalar subquery with the same conditions as carrierCountQuery but no grouping,
         // so every carrier's fraction shares one denominator.
         String sqlTotalDurations = SqlSelectBuilder.create()
                 .addColumn("COUNT(*)").fromTable(usageDatabase.smsTable).whereIsNotNull("carrier_name")
@@ -199,12 +199,12 @@ public class CombinedFilter extends Filter {
 
         // Multiplying by 1.0 makes SQLite divide as reals; integer division would give 0 for any
         // carrier short of the whole total. For example, 30 of 120 messages gives 0.25.
-        SqlSelectBuilder contactsPercentageQuery = SqlSelectBuilder.create().addColumn("_id")
+        SqlSelectBuilder carrierPercentageQuery = SqlSelectBuilder.create().addColumn("_id")
                 .addColumn("carrier_name")
                 .addColumn("durationSum")
                 .addColumn(String.format("%s * 1.0 / (%s) AS %s", "durationSum", sqlTotalDurations, "durationSumPercentage"))
                 .fromTable(usageDatabase.smsTable
-                        .alias(String.format("(%s)", carriersDurationSumsPercent.toString()))
+                        .alias(String.format("(%s)", carrierCountQuery.toString()))
                 ).whereGreaterOrEqual("date", timeStart).and()
                 .whereLessThan("date", timeEnd).groupBy("carrier_name")
                 .orderByRaw("durationSum DESC").limit(limit);
@@ -219,7 +219,7 @@ public class CombinedFilter extends Filter {
                 .groupBy("carrier_name").orderByRaw("topNetworks DESC").limit(limit)
                 .toString();
 
-        String inQAllSmsInZongUfoneMobilinkAndUnknown = SqlSelectBuilder.create()
+        String topCarrierNames = SqlSelectBuilder.create()
                 .addColumn(String.format("DISTINCT %s ", "carrier_name"))
                 .fromTable(usageDatabase.smsTable.alias(String.format("(%s)", topCarriers))).toString();
 
@@ -233,7 +233,7 @@ public class CombinedFilter extends Filter {
                 .and()
                 .whereLessThan("date", timeEnd)
                 .and()
-                .whereIn("carrier_name", inQAllSmsInZongUfoneMobilinkAndUnknown)
+                .whereIn("carrier_name", topCarrierNames)
                 .and()
                 .openGroup().whereEquals("type", 1).or().whereEquals("type", 2).closeGroup()
                 .groupBy("carrier_name").groupBy("type")
@@ -243,7 +243,7 @@ public class CombinedFilter extends Filter {
         // topCarriers ranks by the same count as the percentage query and feeds the IN list, so
         // the totals cover only top carriers. The totals query can return two rows per carrier,
         // one for type 1 and one for type 2, so its limit is doubled: limit 5 allows 10 rows.
-        return new SqlSelectBuilder[]{contactsPercentageQuery, carrierSentAndReceivedCountQuery};
+        return new SqlSelectBuilder[]{carrierPercentageQuery, carrierSentAndReceivedCountQuery};
     }
 
     @Override

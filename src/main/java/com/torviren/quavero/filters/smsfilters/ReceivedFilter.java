@@ -175,7 +175,7 @@ public class ReceivedFilter extends Filter {
         UsageDatabase usageDatabase = UsageDatabase.getInstance(context);
 
         // received message count per carrier
-        SqlSelectBuilder carriersDurationSumsPercent = SqlSelectBuilder.create()
+        SqlSelectBuilder carrierCountQuery = SqlSelectBuilder.create()
                 .addColumn("_id").addColumn("carrier_name").addColumn("date")
                 .addColumn(String.format("COUNT(*) AS %s", "durationSum"))
                 .fromTable(usageDatabase.smsTable).whereIsNotNull("carrier_name").and()
@@ -194,12 +194,12 @@ public class ReceivedFilter extends Filter {
                 .toString();
 
         // durationSumPercentage is one carrier's share of received messages; 30 of 120 gives 0.25.
-        SqlSelectBuilder lbFooBar = SqlSelectBuilder.create().addColumn("_id")
+        SqlSelectBuilder carrierPercentageQuery = SqlSelectBuilder.create().addColumn("_id")
                 .addColumn("carrier_name")
                 .addColumn("durationSum") // total messages for a carrier
                 .addColumn(String.format("%s * 1.0 / (%s) AS %s", "durationSum", sqlTotalDurations, "durationSumPercentage")) // multiplied by 1.0 for floating-point division
                 .fromTable(usageDatabase.smsTable
-                        .alias(String.format("(%s)", carriersDurationSumsPercent.toString()))
+                        .alias(String.format("(%s)", carrierCountQuery.toString()))
                 ).whereGreaterOrEqual("date", timeStart).and()
                 .whereLessThan("date", timeEnd).groupBy("carrier_name")
                 .orderByRaw("durationSum DESC").limit(limit);
@@ -218,7 +218,7 @@ public class ReceivedFilter extends Filter {
                 .toString();
 
         // to get distinct carriers from top carriers
-        String inQAllSmsInZongUfoneMobilinkAndUnknown = SqlSelectBuilder.create()
+        String topCarrierNames = SqlSelectBuilder.create()
                 .addColumn(String.format("DISTINCT %s ", "carrier_name"))
                 .fromTable(usageDatabase.smsTable.alias(String.format("(%s)", topCarriers)))
                 .toString();
@@ -233,7 +233,7 @@ public class ReceivedFilter extends Filter {
                 .and()
                 .whereLessThan("date", timeEnd)
                 .and()
-                .whereIn("carrier_name", inQAllSmsInZongUfoneMobilinkAndUnknown)
+                .whereIn("carrier_name", topCarrierNames)
                 .and()
                 .openGroup().whereEquals("type", 1).or().whereEquals("type", 2).closeGroup()
                 .groupBy("carrier_name").groupBy("type")
@@ -243,7 +243,7 @@ public class ReceivedFilter extends Filter {
         // The totals query counts both types for carriers ranked by received count, because the
         // binding methods read type 1 and type 2 rows. It can return two rows per carrier, hence
         // limit * 2: limit 5 allows 10 rows.
-        return new SqlSelectBuilder[]{lbFooBar, carrierSentAndReceivedCountQuery};
+        return new SqlSelectBuilder[]{carrierPercentageQuery, carrierSentAndReceivedCountQuery};
     }
 
     @Override

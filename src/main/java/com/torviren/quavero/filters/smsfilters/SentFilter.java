@@ -96,7 +96,7 @@ public class SentFilter extends Filter {
         final String totalInnerQuery = "totalInnerQuery";
 
         //Inside query, used to calculate total messages sent within date range
-        String sqInner = SqlSelectBuilder.create()
+        String innerQuery = SqlSelectBuilder.create()
                 .addColumn(String.format(Locale.US, "%s AS %s", contactKeyExpression, "uriOrNumber"))
                 .addColumn(String.format("COUNT(*) AS %s", totalInnerQuery))
                 .fromTable(smsTable)
@@ -113,7 +113,7 @@ public class SentFilter extends Filter {
         final DbTable finalSelection = smsTable.alias(String.format("%s %s (%s) %s",
                 smsTable,
                 JoinType.LEFT_JOIN,
-                sqInner,
+                innerQuery,
                 String.format(Locale.US, "ON %s = %s", "uriOrNumber", contactKeyExpression)));
 
         // The inner query groups by the same key, so each SMS row joins at most one inner row.
@@ -244,7 +244,7 @@ public class SentFilter extends Filter {
 
         // Gives each carrier's share of all sent messages that have a carrier. The "* 1.0" forces
         // real division, because integer division would give 0. For example, 30 of 120 gives 0.25.
-        final SqlSelectBuilder smsQuery2 = SqlSelectBuilder.create()
+        final SqlSelectBuilder carrierPercentageQuery = SqlSelectBuilder.create()
                 .addColumn(Sms._ID)
                 .addColumn("carrier_name")
                 .addColumn("durationSum")
@@ -319,7 +319,7 @@ public class SentFilter extends Filter {
         // The bind methods read carrier_name and durationSumPercentage from the first query's
         // rows. They read type and totalSms from the second query's rows.
         return new SqlSelectBuilder[]{
-                smsQuery2,
+                carrierPercentageQuery,
                 smsQueryInboxAndSent
         };
     }
