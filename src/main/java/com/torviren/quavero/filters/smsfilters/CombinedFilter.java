@@ -115,8 +115,8 @@ public class CombinedFilter extends Filter {
         int totalLogs = statCursor.getInt(statCursor.getColumnIndex("totalInnerQuery"));
         // Type 2 count. For example, totalSms 10 and totalInnerQuery 4 give 6 and a progress of
         // 0.6.
-        int totalRecsOnCarrierResultTable = totalSms - totalLogs;
-        float progress = (float) totalRecsOnCarrierResultTable / totalSms;
+        int totalSent = totalSms - totalLogs;
+        float progress = (float) totalSent / totalSms;
         if (Float.isNaN(progress)) { // NaN because total Logs and total sms are 0
             progress = 0;
         }
@@ -124,7 +124,7 @@ public class CombinedFilter extends Filter {
         row.contactImage.setProgress(progress);
 
         row.durationView.setText(context.getResources().getQuantityString(R.plurals.messages, totalLogs, totalLogs));
-        row.countView.setText(context.getResources().getQuantityString(R.plurals.messages, totalRecsOnCarrierResultTable, totalRecsOnCarrierResultTable));
+        row.countView.setText(context.getResources().getQuantityString(R.plurals.messages, totalSent, totalSent));
 
         final PhoneFragment.TopContact topContact = PhoneFragment.TopContact.fromCursor(statCursor);
 
@@ -145,21 +145,21 @@ public class CombinedFilter extends Filter {
     @Override
     public void bindContactRow(Context c, Cursor statCursor, ContactViewHolder view) {
         String name;
-        String name_pref = statCursor.getString(statCursor.getColumnIndex("display_name"));
+        String displayName = statCursor.getString(statCursor.getColumnIndex("display_name"));
         // isEmpty also covers a NULL display_name, which falls back to the number.
-        if (TextUtils.isEmpty(name_pref)) {
+        if (TextUtils.isEmpty(displayName)) {
             name = statCursor.getString(statCursor.getColumnIndex("normalized_number"));
         } else {
-            name = name_pref;
+            name = displayName;
         }
 
         int totalSms = statCursor.getInt(statCursor.getColumnIndex("totalSms"));
         int totalLogs = statCursor.getInt(statCursor.getColumnIndex("totalInnerQuery"));
-        int totalRecsOnCarrierResultTable = totalSms - totalLogs;
+        int totalSent = totalSms - totalLogs;
 
         view.name.setText(name);
         view.received.setText(c.getResources().getQuantityString(R.plurals.messages, totalLogs, totalLogs));
-        view.sent.setText(c.getResources().getQuantityString(R.plurals.messages, totalRecsOnCarrierResultTable, totalRecsOnCarrierResultTable));
+        view.sent.setText(c.getResources().getQuantityString(R.plurals.messages, totalSent, totalSent));
         // ReceivedFilter hides sent and sentLabel on this holder type, so they are made visible
         // again here.
         view.received.setVisibility(View.VISIBLE);

@@ -116,8 +116,8 @@ public class ReceivedFilter extends Filter {
         int totalLogs = statCursor.getInt(statCursor.getColumnIndex("totalInnerQuery"));
         // Type 2 count. For example, totalSms 10 and totalInnerQuery 7 give 3 and a progress of
         // 0.3.
-        int totalRecsOnCarrierResultTable = totalSms - totalLogs;
-        float progress = (float) totalRecsOnCarrierResultTable / totalSms;
+        int totalSent = totalSms - totalLogs;
+        float progress = (float) totalSent / totalSms;
         if (Float.isNaN(progress)) { // NaN because total Logs and total sms are 0
             progress = 0;
         }
@@ -144,12 +144,12 @@ public class ReceivedFilter extends Filter {
     @Override
     public void bindContactRow(Context c, Cursor statCursor, ContactViewHolder view) {
         String name;
-        String name_pref = statCursor.getString(statCursor.getColumnIndex("display_name"));
+        String displayName = statCursor.getString(statCursor.getColumnIndex("display_name"));
         // isEmpty also covers a NULL display_name, which falls back to the number.
-        if (TextUtils.isEmpty(name_pref)) {
+        if (TextUtils.isEmpty(displayName)) {
             name = statCursor.getString(statCursor.getColumnIndex("normalized_number"));
         } else {
-            name = name_pref;
+            name = displayName;
         }
 
         // Reads totalInnerQuery, the type 1 count, not the totalSms column.
