@@ -202,7 +202,7 @@ public class CombinedFilter extends Filter {
                 .toString();
 
         // Query incoming total duration and outgoing total duration of calls for the top networks
-        final SqlSelectBuilder totalSmsQuery = SqlSelectBuilder.create()
+        final SqlSelectBuilder totalDurationQuery = SqlSelectBuilder.create()
                 .addExpression(SqlExpression.sum("pulse_duration").alias("totalSms"))
                 .addColumn("type")
                 .addColumn("carrier_name")
@@ -217,7 +217,7 @@ public class CombinedFilter extends Filter {
 
         // The second query has no type filter, so it can return one row per type for each top
         // carrier. The bind methods match those rows by carrier name.
-        return new SqlSelectBuilder[] { selectBuilder, totalSmsQuery };
+        return new SqlSelectBuilder[] { selectBuilder, totalDurationQuery };
     }
 
     @Override

@@ -204,7 +204,7 @@ public class IncomingFilter extends Filter {
                 .toString();
 
         // Query incoming total duration and outgoing total duration of calls for the top networks
-        final SqlSelectBuilder totalSmsQuery = SqlSelectBuilder.create()
+        final SqlSelectBuilder totalDurationQuery = SqlSelectBuilder.create()
                 .addExpression(SqlExpression.sum("pulse_duration").alias("totalSms"))
                 .addColumn("type")
                 .addColumn("carrier_name")
@@ -218,7 +218,7 @@ public class IncomingFilter extends Filter {
                 .limit(limit*2);
 
         // limit*2 leaves room for one type 1 row and one type 2 row per carrier.
-        return new SqlSelectBuilder[] { selectBuilder, totalSmsQuery };
+        return new SqlSelectBuilder[] { selectBuilder, totalDurationQuery };
     }
 
     @Override
