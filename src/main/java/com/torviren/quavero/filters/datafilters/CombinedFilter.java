@@ -44,7 +44,7 @@ public class CombinedFilter extends Filter {
 
     @Override
     public SqlSelectBuilder buildQuery(Context context, DataRange dataRange, int resultLimit) {
-        InternetUsageView inv = ((InternetUsageTable) UsageDatabase.getInstance(context).internetUsageTable).usageView;
+        InternetUsageView usageView = ((InternetUsageTable) UsageDatabase.getInstance(context).internetUsageTable).usageView;
         String whereTime = Long.toString(dataRange.getStartMillis(context));
         String endWhereTime = Long.toString(dataRange.getEndMillis(context));
         // IFNULL in the ORDER BY counts a NULL sum as zero, because adding NULL would otherwise
@@ -55,7 +55,7 @@ public class CombinedFilter extends Filter {
                 .addColumn("package_name")
                 .addColumn(String.format(Locale.US, "SUM(%s) AS %s", "bytes_rx", "bytes_rxs"))
                 .addColumn(String.format(Locale.US, "SUM(%s) AS %s", "bytes_tx", "bytes_txs"))
-                .fromTable(inv)
+                .fromTable(usageView)
                 .whereGreaterOrEqual("date", whereTime)
                 .and()
                 .whereLessThan("date", endWhereTime)

@@ -40,7 +40,7 @@ public class DownloadedFilter extends Filter {
 
 	@Override
 	public SqlSelectBuilder buildQuery (Context context, DataRange dataRange, int resultLimit) {
-		InternetUsageView inv = ((InternetUsageTable) UsageDatabase.getInstance(context).internetUsageTable).usageView;
+		InternetUsageView usageView = ((InternetUsageTable) UsageDatabase.getInstance(context).internetUsageTable).usageView;
 		// Rows count when start <= date < end, so adjacent ranges never share a row.
 		String startTime = Long.toString(dataRange.getStartMillis(context));
 		String endTime = Long.toString(dataRange.getEndMillis(context));
@@ -52,7 +52,7 @@ public class DownloadedFilter extends Filter {
 						.addColumn("package_name")
 						.addColumn(String.format(Locale.US, "SUM(%s) AS %s", "bytes_rx", "bytes_rxs"))
 						.addColumn(String.format(Locale.US, "SUM(%s) AS %s", "bytes_tx", "bytes_txs"))
-						.fromTable(inv)
+						.fromTable(usageView)
 						.whereGreaterOrEqual("date", startTime)
 						.and()
 						.whereLessThan("date", endTime)
