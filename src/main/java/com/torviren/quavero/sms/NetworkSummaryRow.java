@@ -23,13 +23,13 @@ public class NetworkSummaryRow extends ChartViewHolder {
     DataRange range;
     Filter filter = CombinedFilter.getInstance();
 
-    public NetworkSummaryRow(View header, TopNetworksSummaryCircle topCircle, View outgoingParent, View incomingParent, TextView label1, TextView label2, TextView out, TextView in) {
-        super(topCircle, outgoingParent, incomingParent, label1, label2, out, in);
+    public NetworkSummaryRow(View header, TopNetworksSummaryCircle topCircle, View outgoingParent, View incomingParent, TextView sentLabel, TextView receivedLabel, TextView out, TextView in) {
+        super(topCircle, outgoingParent, incomingParent, sentLabel, receivedLabel, out, in);
         // The sync interval is used as an index into DataRange.values(), so it must lie within
         // that array's bounds.
         range = DataRange.values()[SyncInterval.getInterval()];
-        label1.setText(R.string.sent_label);
-        label2.setText(R.string.received_label);
+        sentLabel.setText(R.string.sent_label);
+        receivedLabel.setText(R.string.received_label);
         this.header = header;
     }
     public void setRange(DataRange range) {
