@@ -35,16 +35,16 @@ class SmsNetworksLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor[]> v, Cursor[] data) {
-        bindCursors(v, data);
+    public void onLoadFinished(Loader<Cursor[]> loader, Cursor[] data) {
+        bindCursors(loader, data);
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor[]> v) {
+    public void onLoaderReset(Loader<Cursor[]> loader) {
         owner.setCursor(null);
     }
 
-    public void bindCursors(Loader<Cursor[]> v, Cursor[] cursors) {
+    public void bindCursors(Loader<Cursor[]> loader, Cursor[] cursors) {
         Cursor cursor = cursors[0];
         Cursor summary = cursors[1];
         // The first three rows fill summaryRows. The loop stops at position 2 so it never indexes
