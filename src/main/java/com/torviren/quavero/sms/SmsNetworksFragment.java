@@ -61,8 +61,7 @@ public class SmsNetworksFragment extends ListFragment {
         dataRange = DataRange.fromBundle(b);
         // With no range in the arguments, the screen falls back to the last 24 hours.
         if (dataRange == null) {
-            DataRange r = DataRange.LAST_24_HOURS;
-            dataRange = r;
+            dataRange = DataRange.LAST_24_HOURS;
         }
         // Also covers a null arguments bundle, where no filter is read at all.
         if (filter == null) {
