@@ -26,10 +26,10 @@ class TopAppsLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor[]> 
     @Override
     public Loader<Cursor[]> onCreateLoader(int id, Bundle args) {
         FragmentActivity activity = fragment.getActivity();
-        DataRange mRange = DataRange.fromBundle(args);
+        DataRange range = DataRange.fromBundle(args);
 
         final SqlSelectBuilder sql =
-                Filter.fromBundle(args).buildQuery(activity, mRange, 3);
+                Filter.fromBundle(args).buildQuery(activity, range, 3);
         return new CursorListLoader(fragment.getActivity(), sql);
     }
 
