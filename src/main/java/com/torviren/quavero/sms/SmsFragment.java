@@ -423,11 +423,11 @@ public class SmsFragment extends Fragment implements
         // is destroyed so initLoader starts a fresh load instead of reusing the old one.
         getLoaderManager().destroyLoader(contactsLoaderId);
         contactsLoaderId = MiscUtils.hashOf(filter.getType(), range.getStartMillis(context), range.getEndMillis(context), callbacks.toString());
-        LoaderManager loader = getLoaderManager();
-        if (loader.getLoader(contactsLoaderId) != null) {
-            loader.destroyLoader(contactsLoaderId);
+        LoaderManager loaderManager = getLoaderManager();
+        if (loaderManager.getLoader(contactsLoaderId) != null) {
+            loaderManager.destroyLoader(contactsLoaderId);
         }
-        loader.initLoader(contactsLoaderId, args, callbacks);
+        loaderManager.initLoader(contactsLoaderId, args, callbacks);
     }
 
     private void loadNetworks(Filter filter, DataRange range, LoaderCallbacks<Cursor[]> callbacks) {
@@ -440,11 +440,11 @@ public class SmsFragment extends Fragment implements
         // Same id scheme as the contacts loader, keyed by the networks callbacks.
         getLoaderManager().destroyLoader(networksLoaderId);
         networksLoaderId = MiscUtils.hashOf(filter.getType(), range.getStartMillis(context), range.getEndMillis(context), callbacks.toString());
-        LoaderManager loader = getLoaderManager();
-        if (loader.getLoader(networksLoaderId) != null) {
-            loader.destroyLoader(networksLoaderId);
+        LoaderManager loaderManager = getLoaderManager();
+        if (loaderManager.getLoader(networksLoaderId) != null) {
+            loaderManager.destroyLoader(networksLoaderId);
         }
-        loader.initLoader(networksLoaderId, args, callbacks);
+        loaderManager.initLoader(networksLoaderId, args, callbacks);
     }
 
     private void reloadAll(Filter filter, DataRange range,
@@ -461,11 +461,11 @@ public class SmsFragment extends Fragment implements
         // keyed separately.
         getLoaderManager().destroyLoader(mainLoaderId);
         mainLoaderId = MiscUtils.hashOf(filter.getType(), range.getStartMillis(context), range.getEndMillis(context), "MessagingDetailFragment");
-        LoaderManager loader = getLoaderManager();
-        if (loader.getLoader(mainLoaderId) != null) {
-            loader.destroyLoader(mainLoaderId);
+        LoaderManager loaderManager = getLoaderManager();
+        if (loaderManager.getLoader(mainLoaderId) != null) {
+            loaderManager.destroyLoader(mainLoaderId);
         }
-        loader.initLoader(mainLoaderId, args, summaryCallbacks);
+        loaderManager.initLoader(mainLoaderId, args, summaryCallbacks);
         loadContacts(filter, range, contactsCallbacks);
         loadNetworks(filter, range, networksCallbacks);
     }
