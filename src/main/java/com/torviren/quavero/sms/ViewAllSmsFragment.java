@@ -197,23 +197,23 @@ public class ViewAllSmsFragment extends ListFragment {
      * false, hides the empty view and detaches it from the list.
      */
     void setEmptyViewEnabled(boolean show) {
-        View v;
+        View emptyView;
         ListView list = getListView();
         ViewGroup parent;
         if (list == null) return;
         if (show) {
-            v = list.getEmptyView();
-            if (v == null) {
-                v = LayoutInflater.from(getActivity()).inflate(R.layout.empty_view, null);
+            emptyView = list.getEmptyView();
+            if (emptyView == null) {
+                emptyView = LayoutInflater.from(getActivity()).inflate(R.layout.empty_view, null);
                 parent = (ViewGroup) getListView().getParent();
-                parent.addView(v);
+                parent.addView(emptyView);
             }
-            list.setEmptyView(v);
+            list.setEmptyView(emptyView);
             return;
         }
-        v = list.getEmptyView();
-        if (v != null) {
-            v.setVisibility(View.GONE);
+        emptyView = list.getEmptyView();
+        if (emptyView != null) {
+            emptyView.setVisibility(View.GONE);
         }
         list.setEmptyView(null);
     }
