@@ -26,8 +26,8 @@ public class TopAppRow extends SmsRowHolder {
     public final TextView downloadedLabelView = dateView;
 
     public TopAppRow(final UserImageCircle imageView,
-                     TextView name, TextView upload, TextView download, TextView ulabel, TextView dlabel, View row) {
-        super(imageView, name, null, upload, download, ulabel, dlabel);
+                     TextView name, TextView upload, TextView download, TextView uploadLabel, TextView downloadLabel, View row) {
+        super(imageView, name, null, upload, download, uploadLabel, downloadLabel);
         this.row = row;
         // App icons are shown unrounded.
         imageView.setDoRound(false);
