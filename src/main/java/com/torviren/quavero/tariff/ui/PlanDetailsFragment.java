@@ -229,12 +229,12 @@ public class PlanDetailsFragment extends Fragment implements LoaderManager.Loade
                 // Each card takes its title from titles[i], so titles must have at least as many
                 // entries as tariffDetail.
                 final String cardTitle = titles[i];
-                View view1 = inflater.inflate(R.layout.card_view, mSnapshotContainer, false);
-                ((TextView) view1.findViewById(R.id.tariff_name)).setText(cardTitle);
-                final TextView tariffTypeTextView = (TextView) view1.findViewById(R.id.tariff_type_details);
-                final TextView viewSubscribeTextView = (TextView) view1.findViewById(R.id.view_subscribe);
-                final CheckBox checkBoxSubscribeCard = (CheckBox) view1.findViewById(R.id.selectButton);
-                final TextView usingOffer = (TextView) view1.findViewById(R.id.text_using_this_offer);
+                View cardView = inflater.inflate(R.layout.card_view, mSnapshotContainer, false);
+                ((TextView) cardView.findViewById(R.id.tariff_name)).setText(cardTitle);
+                final TextView tariffTypeTextView = (TextView) cardView.findViewById(R.id.tariff_type_details);
+                final TextView viewSubscribeTextView = (TextView) cardView.findViewById(R.id.view_subscribe);
+                final CheckBox checkBoxSubscribeCard = (CheckBox) cardView.findViewById(R.id.selectButton);
+                final TextView usingOffer = (TextView) cardView.findViewById(R.id.text_using_this_offer);
 
                 // Outside index 100 these stay INVISIBLE rather than GONE, so the card keeps its
                 // layout space.
@@ -282,11 +282,11 @@ public class PlanDetailsFragment extends Fragment implements LoaderManager.Loade
 
                 viewSubscribeTextView.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View v1) {
+                    public void onClick(View v) {
                         // The subscribe view only shows on cards with position 1 and up, so card i
                         // maps to subscription code i - 1.
                         SubscriptionFacet subscriptionFacet = new SubscriptionFacet(cardTitle, null, 0, tariffDetailItems, null, null, subscriptionCodeList.get(position - 1), null);
-                        TextView textView = (TextView) v1;
+                        TextView textView = (TextView) v;
                         // This branch depends on the literal "Subscribe" set by the card checkbox
                         // listener. Any other text is treated as unsubscribe.
                         if (textView.getText().equals("Subscribe"))
@@ -300,18 +300,18 @@ public class PlanDetailsFragment extends Fragment implements LoaderManager.Loade
                         }
                     }
                 });
-                ViewGroup itemContainer = (ViewGroup) view1;
-                for (int i1 = 0; i1 < tariffDetailItems.length; i1++) {
-                    PlansComparisonAdapter.Model.TariffDetailItem detailItem = tariffDetailItems[i1];
-                    View vi1 = inflater.inflate(R.layout.row_tariff_plan_details, itemContainer, false);
-                    ((TextView) vi1.findViewById(R.id.item)).setText(detailItem.item);
-                    ((TextView) vi1.findViewById(R.id.value)).setText(detailItem.value);
-                    itemContainer.addView(vi1);
+                ViewGroup itemContainer = (ViewGroup) cardView;
+                for (int j = 0; j < tariffDetailItems.length; j++) {
+                    PlansComparisonAdapter.Model.TariffDetailItem detailItem = tariffDetailItems[j];
+                    View rowView = inflater.inflate(R.layout.row_tariff_plan_details, itemContainer, false);
+                    ((TextView) rowView.findViewById(R.id.item)).setText(detailItem.item);
+                    ((TextView) rowView.findViewById(R.id.value)).setText(detailItem.value);
+                    itemContainer.addView(rowView);
                     // Separators go only between tariff rows, never after the last one.
-                    if (i1 < tariffDetailItems.length - 1)
+                    if (j < tariffDetailItems.length - 1)
                         inflater.inflate(R.layout.row_tariff_plan_details_bill_separator, itemContainer);
                 }
-                mSnapshotContainer.addView(view1);
+                mSnapshotContainer.addView(cardView);
             }
         }
 
@@ -331,7 +331,7 @@ public class PlanDetailsFragment extends Fragment implements LoaderManager.Loade
         if (mPlan.fnfNumbers != null && mPlan.fnfNumbers.size() != 0) {
             view.findViewById(R.id.fnf_clickable_view).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View v1) {
+                public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), FrameActivity.class);
                     // The extra is put as an ArrayList, so fnfNumbers must be an ArrayList at
                     // runtime or this cast throws.
