@@ -202,8 +202,8 @@ public class EditTariffFragment extends ListFragment implements LoaderCallbacks<
                     // int, and the result is 0. Clearing also notifies the watchers again.
                     cs.clear();
                     ret = 0;
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception clearException) {
+                    clearException.printStackTrace();
                 }
             }
             return ret;
@@ -349,8 +349,8 @@ public class EditTariffFragment extends ListFragment implements LoaderCallbacks<
                     e.printStackTrace();
                     ret = 0;
                     cs.clear();
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception clearException) {
+                    clearException.printStackTrace();
                     // If clearing itself fails, this returns before the two-decimal trimming
                     // below.
                     return ret;
