@@ -31,7 +31,7 @@ public class NotificationService extends Service {
     public static final String KEY_ACTION_REMIND = "remind";
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

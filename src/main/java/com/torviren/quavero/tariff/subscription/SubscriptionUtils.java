@@ -244,11 +244,11 @@ public class SubscriptionUtils {
 		//---when the SMS has been sent---
 		activity.registerReceiver(new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context arg0, Intent arg1) {
+			public void onReceive(Context context, Intent intent) {
 				try {
 					switch (getResultCode()) {
 						case Activity.RESULT_OK:
-							Toast.makeText(arg0, "SMS Sent", Toast.LENGTH_SHORT).show();
+							Toast.makeText(context, "SMS Sent", Toast.LENGTH_SHORT).show();
 							BaseActivity.COUNT = 0;
 							break;
 						case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
@@ -266,7 +266,7 @@ public class SubscriptionUtils {
 									listner.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
 								}
 							});
-							alertDialog.setMessage(arg0.getResources().getString(R.string.msg_sending_failed));
+							alertDialog.setMessage(context.getResources().getString(R.string.msg_sending_failed));
 							alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Resend", listner);
 							alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "No",listner);
 							alertDialog.show();
@@ -287,7 +287,7 @@ public class SubscriptionUtils {
 		//---when the SMS has been delivered---
 		activity.registerReceiver(deliveredReceiver[0] = new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context arg0, Intent arg1) {
+			public void onReceive(Context context, Intent intent) {
 				try {
 					// The delivery outcome is ignored. This receiver exists only to unregister
 					// itself.
