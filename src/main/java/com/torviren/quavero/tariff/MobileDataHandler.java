@@ -326,10 +326,10 @@ public class MobileDataHandler {
         Calendar c = Calendar.getInstance();
         long dataStart = dateMin;
         long dataEnd = dateMax;
-        long dataStart2;
+        long latestStart;
 
 
-        // Example, if the choices were 1 and 3 months and the install time is June 15: dataStart2
+        // Example, if the choices were 1 and 3 months and the install time is June 15: latestStart
         // is May 15, and cycle 3 then moves dataStart back to March 15.
         if (dateMax > installTime) {
             /*
@@ -338,11 +338,11 @@ public class MobileDataHandler {
             //C = install time
             c.setTimeInMillis(installTime);
             /* Subtract 1 billing period from c
-              set dataStart2 = to c.
+              set latestStart = to c.
              */
             //C = install time minus 1 billing period.
             c.add(Calendar.MONTH, -TariffData.BILLING_PERIOD_CHOICES[0]);
-            dataStart2 = c.getTimeInMillis();
+            latestStart = c.getTimeInMillis();
             /*
               If selected billing period is greater than first billing cycle period
                 e.g. first billing period = 1 month
@@ -357,11 +357,11 @@ public class MobileDataHandler {
             //dataEnd is the install time
             dataEnd = installTime;
         } else {
-            // Window ends before the install time: dataStart stays dateMin and only dataStart2 is
+            // Window ends before the install time: dataStart stays dateMin and only latestStart is
             // moved back one first period from dateMax.
             c.setTimeInMillis(dateMax);
             c.add(Calendar.MONTH, -TariffData.BILLING_PERIOD_CHOICES[0]);
-            dataStart2 = c.getTimeInMillis();
+            latestStart = c.getTimeInMillis();
 
         }
 
@@ -424,11 +424,11 @@ public class MobileDataHandler {
                 smsStartDate = sms.get(0).date.getTime();
             }
 
-            // Start at the earliest call or SMS, but no later than dataStart2
+            // Start at the earliest call or SMS, but no later than latestStart
             if (callStartDate < smsStartDate) {
-                dataStart = callStartDate < dataStart2 ? callStartDate : dataStart2;
+                dataStart = callStartDate < latestStart ? callStartDate : latestStart;
             } else if (smsStartDate < callStartDate) {
-                dataStart = smsStartDate < dataStart2 ? smsStartDate : dataStart2;
+                dataStart = smsStartDate < latestStart ? smsStartDate : latestStart;
             }
         }
         return dataStart;
