@@ -1709,8 +1709,8 @@ public class TariffData {
                         LoadModelsTask newTask = new LoadModelsTask(Objects.requireNonNull(TariffData.mTariffDataUpdate), oldTask.id);
                         newTask.setDateRange(oldTask.minDate, oldTask.maxDate);
                         newTask.listeners.addAll(oldTask.listeners);
-                        for (LoadModelsTask.Task task1 : oldTask.tasks)
-                            newTask.addListeners(task1.name, task1.listeners);
+                        for (LoadModelsTask.Task oldItem : oldTask.tasks)
+                            newTask.addListeners(oldItem.name, oldItem.listeners);
                         TariffData.mTariffDataUpdate.tasks.add(newTask);
                         newTask.execute(context);
                     }
@@ -1745,11 +1745,11 @@ public class TariffData {
             QueryEntriesTask task = null;
             TariffData.tasksQueueingLock.lock();
             try {
-                for (QueryEntriesTask task1 : tasks)
-                    if (task1.id == id) {
-                        if (task1.minDate == minDate && task1.maxDate == maxDate)
-                            return task1.resultSet;
-                        task = task1;
+                for (QueryEntriesTask existing : tasks)
+                    if (existing.id == id) {
+                        if (existing.minDate == minDate && existing.maxDate == maxDate)
+                            return existing.resultSet;
+                        task = existing;
                         break;
                     }
                 if (task != null) {
@@ -2864,16 +2864,16 @@ public class TariffData {
                     TariffData[] packagesList = LoadModelsWorkQueue.getPackagesList();
                     if (packagesList != null) {
                         for (TariffData pack : packagesList) {
-                            Iterator<LoadModelsTask> modelsTasksIterator2 = pack.tasks.iterator();
+                            Iterator<LoadModelsTask> packModelsTasksIterator = pack.tasks.iterator();
                             l:
-                            while (modelsTasksIterator2.hasNext()) {
-                                Iterator<LoadModelsTask.Task> tasksIterator2 = modelsTasksIterator2.next().tasks.iterator();
-                                while (tasksIterator2.hasNext()) {
-                                    LoadModelsTask.Task item = tasksIterator2.next();
+                            while (packModelsTasksIterator.hasNext()) {
+                                Iterator<LoadModelsTask.Task> packTasksIterator = packModelsTasksIterator.next().tasks.iterator();
+                                while (packTasksIterator.hasNext()) {
+                                    LoadModelsTask.Task item = packTasksIterator.next();
                                     if (item.worker != null) {
                                         tariffData = pack;
-                                        modelsTasksIterator = modelsTasksIterator2;
-                                        tasksIterator = tasksIterator2;
+                                        modelsTasksIterator = packModelsTasksIterator;
+                                        tasksIterator = packTasksIterator;
                                         nextTask = item;
                                         nextWorker = item.worker;
                                         break l;
@@ -3194,8 +3194,8 @@ public class TariffData {
                                     taskItemsIterator.remove();
                                     boolean added = false;
                                     while (taskItemsIterator.hasNext()) {
-                                        Task item2 = taskItemsIterator.next();
-                                        if (item2.listeners.isEmpty() && (item2.name == null || !item2.name.equals(TariffData.selectedPlanName))) {
+                                        Task followingItem = taskItemsIterator.next();
+                                        if (followingItem.listeners.isEmpty() && (followingItem.name == null || !followingItem.name.equals(TariffData.selectedPlanName))) {
                                             taskItemsIterator.previous();
                                             taskItemsIterator.add(item);
                                             added = true;
