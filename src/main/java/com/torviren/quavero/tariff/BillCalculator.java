@@ -311,31 +311,31 @@ public class BillCalculator extends DeepCopyable {
         for (Filter filter : sortedFilters) {
             desc.append(filter.produceCalculationMechanism(type));
         }
-        String patr = "";
+        String pulseLabel = "";
         if (type.equalsIgnoreCase("call")) {
             // Pulse label: values under 60 are shown in seconds, otherwise in whole minutes, e.g.
             // 60 gives "min", 90 gives "min", 120 gives "2 mins".
             if (pulse < 60) {
-                patr = pulse + " sec";
+                pulseLabel = pulse + " sec";
             } else {
                 int i = pulse / 60;
                 if (i == 1) {
-                    patr = "min";
+                    pulseLabel = "min";
                 } else {
-                    patr = i + " mins";
+                    pulseLabel = i + " mins";
                 }
             }
         } else if (type.equalsIgnoreCase("sms")) {
             if (pulse == 1) {
-                patr = "sms";
+                pulseLabel = "sms";
             } else {
-                patr = pulse + " sms";
+                pulseLabel = pulse + " sms";
             }
         } else if (type.equalsIgnoreCase("data")) {
             if (pulse == 1) {
-                patr = "KB";
+                pulseLabel = "KB";
             } else {
-                patr = pulse + " KB";
+                pulseLabel = pulse + " KB";
             }
         }
         String ratestr = "";
@@ -348,7 +348,7 @@ public class BillCalculator extends DeepCopyable {
             DecimalFormat decFormat = (DecimalFormat) NumberFormat.getNumberInstance(us);
             decFormat.applyPattern("#.##");
             // The locale argument is prepended as text before the amount.
-            ratestr = locale + " " + decFormat.format(rate) + "/" + patr;
+            ratestr = locale + " " + decFormat.format(rate) + "/" + pulseLabel;
         }
         if (limiters != null && limiters.size() > 0) {
             for (Limiter limiter : limiters) {
