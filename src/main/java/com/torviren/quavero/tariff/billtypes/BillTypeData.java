@@ -42,8 +42,7 @@ public class BillTypeData extends BillType
     public String generateUsageString(long usage)
     {
         // Multiply usage by 1024 because usage is in kilobytes
-        String usageString = String.format(" (%s)", FormatUtils.formatBytes(usage * 1024, 2));
-        return usageString;
+        return String.format(" (%s)", FormatUtils.formatBytes(usage * 1024, 2));
     }
 
     @Override

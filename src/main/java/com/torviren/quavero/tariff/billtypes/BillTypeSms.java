@@ -93,8 +93,7 @@ public class BillTypeSms extends BillType
     @Override
     public String generateUsageString(long usage)
     {
-        String usageString = String.format(" (%s sms)", usage);
-        return usageString;
+        return String.format(" (%s sms)", usage);
     }
 
     @Override
