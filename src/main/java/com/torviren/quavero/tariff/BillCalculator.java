@@ -412,7 +412,6 @@ public class BillCalculator extends DeepCopyable {
 
     @Override
     public BillCalculator deepCopy() {
-        BillCalculator newCalc = new BillCalculator(this);
-        return newCalc;
+        return new BillCalculator(this);
     }
 }

@@ -31,8 +31,7 @@ public class DayBasedRecurringCharges extends DeepCopyable {
         int calculatedPulses = (int) ((TimeUnit.MILLISECONDS.toDays((endDateMs - startDateMs)) + pulse - 1) / pulse);
         // A started pulse is charged in full: 10 days with pulse 7 gives (10 + 7 - 1) / 7 = 2.28,
         // truncated to 2 pulses, so 2 * rate.
-        float totalCharges = calculatedPulses * rate;
-        return totalCharges;
+        return calculatedPulses * rate;
     }
 
     @Override
