@@ -62,8 +62,7 @@ class ModelsReadingTask extends BackgroundTask<Void, Void, List<LoadModelsTask.T
         if (modelsFile.exists()) {
             try {
                 TaskListType type = new TaskListType(this);
-                List<LoadModelsTask.Task> tasks = gson.fromJson(new String(new AtomicFile(modelsFile).readFully()), type.getType());
-                return tasks;
+                return gson.fromJson(new String(new AtomicFile(modelsFile).readFully()), type.getType());
             } catch (Exception e) {
             }
         }

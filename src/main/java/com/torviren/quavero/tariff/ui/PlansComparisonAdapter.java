@@ -294,8 +294,7 @@ public class PlansComparisonAdapter extends FilterableAdapter<PlansComparisonAda
             default:
                 // With stable ids on, model ids must not be -1 or -2, because the header and
                 // footer use those.
-                position = getItem(position).id;
-                return position;
+                return getItem(position).id;
         }
     }
 
