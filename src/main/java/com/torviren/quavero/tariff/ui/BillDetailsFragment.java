@@ -98,7 +98,7 @@ public class BillDetailsFragment extends Fragment implements TariffData.OnModels
             // starts.
             TariffData.removeModelsListener(planName, this);
             // 100 marks the subscribed plan's bill
-            if (billingPeriodIndex != 100) {
+            if (billingPeriodIndex != TariffData.SUBSCRIBED_CURRENT_BILL_ID) {
                 TariffData.loadModels(getActivity(), billingPeriodIndex, planName, this);
             } else {
                 TariffData.loadSubscribedBillModel(getActivity(), this, forceLoad);

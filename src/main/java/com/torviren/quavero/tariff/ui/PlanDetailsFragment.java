@@ -238,7 +238,7 @@ public class PlanDetailsFragment extends Fragment implements LoaderManager.Loade
 
                 // Outside index 100 these stay INVISIBLE rather than GONE, so the card keeps its
                 // layout space.
-                if (mBillingPeriodIndex != 100) {
+                if (mBillingPeriodIndex != TariffData.SUBSCRIBED_CURRENT_BILL_ID) {
                     checkBoxSubscribeCard.setVisibility(View.INVISIBLE);
                     usingOffer.setVisibility(View.INVISIBLE);
                 } else if (SubscriptionUtils.isAlreadySubscribe(cardTitle, getActivity())) {
@@ -367,7 +367,7 @@ public class PlanDetailsFragment extends Fragment implements LoaderManager.Loade
         super.onViewCreated(view, savedInstanceState);
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         Toolbar toolbar = ((BaseActivity) getActivity()).getActionBarToolbar();
-        if (mBillingPeriodIndex != 100) {
+        if (mBillingPeriodIndex != TariffData.SUBSCRIBED_CURRENT_BILL_ID) {
             View spinnerView = LayoutInflater.from(getActivity()).inflate(R.layout.actionbar_spinner_bill, toolbar, false);
             toolbar.addView(spinnerView, new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             mSpinner = (HidableSpinner) spinnerView.findViewById(R.id.actionbar_spinner);
@@ -399,7 +399,7 @@ public class PlanDetailsFragment extends Fragment implements LoaderManager.Loade
 
                 // Only the key-up event is consumed, and only when the screen was opened from the
                 // dashboard at index 100.
-                if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP) && visitedFromDash && mBillingPeriodIndex == 100) {
+                if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP) && visitedFromDash && mBillingPeriodIndex == TariffData.SUBSCRIBED_CURRENT_BILL_ID) {
 
                     getActivity().finish();
                     Intent intent = new Intent(getActivity(), SummaryActivity.class);
@@ -416,7 +416,7 @@ public class PlanDetailsFragment extends Fragment implements LoaderManager.Loade
             public void onClick(View view) {
                 // When opened from the dashboard with a period spinner, plans comparison is
                 // reopened. The activity finishes in every case.
-                if (visitedFromDash && mBillingPeriodIndex != 100) {
+                if (visitedFromDash && mBillingPeriodIndex != TariffData.SUBSCRIBED_CURRENT_BILL_ID) {
                     getActivity().finish();
                     IntentLauncher.openPlansComparison(getActivity(), false);
                 }
@@ -437,7 +437,7 @@ public class PlanDetailsFragment extends Fragment implements LoaderManager.Loade
     }
 
     private void setActionbarTitle() {
-        if (mCarrierName != null && mBillingPeriodIndex != 100) {
+        if (mCarrierName != null && mBillingPeriodIndex != TariffData.SUBSCRIBED_CURRENT_BILL_ID) {
             getActivity().setTitle(mCarrierName);
         }
     }
@@ -571,7 +571,7 @@ public class PlanDetailsFragment extends Fragment implements LoaderManager.Loade
             case 5:
                 // At index 100 this fragment re-registers for the subscribed bill model. Otherwise
                 // the model is reloaded with no listener.
-                if (resultCode == Activity.RESULT_OK && mBillingPeriodIndex == 100) {
+                if (resultCode == Activity.RESULT_OK && mBillingPeriodIndex == TariffData.SUBSCRIBED_CURRENT_BILL_ID) {
                     TariffData.removeModelsListener(this);
                     TariffData.loadSubscribedBillModelSafely(getActivity(), this, true);
                 } else if (resultCode == Activity.RESULT_OK)
