@@ -8,8 +8,8 @@ import com.torviren.quavero.util.KeyFunction;
 final class TypeKeyFunction extends KeyFunction {
 
     @Override
-    public Object apply(Object arg0) {
-        return getTypeKey((TimedEntry) arg0);
+    public Object apply(Object entry) {
+        return getTypeKey((TimedEntry) entry);
     }
 
     public Integer getTypeKey(TimedEntry entry) {

@@ -13,8 +13,8 @@ final class WeekKeyFunction extends KeyFunction {
     Calendar calendar = Calendar.getInstance(Locale.US);
 
     @Override
-    public Object apply(Object arg0) {
-        return getWeekKey((TimedEntry) arg0);
+    public Object apply(Object entry) {
+        return getWeekKey((TimedEntry) entry);
     }
 
     public Integer getWeekKey(TimedEntry entry) {

@@ -18,7 +18,7 @@ class PressScaleGestureListener extends GestureDetector.SimpleOnGestureListener 
      * Returning true is required for GestureDetector to keep reporting the rest of this gesture.
      */
     @Override
-    public boolean onDown(MotionEvent arg0) {
+    public boolean onDown(MotionEvent e) {
         return true;
     }
 
@@ -27,8 +27,8 @@ class PressScaleGestureListener extends GestureDetector.SimpleOnGestureListener 
      * alone never triggers the click.
      */
     @Override
-    public void onShowPress(MotionEvent arg0) {
-        super.onShowPress(arg0);
+    public void onShowPress(MotionEvent e) {
+        super.onShowPress(e);
         ObjectAnimator scaleX = ObjectAnimator.ofFloat(this.view, "scaleX", new float[]{1.1f,1.0f});
         ObjectAnimator scaleY = ObjectAnimator.ofFloat(this.view, "scaleY", new float[]{1.1f,1.0f});
         AnimatorSet animatorSet = new AnimatorSet();

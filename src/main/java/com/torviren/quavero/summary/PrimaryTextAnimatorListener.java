@@ -15,20 +15,20 @@ class PrimaryTextAnimatorListener implements Animator.AnimatorListener{
     }
 
     @Override
-    public void onAnimationCancel(Animator arg0) {
+    public void onAnimationCancel(Animator animation) {
         summaryView.setPrimaryText(summaryView.primaryInt + "");
     }
 
     @Override
-    public void onAnimationEnd(Animator arg0) {
+    public void onAnimationEnd(Animator animation) {
         summaryView.setPrimaryText(summaryView.primaryInt + "");
     }
     @Override
-    public void onAnimationRepeat(Animator arg0) {
+    public void onAnimationRepeat(Animator animation) {
         // DO NOTHING
     }
     @Override
-    public void onAnimationStart(Animator arg0) {
+    public void onAnimationStart(Animator animation) {
         // DO NOTHING
     }
 
