@@ -15,8 +15,8 @@ import com.torviren.quavero.widget.UserDetailGraph.MetaData;
 class GraphSelectionListener implements AdapterView.OnItemSelectedListener {
 	final ContactDetailFragment fragment;
 
-	GraphSelectionListener(ContactDetailFragment fragment2) {
-		fragment = fragment2;
+	GraphSelectionListener(ContactDetailFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	// When user selects item from Graph Spinner

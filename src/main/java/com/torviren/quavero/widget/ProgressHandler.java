@@ -9,8 +9,8 @@ import android.os.Message;
 class ProgressHandler extends Handler {
     final ProgressButton button;
 
-    ProgressHandler(ProgressButton button1) {
-        button = button1;
+    ProgressHandler(ProgressButton button) {
+        this.button = button;
     }
 
     @Override

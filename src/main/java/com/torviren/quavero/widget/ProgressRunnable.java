@@ -6,8 +6,8 @@ package com.torviren.quavero.widget;
 class ProgressRunnable implements Runnable {
     final ProgressIndeterminateView indicatorView;
 
-    ProgressRunnable(ProgressIndeterminateView indicatorView1) {
-        indicatorView = indicatorView1;
+    ProgressRunnable(ProgressIndeterminateView indicatorView) {
+        this.indicatorView = indicatorView;
     }
 
     @Override

@@ -9,8 +9,8 @@ class TopNetworksClickAnimationListener extends AnimatorListenerAdapter {
     final TopNetworksGestureListener gestureListener;
     private boolean cancelled;
 
-    TopNetworksClickAnimationListener(TopNetworksGestureListener gestureListener1) {
-        gestureListener = gestureListener1;
+    TopNetworksClickAnimationListener(TopNetworksGestureListener gestureListener) {
+        this.gestureListener = gestureListener;
     }
 
     @Override

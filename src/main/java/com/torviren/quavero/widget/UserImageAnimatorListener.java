@@ -9,8 +9,8 @@ class UserImageAnimatorListener extends AnimatorListenerAdapter {
     final UserImageGestureListener gestureListener;
     private boolean cancelled;
 
-    UserImageAnimatorListener(UserImageGestureListener gestureListener1) {
-        gestureListener = gestureListener1;
+    UserImageAnimatorListener(UserImageGestureListener gestureListener) {
+        this.gestureListener = gestureListener;
     }
 
     @Override
