@@ -43,8 +43,8 @@ class GraphSelectionListener implements AdapterView.OnItemSelectedListener {
 
 				// create instance according
 				// to the fragment context.
-				Fragment clazz = Fragment.instantiate(fragment.getActivity(), fragment.getClass().getName(), args);
-				fragment.replaceWith(clazz, "GRAPH_MAIN_TRANSACTION");
+				Fragment newFragment = Fragment.instantiate(fragment.getActivity(), fragment.getClass().getName(), args);
+				fragment.replaceWith(newFragment, "GRAPH_MAIN_TRANSACTION");
 			} else {
 				// Reloads in place, with a new loader id for the new range.
 				fragment.startLoader(meta, fragment.contact.normalizedNumber);
