@@ -95,8 +95,8 @@ public class TimeSpinnerAdapter extends ArrayAdapter {
                 break;
             }
             case 3: {
-                DateFormatSymbols dateFormatSymbols1 = new DateFormatSymbols(Locale.US);
-                String[] shortMonth = dateFormatSymbols1.getShortMonths();
+                DateFormatSymbols dateFormatSymbols = new DateFormatSymbols(Locale.US);
+                String[] shortMonth = dateFormatSymbols.getShortMonths();
                 String firstMonth = shortMonth[calendar.get(Calendar.MONTH)];
                 // Calendar rolls the year, so a December start gives Dec and Jan.
                 calendar.add(Calendar.MONTH, 1);
@@ -128,8 +128,8 @@ public class TimeSpinnerAdapter extends ArrayAdapter {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 view.setBackgroundColor(getContext().getResources().getColor(R.color.midnight_light_blue));
             }
-            TextView listView = (TextView) view.findViewById(R.id.tv);
-            listView.setText(entries[position]);
+            TextView entryView = (TextView) view.findViewById(R.id.tv);
+            entryView.setText(entries[position]);
         }
         return view;
     }
