@@ -54,8 +54,7 @@ public class TimeSpinnerAdapter extends ArrayAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View view = super.getView(position, convertView, parent);
-        return view;
+        return super.getView(position, convertView, parent);
     }
 
     /**
@@ -77,8 +76,7 @@ public class TimeSpinnerAdapter extends ArrayAdapter {
         String text = null;
         switch (metaData.level) {
             case 0:
-                String label = getContext().getString(R.string.last_7_days);
-                text = label;
+                text = getContext().getString(R.string.last_7_days);
                 break;
             case 1: {
                 DateFormatSymbols dateFormatSymbols = new DateFormatSymbols(Locale.US);
@@ -109,8 +107,7 @@ public class TimeSpinnerAdapter extends ArrayAdapter {
                 break;
             }
             case 5:
-                String text2 = getContext().getString(R.string.last_6_years);
-                text = text2;
+                text = getContext().getString(R.string.last_6_years);
                 break;
         }
         selectedText = text == null ? "" : text;
