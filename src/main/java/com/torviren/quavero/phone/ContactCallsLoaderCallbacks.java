@@ -101,8 +101,7 @@ class ContactCallsLoaderCallbacks implements LoaderManager.LoaderCallbacks<Curso
             // A carrier name narrows the query to rows whose carrier_name equals it.
             selection = selection.and().whereEquals("carrier_name", fragment.carrierName);
         }
-        CursorLoader loader = new CursorLoader(fragment.getActivity(), selection, args);
-        return loader;
+        return new CursorLoader(fragment.getActivity(), selection, args);
     }
 
 

@@ -44,8 +44,7 @@ public abstract class ContactDetailFragment extends Fragment implements LoaderMa
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_graph, null);
-		return v;
+		return inflater.inflate(R.layout.fragment_graph, null);
 	}
 
 	@Override

@@ -21,7 +21,6 @@ public class ProgressEvaluator implements TypeEvaluator {
         float first = startValue.first + (endValue.first - startValue.first)*fraction;
         float second = startValue.second + (endValue.second - startValue.second)*fraction;
 
-        ProgressPair newPair = new ProgressPair(first,second);
-        return newPair;
+        return new ProgressPair(first,second);
     }
 }

@@ -30,7 +30,6 @@ public class SyncInterval {
         final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         // The setting is stored as a string. A missing value reads as 4, and a non-numeric one
         // throws NumberFormatException.
-        int transitionDateRange4 = Integer.parseInt(sharedPrefs.getString(SettingsActivity.DATE_RANGE_SELECTION_KEY.toString(), "4"));
-        return transitionDateRange4;
+        return Integer.parseInt(sharedPrefs.getString(SettingsActivity.DATE_RANGE_SELECTION_KEY.toString(), "4"));
     }
 }

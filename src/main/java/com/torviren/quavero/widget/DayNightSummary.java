@@ -126,12 +126,11 @@ public class DayNightSummary extends DayNightCircleView {
     }
 
     private float onSizeUpdated(int size) {
-        final float scaledSize = TypedValue.applyDimension(
+        return TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 size,
                 getResources().getDisplayMetrics()
         );
-        return scaledSize;
     }
 
     @Override
