@@ -12,8 +12,8 @@ public class SyncInterval {
      */
     private static int interval;
 
-    public static void setInterval(int newInverval) {
-        interval = newInverval;
+    public static void setInterval(int newInterval) {
+        interval = newInterval;
     }
 
     public static int getInterval() {
