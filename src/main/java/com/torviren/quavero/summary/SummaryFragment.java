@@ -803,10 +803,10 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
     // Rows are grouped by message type. Only inbox and sent counts are summed, and other types are
     // skipped.
     while (!result.isAfterLast()) {
-      final int type1 = result
+      final int messageType = result
           .getInt(result.getColumnIndexOrThrow(Telephony.TextBasedSmsColumns.TYPE));
       final int messageCount = result.getInt(result.getColumnIndex("totalSms"));
-      switch (type1) {
+      switch (messageType) {
         case Telephony.TextBasedSmsColumns.MESSAGE_TYPE_INBOX: {
           smsCountReceived += messageCount;
           break;
@@ -831,8 +831,8 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
         PreferenceManager.getDefaultSharedPreferences(getActivity());
     boolean chargeSentOnly = smsPrefs.getBoolean("sent_sms_charge_only", false);
     // With "sent_sms_charge_only" set, only sent messages are counted toward usage.
-    int bil = !chargeSentOnly ? smsCountReceived + smsCountSent : smsCountSent;
-    smsUsageAnimator.animateTo(bil);
+    int billableCount = !chargeSentOnly ? smsCountReceived + smsCountSent : smsCountSent;
+    smsUsageAnimator.animateTo(billableCount);
 
     int totalCount = smsCountSent + smsCountReceived;
     final CircularSummaryView summaryViewSms = (CircularSummaryView) root
@@ -853,11 +853,11 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
     // Durations are summed per call type in seconds. Only incoming and outgoing types count, so
     // other call types add nothing.
     while (!result.isAfterLast()) {
-      final int type1 = result
+      final int callType = result
           .getInt(result.getColumnIndexOrThrow(CallLog.Calls.TYPE));
       final int duration =
           result.getInt(result.getColumnIndex("durationSum"));
-      switch (type1) {
+      switch (callType) {
         case CallLog.Calls.INCOMING_TYPE: {
           incoming += duration;
           break;
