@@ -19,13 +19,13 @@ public class DayNightSummary extends DayNightCircleView {
     /**
      * Keys use the parent class name as their prefix.
      */
-    private static final String keyPrefix2 = DayNightCircleView.class.getSimpleName() + "_";
-    private static final String superStateKey = keyPrefix2 + "superstate";
-    private static final String bottomText1Key = keyPrefix2 + "bottomtext1";
-    private static final String bottomText2Key = keyPrefix2 + "bottomtext2";
+    private static final String keyPrefix = DayNightCircleView.class.getSimpleName() + "_";
+    private static final String superStateKey = keyPrefix + "superstate";
+    private static final String bottomText1Key = keyPrefix + "bottomtext1";
+    private static final String bottomText2Key = keyPrefix + "bottomtext2";
     float line2Offset;
-    private TextPaint paint1 = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-    private TextPaint paint2 = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+    private TextPaint bottomText1Paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+    private TextPaint bottomText2Paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     private float totalSpacing;
     private String bottomText1;
     private String bottomText2;
@@ -47,12 +47,12 @@ public class DayNightSummary extends DayNightCircleView {
         super(context, attrs, defStyle);
         // Typefaces are loaded only at runtime, never in the layout preview.
         if (!isInEditMode()) {
-            paint1.setTypeface(TypefaceCache.getTypeface(context, "GOTHICB.ttf"));
-            paint2.setTypeface(TypefaceCache.getTypeface(context, "GOTHICB.ttf"));
+            bottomText1Paint.setTypeface(TypefaceCache.getTypeface(context, "GOTHICB.ttf"));
+            bottomText2Paint.setTypeface(TypefaceCache.getTypeface(context, "GOTHICB.ttf"));
         }
         // With centered alignment, textX is the horizontal centre of both lines.
-        paint1.setTextAlign(Paint.Align.CENTER);
-        paint2.setTextAlign(Paint.Align.CENTER);
+        bottomText1Paint.setTextAlign(Paint.Align.CENTER);
+        bottomText2Paint.setTextAlign(Paint.Align.CENTER);
         final TypedArray layoutAttrs = context.obtainStyledAttributes(attrs,
                 Styleable.DayNightSummary,
                 defStyle, 0);
@@ -75,26 +75,26 @@ public class DayNightSummary extends DayNightCircleView {
     }
 
     public void setBottomText1Size(float size) {
-        paint1.setTextSize(size);
+        bottomText1Paint.setTextSize(size);
         updateDimensions();
         computeBoundaryPadding();
         invalidate();
     }
 
     public void setBottomText2Size(float size) {
-        paint2.setTextSize(size);
+        bottomText2Paint.setTextSize(size);
         updateDimensions();
         computeBoundaryPadding();
         invalidate();
     }
 
     public void setBottomText1Color(int color) {
-        paint1.setColor(color);
+        bottomText1Paint.setColor(color);
         invalidate();
     }
 
     public void setBottomText2Color(int color) {
-        paint2.setColor(color);
+        bottomText2Paint.setColor(color);
         invalidate();
     }
 
@@ -158,9 +158,9 @@ public class DayNightSummary extends DayNightCircleView {
         super.onDraw(canvas);
         canvas.save();
         canvas.translate(textX, textY);
-        canvas.drawText(bottomText1, 0, 0, paint1);
+        canvas.drawText(bottomText1, 0, 0, bottomText1Paint);
         canvas.translate(0, line2Offset);
-        canvas.drawText(bottomText2, 0, 0, paint2);
+        canvas.drawText(bottomText2, 0, 0, bottomText2Paint);
         canvas.restore();
     }
 
@@ -178,8 +178,8 @@ public class DayNightSummary extends DayNightCircleView {
         if (bottomText2 == null) {
             bottomText2 = "";
         }
-        line2Offset = paint1.getFontMetrics().bottom - paint2.getFontMetrics().top;
-        totalSpacing = paint1.getFontSpacing() + paint2.getFontSpacing();
+        line2Offset = bottomText1Paint.getFontMetrics().bottom - bottomText2Paint.getFontMetrics().top;
+        totalSpacing = bottomText1Paint.getFontSpacing() + bottomText2Paint.getFontSpacing();
     }
 
     @Override
