@@ -90,9 +90,9 @@ public class DayNightCircleView extends HoloCircularProgressBar {
 
     private float boundaryTextPadding;
 
-    private float offsetX2;
+    private float offsetX;
 
-    private float offsetY2;
+    private float offsetY;
 
     private int squareSide;
 
@@ -169,7 +169,7 @@ public class DayNightCircleView extends HoloCircularProgressBar {
     @Override
     protected void onDraw(Canvas canvas) {
         // Draw the arcs and ring from the base class
-        canvas.translate(offsetX2, offsetY2);
+        canvas.translate(offsetX, offsetY);
         super.onDraw(canvas);
         // Draw the primary and secondary texts in the center
         canvas.save();
@@ -234,14 +234,14 @@ public class DayNightCircleView extends HoloCircularProgressBar {
         // Must run first: the spec sizes below depend on the current boundary font size and the
         // enabled flag.
         computeBoundaryPadding();
-        int mode = MeasureSpec.getMode(widthMeasureSpec);
-        int size = MeasureSpec.getSize(widthMeasureSpec) - (int) boundaryTextPadding;
-        int mode2 = MeasureSpec.getMode(heightMeasureSpec);
-        int size2 = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec) -
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        int widthSize = MeasureSpec.getSize(widthMeasureSpec) - (int) boundaryTextPadding;
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+        int heightSize = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec) -
                 (int) boundaryTextPadding;
         super.onMeasure(
-                MeasureSpec.makeMeasureSpec(size, mode),
-                MeasureSpec.makeMeasureSpec(size2, mode2)
+                MeasureSpec.makeMeasureSpec(widthSize, widthMode),
+                MeasureSpec.makeMeasureSpec(heightSize, heightMode)
         );
         int superWidth = getMeasuredWidth();
         int superHeight = getMeasuredHeight();
@@ -252,8 +252,8 @@ public class DayNightCircleView extends HoloCircularProgressBar {
                 ),
                 (int) boundaryTextPadding + superHeight
         );
-        offsetX2 = (getMeasuredWidth() - superWidth) / 2.0f;
-        offsetY2 = (getMeasuredHeight() - superHeight) / 2.0f;
+        offsetX = (getMeasuredWidth() - superWidth) / 2.0f;
+        offsetY = (getMeasuredHeight() - superHeight) / 2.0f;
     }
 
     private void computeBoundaryPadding() {
