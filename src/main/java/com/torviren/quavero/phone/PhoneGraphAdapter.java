@@ -220,14 +220,14 @@ public abstract class PhoneGraphAdapter extends DataSource {
 	 */
 	@Override
 	public int getItemOffset(int position, int groupCount) {
-		final int five = (groupCount * 4) - (position % (groupCount * 4));
-		final int six = (groupCount * 5) - (position % (groupCount * 5));
-		final int seven = (groupCount * 6) - (position % (groupCount * 6));
-		int target = Math.min(five, Math.min(six, seven));
-		if (target == five) {
+		final int toGroupOf4 = (groupCount * 4) - (position % (groupCount * 4));
+		final int toGroupOf5 = (groupCount * 5) - (position % (groupCount * 5));
+		final int toGroupOf6 = (groupCount * 6) - (position % (groupCount * 6));
+		int target = Math.min(toGroupOf4, Math.min(toGroupOf5, toGroupOf6));
+		if (target == toGroupOf4) {
 			groupSize = 4;
 		} else {
-			if (target == six) {
+			if (target == toGroupOf5) {
 				groupSize = 5;
 			} else {
 				groupSize = 6;
