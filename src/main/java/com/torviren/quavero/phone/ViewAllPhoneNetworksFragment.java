@@ -159,21 +159,21 @@ public class ViewAllPhoneNetworksFragment extends ListFragment {
 			case R.id.menu_combined:
 				item.setChecked(true);
 				setEmptyViewVisible(true);
-				swapCursor((Cursor)null);
+				swapCursor(null);
 				filter = CombinedFilter.getInstance();
 				restartLoader(dataRange, filter, loaderCallbacks);
 				break;
 			case R.id.menu_incoming:
 				item.setChecked(true);
 				setEmptyViewVisible(true);
-				swapCursor((Cursor)null);
+				swapCursor(null);
 				filter = IncomingFilter.getInstance();
 				restartLoader(dataRange, filter, loaderCallbacks);
 				break;
 			case R.id.menu_outgoing:
 				item.setChecked(true);
 				setEmptyViewVisible(true);
-				swapCursor((Cursor)null);
+				swapCursor(null);
 				filter = OutgoingFilter.getInstance();
 				restartLoader(dataRange, filter, loaderCallbacks);
 				break;
