@@ -278,10 +278,10 @@ public class ViewAllPhoneNetworksFragment extends ListFragment {
 	 * true attaches an empty view to the list, inflating one only the first time. false hides it
 	 * and detaches it, so an empty result shows no empty view.
 	 */
-	void setEmptyViewVisible(boolean visibe){
+	void setEmptyViewVisible(boolean visible){
 		ListView lv = getListView();
 		if (lv != null) {
-			if (visibe) {
+			if (visible) {
 				View emptyView = lv.getEmptyView();
 				if (emptyView == null){
 					emptyView = LayoutInflater.from(getActivity())
