@@ -251,10 +251,8 @@ public class SqlSelectBuilder extends DeepCopyable {
         requireColumns();
 
         Pair<String, String[]> pair = whereClauseAndArgs();
-        Cursor c = table.query2(columns.toArray(new String[0]), pair.first, pair.second,
+        return table.query2(columns.toArray(new String[0]), pair.first, pair.second,
                 groupBy, buildHaving(), orderBy, limit == 0 ? null : limit + (offset == 0 ? "" : " OFFSET " + offset));
-
-        return c;
 
     }
 
