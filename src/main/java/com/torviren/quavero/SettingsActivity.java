@@ -130,8 +130,8 @@ public class SettingsActivity extends PreferenceActivity {
     }
 
     public static void setCallPulse(Context context, int pulse) {
-        // The input is clamped to 1..60 before clampBatchSize: 0 becomes 1 and 90 becomes 60.
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("call_pulse", TariffsTable.clampBatchSize(Math.max(1, Math.min(pulse, 60)))).commit();
+        // The input is clamped to 1..60 before toHundredths: 0 becomes 1 and 90 becomes 60.
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("call_pulse", TariffsTable.toHundredths(Math.max(1, Math.min(pulse, 60)))).commit();
     }
 
     public static int getCallPulse(Context context) {

@@ -131,11 +131,11 @@ public class TariffsTable extends DbTable
     }
 
     /**
-     * Multiplies by 100 without bounding, so 5 gives 500. Sizes above 21474836 overflow and wrap.
+     * Multiplies by 100 without bounding, so 5 gives 500. Values above 21474836 overflow and wrap.
      */
-    public static int clampBatchSize(int batchSize)
+    public static int toHundredths(int value)
     {
-        return batchSize * 100;
+        return value * 100;
     }
 
     /**

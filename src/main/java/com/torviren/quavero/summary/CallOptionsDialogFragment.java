@@ -109,7 +109,7 @@ public class CallOptionsDialogFragment extends DialogFragment implements Compoun
         Context context = getActivity();
         SharedPreferences spref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = spref.edit();
-        editor.putInt("free_minutes", TariffsTable.clampBatchSize(freeMinutes));
+        editor.putInt("free_minutes", TariffsTable.toHundredths(freeMinutes));
         editor.putBoolean("outgoing_calls_charge_only", chargeOnly);
         // commit writes synchronously on the calling thread.
         editor.commit();

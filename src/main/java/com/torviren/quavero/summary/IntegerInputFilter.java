@@ -84,6 +84,6 @@ public class IntegerInputFilter implements NumericInput {
     public int toStored(Number number) {
         // The cast expects the Integer returned by filterInput. Any other Number type throws
         // ClassCastException.
-        return TariffsTable.clampBatchSize(((Integer) number).intValue());
+        return TariffsTable.toHundredths(((Integer) number).intValue());
     }
 }

@@ -212,7 +212,7 @@ public class EditTariffFragment extends ListFragment implements LoaderCallbacks<
         @Override
         public int convertForDatabase(Number value) {
             // The cast requires an Integer; any other Number type throws ClassCastException.
-            return TariffsTable.clampBatchSize((Integer) value);
+            return TariffsTable.toHundredths((Integer) value);
         }
 
         @Override
