@@ -27,8 +27,8 @@ public class DataRange implements Parcelable {
     public static DataRange BILLING_CYCLE = createBillingCycle();
 	public static DataRange CUSTOM_RANGE = createCustomRange();
 
-	public static int CUSTOM_RANGE_ID = 4;
-    public static int BILLING_CYCLE_ID = 5;
+	public static int CUSTOM_RANGE_ID = 5;
+    public static int BILLING_CYCLE_ID = 4;
 
     /** Represents a specific data range */
     private final int id;

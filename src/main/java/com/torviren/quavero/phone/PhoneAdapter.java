@@ -91,7 +91,7 @@ public class PhoneAdapter extends ArrayAdapter {
         subtitles[2] = last7Days;
 
         updateSinceLabel();
-        updateBillingCycleLabel(context);
+        updateCustomRangeLabel(context);
     }
 
 
@@ -101,7 +101,7 @@ public class PhoneAdapter extends ArrayAdapter {
      */
     public void refresh(Context context) {
         updateSinceLabel();
-        updateBillingCycleLabel(context);
+        updateCustomRangeLabel(context);
         notifyDataSetChanged();
     }
 
@@ -109,7 +109,7 @@ public class PhoneAdapter extends ArrayAdapter {
      * Within one year the platform formatter drops the year. Across a year boundary each end gets
      * an explicit two-digit year after an apostrophe.
      */
-    private void updateBillingCycleLabel(Context context) {
+    private void updateCustomRangeLabel(Context context) {
         long start = DataRange.CUSTOM_RANGE.getStartMillis(context);
         long end = DataRange.CUSTOM_RANGE.getEndMillis(context);
 
@@ -117,12 +117,12 @@ public class PhoneAdapter extends ArrayAdapter {
             // Use a localized string, so use the platform's date formatter
             int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR
                     | DateUtils.FORMAT_ABBREV_MONTH;
-            subtitles[DataRange.BILLING_CYCLE_ID] = DateUtils.formatDateRange(context, start, end,
+            subtitles[DataRange.CUSTOM_RANGE_ID] = DateUtils.formatDateRange(context, start, end,
                                                                               flags);
         } else {
             // Make the year explicit
             SimpleDateFormat df = new SimpleDateFormat("MMM d,''yy", Locale.US);
-            subtitles[DataRange.BILLING_CYCLE_ID] =
+            subtitles[DataRange.CUSTOM_RANGE_ID] =
                     String.format("%s \u2212 %s", df.format(new Date(start)), df.format(new Date(end)));
         }
     }
@@ -154,7 +154,7 @@ public class PhoneAdapter extends ArrayAdapter {
         String sinceMessage =
                 String.format(Locale.US, "since %s %s", billingDaySuffix, billingMonth);
 
-        subtitles[DataRange.CUSTOM_RANGE_ID] = sinceMessage;
+        subtitles[DataRange.BILLING_CYCLE_ID] = sinceMessage;
     }
 
     @Override

@@ -36,8 +36,8 @@ class SettingsChangeListener implements SharedPreferences.OnSharedPreferenceChan
                 if (fragment.getView() != null) {
                     // The stored interval is set before reloading and refreshing the adapter, so
                     // the reload and the range list see the same range.
-                    SyncInterval.setInterval(DataRange.CUSTOM_RANGE_ID);
-                    fragment.startLoader(DataRange.CUSTOM_RANGE_ID, fragment);
+                    SyncInterval.setInterval(DataRange.BILLING_CYCLE_ID);
+                    fragment.startLoader(DataRange.BILLING_CYCLE_ID, fragment);
                     fragment.actionBarAdapter.refresh(fragment.getActivity());
                     fragment.actionBarSpinner.onDetachedFromWindow();
                     if (fragment.billsEnabled) {
@@ -53,8 +53,8 @@ class SettingsChangeListener implements SharedPreferences.OnSharedPreferenceChan
             } else if (key.equals("customStartDate") || key.equals("customEndDate")) {
                 // Reload data on these changes.
                 if (fragment.getView() != null) {
-                    SyncInterval.setInterval(DataRange.BILLING_CYCLE_ID);
-                    fragment.startLoader(DataRange.BILLING_CYCLE_ID, fragment);
+                    SyncInterval.setInterval(DataRange.CUSTOM_RANGE_ID);
+                    fragment.startLoader(DataRange.CUSTOM_RANGE_ID, fragment);
                     fragment.actionBarAdapter.refresh(fragment.getActivity());
                     fragment.actionBarSpinner.onDetachedFromWindow();
                     // The spinner is re-selected from the stored interval after the adapter

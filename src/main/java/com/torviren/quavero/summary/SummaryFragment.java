@@ -693,8 +693,8 @@ public class SummaryFragment extends Fragment implements LoaderManager.LoaderCal
       ((BaseActivity) getActivity()).setCustomProgressBarVisibility(true);
     }
     startLoader(position, SummaryFragment.this);
-    // The option spinners are enabled only for the custom range.
-    if (DataRange.CUSTOM_RANGE_ID == index) {
+    // The option spinners are enabled only for the billing cycle.
+    if (DataRange.BILLING_CYCLE_ID == index) {
       enableOptions();
     } else {
       disableOptions();
