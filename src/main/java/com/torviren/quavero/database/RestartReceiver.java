@@ -14,13 +14,13 @@ public class RestartReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (Intent.ACTION_SHUTDOWN.equals(intent.getAction())) {
-            InternetUsageTable2.saveSnapshot(context);
+            TotalInternetUsageTable.saveSnapshot(context);
             AppUsageSnapshot.saveUsage(context);
         } else if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             // The apps' totals go first: opening the database records the apps' traffic against
             // them.
             AppUsageStore.clear(context);
-            InternetUsageTable2.flushUsage(context);
+            TotalInternetUsageTable.flushUsage(context);
             AppUsageSnapshot.flushPendingUsage(context);
         }
     }

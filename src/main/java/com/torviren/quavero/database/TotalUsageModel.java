@@ -109,7 +109,7 @@ class TotalUsageModel {
 
                 // Below the threshold, the last readings are not moved, so small deltas accumulate
                 // into a later save instead of being dropped.
-                if (InternetUsageTable2.exceedsMinimum(toBeInsertedTx, toBeInsertedRx, toBeInsertedMobileTx, toBeInsertedMobileRx)) {
+                if (TotalInternetUsageTable.exceedsMinimum(toBeInsertedTx, toBeInsertedRx, toBeInsertedMobileTx, toBeInsertedMobileRx)) {
 
                     usage.totalTxSum += toBeInsertedTx;
                     usage.totalRxSum += toBeInsertedRx;

@@ -83,7 +83,7 @@ public class UsageDatabase extends SQLiteOpenHelper {
         smsTable = new SmsTable(appContext, contactsTable);
         dataTable = new AppsTable(appContext, this);
         internetUsageTable = new InternetUsageTable(appContext, this);
-        mobileBytesTable = new InternetUsageTable2(appContext, this);
+        mobileBytesTable = new TotalInternetUsageTable(appContext, this);
         networkTable = new StdCodeTable(appContext, this);
         summaryTable = new TariffsTable(this);
 

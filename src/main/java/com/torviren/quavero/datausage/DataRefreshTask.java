@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.support.v4.app.FragmentActivity;
 
 import com.torviren.quavero.database.InternetUsageTable;
-import com.torviren.quavero.database.InternetUsageTable2;
+import com.torviren.quavero.database.TotalInternetUsageTable;
 
 /**
  * Refreshes the usage tables off the main thread, then chains the next refresh.
@@ -23,7 +23,7 @@ class DataRefreshTask extends AsyncTask<Void, Void, Void> {
         FragmentActivity hostingActivity = runner.fragment.getActivity();
         if (hostingActivity != null) {
             InternetUsageTable.refreshUsage(hostingActivity);
-            InternetUsageTable2.recordUsage(hostingActivity);
+            TotalInternetUsageTable.recordUsage(hostingActivity);
         }
         return null;
     }

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.support.v4.app.FragmentActivity;
 
 import com.torviren.quavero.database.InternetUsageTable;
-import com.torviren.quavero.database.InternetUsageTable2;
+import com.torviren.quavero.database.TotalInternetUsageTable;
 
 /**
  * Records usage off the main thread. It then re-posts the refresh every 10 seconds while the
@@ -23,7 +23,7 @@ class UsageRefreshTask extends AsyncTask<Void, Void, Void> {
         // The fragment may have been detached while this task waited to run.
         FragmentActivity activity = runnable.fragment.getActivity();
         if (activity != null) {
-            InternetUsageTable2.recordUsage(activity);
+            TotalInternetUsageTable.recordUsage(activity);
             InternetUsageTable.updateUsage(activity);
         }
         return null;

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.support.v4.app.FragmentActivity;
 import android.text.format.DateUtils;
 
-import com.torviren.quavero.database.InternetUsageTable2;
+import com.torviren.quavero.database.TotalInternetUsageTable;
 
 class CleanupTask extends AsyncTask<Void, Void, Void> {
 
@@ -25,7 +25,7 @@ class CleanupTask extends AsyncTask<Void, Void, Void> {
     protected Void cleanDatabase(Void... passed) {
         final FragmentActivity activity = runnable.fragment.getActivity();
         if (activity != null) {
-            InternetUsageTable2.recordUsage(activity);
+            TotalInternetUsageTable.recordUsage(activity);
         }
         return null;
     }

@@ -12,7 +12,7 @@ import android.provider.CallLog;
 
 import com.torviren.quavero.DataRange;
 import com.torviren.quavero.database.AddressProvider;
-import com.torviren.quavero.database.InternetUsageTable2;
+import com.torviren.quavero.database.TotalInternetUsageTable;
 import com.torviren.quavero.database.UsageDatabase;
 import com.torviren.quavero.tariff.billentries.BillEntry;
 import com.torviren.quavero.tariff.billentries.BillEntryCall;
@@ -233,7 +233,7 @@ public class MobileDataHandler {
         double perHourDataUsageMb = (mobileDataUsage / (float) (startCal.getActualMaximum(Calendar.DAY_OF_MONTH) * 24)) * 1024f * 1024f;
         long perHourData = Math.round(perHourDataUsageMb / 2D);
         String mobileDataNetworkType = getMobileDataNetworkType(context);
-        Address address = AddressProvider.getCachedAddress(context, InternetUsageTable2.uri);
+        Address address = AddressProvider.getCachedAddress(context, TotalInternetUsageTable.uri);
 
         long entryTime = dataStart;
         // One entry per hour in [dataStart, dataEnd); a usage of zero or less gives an empty list,
@@ -264,7 +264,7 @@ public class MobileDataHandler {
         //We can't account for data usage breakdown
         long perHourData = Math.round(perHourDataUsageMb / 2D);
         String mobileDataNetworkType = getMobileDataNetworkType(context);
-        Address address = AddressProvider.getCachedAddress(context, InternetUsageTable2.uri);
+        Address address = AddressProvider.getCachedAddress(context, TotalInternetUsageTable.uri);
 
         long entryTime = dataStart;
         while (entryTime < dataEnd && mobileDataUsage > 0) {

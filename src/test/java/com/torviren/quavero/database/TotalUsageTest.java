@@ -43,10 +43,10 @@ public class TotalUsageTest {
         UsageDatabase db = UsageDatabase.getInstance(context);
         db.getWritableDatabase();
         counters(30000, 120000, 13000, 60000);
-        InternetUsageTable2.recordUsage(context);
+        TotalInternetUsageTable.recordUsage(context);
         // Less than 4 KB more: not recorded yet
         counters(30100, 120100, 13100, 60100);
-        InternetUsageTable2.recordUsage(context);
+        TotalInternetUsageTable.recordUsage(context);
 
         assertMobileBytes(db, 13000, 60000);
 
@@ -57,7 +57,7 @@ public class TotalUsageTest {
         counters(9000, 20000, 6000, 8000);
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        InternetUsageTable2.recordUsage(context);
+        TotalInternetUsageTable.recordUsage(context);
         assertMobileBytes(db, 13000 + 1000 + 6000, 60000 + 4000 + 8000);
     }
 

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-public class InternetUsageTable2 extends DbTable {
+public class TotalInternetUsageTable extends DbTable {
 
     public static final Uri uri = Uri.parse("content://data");
 
@@ -30,7 +30,7 @@ public class InternetUsageTable2 extends DbTable {
      */
     private static final String[][] uniqueConstraints = {{"date"}};
 
-    public InternetUsageTable2(Context context, UsageDatabase helper) {
+    public TotalInternetUsageTable(Context context, UsageDatabase helper) {
         super(helper, "TotalInternetUsage", columns, uniqueConstraints, uri);
     }
 
