@@ -58,8 +58,8 @@ public class TopContactViewHolder extends SmsRowHolder {
 	public void bind(Context context, Cursor cursor) {
 		contactsType.bindContactView(context, this, cursor, filter);
 		final PhoneFragment.TopContact contact = PhoneFragment.TopContact.fromCursor(cursor);
-		rootView.setOnClickListener(new ContactClickListener2(this, context, contact));
-		contactImage.setOnClickListener(new ContactClickListener2(this, context, contact));
+		rootView.setOnClickListener(new ContactGraphClickListener(this, context, contact));
+		contactImage.setOnClickListener(new ContactGraphClickListener(this, context, contact));
 	}
 
 	public void setProgress(float progress) {

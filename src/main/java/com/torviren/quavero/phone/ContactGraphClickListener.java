@@ -9,12 +9,12 @@ import com.torviren.quavero.util.IntentLauncher;
  * Opens the contact graph for one top contact. It reads owner.contactsType on each click, so a
  * rebound holder uses its current type.
  */
-class ContactClickListener2 implements View.OnClickListener {
+class ContactGraphClickListener implements View.OnClickListener {
     final Context context;
     final PhoneFragment.TopContact contact;
     final TopContactViewHolder owner;
 
-    ContactClickListener2(TopContactViewHolder owner, Context context, PhoneFragment.TopContact contact) {
+    ContactGraphClickListener(TopContactViewHolder owner, Context context, PhoneFragment.TopContact contact) {
         this.owner = owner;
         this.context = context;
         this.contact = contact;
