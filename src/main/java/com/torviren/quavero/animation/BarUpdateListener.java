@@ -14,20 +14,20 @@ class BarUpdateListener extends AnimatorListenerAdapter {
 
 	final DoubleBarChartAnimationController controller;
 	final List<Bar> bars;
-	final int FromPosition;
+	final int fromPosition;
 	final List<String> labels;
-	final int FromLabelPosition;
+	final int fromLabelPosition;
 	final int labelToRemove;
 
 	BarUpdateListener(DoubleBarChartAnimationController controller,
-			final List<Bar> bars, final int FromPosition,
-			final List<String> labels, final int FromLabelPosition,
+			final List<Bar> bars, final int fromPosition,
+			final List<String> labels, final int fromLabelPosition,
 			final int labelToRemove) {
 		this.controller = controller;
 		this.bars = bars;
-		this.FromPosition = FromPosition;
+		this.fromPosition = fromPosition;
 		this.labels = labels;
-		this.FromLabelPosition = FromLabelPosition;
+		this.fromLabelPosition = fromLabelPosition;
 		this.labelToRemove = labelToRemove;
 	}
 
@@ -35,7 +35,7 @@ class BarUpdateListener extends AnimatorListenerAdapter {
 	public void onAnimationStart(Animator animator) {
 		super.onAnimationStart(animator);
 		// Passes the stored arguments to the chart unchanged.
-		controller.chart.setBars(bars, FromPosition, labels, FromLabelPosition,
+		controller.chart.setBars(bars, fromPosition, labels, fromLabelPosition,
 				labelToRemove);
 	}
 }

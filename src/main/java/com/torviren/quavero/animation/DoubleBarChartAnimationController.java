@@ -26,12 +26,12 @@ public class DoubleBarChartAnimationController {
 	}
 
 	public void setBars(boolean animate, final List<Bar> bars,
-			final int FromPosition, final List<String> labels,
-			final int FromLabelPosition, final int labelToRemove) {
+			final int fromPosition, final List<String> labels,
+			final int fromLabelPosition, final int labelToRemove) {
 		if (!animate) {
 			// Weight 1 is set before the bars, the same value given to chasisGrow.
 			setFinalSizeImpacter(1);
-			chart.setBars(bars, FromPosition, labels, FromLabelPosition,
+			chart.setBars(bars, fromPosition, labels, fromLabelPosition,
 					labelToRemove);
 		} else {
 			ObjectAnimator chasisShink = ObjectAnimator.ofFloat(this, "finalSizeImpacter", new float[] { 0f });
@@ -44,8 +44,8 @@ public class DoubleBarChartAnimationController {
 			
 			// The bars reach the chart only when chasisGrow starts, through BarUpdateListener, not
 			// when setBars returns.
-			chasisGrow.addListener(new BarUpdateListener(this, bars, FromPosition, labels,
-							FromLabelPosition, labelToRemove));
+			chasisGrow.addListener(new BarUpdateListener(this, bars, fromPosition, labels,
+							fromLabelPosition, labelToRemove));
 
 			// AnimatorEndListener starts chasisGrow when chasisShink ends or is cancelled.
 			chasisShink.addListener(new AnimatorEndListener(this, chasisGrow));
