@@ -233,7 +233,7 @@ public class Splash extends AppCompatActivity {
 				    .setValue(SystemClock.elapsedRealtime() - start)
 				    .setVariable("db_initialization")
 				    .setLabel("db_first_initialization").build());
-		    FacebookLogger.logEvent2(this, getString(R.string.screen_splsh));
+		    FacebookLogger.logEvent(this, getString(R.string.screen_splsh));
 		} else {
 		    // -1 tells listeners that the load did not succeed.
 		    broadcastProgress(-1);

@@ -14,7 +14,7 @@ public abstract class AnalyticsTracker {
 
     public static void logEvent(Context context, String eventName) {
         GoogleTracker.sendScreenView(context, eventName);
-        FacebookLogger.logEvent2(context, eventName);
+        FacebookLogger.logEvent(context, eventName);
     }
     public static void logEventWithParams(Context context, String eventName, Map<String, String> params){
     	GoogleTracker.setScreenWithParams(context, eventName, params);

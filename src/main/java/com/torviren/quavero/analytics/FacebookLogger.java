@@ -17,7 +17,7 @@ public class FacebookLogger {
 		return logger;
 	}
 
-	public static void logEvent2(Context context, String eventName) {
+	public static void logEvent(Context context, String eventName) {
 		// The application context keeps the cached static logger from being built from an
 		// Activity.
 		getLogger(context.getApplicationContext()).logEvent(eventName, 1.0);
