@@ -391,14 +391,14 @@ public class BackupRestoreFragment extends Fragment implements GoogleApiClient.C
             // The dialog is already showing, so only update its message.
             switch (syncMode) {
                 case DriveFile.MODE_READ_ONLY:
-                    fragment.setMessage2(getString(R.string.label_downloading));
+                    fragment.setMessage(getString(R.string.label_downloading));
                     break;
                 case DriveFile.MODE_WRITE_ONLY:
-                    fragment.setMessage2(getString(R.string.label_copying_data));
+                    fragment.setMessage(getString(R.string.label_copying_data));
                     break;
                 default:
                     // connecting to Google Drive
-                    fragment.setMessage2(getString(R.string.label_accessing_google_drive));
+                    fragment.setMessage(getString(R.string.label_accessing_google_drive));
                     break;
             }
         }

@@ -95,7 +95,7 @@ public class ProgressDialogFragment extends DialogFragment {
     /**
      * Requires the dialog to exist; it is not null-checked here.
      */
-    public void setMessage2(String msg) {
+    public void setMessage(String msg) {
         ProgressDialog dialog = (ProgressDialog) getDialog();
         dialog.setMessage(msg);
     }

@@ -38,7 +38,7 @@ class RestoreTask extends StreamCopyTask {
     protected void onPreExecute() {
         ProgressDialogFragment dialog = ProgressDialogFragment.findByTag(owner.fragment.getFragmentManager());
         if (dialog != null) {
-            dialog.setMessage2(owner.fragment.getResources().getString(R.string.label_copying_data)); // Copying data from drive cloud to device
+            dialog.setMessage(owner.fragment.getResources().getString(R.string.label_copying_data)); // Copying data from drive cloud to device
             dialog.setMax(100);
 
         }
@@ -59,7 +59,7 @@ class RestoreTask extends StreamCopyTask {
             int percProgress = (int)(progress[0] * 100 / owner.fragment.metadata.getFileSize());
             dialog.setProgress(percProgress);
             if (percProgress >= 100) {
-                dialog.setMessage2(owner.fragment.getResources().getString(R.string.label_adding_data)); // Adding data to database
+                dialog.setMessage(owner.fragment.getResources().getString(R.string.label_adding_data)); // Adding data to database
                 // The progress format setters exist only from Honeycomb on.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     dialog.setProgressFormats(null, null);
