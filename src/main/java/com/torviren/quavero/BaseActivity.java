@@ -113,14 +113,14 @@ public abstract class BaseActivity extends AppCompatActivity {
             mActionBarToolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
             if (mActionBarToolbar != null) {
                 setSupportActionBar(mActionBarToolbar);
-                setNavigationIconVisiblity(true);
+                setNavigationIconVisibility(true);
             }
 
         }
         return mActionBarToolbar;
     }
 
-    public void setNavigationIconVisiblity(boolean isVisible) {
+    public void setNavigationIconVisibility(boolean isVisible) {
 
         if (isVisible) {
             mActionBarToolbar.setNavigationIcon(R.drawable.ic_ab_up);

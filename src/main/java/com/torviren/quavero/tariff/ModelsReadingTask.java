@@ -56,7 +56,7 @@ class ModelsReadingTask extends BackgroundTask<Void, Void, List<LoadModelsTask.T
 
     @Override
     protected List<LoadModelsTask.Task> doInBackground(Void... params) {
-        File modelsFile = TariffData.getModlesFile(context, id);
+        File modelsFile = TariffData.getModelsFile(context, id);
         // A missing or unparseable file returns null, which leads to a full reload in
         // onPostExecute.
         if (modelsFile.exists()) {

@@ -49,7 +49,7 @@ class ModelsWritingTask extends BackgroundTask<List<LoadModelsTask.Task>, Void, 
 
     @Override
     protected Boolean doInBackground(List<LoadModelsTask.Task>... params) {
-        File modelsFile = TariffData.getModlesFile(context, id);
+        File modelsFile = TariffData.getModelsFile(context, id);
         // A null list or a failed write yields false, which marks the billing months stale.
         if (params[0] != null) {
             try {

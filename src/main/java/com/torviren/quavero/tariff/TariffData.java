@@ -459,7 +459,7 @@ public class TariffData {
         return new File(context.getFilesDir(), FILE_NAME);
     }
 
-    static File getModlesFile(Context context, int billingPeriodId) {
+    static File getModelsFile(Context context, int billingPeriodId) {
         return new File(context.getFilesDir(), FILE_MODELS + billingPeriodId);
     }
 

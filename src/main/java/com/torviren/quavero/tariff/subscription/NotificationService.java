@@ -23,7 +23,7 @@ public class NotificationService extends Service {
     /**
      * One fixed id, so each new prompt replaces the previous notification rather than stacking.
      */
-    public static int NOTIFICATIOIN_ID = 0;
+    public static int NOTIFICATION_ID = 0;
     public static final String KEY_OFFER = "offer";
     public static final String KEY_ACTION = "action";
     public static final String KEY_ACTION_YES = "yes";
@@ -121,7 +121,7 @@ public class NotificationService extends Service {
                 .addAction(R.drawable.action_no, "", pendingNoIntent)
                 .addAction(R.drawable.action_yes, "", pendingYesIntent).build();
 
-        notificationManager.notify(NOTIFICATIOIN_ID, notification);
+        notificationManager.notify(NOTIFICATION_ID, notification);
     }
 
     @Override

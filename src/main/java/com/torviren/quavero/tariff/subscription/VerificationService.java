@@ -55,7 +55,7 @@ public class VerificationService extends Service{
 		// Saves even when nothing changed, such as on "remind".
 		SubscriptionUtils.saveSubscribedOfferList(getApplicationContext());
 		// The notification is cancelled for every action.
-		cancelNotification(NotificationService.NOTIFICATIOIN_ID);
+		cancelNotification(NotificationService.NOTIFICATION_ID);
 		stopSelf();
 		return START_NOT_STICKY ;
 	}
