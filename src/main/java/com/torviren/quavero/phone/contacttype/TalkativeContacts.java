@@ -116,7 +116,7 @@ public class TalkativeContacts extends ContactsType {
 				DateUtils.SECOND_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0)
 				.toString();
 
-		// Incoming rows show the duration in totalView with progress 0. Outgoing rows use
+		// Incoming rows show the duration in incomingText with progress 0. Outgoing rows use
 		// countView with progress 1. Other call types change only countView2, so the other views
 		// keep whatever they were last bound with.
 		switch (cursor.getInt(cursor.getColumnIndex(Calls.TYPE))) {
