@@ -22,7 +22,7 @@ class PlanCardClickListener implements View.OnClickListener {
         if (TextUtils.isEmpty(carrierName) || v.getId() != R.id.clickable_green_card) {
             IntentLauncher.openPlansComparison(fragment.getActivity(), true);
         } else {
-            IntentLauncher.openPlanDetailsFromVisit(fragment, 1, 100, carrierName, true, true);
+            IntentLauncher.openPlanDetailsFromVisit(fragment, 1, TariffData.SUBSCRIBED_CURRENT_BILL_ID, carrierName, true, true);
         }
     }
 }
