@@ -175,6 +175,19 @@ public class TariffsManualTest {
     }
 
     @SuppressWarnings("deprecation")
+    @Test
+    public void aNewTariffIsStoredOnceWhenItsEditorTurns() throws Exception {
+        openList();
+        long tariffs = DatabaseUtils.queryNumEntries(UsageDatabase.getInstance(context).getReadableDatabase(), "Tariffs");
+        shadowOf(activity).clickMenuItem(R.id.menu_new);
+        ActivityController<EditTariffActivity> editor = Robolectric.buildActivity(EditTariffActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup();
+        idle();
+        editor.recreate();
+        idle();
+        assertEquals(tariffs + 1, DatabaseUtils.queryNumEntries(UsageDatabase.getInstance(context).getReadableDatabase(), "Tariffs"));
+    }
+
     private void openList() throws InterruptedException {
         // through the entry of the settings' general screen
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
