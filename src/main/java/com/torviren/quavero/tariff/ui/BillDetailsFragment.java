@@ -133,32 +133,29 @@ public class BillDetailsFragment extends Fragment implements TariffData.OnModels
                 MenuItem item = groupingMenu.getItem(i);
                 if (item.isChecked()) {
                     groupingSelectionId = item.getItemId();
-                    if (billDetailsGrouping == null || billDetailsGrouping.size() == 0) {
-                        progressContainer.setVisibility(View.GONE);
-                        noBillDetailsView.setVisibility(View.VISIBLE);
-                    } else {
-                        progressContainer.setVisibility(View.GONE);
-                        listContainer.setVisibility(View.VISIBLE);
-                        WrapperExpandableListAdapter adapter = new WrapperExpandableListAdapter(new BillDetailsAdapter(getActivity(), billDetailsGrouping.get(groupingSelectionId), currency));
-                        listView.setAdapter(adapter);
-                    }
+                    showGrouping();
                     break;
                 }
             }
         } else {
             MenuItem menuItem = groupingMenu.findItem(groupingSelectionId);
             menuItem.setChecked(true);
-            if (billDetailsGrouping == null || billDetailsGrouping.size() == 0) {
-                progressContainer.setVisibility(View.GONE);
-                noBillDetailsView.setVisibility(View.VISIBLE);
-            } else {
-                progressContainer.setVisibility(View.GONE);
-                listContainer.setVisibility(View.VISIBLE);
-                WrapperExpandableListAdapter adapter = new WrapperExpandableListAdapter(new BillDetailsAdapter(getActivity(), billDetailsGrouping.get(groupingSelectionId), currency));
-                listView.setAdapter(adapter);
-            }
+            showGrouping();
         }
         FontUtils.applyFont(groupingMenu, getActivity(), "GOTHIC.ttf");
+    }
+
+    /** Shows the chosen grouping's list, or the empty view when there are no bill details. */
+    private void showGrouping() {
+        if (billDetailsGrouping == null || billDetailsGrouping.size() == 0) {
+            progressContainer.setVisibility(View.GONE);
+            noBillDetailsView.setVisibility(View.VISIBLE);
+        } else {
+            progressContainer.setVisibility(View.GONE);
+            listContainer.setVisibility(View.VISIBLE);
+            WrapperExpandableListAdapter adapter = new WrapperExpandableListAdapter(new BillDetailsAdapter(getActivity(), billDetailsGrouping.get(groupingSelectionId), currency));
+            listView.setAdapter(adapter);
+        }
     }
 
     @Override
