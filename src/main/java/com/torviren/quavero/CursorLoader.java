@@ -97,6 +97,12 @@ public class CursorLoader extends ResultLoader<Cursor> {
         if (c != null) {
             // getCount() makes the query run here on the background thread.
             c.getCount();
+            // A cancelled load is closed, not cached: cached, it would replace and close the
+            // cursor that a newer loader of the same query shows. It is never delivered.
+            if (isLoadInBackgroundCanceled()) {
+                c.close();
+                return c;
+            }
             c.registerContentObserver(observer);
             CursorCache.putCursors(key, c);
         }

@@ -3,6 +3,7 @@ package com.torviren.quavero.backup;
 import android.content.Context;
 import android.util.Log;
 
+import com.torviren.quavero.R;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.drive.DriveApi;
 import com.google.android.gms.drive.DriveContents;
@@ -16,6 +17,8 @@ class DownloadContentsCallback implements
         ResultCallback<DriveApi.DriveContentsResult> {
 
     final BackupRestoreFragment fragment;
+    /** Set while the one retry of a failed open is under way. */
+    private boolean retried;
 
     DownloadContentsCallback(BackupRestoreFragment fragment) {
         this.fragment = fragment;
@@ -23,18 +26,29 @@ class DownloadContentsCallback implements
 
     @Override
     public void onResult(DriveApi.DriveContentsResult result) {
-        // On failure the file is reopened with this same callback instead of reporting an error;
-        // the progress listener is not passed on the retry.
+        // On a first failure the file is reopened once with this same callback; the progress
+        // listener is not passed on the retry. A second failure ends the flow with an error.
         if (!result.getStatus().isSuccess()) {
-            // try opening the file again
             Log.e(BackupRestoreFragment.TAG, "Unable to load Remote Db file data.");
-
-            fragment.driveFile
-                    .open(fragment.apiClient,
-                            fragment.syncMode, null)
-                    .setResultCallback(fragment.downloadContentsCallback);
+            if (!retried) {
+                // try opening the file again
+                retried = true;
+                fragment.driveFile
+                        .open(fragment.apiClient,
+                                fragment.syncMode, null)
+                        .setResultCallback(fragment.downloadContentsCallback);
+                return;
+            }
+            retried = false;
+            fragment.dismissProgress();
+            if (fragment.syncMode == DriveFile.MODE_READ_ONLY) {
+                fragment.showErrorDialog(R.string.label_restore_failed, R.string.label_restore_failed_msg);
+            } else {
+                fragment.showErrorDialog(R.string.label_backup_failed, R.string.label_backup_failed_msg);
+            }
             return;
         }
+        retried = false;
         DriveContents contents = result.getDriveContents();
         if (fragment.getActivity() == null) {
             return;

@@ -134,7 +134,7 @@ public class ContactsTable extends DbTable {
                 "carrier_name", "normalized_number");
         phoneNumberState = new com.google.i18n.phonenumbers.Phonenumber.PhoneNumber();
         phoneUtil = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
-        lookupColumns = new String[]{"lookup_uri", "display_name", "contact_number", "photo_id"};
+        lookupColumns = new String[]{"lookup_uri", "display_name", "contact_number", "photo_id", "original_number"};
     }
 
     /**

@@ -5,6 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
 import com.torviren.quavero.util.UriUtils;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.util.Iterator;
 
@@ -44,11 +46,15 @@ class QueryThread extends Thread {
             if (pending != null) {
                 queryPerformed |= contactsTable.updateContact(pending.key, pending.contact);
 
-                // Perform lookup on related entries, too
+                // Perform lookup on related entries, too: the other numbers with the same
+                // normalized form, which is E.164 for a number that parses.
+                Phonenumber.PhoneNumber number = new Phonenumber.PhoneNumber();
+                String normalized = contactsTable.parseNumber(pending.key, number)
+                        ? PhoneNumberUtil.getInstance().format(number, PhoneNumberUtil.PhoneNumberFormat.E164) : pending.key;
                 Cursor cursor;
                 try {
                     cursor = db.query("Contacts", ContactsTable.lookupColumns,
-                            "normalized_number = ? AND original_number != ?", new String[0], null, null, null);
+                            "normalized_number = ? AND original_number != ?", new String[]{normalized, pending.key}, null, null, null);
                 } catch (IllegalStateException e) {
                     // A failed query skips the related entries for this request but keeps the
                     // thread running.
@@ -64,13 +70,15 @@ class QueryThread extends Thread {
                         final int displayNameIndex = cursor.getColumnIndexOrThrow("display_name");
                         final int contactNumberIndex = cursor.getColumnIndexOrThrow("contact_number");
                         final int photoIdIndex = cursor.getColumnIndexOrThrow("photo_id");
+                        final int originalNumberIndex = cursor.getColumnIndexOrThrow("original_number");
                         while (cursor.moveToNext()) {
                             ContactInfo contact = new ContactInfo();
                             contact.uri = UriUtils.parseUri(cursor.getString(lookupUriIndex));
                             contact.displayName = cursor.getString(displayNameIndex);
                             contact.label = cursor.getString(contactNumberIndex);
                             contact.timestamp = cursor.getLong(photoIdIndex);
-                            queryPerformed |= contactsTable.updateContact(pending.key, pending.contact);
+                            // Each related row is looked up under its own number, against what it holds.
+                            queryPerformed |= contactsTable.updateContact(cursor.getString(originalNumberIndex), contact);
                         }
                     } finally {
                         cursor.close();

@@ -83,6 +83,8 @@ public class HorizontalBar extends View {
 		}
 		this.totalWeight = totalWeight;
 		segments = sections;
+		// The sections are laid out in onMeasure, so new ones need a layout pass before drawing.
+		requestLayout();
 		invalidate();
 	}
 

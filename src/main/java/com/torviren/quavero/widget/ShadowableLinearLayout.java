@@ -121,13 +121,13 @@ public class ShadowableLinearLayout extends LinearLayout {
         final int height = MeasureSpec.getSize(heightMeasureSpec);
         final int width = MeasureSpec.getSize(widthMeasureSpec);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // Shadow bounds are set only for an exact height; otherwise they keep their previous
-        // value. Example: 300×200 with radius 20 and top 10 gives (20, 10, 280, 180).
+        // An exact height takes the spec's size. Shadow bounds follow the measured size. Example:
+        // 300×200 with radius 20 and top 10 gives (20, 10, 280, 180).
         if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) {
             setMeasuredDimension(width, height);
-            shadowBounds.set(shadowRadius, shadowTopPadding,
-                    getMeasuredWidth() - shadowRadius, getMeasuredHeight() - shadowRadius);
         }
+        shadowBounds.set(shadowRadius, shadowTopPadding,
+                getMeasuredWidth() - shadowRadius, getMeasuredHeight() - shadowRadius);
     }
 
     @Override

@@ -3,9 +3,11 @@ package com.torviren.quavero.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.provider.ContactsContract;
 
 import com.torviren.quavero.PhoneHistory;
 import com.torviren.quavero.SettingsActivity;
@@ -83,5 +85,33 @@ public class ContactsCarrierLookupTest {
         String carrierQuery = "SELECT carrier_name FROM SMS_view WHERE address = ?";
         assertEquals("Mobilink", DatabaseUtils.stringForQuery(db.getReadableDatabase(), carrierQuery, new String[]{"+92 300 1234567"}));
         assertEquals("Unknown", DatabaseUtils.stringForQuery(db.getReadableDatabase(), carrierQuery, new String[]{"JAZZ"}));
+    }
+
+    @Test
+    public void aNewFormOfANumberRefreshesTheNameThatItsOtherFormsKeep() throws Exception {
+        PhoneHistory.addContact(context, "Ali", "+923001234567");
+        PhoneHistory.addCall(context, "+92 300 1234567", 1700000000000L, 20, 2);
+        UsageDatabase db = UsageDatabase.getInstance(context);
+        db.callsTable.refresh();
+        String nameQuery = "SELECT display_name FROM Contacts WHERE original_number = ?";
+        String[] firstForm = {"+92 300 1234567"};
+        showContacts(db);
+        TestPhone.waitFor(() -> "Ali".equals(DatabaseUtils.stringForQuery(db.getReadableDatabase(), nameQuery, firstForm)));
+        // Ali is renamed: the first form, already looked up, keeps the old name until another form is
+        ContentValues renamed = new ContentValues();
+        renamed.put(ContactsContract.Contacts.DISPLAY_NAME, "Ali Khan");
+        context.getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, renamed, null, null);
+        PhoneHistory.addCall(context, "03001234567", 1700000001000L, 20, 2);
+        db.callsTable.refresh();
+        showContacts(db);
+        TestPhone.waitFor(() -> "Ali Khan".equals(DatabaseUtils.stringForQuery(db.getReadableDatabase(), nameQuery, firstForm)));
+    }
+
+    /** Walks the contacts as a list showing them does. */
+    private static void showContacts(UsageDatabase db) {
+        Cursor contacts = db.contactsTable.query2(null, null, null, null, null, null, null);
+        while (contacts.moveToNext()) {
+        }
+        contacts.close();
     }
 }

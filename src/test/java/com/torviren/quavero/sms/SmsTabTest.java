@@ -4,16 +4,24 @@ import static com.torviren.quavero.TestPhone.contact;
 import static com.torviren.quavero.TestPhone.text;
 import static com.torviren.quavero.TestPhone.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
+import com.torviren.quavero.CursorLoader;
 import com.torviren.quavero.PhoneHistory;
 import com.torviren.quavero.R;
 import com.torviren.quavero.TestPhone;
+import com.torviren.quavero.database.UsageDatabase;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -125,5 +133,38 @@ public class SmsTabTest {
         waitFor(() -> context.getString(R.string.x_sms, 2).equals(text(graph, R.id.outgoing)));
         assertEquals("Alice", text(graph, R.id.name));
         assertEquals(context.getString(R.string.x_sms, 3), text(graph, R.id.incoming));
+    }
+
+    /** A load of the list that is cancelled (its screen closed) ends after a newer one has cached the same rows. */
+    @Test
+    public void aCancelledLoadLeavesTheRowsThatANewerListShowsOpen() throws Exception {
+        tabs.findViewById(R.id.viewAllContacts).performClick();
+        FragmentActivity all = TestPhone.openNext(FragmentActivity.class);
+        ViewAllSmsFragment fragment = (ViewAllSmsFragment) all.getSupportFragmentManager().findFragmentById(R.id.frame);
+        waitFor(() -> fragment.getListAdapter() != null && fragment.getListAdapter().getCount() == 1 && !aLoadRuns());
+        CursorLoader cancelled = (CursorLoader) new ViewAllSmsLoaderCallbacks(fragment).onCreateLoader(0, Bundle.EMPTY);
+        CursorLoader newer = (CursorLoader) new ViewAllSmsLoaderCallbacks(fragment).onCreateLoader(0, Bundle.EMPTY);
+        // the database is busy, so the first load waits for it until it has been cancelled
+        SQLiteDatabase db = UsageDatabase.getInstance(context).getWritableDatabase();
+        db.beginTransaction();
+        cancelled.forceLoad();
+        waitFor(SmsTabTest::aLoadRuns);
+        cancelled.reset();
+        Cursor shown = newer.loadInBackground();
+        db.endTransaction();
+        waitFor(() -> !aLoadRuns());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shown.isClosed());
+    }
+
+    private static boolean aLoadRuns() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getMethodName().equals("loadCursor")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

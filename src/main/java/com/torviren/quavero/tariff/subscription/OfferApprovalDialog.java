@@ -48,6 +48,10 @@ public class OfferApprovalDialog {
         // does nothing.
         if (!isDialogVisible && QuaveroApplication.isInForeground()) {
             ConfirmationDialog dialog = new ConfirmationDialog();
+            // The offer goes with the dialog too, so a dialog restored in a new process has it.
+            Bundle arguments = new Bundle();
+            arguments.putSerializable(TAG, sOffer);
+            dialog.setArguments(arguments);
             dialog.show(((AppCompatActivity) context).getSupportFragmentManager(), TAG);
             // Back and outside touches do not close it. The reset of isDialogVisible and sOffer
             // happens only in the button listener.
@@ -98,6 +102,11 @@ public class OfferApprovalDialog {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+            if (sOffer == null) {
+                // Restored after the process was killed: the offer and the visible flag come back.
+                sOffer = (SubscribedOfferDetail) getArguments().getSerializable(TAG);
+                isDialogVisible = true;
+            }
             AnalyticsTracker.logEvent(getActivity(), getString(R.string.dialog_offer_approval));
             String title = "Please Confirm!";
 

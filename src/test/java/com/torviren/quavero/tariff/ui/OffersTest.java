@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.support.v4.app.DialogFragment;
@@ -20,7 +21,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.torviren.quavero.DataRange;
+import com.torviren.quavero.NewProcess;
 import com.torviren.quavero.PhoneHistory;
 import com.torviren.quavero.R;
 import com.torviren.quavero.SummaryActivity;
@@ -33,6 +37,7 @@ import com.torviren.quavero.tariff.subscription.SubscriptionUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -118,6 +123,15 @@ public class OffersTest {
         shadowOf(search).receiveResult(dial.intent, Activity.RESULT_CANCELED, null);
         waitFor(() -> search.getSupportFragmentManager().findFragmentByTag("OfferApprovalDialog") != null);
         DialogFragment approval = (DialogFragment) search.getSupportFragmentManager().findFragmentByTag("OfferApprovalDialog");
+        assertEquals("Subscription request for Vodafone Call Rate Cutter was sent. Did it succeed?",
+                shadowOf((AlertDialog) approval.getDialog()).getMessage().toString());
+
+        // the process is killed with the dialog up: the screen comes back in a new one, asking the same
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(search, state);
+        new NewProcess().onSetupApplicationState();
+        search = Robolectric.buildActivity(SearchOffersActivity.class, search.getIntent()).setup(state).get();
+        approval = (DialogFragment) search.getSupportFragmentManager().findFragmentByTag("OfferApprovalDialog");
         assertEquals("Subscription request for Vodafone Call Rate Cutter was sent. Did it succeed?",
                 shadowOf((AlertDialog) approval.getDialog()).getMessage().toString());
         ((AlertDialog) approval.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
